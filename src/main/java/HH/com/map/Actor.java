@@ -1,6 +1,6 @@
 package HH.com.map;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.RichTextLine;
 import HH.com.util.ResourceCache;
 import HH.com.util.Tokenizer;
@@ -115,28 +115,28 @@ public final class Actor {
         if (paramGameScene.hero == this) {
             if (paramGameScene.mode != -3) {
                 if (paramInt == 0)
-                    AppState.handleCommand("#1");
+                    GameView.handleCommand("#1");
                 else if (paramInt == 1)
-                    AppState.handleCommand("#2");
+                    GameView.handleCommand("#2");
                 else if (paramInt == 2)
-                    AppState.handleCommand("#3");
+                    GameView.handleCommand("#3");
                 else if (paramInt == 3) {
-                    AppState.handleCommand("#4");
+                    GameView.handleCommand("#4");
                 }
                 // Encounter roll. It needs monsters present, more than killCycle ticks since the
                 // last roll (stored in MapScene.viewOffsetX) and no pathing. A negative nextInt
                 // still leaves remainder 0 only when divisible, so the odds stay about one in
                 // monsterCount.
                 if ((paramGameScene.monsterCount > 0)
-                        && (AppState.ticks - MapScene.viewOffsetX > MapScene.killCycle)
+                        && (GameView.ticks - MapScene.viewOffsetX > MapScene.killCycle)
                         && (!MapScene.isPathing)
-                        && ((AppState.random.nextInt() % paramGameScene.monsterCount) == 0)) {
+                        && ((GameView.random.nextInt() % paramGameScene.monsterCount) == 0)) {
                     // The timestamp is reset even when waitTimer blocks the kill command, so the
                     // cooldown restarts either way.
-                    MapScene.viewOffsetX = AppState.ticks;
-                    if (AppState.waitTimer < 0) {
-                        AppState.handleCommand("kill");
-                        AppState.inputLocked = true;
+                    MapScene.viewOffsetX = GameView.ticks;
+                    if (GameView.waitTimer < 0) {
+                        GameView.handleCommand("kill");
+                        GameView.inputLocked = true;
                     }
                 }
             }
@@ -157,7 +157,7 @@ public final class Actor {
                 localObject = "<pmg>我正在思考问题，你去找别人吧。";
             } else {
                 // Picking by ticks modulo the count cycles through the idle lines over time.
-                localObject = idleLines[AppState.ticks
+                localObject = idleLines[GameView.ticks
                         % idleLines.length];
             }
             // Every idle line must contain '>'. The portrait and name are inserted just before it,
@@ -222,7 +222,7 @@ public final class Actor {
                                 // A label set in prefs for the letter wins. When it is missing or
                                 // empty, actionNames[k - 'a'] is used, so actionNames needs
                                 // entries for 'a' through 'r'.
-                                String str = (String) AppState.prefs
+                                String str = (String) GameView.prefs
                                         .lookup("" + (char) k);
                                 if ((str == null) || (str.equals(""))) {
                                     str = ResourceCache.actionNames[(k - 97)];
@@ -250,17 +250,17 @@ public final class Actor {
             if (this.tileFrames != null) {
                 this.tileFrames.draw(g, this.frameList,
                         paramInt1, paramInt2, this.idleTicks,
-                        AppState.ticks);
+                        GameView.ticks);
                 this.lastFrame = this.tileFrames.originY;
             } else {
                 if (this.npcId < 1000)
                     return;
                 this.tileFrames = ResourceCache.loadSpt(1004);
                 int i = 1;
-                if (paramInt1 > AppState.screenWidth / 2 - this.region.cameraX)
+                if (paramInt1 > GameView.screenWidth / 2 - this.region.cameraX)
                     i = 3;
                 this.tileFrames.draw(g, null, paramInt1,
-                        paramInt2, i, AppState.ticks);
+                        paramInt2, i, GameView.ticks);
                 this.lastFrame = this.tileFrames.originY;
             }
         }
@@ -277,7 +277,7 @@ public final class Actor {
             this.dialogLines[i] = new RichTextLine();
             this.dialogLines[i].noShadow = true;
             k = this.dialogLines[i].layoutText(paramString, k,
-                    (int) (4.0F * AppState.sampleWidth), ';', 16);
+                    (int) (4.0F * GameView.sampleWidth), ';', 16);
         }
     }
 
@@ -323,7 +323,7 @@ public final class Actor {
                 this.nameColors[k] = -1;
             }
             // moveSpeeds holds the measured width of each name.
-            this.moveSpeeds[k] = AppState
+            this.moveSpeeds[k] = GameView
                     .measureText(this.nameParts[k]);
             k++;
         } while (k <= 1);
@@ -449,7 +449,7 @@ public final class Actor {
                             playReaction(this.region, 2);
                         }
                     } else {
-                        AppState.logMessage("error: x is diff,y is diff");
+                        GameView.logMessage("error: x is diff,y is diff");
                     }
                 }
                 paramInt = k;

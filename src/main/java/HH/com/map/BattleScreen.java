@@ -1,6 +1,6 @@
 package HH.com.map;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.MenuView;
 import HH.com.main.Renderable;
 import HH.com.main.RichTextLine;
@@ -21,7 +21,7 @@ import java.util.Vector;
 
 /**
  * A battle screen driven by "<r>" lines. parseLine queues timed actions, render advances them by
- * AppState.ticks and draws everything, and tick and reset turn keys and taps into menu, target and
+ * GameView.ticks and draws everything, and tick and reset turn keys and taps into menu, target and
  * auto-battle commands.
  */
 public final class BattleScreen extends ScreenBase {
@@ -72,8 +72,8 @@ public final class BattleScreen extends ScreenBase {
     int lastTargetY;
 
     public BattleScreen() {
-        this.screenWidth = AppState.screenWidth;
-        this.screenHeight = AppState.screenHeight;
+        this.screenWidth = GameView.screenWidth;
+        this.screenHeight = GameView.screenHeight;
         this.markerBitmap = ResourceCache.loadBitmap("sa");
         cellWidth = this.screenWidth / 22;
         cellHeight = this.screenHeight / 26;
@@ -81,18 +81,18 @@ public final class BattleScreen extends ScreenBase {
         // cellWidth 21, 462 px used, 18 spare and gridLeft 9, centring the 22x26 grid.
         gridLeft = this.screenWidth - (cellWidth * 22) >> 1;
         gridTop = this.screenHeight - (cellHeight * 26) >> 1;
-        AppState.quakeAmount = -1;
-        AppState.pauseFrames = -1;
-        AppState.shakeX = 0;
-        AppState.shakeY = 0;
-        for (int i = 0; i < AppState.pendingLines.size(); i++) {
-            Object element = AppState.pendingLines.elementAt(i);
+        GameView.quakeAmount = -1;
+        GameView.pauseFrames = -1;
+        GameView.shakeX = 0;
+        GameView.shakeY = 0;
+        for (int i = 0; i < GameView.pendingLines.size(); i++) {
+            Object element = GameView.pendingLines.elementAt(i);
             if (element instanceof String) {
                 String str = (String) element;
                 // Blanked in place rather than removed, so the loop index stays valid. "<pmg"
                 // lines already queued are not shown on this screen.
                 if (str.startsWith("<pmg")) {
-                    AppState.pendingLines.setElementAt("", i);
+                    GameView.pendingLines.setElementAt("", i);
                 }
             }
         }
@@ -106,13 +106,13 @@ public final class BattleScreen extends ScreenBase {
         this.autoButtonBitmap = ResourceCache.loadBitmap("auto");
         this.bloodBitmap = ResourceCache.loadBitmap("blood");
         for (int i2 = 0; i2 < screens.size(); i2++) {
-            if (!((Renderable) screens.elementAt(i2)).equals(AppState.stage.mainScreen)) {
+            if (!((Renderable) screens.elementAt(i2)).equals(GameView.stage.mainScreen)) {
                 screens.removeElementAt(i2);
             }
         }
-        AppState.stage.refresh = false;
-        AppState.activeScene.dirty = false;
-        AppState.inputLocked = false;
+        GameView.stage.refresh = false;
+        GameView.activeScene.dirty = false;
+        GameView.inputLocked = false;
     }
 
     private static byte stepAnimation(Canvas canvas, ItemData action, int fromX, int fromY, int toX, int toY, int startTick, int now) {
@@ -246,7 +246,7 @@ public final class BattleScreen extends ScreenBase {
         int sep = action.description.indexOf('|');
         if (sep == -1) {
             effect.text = action.description;
-            effect.curveIndex = (byte) (Math.abs(AppState.random.nextInt()) % 3);
+            effect.curveIndex = (byte) (Math.abs(GameView.random.nextInt()) % 3);
         } else {
             effect.text = action.description.substring(0, sep);
             effect.curveIndex = Byte.parseByte(action.description.substring(sep + 1, action.description.length()));
@@ -287,9 +287,9 @@ public final class BattleScreen extends ScreenBase {
             int tx = unit.tileX;
             int ty = unit.tileY;
             if (unit.talking) {
-                if (!AppState.soundOn) {
-                    TextRenderer.drawText(canvas, unit.nameParts[0], tx + 1, (unit.tileY - unit.lastFrame) - AppState.fontHeight, 17, -16777216, paint);
-                    TextRenderer.drawText(canvas, unit.nameParts[0], tx, ((unit.tileY - unit.lastFrame) - AppState.fontHeight) - 1, 17, -1, paint);
+                if (!GameView.soundOn) {
+                    TextRenderer.drawText(canvas, unit.nameParts[0], tx + 1, (unit.tileY - unit.lastFrame) - GameView.fontHeight, 17, -16777216, paint);
+                    TextRenderer.drawText(canvas, unit.nameParts[0], tx, ((unit.tileY - unit.lastFrame) - GameView.fontHeight) - 1, 17, -1, paint);
                 }
                 TileFrames spt = null;
                 if (unit.spriteId != -1) {
@@ -306,7 +306,7 @@ public final class BattleScreen extends ScreenBase {
                     }
                 }
                 unit.lastFrame = spt.originY;
-                spt.draw(canvas, unit.frameList, tx, ty, unit.idleTicks, AppState.ticks);
+                spt.draw(canvas, unit.frameList, tx, ty, unit.idleTicks, GameView.ticks);
                 // The target marker sits 20 px to one side, chosen by hitFlag, and icon 40 or 41
                 // is picked by hitFlag and animPhase.
                 int iconX = unit.hitFlag == 1 ? tx + 20 : tx - 20;
@@ -532,7 +532,7 @@ public final class BattleScreen extends ScreenBase {
         int sep = action.iconName.indexOf('|');
         if (sep == -1) {
             effect.text = action.iconName;
-            effect.curveIndex = (byte) (Math.abs(AppState.random.nextInt()) % 3);
+            effect.curveIndex = (byte) (Math.abs(GameView.random.nextInt()) % 3);
         } else {
             effect.text = action.iconName.substring(0, sep);
             effect.curveIndex = Byte.parseByte(action.iconName.substring(sep + 1, action.iconName.length()));
@@ -557,7 +557,7 @@ public final class BattleScreen extends ScreenBase {
         } else {
             // For animPhase 1 units the text is right-aligned 10 px from the edge; animPhase 0
             // units get it at the left edge.
-            effect.x = (AppState.screenWidth - effect.duration) - 10;
+            effect.x = (GameView.screenWidth - effect.duration) - 10;
         }
         effect.y = unit.tileY - unit.lastFrame;
         effect.frameCounter = 4;
@@ -570,7 +570,7 @@ public final class BattleScreen extends ScreenBase {
      * 800 high with a bitmap 100 high gives top 645, bottom 745.
      */
     public static Rect getPostbgRect() {
-        return new Rect(0, (AppState.screenHeight - ResourceCache.loadBitmap("postbg").getHeight()) - 55, ResourceCache.loadBitmap("postbg").getWidth(), ((AppState.screenHeight - ResourceCache.loadBitmap("postbg").getHeight()) - 55) + ResourceCache.loadBitmap("postbg").getHeight());
+        return new Rect(0, (GameView.screenHeight - ResourceCache.loadBitmap("postbg").getHeight()) - 55, ResourceCache.loadBitmap("postbg").getWidth(), ((GameView.screenHeight - ResourceCache.loadBitmap("postbg").getHeight()) - 55) + ResourceCache.loadBitmap("postbg").getHeight());
     }
 
     private void addMovingText(Actor unit, ItemData action) {
@@ -612,61 +612,61 @@ public final class BattleScreen extends ScreenBase {
                     selectUnit(this.pendingCommand, true);
                 } else if (this.menuState == 2) {
                     // A stored "item" pref overrides the name sent by "<r>item".
-                    String itemStr = (String) AppState.prefs.get("item");
+                    String itemStr = (String) GameView.prefs.get("item");
                     if (itemStr != null) {
                         this.itemName = itemStr;
                     }
                     if (this.itemName == null) {
-                        AppState.stage.showMessage("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                        GameView.stage.showMessage("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                     } else {
-                        AppState.pendingLines.addElement(this.itemName);
+                        GameView.pendingLines.addElement(this.itemName);
                     }
                     this.menuState = (byte) -1;
                 } else if (this.menuState == 1) {
-                    String skillStr = (String) AppState.prefs.get("pet_skill");
+                    String skillStr = (String) GameView.prefs.get("pet_skill");
                     if (skillStr == null) {
-                        AppState.stage.showMessage("<pmg(g:z)>你的副官还没有学会任何技能。");
+                        GameView.stage.showMessage("<pmg(g:z)>你的副官还没有学会任何技能。");
                     } else {
-                        AppState.pendingLines.addElement(skillStr);
+                        GameView.pendingLines.addElement(skillStr);
                     }
                     this.menuState = (byte) -1;
                 } else if (this.menuState == 4) {
-                    AppState.handleCommand("pete");
+                    GameView.handleCommand("pete");
                     closeMenu();
                     this.menuState = (byte) -1;
                 } else if (this.menuState == 3) {
-                    AppState.handleCommand("petr");
+                    GameView.handleCommand("petr");
                     closeMenu();
                 }
                 this.menuState = (byte) -1;
             }
         } else if (this.menuState != 0) {
             if (this.menuState == 2) {
-                String itemStr = (String) AppState.prefs.get("item");
+                String itemStr = (String) GameView.prefs.get("item");
                 if (itemStr != null) {
                     this.itemName = itemStr;
                 }
                 if (this.itemName == null) {
-                    AppState.stage.showMessage("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
+                    GameView.stage.showMessage("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                 } else {
-                    AppState.pendingLines.addElement(this.itemName);
+                    GameView.pendingLines.addElement(this.itemName);
                 }
                 this.menuState = (byte) -1;
             } else if (this.menuState == 1) {
                 if (this.skillName == null) {
-                    AppState.stage.showMessage("<pmg(g:z)>你当前没有可用的战斗技能。");
-                } else if (AppState.prefs.get(this.skillName) != null) {
-                    new MenuView().parse((String) AppState.prefs.get(this.skillName), true);
+                    GameView.stage.showMessage("<pmg(g:z)>你当前没有可用的战斗技能。");
+                } else if (GameView.prefs.get(this.skillName) != null) {
+                    new MenuView().parse((String) GameView.prefs.get(this.skillName), true);
                 } else {
                     new MenuView().parse(this.skillName, true);
                 }
                 this.menuState = (byte) -1;
             } else if (this.menuState == 4) {
-                AppState.handleCommand("escape");
+                GameView.handleCommand("escape");
                 this.menuState = (byte) -1;
                 closeMenu();
             } else if (this.menuState == 3) {
-                AppState.handleCommand("recovery");
+                GameView.handleCommand("recovery");
                 this.menuState = (byte) -1;
                 closeMenu();
             }
@@ -679,7 +679,7 @@ public final class BattleScreen extends ScreenBase {
             this.menuState = (byte) -1;
         }
         // Always pushed, so Back can re-queue the top of menuStack and bring this menu back.
-        AppState.pushMenu("<r>fmenu", 'a');
+        GameView.pushMenu("<r>fmenu", 'a');
     }
 
     /**
@@ -721,11 +721,11 @@ public final class BattleScreen extends ScreenBase {
         // queued), and -2 when the scene was replaced.
         if (line.startsWith("<r>act")) {
             this.showHealthBars = false;
-            AppState.waitTimer = -1;
+            GameView.waitTimer = -1;
             this.menuState = (byte) -1;
             this.turnTimer = -1;
             ItemData action = new ItemData();
-            int now = AppState.ticks;
+            int now = GameView.ticks;
             action.symbol = line.charAt(6);
             Tokenizer tk = new Tokenizer(line, 8, ",");
             action.attackBonus = now + Integer.parseInt(tk.next()) + 10;
@@ -877,20 +877,20 @@ public final class BattleScreen extends ScreenBase {
             }
         } else if (line.equals("<r>fight")) {
             this.turnTimer = 25;
-            if (!AppState.paused) {
+            if (!GameView.paused) {
                 this.menuState = (byte) 0;
                 this.showHealthBars = true;
             }
         } else if (line.startsWith("<r>fmenu")) {
-            if (!AppState.paused) {
+            if (!GameView.paused) {
                 this.menuState = (byte) 0;
                 this.showHealthBars = true;
             }
-            AppState.menuStack.removeAllElements();
+            GameView.menuStack.removeAllElements();
         } else if (line.startsWith("<r>cnt")) {
-            AppState.inputLocked = false;
-            AppState.waitTimer = -1;
-            AppState.instance.overlay.visible = false;
+            GameView.inputLocked = false;
+            GameView.waitTimer = -1;
+            GameView.instance.overlay.visible = false;
         } else if (line.startsWith("<r>select")) {
             // The code is the text between index 9 and the first comma; the prefix is whatever
             // follows the comma, plus a space. "<r>selectCCA,attack" gives "CCA" and "attack ",
@@ -909,7 +909,7 @@ public final class BattleScreen extends ScreenBase {
             if (unit == null) {
                 this.menuState = (byte) 0;
                 this.actionPrefix = null;
-                AppState.pendingLines.addElement("<pmg>没有合适的对象");
+                GameView.pendingLines.addElement("<pmg>没有合适的对象");
             }
         } else if (line.startsWith("<r>step")) {
             Actor unit = findUnitById(Integer.parseInt(line.substring(8)));
@@ -928,26 +928,26 @@ public final class BattleScreen extends ScreenBase {
             }
         } else if (line.startsWith("<r>auto")) {
             if (line.charAt(8) == '1') {
-                // In this screen AppState.paused is the auto-battle flag. While it is set, menu
+                // In this screen GameView.paused is the auto-battle flag. While it is set, menu
                 // and target input are ignored.
-                AppState.paused = true;
-                AppState.pendingLines.addElement("<msg>开始自动战斗");
+                GameView.paused = true;
+                GameView.pendingLines.addElement("<msg>开始自动战斗");
                 this.menuState = (byte) -1;
                 this.pendingCommand = "";
                 clearTargets();
                 this.menuOpen = false;
             } else {
-                AppState.paused = false;
-                AppState.pendingLines.addElement("<msg>自动战斗已经关闭");
+                GameView.paused = false;
+                GameView.pendingLines.addElement("<msg>自动战斗已经关闭");
             }
         } else if (line.startsWith("<r>walk") || line.startsWith("<r>follow")) {
-            AppState.activeScene = new MapScene();
+            GameView.activeScene = new MapScene();
             System.gc();
             // -2 makes parseAll stop without removing this line, so the new scene still sees it.
             return (byte) -2;
         } else if (line.startsWith("<r>person")) {
             units.addElement(parseUnit(line));
-            AppState.instance.overlay.setFrame(Math.abs(AppState.random.nextInt() % 3) + 2);
+            GameView.instance.overlay.setFrame(Math.abs(GameView.random.nextInt() % 3) + 2);
         } else if (line.startsWith("<r>skill")) {
             if (line.length() < 10) {
                 this.skillName = null;
@@ -982,14 +982,14 @@ public final class BattleScreen extends ScreenBase {
             } else {
                 this.petSkill = line.substring(8);
                 // Saved to prefs, where the pet skill entry of the menu reads it.
-                AppState.prefs.put("pet_skill", this.petSkill);
+                GameView.prefs.put("pet_skill", this.petSkill);
             }
         } else if (line.startsWith("<r>endfight")) {
             this.fightEnded = true;
         } else if (line.startsWith("<r>quake")) {
             Tokenizer tk = new Tokenizer(line, 9, ",");
-            AppState.pauseFrames = Integer.parseInt(tk.next());
-            AppState.quakeAmount = Integer.parseInt(tk.next());
+            GameView.pauseFrames = Integer.parseInt(tk.next());
+            GameView.quakeAmount = Integer.parseInt(tk.next());
         } else if (line.startsWith("<r>dXYZ")) {
             Tokenizer tk = new Tokenizer(line, 8, ",");
             Actor unit = findUnitById(Integer.parseInt(tk.next()));
@@ -1079,18 +1079,18 @@ public final class BattleScreen extends ScreenBase {
             TouchInput.clearFrame();
             return;
         }
-        boolean wasPaused = AppState.paused;
+        boolean wasPaused = GameView.paused;
         if (TouchInput.keyPressed(2)) {
-            AppState.handleCommand(new StringBuilder("\u001cf").append(1).toString());
+            GameView.handleCommand(new StringBuilder("\u001cf").append(1).toString());
         } else if (TouchInput.keyPressed(8)) {
-            AppState.handleCommand(new StringBuilder("\u001cf").append(3).toString());
+            GameView.handleCommand(new StringBuilder("\u001cf").append(3).toString());
         } else if (TouchInput.keyPressed(128)) {
-            AppState.handleCommand(new StringBuilder("\u001c").append(7).toString());
+            GameView.handleCommand(new StringBuilder("\u001c").append(7).toString());
         } else if (TouchInput.keyPressed(512)) {
-            AppState.handleCommand("f9");
-            AppState.paused = !AppState.paused;
-            AppState.pendingLines.addElement(new StringBuilder("<msg>正在").append(AppState.paused ? "打开" : "关闭").append("自动战斗，请等待").toString());
-            if (!AppState.paused) {
+            GameView.handleCommand("f9");
+            GameView.paused = !GameView.paused;
+            GameView.pendingLines.addElement(new StringBuilder("<msg>正在").append(GameView.paused ? "打开" : "关闭").append("自动战斗，请等待").toString());
+            if (!GameView.paused) {
                 this.menuState = (byte) -1;
                 this.showHealthBars = false;
             }
@@ -1125,10 +1125,10 @@ public final class BattleScreen extends ScreenBase {
         } else if (this.pendingCommand.length() > 0 && !wasPaused) {
             if (TouchInput.isOkPressed() || TouchInput.isOkTapped()) {
                 Actor unit = (Actor) units.elementAt(this.cursor);
-                AppState.handleCommand(new StringBuilder(String.valueOf(this.actionPrefix)).append(unit.npcId).toString());
+                GameView.handleCommand(new StringBuilder(String.valueOf(this.actionPrefix)).append(unit.npcId).toString());
                 clearTargets();
                 this.showHealthBars = false;
-                AppState.menuStack.removeAllElements();
+                GameView.menuStack.removeAllElements();
                 closeMenu();
             } else if (TouchInput.keyPressed(4096)) {
                 selectUnit(this.pendingCommand, false);
@@ -1139,7 +1139,7 @@ public final class BattleScreen extends ScreenBase {
                 clearTargets();
                 // Re-queues the top of menuStack, which handleMenuSelection filled with
                 // "<r>fmenu", so the menu reappears.
-                AppState.pendingLines.addElement(AppState.menuStack.peek());
+                GameView.pendingLines.addElement(GameView.menuStack.peek());
                 this.actionPrefix = "";
                 this.menuState = (byte) 0;
             }
@@ -1160,7 +1160,7 @@ public final class BattleScreen extends ScreenBase {
                 this.showHealthBars = true;
                 this.delayTicks = (byte) -1;
             }
-        } else if (this.delayTicks > 0 && !AppState.paused) {
+        } else if (this.delayTicks > 0 && !GameView.paused) {
             this.delayTicks = (byte) (this.delayTicks - 1);
             if (this.delayTicks == 0) {
                 this.menuState = (byte) 0;
@@ -1186,8 +1186,8 @@ public final class BattleScreen extends ScreenBase {
             }
             ItemData action = (ItemData) this.pendingActions.elementAt(i3);
             byte shouldRemove = 0;
-            if (AppState.ticks >= action.attackBonus) {
-                int elapsed = AppState.ticks - action.attackBonus;
+            if (GameView.ticks >= action.attackBonus) {
+                int elapsed = GameView.ticks - action.attackBonus;
                 Actor unit1;
                 Actor unit2;
                 if (action.symbol == '0') {
@@ -1214,7 +1214,7 @@ public final class BattleScreen extends ScreenBase {
                         unit1.tileX = unit1.targetX;
                     }
                     if (action.slotA != -1) {
-                        if (stepAnimation(g, action, unit1.tileX, unit1.tileY, unit1.tileX, unit1.tileY, action.attackBonus, AppState.ticks) > 0) {
+                        if (stepAnimation(g, action, unit1.tileX, unit1.tileY, unit1.tileX, unit1.tileY, action.attackBonus, GameView.ticks) > 0) {
                             shouldRemove = 1;
                         }
                     } else if (elapsed >= 2) {
@@ -1257,7 +1257,7 @@ public final class BattleScreen extends ScreenBase {
                     if (action.iconName != null) {
                         addDamageEffect(unit1, action);
                     }
-                    if (stepAnimation(g, action, unit1.tileX, unit1.tileY, unit1.tileX, unit1.tileY, action.attackBonus, AppState.ticks) > 0) {
+                    if (stepAnimation(g, action, unit1.tileX, unit1.tileY, unit1.tileX, unit1.tileY, action.attackBonus, GameView.ticks) > 0) {
                         shouldRemove = 1;
                     }
                 } else if (action.symbol == '3') {
@@ -1284,7 +1284,7 @@ public final class BattleScreen extends ScreenBase {
                     if (action.name != null) {
                         addMovingText(unit1, action);
                     }
-                    if (stepAnimation(g, action, fromX, fromY, toX, toY, action.attackBonus, AppState.ticks) > 0) {
+                    if (stepAnimation(g, action, fromX, fromY, toX, toY, action.attackBonus, GameView.ticks) > 0) {
                         shouldRemove = 1;
                     }
                 } else if (action.symbol == '4') {
@@ -1323,7 +1323,7 @@ public final class BattleScreen extends ScreenBase {
                     action.name = null;
                     shouldRemove = 1;
                 } else if (action.symbol == '8') {
-                    AppState.pendingLines.addElement(action.name);
+                    GameView.pendingLines.addElement(action.name);
                     action.name = null;
                     shouldRemove = 1;
                 } else if (action.symbol == '9') {
@@ -1341,20 +1341,20 @@ public final class BattleScreen extends ScreenBase {
                         this.delayTicks = (byte) 6;
                         this.showHealthBars = true;
                     }
-                    AppState.handleCommand("eft ");
+                    GameView.handleCommand("eft ");
                     shouldRemove = 2;
                 } else if (action.symbol == 'a') {
                     // Tiles the screen with the animation, durability px per cell, so durability
                     // must be positive. The action ends as soon as any tile's animation reports it
                     // is done.
-                    int count = AppState.screenWidth / action.durability;
-                    int rows = AppState.screenHeight / action.durability;
-                    int offsetX = (AppState.screenWidth - (action.durability * count)) >> 1;
-                    int offsetY = (AppState.screenHeight - (action.durability * count)) >> 1;
+                    int count = GameView.screenWidth / action.durability;
+                    int rows = GameView.screenHeight / action.durability;
+                    int offsetX = (GameView.screenWidth - (action.durability * count)) >> 1;
+                    int offsetY = (GameView.screenHeight - (action.durability * count)) >> 1;
                     boolean playing = false;
                     for (int ci = 0; ci < count; ci++) {
                         for (int rj = 0; rj < rows; rj++) {
-                            playing |= stepAnimation(g, action, (action.durability * ci) + offsetX, (action.durability * rj) + offsetY + action.durability, (action.durability * ci) + offsetX, (action.durability * rj) + offsetY + action.durability, action.attackBonus, AppState.ticks) > 0;
+                            playing |= stepAnimation(g, action, (action.durability * ci) + offsetX, (action.durability * rj) + offsetY + action.durability, (action.durability * ci) + offsetX, (action.durability * rj) + offsetY + action.durability, action.attackBonus, GameView.ticks) > 0;
                         }
                     }
                     if (playing) {
@@ -1364,7 +1364,7 @@ public final class BattleScreen extends ScreenBase {
                     int adjustedY;
                     // Cell coordinates are converted to pixels in place only on exactly the start
                     // tick; later frames reuse the pixel values held in level and price.
-                    if (AppState.ticks == action.attackBonus) {
+                    if (GameView.ticks == action.attackBonus) {
                         int[] scrPos = cellToScreen(action.level, action.price);
                         action.level = scrPos[0];
                         action.price = scrPos[1];
@@ -1373,7 +1373,7 @@ public final class BattleScreen extends ScreenBase {
                     adjustedY = action.price;
                     int toX = action.level;
                     int toY = action.price;
-                    if (stepAnimation(g, action, adjustedX, adjustedY, toX, toY, action.attackBonus, AppState.ticks) > 0) {
+                    if (stepAnimation(g, action, adjustedX, adjustedY, toX, toY, action.attackBonus, GameView.ticks) > 0) {
                         shouldRemove = 1;
                     }
                 } else if (action.symbol == 'c') {
@@ -1386,7 +1386,7 @@ public final class BattleScreen extends ScreenBase {
                     effect.sprite = new RichTextLine();
                     effect.sprite.layoutText(action.name, 0, 1000, '9', 16);
                     effect.x = x - (effect.duration >> 1);
-                    effect.y = y2 - (AppState.fontHeight >> 1);
+                    effect.y = y2 - (GameView.fontHeight >> 1);
                     effect.targetX = effect.x;
                     effect.targetY = effect.y;
                     effect.homing = (byte) 0;
@@ -1422,7 +1422,7 @@ public final class BattleScreen extends ScreenBase {
                     // The per-frame step is stored in startY and tileWidth on the start tick, and
                     // integer division drops the remainder. 100 px over 3 frames moves 33 per
                     // frame, and the final snap covers the last 1 px. quality must be positive.
-                    if (action.attackBonus == AppState.ticks) {
+                    if (action.attackBonus == GameView.ticks) {
                         unit.startY = (dest[0] - unit.tileX) / action.quality;
                         unit.tileWidth = (dest[1] - unit.tileY) / action.quality;
                     }
@@ -1450,7 +1450,7 @@ public final class BattleScreen extends ScreenBase {
                     } else {
                         unit.idleTicks = (byte) Integer.parseInt(action.comment);
                     }
-                    if (AppState.ticks >= action.quality + action.attackBonus) {
+                    if (GameView.ticks >= action.quality + action.attackBonus) {
                         unit.tileX = dest[0];
                         unit.tileY = dest[1];
                         // After arrival, pose 6 becomes 1, pose 5 becomes 3, and any other pose
@@ -1486,7 +1486,7 @@ public final class BattleScreen extends ScreenBase {
                         Actor unit = (Actor) targets.elementAt(vi);
                         // Same start-tick step as 'x', but walking back to targetX/targetY; on
                         // arrival the resting pose is restored from tileHeight.
-                        if (action.attackBonus == AppState.ticks) {
+                        if (action.attackBonus == GameView.ticks) {
                             unit.startY = (unit.targetX - unit.tileX) / action.quality;
                             unit.tileWidth = (unit.targetY - unit.tileY) / action.quality;
                             if (ResourceCache.loadSpt(unit.spriteId) != null) {
@@ -1497,7 +1497,7 @@ public final class BattleScreen extends ScreenBase {
                                 }
                             }
                         }
-                        if (AppState.ticks >= action.attackBonus + action.quality) {
+                        if (GameView.ticks >= action.attackBonus + action.quality) {
                             unit.tileX = unit.targetX;
                             unit.tileY = unit.targetY;
                             unit.idleTicks = (byte) unit.tileHeight;
@@ -1517,16 +1517,16 @@ public final class BattleScreen extends ScreenBase {
                         addDamageEffect(unit1, action);
                     }
                 } else if (action.symbol == 'q') {
-                    AppState.pauseFrames = 0;
-                    AppState.quakeAmount = action.level;
+                    GameView.pauseFrames = 0;
+                    GameView.quakeAmount = action.level;
                     shouldRemove = 1;
                 } else if (action.symbol == 'e') {
                     // Re-queued as a normal line so the emotion or effect takes hold at this
                     // action's tick, not when the act line arrived.
-                    AppState.pendingLines.addElement("<r>emotion ".concat(String.valueOf(action.name)));
+                    GameView.pendingLines.addElement("<r>emotion ".concat(String.valueOf(action.name)));
                     shouldRemove = 1;
                 } else if (action.symbol == 'h') {
-                    AppState.pendingLines.addElement("<r>effect ".concat(String.valueOf(action.name)));
+                    GameView.pendingLines.addElement("<r>effect ".concat(String.valueOf(action.name)));
                     shouldRemove = 1;
                 }
             }
@@ -1540,7 +1540,7 @@ public final class BattleScreen extends ScreenBase {
         }
         drawUnits(g, paint, units);
         for (int i5 = this.effects.size() - 1; i5 >= 0; i5--) {
-            if (((Effect) this.effects.elementAt(i5)).playStep(g, paint, AppState.ticks)) {
+            if (((Effect) this.effects.elementAt(i5)).playStep(g, paint, GameView.ticks)) {
                 this.effects.removeElementAt(i5);
             }
         }
@@ -1614,14 +1614,14 @@ public final class BattleScreen extends ScreenBase {
                 if (bubbleX < 5) {
                     bubbleX = 5;
                 }
-                if (bubbleX > (AppState.screenWidth - bubbleWidth) - 9) {
-                    bubbleX = (AppState.screenWidth - bubbleWidth) - 9;
+                if (bubbleX > (GameView.screenWidth - bubbleWidth) - 9) {
+                    bubbleX = (GameView.screenWidth - bubbleWidth) - 9;
                 }
                 // pathSteps drops by one per frame; at 0 the bubble lines are dropped.
                 unit.pathSteps--;
                 // Two lines use a fixed height of (fontHeight + 4) * 2; a single line uses its own
                 // height.
-                int bubbleHeight = unit.dialogLines[1] == null ? (int) unit.dialogLines[0].height : (AppState.fontHeight + 4) * 2;
+                int bubbleHeight = unit.dialogLines[1] == null ? (int) unit.dialogLines[0].height : (GameView.fontHeight + 4) * 2;
                 paint.setColor(-1);
                 paint.setStyle(Paint.Style.FILL);
                 g.drawRoundRect(new RectF(bubbleX - 4, ((bubbleY - unit.lastFrame) + 0) - bubbleHeight - 4, (bubbleX - 4) + bubbleWidth + 8, ((bubbleY - unit.lastFrame) + 0) - bubbleHeight - 4 + bubbleHeight + 4), 8.0f, 8.0f, paint);
@@ -1725,20 +1725,20 @@ public final class BattleScreen extends ScreenBase {
         if (!demoMode) {
             // In auto battle this returns early, so the turn timer, menu, target hints and round
             // label are not drawn.
-            if (AppState.paused) {
+            if (GameView.paused) {
                 this.autoButtonBitmap = ResourceCache.loadBitmap("auto");
-                g.drawBitmap(this.autoButtonBitmap, (float) ((AppState.screenWidth - this.autoButtonBitmap.getWidth()) / 2), (float) (this.autoButtonBitmap.getHeight() + 10), paint);
+                g.drawBitmap(this.autoButtonBitmap, (float) ((GameView.screenWidth - this.autoButtonBitmap.getWidth()) / 2), (float) (this.autoButtonBitmap.getHeight() + 10), paint);
                 return;
             }
             this.autoButtonBitmap = ResourceCache.loadBitmap("auto1");
-            g.drawBitmap(this.autoButtonBitmap, (float) ((AppState.screenWidth - this.autoButtonBitmap.getWidth()) / 2), (float) (this.autoButtonBitmap.getHeight() + 10), paint);
+            g.drawBitmap(this.autoButtonBitmap, (float) ((GameView.screenWidth - this.autoButtonBitmap.getWidth()) / 2), (float) (this.autoButtonBitmap.getHeight() + 10), paint);
         }
         if (this.turnTimer >= 0) {
-            IconDrawer.drawIcon(g, (this.screenWidth / 2) - 17, this.screenHeight - 50, (AppState.frameNumber % 4) + 36);
+            IconDrawer.drawIcon(g, (this.screenWidth / 2) - 17, this.screenHeight - 50, (GameView.frameNumber % 4) + 36);
             IconDrawer.drawNumber(g, paint, this.screenWidth / 2, this.screenHeight - 47, String.valueOf(this.turnTimer), 0);
             // Counts down once per 10 frames, so 25 takes 26 steps, about 260 frames, to fall
             // below 0; then the selection is cancelled.
-            if (AppState.frameNumber % 10 == 0) {
+            if (GameView.frameNumber % 10 == 0) {
                 this.turnTimer--;
             }
             if (this.turnTimer < 0) {
@@ -1746,15 +1746,15 @@ public final class BattleScreen extends ScreenBase {
             }
         }
         if (this.menuState >= 0 && this.menuState <= 4) {
-            if (demoMode && AppState.ticks % 2 == 0) {
-                g.drawBitmap(ResourceCache.loadBitmap("demofight"), (float) ((AppState.screenWidth - ResourceCache.loadBitmap("demofight").getWidth()) / 2), 150.0f, paint);
+            if (demoMode && GameView.ticks % 2 == 0) {
+                g.drawBitmap(ResourceCache.loadBitmap("demofight"), (float) ((GameView.screenWidth - ResourceCache.loadBitmap("demofight").getWidth()) / 2), 150.0f, paint);
             }
             if (this.menuBitmap == null) {
                 this.menuBitmap = ResourceCache.loadBitmap("fmenu");
             }
             Bitmap bmp = this.menuBitmap;
-            int x = (AppState.screenWidth - 190) / 2;
-            int y = AppState.screenHeight - (AppState.screenHeight / 3);
+            int x = (GameView.screenWidth - 190) / 2;
+            int y = GameView.screenHeight - (GameView.screenHeight / 3);
             byte idx = this.menuState;
             g.save();
             // "fmenu" is 190 by 75 with 38 px columns. The selected column is drawn again, as a
@@ -1783,7 +1783,7 @@ public final class BattleScreen extends ScreenBase {
         }
         // The round label shows only while the menu is hidden.
         if (this.menuState == -1) {
-            TextRenderer.drawText(g, new StringBuilder("第").append((int) this.roundNumber).append("回合").toString(), (int) ((AppState.screenWidth - AppState.measureText(new StringBuilder("第").append((int) this.roundNumber).append("回合").toString())) / 2.0f), 0, 20, -1, paint);
+            TextRenderer.drawText(g, new StringBuilder("第").append((int) this.roundNumber).append("回合").toString(), (int) ((GameView.screenWidth - GameView.measureText(new StringBuilder("第").append((int) this.roundNumber).append("回合").toString())) / 2.0f), 0, 20, -1, paint);
         }
     }
 
@@ -1792,33 +1792,33 @@ public final class BattleScreen extends ScreenBase {
         // The menu key confirms the menu row while the menu is up, otherwise the target under the
         // cursor.
         if (TouchInput.isMenuPressed()) {
-            if (this.menuState >= 0 && !AppState.paused) {
+            if (this.menuState >= 0 && !GameView.paused) {
                 handleMenuSelection();
                 TouchInput.clearFrame();
                 return;
-            } else if (this.pendingCommand.length() > 0 && !AppState.paused) {
+            } else if (this.pendingCommand.length() > 0 && !GameView.paused) {
                 Actor unit = (Actor) units.elementAt(this.cursor);
-                AppState.handleCommand(new StringBuilder(String.valueOf(this.actionPrefix)).append(unit.npcId).toString());
+                GameView.handleCommand(new StringBuilder(String.valueOf(this.actionPrefix)).append(unit.npcId).toString());
                 clearTargets();
                 this.showHealthBars = false;
-                AppState.menuStack.removeAllElements();
+                GameView.menuStack.removeAllElements();
                 closeMenu();
                 TouchInput.clearFrame();
                 return;
             }
         }
         // A menu tap during target selection acts as Back.
-        if (TouchInput.isMenuTapped() && this.pendingCommand.length() > 0 && !AppState.paused) {
+        if (TouchInput.isMenuTapped() && this.pendingCommand.length() > 0 && !GameView.paused) {
             this.showHealthBars = false;
             clearTargets();
-            AppState.pendingLines.addElement(AppState.menuStack.peek());
+            GameView.pendingLines.addElement(GameView.menuStack.peek());
             this.actionPrefix = "";
             this.menuState = (byte) 0;
             TouchInput.clearFrame();
         } else {
             if (this.menuState != -1) {
-                int x = (AppState.screenWidth - 190) / 2;
-                int y = AppState.screenHeight - (AppState.screenHeight / 3);
+                int x = (GameView.screenWidth - 190) / 2;
+                int y = GameView.screenHeight - (GameView.screenHeight / 3);
                 // Five 36x64 buttons starting at x: tapping a new one moves the cursor there, and
                 // tapping the current one confirms it.
                 for (int i = 0; i < 5; i++) {
@@ -1836,7 +1836,7 @@ public final class BattleScreen extends ScreenBase {
                     }
                 }
             }
-            if (this.pendingCommand.length() > 0 && !AppState.paused) {
+            if (this.pendingCommand.length() > 0 && !GameView.paused) {
                 TileFrames spt = null;
                 for (int i2 = 0; i2 < units.size(); i2++) {
                     String requiredCommand = "";
@@ -1869,10 +1869,10 @@ public final class BattleScreen extends ScreenBase {
                                 unit.blocked = true;
                             } else {
                                 Actor selected = (Actor) units.elementAt(this.cursor);
-                                AppState.handleCommand(new StringBuilder(String.valueOf(this.actionPrefix)).append(selected.npcId).toString());
+                                GameView.handleCommand(new StringBuilder(String.valueOf(this.actionPrefix)).append(selected.npcId).toString());
                                 clearTargets();
                                 this.showHealthBars = false;
-                                AppState.menuStack.removeAllElements();
+                                GameView.menuStack.removeAllElements();
                                 closeMenu();
                             }
                             TouchInput.clearFrame();
@@ -1882,11 +1882,11 @@ public final class BattleScreen extends ScreenBase {
                 }
             }
             // The auto-battle button is hit-tested in the same rect render draws it in.
-            if (TouchInput.isTapped((AppState.screenWidth - this.autoButtonBitmap.getWidth()) / 2, this.autoButtonBitmap.getHeight() + 10, this.autoButtonBitmap.getWidth(), this.autoButtonBitmap.getHeight()) && !demoMode) {
-                AppState.handleCommand("f9");
-                AppState.paused = !AppState.paused;
-                AppState.pendingLines.addElement(new StringBuilder("<msg>正在").append(AppState.paused ? "打开" : "关闭").append("自动战斗，请等待").toString());
-                if (!AppState.paused) {
+            if (TouchInput.isTapped((GameView.screenWidth - this.autoButtonBitmap.getWidth()) / 2, this.autoButtonBitmap.getHeight() + 10, this.autoButtonBitmap.getWidth(), this.autoButtonBitmap.getHeight()) && !demoMode) {
+                GameView.handleCommand("f9");
+                GameView.paused = !GameView.paused;
+                GameView.pendingLines.addElement(new StringBuilder("<msg>正在").append(GameView.paused ? "打开" : "关闭").append("自动战斗，请等待").toString());
+                if (!GameView.paused) {
                     this.menuState = (byte) -1;
                     this.showHealthBars = false;
                 }
@@ -1895,7 +1895,7 @@ public final class BattleScreen extends ScreenBase {
                 // A second row of five 34x40 boxes at three-quarters height confirms the current
                 // row at once, whichever box is hit.
                 int x = (this.screenWidth / 2) - 86 + 3;
-                int y = (AppState.screenHeight * 3) / 4;
+                int y = (GameView.screenHeight * 3) / 4;
                 for (int i3 = 0; i3 < 5; i3++) {
                     if (TouchInput.isTapped((i3 * 34) + x, y, 34, 40)) {
                         handleMenuSelection();

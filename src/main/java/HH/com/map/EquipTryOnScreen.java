@@ -1,6 +1,6 @@
 package HH.com.map;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 import HH.com.util.IconDrawer;
 import HH.com.util.ResourceCache;
@@ -66,8 +66,8 @@ public final class EquipTryOnScreen extends ScreenBase {
 
         // Centres the fixed-size panel. On a screen narrower than 211 pixels the origin goes
         // negative.
-        originX = (AppState.screenWidth - 211) / 2;
-        originY = (AppState.screenHeight - 295) / 2;
+        originX = (GameView.screenWidth - 211) / 2;
+        originY = (GameView.screenHeight - 295) / 2;
     }
 
     private TileFrames portrait;
@@ -143,19 +143,19 @@ public final class EquipTryOnScreen extends ScreenBase {
                     // The centre band sends 10001 or 10000 depending on the outfit flag.
                     if (selectedIndex / 8 != 1) {
                         if (selectedIndex / 8 > 1) {
-                            AppState.handleCommand("equipimage " + (selectedIndex - 8));
+                            GameView.handleCommand("equipimage " + (selectedIndex - 8));
                         } else {
-                            AppState.handleCommand("equipimage " + selectedIndex);
+                            GameView.handleCommand("equipimage " + selectedIndex);
                         }
                     } else {
-                        AppState.handleCommand("equipimage " + (hasOutfit ? 10001 : 10000));
+                        GameView.handleCommand("equipimage " + (hasOutfit ? 10001 : 10000));
                     }
                     // Clear keys so the same press is not handled again next frame.
                     TouchInput.clearKeys();
                 }
 
                 if (TouchInput.isBackPressed() || TouchInput.isCancelPressed()) {
-                    AppState.handleCommand("equipimage ?");
+                    GameView.handleCommand("equipimage ?");
                     pop(this);
                     TouchInput.clearKeys();
                 }
@@ -164,11 +164,11 @@ public final class EquipTryOnScreen extends ScreenBase {
         } else {
             // Try-on mode accepts only confirm or back and discards any other key.
             if (TouchInput.isConfirmPressed()) {
-                AppState.handleCommand("equipimage ok");
+                GameView.handleCommand("equipimage ok");
                 pop(this);
                 TouchInput.clearKeys();
             } else if (TouchInput.isBackPressed() || TouchInput.isCancelPressed()) {
-                AppState.handleCommand("equipimage ?");
+                GameView.handleCommand("equipimage ?");
                 pop(this);
                 TouchInput.clearKeys();
             } else {
@@ -189,11 +189,11 @@ public final class EquipTryOnScreen extends ScreenBase {
             titleBitmap = ResourceCache.loadBitmap("title4ui");
         }
 
-        canvas.drawBitmap(titleBitmap, (AppState.screenWidth - titleBitmap.getWidth()) / 2,
+        canvas.drawBitmap(titleBitmap, (GameView.screenWidth - titleBitmap.getWidth()) / 2,
                 originY, paint);
 
         TextRenderer.drawText(canvas, paint, itemName,
-                (int) (AppState.screenWidth - AppState
+                (int) (GameView.screenWidth - GameView
                         .measureText(itemName)) / 2,
                 originY + 2, '3', Color.WHITE, Color.BLACK, 20);
 
@@ -243,29 +243,29 @@ public final class EquipTryOnScreen extends ScreenBase {
             canvas.clipRect(offsetX - 4, offsetY - 4,
                     focusBitmap.getWidth() / 3 + offsetX - 4,
                     focusBitmap.getHeight() + offsetY - 4);
-            canvas.drawBitmap(focusBitmap, offsetX - 4 - AppState.ticks % 2 * 26,
+            canvas.drawBitmap(focusBitmap, offsetX - 4 - GameView.ticks % 2 * 26,
                     offsetY - 4, paint);
             canvas.restore();
         }
 
         if (!this.hasOutfit) {
             canvas.save();
-            canvas.clipRect((AppState.screenWidth - 140) / 2, originY + 40,
-                    (AppState.screenWidth - 140) / 2 + 140,
+            canvas.clipRect((GameView.screenWidth - 140) / 2, originY + 40,
+                    (GameView.screenWidth - 140) / 2 + 140,
                     originY + 110 + 40);
             // Two 140-pixel frames alternate. The outfit background below cycles through three
             // 85-pixel frames.
             canvas.drawBitmap(ResourceCache.loadBitmap("star"),
-                    (AppState.screenWidth - 140) / 2 - AppState.ticks % 2 * 140,
+                    (GameView.screenWidth - 140) / 2 - GameView.ticks % 2 * 140,
                     originY + 40, paint);
             canvas.restore();
         } else {
             canvas.save();
-            canvas.clipRect((AppState.screenWidth - 85) / 2, originY + 105,
-                    (AppState.screenWidth - 85) / 2 + 85,
+            canvas.clipRect((GameView.screenWidth - 85) / 2, originY + 105,
+                    (GameView.screenWidth - 85) / 2 + 85,
                     originY + 58 + 105);
             canvas.drawBitmap(this.equipBgBitmap,
-                    (AppState.screenWidth - 85) / 2 - AppState.ticks % 3 * 85,
+                    (GameView.screenWidth - 85) / 2 - GameView.ticks % 3 * 85,
                     originY + 105, paint);
             canvas.restore();
         }
@@ -276,22 +276,22 @@ public final class EquipTryOnScreen extends ScreenBase {
             canvas.drawRect(new Rect(originX + 34, originY + 34, originX
                     + 140 + 34, originY + 116 + 34), paint);
             canvas.save();
-            canvas.clipRect((AppState.screenWidth - 140) / 2, originY + 90,
-                    (AppState.screenWidth - 140) / 2 + 140,
+            canvas.clipRect((GameView.screenWidth - 140) / 2, originY + 90,
+                    (GameView.screenWidth - 140) / 2 + 140,
                     originY + 58 + 90);
             canvas.drawBitmap(ResourceCache.loadBitmap("equipbg2"),
-                    (AppState.screenWidth - 140) / 2 - AppState.ticks % 3 * 140,
+                    (GameView.screenWidth - 140) / 2 - GameView.ticks % 3 * 140,
                     originY + 90, paint);
             canvas.restore();
         }
 
         if (portrait != null) {
             if (this.selectedIndex / 8 == 1) {
-                portrait.draw(canvas, portraitIds, AppState.screenWidth / 2,
-                        originY + portrait.originY + 70, 15, AppState.ticks);
+                portrait.draw(canvas, portraitIds, GameView.screenWidth / 2,
+                        originY + portrait.originY + 70, 15, GameView.ticks);
             } else {
-                portrait.draw(canvas, portraitIds, AppState.screenWidth / 2,
-                        originY + portrait.originY + 70, 1, AppState.ticks);
+                portrait.draw(canvas, portraitIds, GameView.screenWidth / 2,
+                        originY + portrait.originY + 70, 1, GameView.ticks);
             }
         }
 
@@ -315,14 +315,14 @@ public final class EquipTryOnScreen extends ScreenBase {
                         focusBitmap.getHeight() + offsetY + this.selectedIndex % 8
                                 * 30 - 4);
                 canvas.drawBitmap(focusBitmap, offsetX - 4
-                                - AppState.ticks % 2 * 26, offsetY
+                                - GameView.ticks % 2 * 26, offsetY
                                 + this.selectedIndex % 8 * 30 - 4, paint
                 );
                 canvas.restore();
             }
         } else {
             TextRenderer.drawText(canvas, paint, "试衣间",
-                    (int) (AppState.screenWidth - (3.0F * AppState.sampleWidth) / 2.0F) / 2, originY + 34, '1',
+                    (int) (GameView.screenWidth - (3.0F * GameView.sampleWidth) / 2.0F) / 2, originY + 34, '1',
                     0xff8000, 0x28030b, 20);
         }
 
@@ -358,7 +358,7 @@ public final class EquipTryOnScreen extends ScreenBase {
 
         int textWidth;
         if (leftButton != null) {
-            textWidth = (int) AppState.measureText(leftButton);
+            textWidth = (int) GameView.measureText(leftButton);
             canvas.save();
             // Clip the upper half of the button bitmap to the text width plus 16, then add a
             // 10-pixel cap taken from the bitmap's right edge.
@@ -380,29 +380,29 @@ public final class EquipTryOnScreen extends ScreenBase {
         }
 
         if (rightButton != null) {
-            textWidth = (int) AppState.measureText(rightButton);
+            textWidth = (int) GameView.measureText(rightButton);
             canvas.save();
-            canvas.clipRect(AppState.screenWidth - textWidth - 16 - offsetX, offsetY,
-                    textWidth + 16 + AppState.screenWidth - textWidth - 16
+            canvas.clipRect(GameView.screenWidth - textWidth - 16 - offsetX, offsetY,
+                    textWidth + 16 + GameView.screenWidth - textWidth - 16
                             - offsetX, buttonHeight / 2 + offsetY);
             // Drawing from y minus half the height shows the bitmap's lower half for the right
             // button.
-            canvas.drawBitmap(buttonBitmap, AppState.screenWidth - offsetX
+            canvas.drawBitmap(buttonBitmap, GameView.screenWidth - offsetX
                             - buttonBitmap.getWidth(), offsetY
                             - buttonBitmap.getHeight() / 2, paint
             );
             canvas.restore();
             canvas.save();
-            canvas.clipRect(AppState.screenWidth - textWidth - 26 - offsetX, offsetY,
-                    AppState.screenWidth + 10 - textWidth - 26
+            canvas.clipRect(GameView.screenWidth - textWidth - 26 - offsetX, offsetY,
+                    GameView.screenWidth + 10 - textWidth - 26
                             - offsetX, buttonHeight / 2 + offsetY);
-            canvas.drawBitmap(buttonBitmap, AppState.screenWidth
+            canvas.drawBitmap(buttonBitmap, GameView.screenWidth
                             - textWidth - 26 - offsetX, offsetY
                             - buttonBitmap.getHeight() / 2, paint
             );
             canvas.restore();
             paint.setColor(-15464191);
-            TextRenderer.drawText(canvas, paint, rightButton, AppState.screenWidth - textWidth
+            TextRenderer.drawText(canvas, paint, rightButton, GameView.screenWidth - textWidth
                             - 12 - offsetX, offsetY + 2, '3', -1,
                     -65536, 20
             );
@@ -429,7 +429,7 @@ public final class EquipTryOnScreen extends ScreenBase {
                     } else {
                         this.selectedIndex = i;
                     }
-                    AppState.handleCommand("equipimage " + i);
+                    GameView.handleCommand("equipimage " + i);
                     TouchInput.clearTouch();
                     return;
                 }
@@ -442,7 +442,7 @@ public final class EquipTryOnScreen extends ScreenBase {
             if (TouchInput.isTouchInRect(originX + 40, originY
                             + titleBitmap.getHeight() + 20, 130, 100)) {
                 this.selectedIndex = 8;
-                AppState.handleCommand("equipimage " + (hasOutfit ? 10001 : 10000));
+                GameView.handleCommand("equipimage " + (hasOutfit ? 10001 : 10000));
                 TouchInput.clearTouch();
                 return;
             }
@@ -452,29 +452,29 @@ public final class EquipTryOnScreen extends ScreenBase {
             if (TouchInput.isTouchInRect(originX + 11, originY + 265, 44, 25)) {
                 if (selectedIndex / 8 != 1) {
                     if (selectedIndex / 8 > 1) {
-                        AppState.handleCommand("equipimage " + (selectedIndex - 8));
+                        GameView.handleCommand("equipimage " + (selectedIndex - 8));
                     } else {
-                        AppState.handleCommand("equipimage " + selectedIndex);
+                        GameView.handleCommand("equipimage " + selectedIndex);
                     }
                 } else {
-                    AppState.handleCommand("equipimage " + (hasOutfit ? 10001 : 10000));
+                    GameView.handleCommand("equipimage " + (hasOutfit ? 10001 : 10000));
                 }
                 TouchInput.clearTouch();
             }
 
             if (TouchInput.isTouchInRect(originX + 157, originY + 265, 44, 25)) {
-                AppState.handleCommand("equipimage ?");
+                GameView.handleCommand("equipimage ?");
                 TouchInput.clearTouch();
                 pop(this);
             }
         } else {
             // In try-on mode, taps outside both buttons are cleared without effect.
             if (TouchInput.isTouchInRect(originX + 11, originY + 265, 44, 25)) {
-                AppState.handleCommand("equipimage ok");
+                GameView.handleCommand("equipimage ok");
                 TouchInput.clearTouch();
                 pop(this);
             } else if (TouchInput.isTouchInRect(originX + 157, originY + 265, 44, 25)) {
-                AppState.handleCommand("equipimage ?");
+                GameView.handleCommand("equipimage ?");
                 pop(this);
                 TouchInput.clearTouch();
             } else {

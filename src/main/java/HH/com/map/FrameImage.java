@@ -1,6 +1,6 @@
 package HH.com.map;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.util.AssetLoader;
 import HH.com.util.TextRenderer;
 
@@ -46,7 +46,7 @@ public final class FrameImage {
         // An index past the last module is logged and nothing is drawn.
         int j = imgModuleIndex * 4;
         if (j >= this.moduleRects.length) {
-            AppState.logMessage("Error: imgID " + this.imageId
+            GameView.logMessage("Error: imgID " + this.imageId
                     + " moduleNumber " + this.moduleRects.length / 4 + " use "
                     + j);
             return;

@@ -1,6 +1,6 @@
 package HH.com.map;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.RichTextLine;
 import HH.com.main.ScreenBase;
 import HH.com.util.TouchInput;
@@ -36,7 +36,7 @@ public final class LuckyScreen extends ScreenBase {
         // meets, so any key closes the screen.
         if (stage >= entries.size() - 2 && TouchInput.isAnyKeyPressed()) {
             pop(this);
-            AppState.handleCommand("lucky over");
+            GameView.handleCommand("lucky over");
         }
     }
 

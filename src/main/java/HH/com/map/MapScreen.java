@@ -1,6 +1,6 @@
 package HH.com.map;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.RichTextLine;
 import HH.com.main.ScreenBase;
 import HH.com.util.ObjectHashtable;
@@ -92,8 +92,8 @@ public final class MapScreen extends ScreenBase {
      * values as image ids. With no status values every id is 0. Draws nothing for any other scene.
      */
     private static void drawAnimatedTile(Canvas canvas, int x, int y) {
-        if(AppState.activeScene instanceof MapScene) {
-            MapScene scene = (MapScene)AppState.activeScene;
+        if(GameView.activeScene instanceof MapScene) {
+            MapScene scene = (MapScene)GameView.activeScene;
             int[] imageIds = new int[4];
             if(scene.statusValues != null) {
                 imageIds[0] = scene.statusValues[0][0];
@@ -104,7 +104,7 @@ public final class MapScreen extends ScreenBase {
 
             TileFrames frames = ResourceCache.loadSpt(imageIds[0]);
             if(frames != null) {
-                frames.draw(canvas, imageIds, x, y, 0, AppState.ticks);
+                frames.draw(canvas, imageIds, x, y, 0, GameView.ticks);
             }
 
         }
@@ -140,7 +140,7 @@ public final class MapScreen extends ScreenBase {
         // map_focus holds two frames focusWidth wide side by side, and ticks % 2 swaps them to
         // make the highlight blink.
         canvas.clipRect((float)(this.regionX[this.currentIndex] - 8), (float)(this.regionY[this.currentIndex] - 2), (float)(this.regionX[this.currentIndex] + this.focusWidth - 8), (float)(this.regionY[this.currentIndex] + this.focusHeight - 2));
-        canvas.drawBitmap(ResourceCache.loadBitmap("map_focus"), (float)(this.regionX[this.currentIndex] - 8 - AppState.ticks % 2 * this.focusWidth), (float)(this.regionY[this.currentIndex] - 2), paint);
+        canvas.drawBitmap(ResourceCache.loadBitmap("map_focus"), (float)(this.regionX[this.currentIndex] - 8 - GameView.ticks % 2 * this.focusWidth), (float)(this.regionY[this.currentIndex] - 2), paint);
         canvas.restore();
 
         int index;
@@ -205,7 +205,7 @@ public final class MapScreen extends ScreenBase {
         // Plus one because both the minimum and the maximum cell are occupied.
         columns = this.maxX - this.minX + 1;
         int rows = this.maxY - this.minY + 1;
-        this.scale = AppState.screenWidth / columns;
+        this.scale = GameView.screenWidth / columns;
         if(this.scale > this.viewHeight / rows) {
             this.scale = this.viewHeight / rows;
         }
@@ -215,9 +215,9 @@ public final class MapScreen extends ScreenBase {
             this.scale = this.defaultScale;
             return false;
         } else {
-            this.offsetX = AppState.screenWidth / 2 - this.scale * columns / 2;
+            this.offsetX = GameView.screenWidth / 2 - this.scale * columns / 2;
             // Centred in the height left after one font line.
-            this.offsetY = (AppState.screenHeight - AppState.fontHeight) / 2 - this.scale * rows / 2;
+            this.offsetY = (GameView.screenHeight - GameView.fontHeight) / 2 - this.scale * rows / 2;
             return true;
         }
     }
@@ -299,7 +299,7 @@ public final class MapScreen extends ScreenBase {
             Bitmap cursor = ResourceCache.loadBitmap("map_curson");
             canvas.save();
             canvas.clipRect((float)index, (float)x, (float)(index + 25), (float)(x + 27));
-            canvas.drawBitmap(cursor, (float)(index - AppState.ticks % 2 * 25), (float)x, paint);
+            canvas.drawBitmap(cursor, (float)(index - GameView.ticks % 2 * 25), (float)x, paint);
             canvas.restore();
             // The start node gets the animated tile and the target node gets status frame 2.
             if(this.startNodeIndex >= 0) {
@@ -355,7 +355,7 @@ public final class MapScreen extends ScreenBase {
                     this.textPanel = RichTextLine.parseLines(this.regionDescriptions[this.selectedIndex], this.regionDescriptions[this.selectedIndex].length(), 260, 14);
                     this.textScrollY = 425;
                 } else {
-                    AppState.pendingLines.addElement("<pmg>一股强大的魔法屏障阻断了你的脚步");
+                    GameView.pendingLines.addElement("<pmg>一股强大的魔法屏障阻断了你的脚步");
                 }
 
                 TouchInput.clearTouch();
@@ -373,11 +373,11 @@ public final class MapScreen extends ScreenBase {
                         this.textPanel = RichTextLine.parseLines(this.nodeNames[this.cursorIndex], this.nodeNames[this.cursorIndex].length(), 260, 14);
                         this.textScrollY = 425;
                     } else if(this.nodeData[this.cursorIndex * 6 + 3] == 5) {
-                        AppState.pendingLines.addElement("<pmg>那个地方您尚未探索，请探索过再试。");
+                        GameView.pendingLines.addElement("<pmg>那个地方您尚未探索，请探索过再试。");
                     } else {
                         // Node id is big-endian from bytes 4 and 5, e.g. 0x01, 0x2C gives 300.
                         int nodeId = (this.nodeData[this.cursorIndex * 6 + 5] & 255) + ((this.nodeData[this.cursorIndex * 6 + 4] & 255) << 8);
-                        AppState.handleCommand("map move " + this.mapId + " " + nodeId);
+                        GameView.handleCommand("map move " + this.mapId + " " + nodeId);
                         ScreenBase.pop(this);
                     }
 
@@ -403,7 +403,7 @@ public final class MapScreen extends ScreenBase {
                         this.textScrollY = 425;
                     } else {
                         // World targets are region index + 101, so region 0 sends 101.
-                        AppState.handleCommand("map move world " + (this.currentIndex + 100 + 1));
+                        GameView.handleCommand("map move world " + (this.currentIndex + 100 + 1));
                         ScreenBase.pop(this);
                     }
 
@@ -443,8 +443,8 @@ public final class MapScreen extends ScreenBase {
 
     public final boolean loadMapData(String message) {
         // Must be set before computeScale, which fits rows into this height.
-        this.viewHeight = AppState.screenHeight - AppState.fontHeight - 12;
-        this.defaultScale = AppState.fontHeight * 8 / 3;
+        this.viewHeight = GameView.screenHeight - GameView.fontHeight - 12;
+        this.defaultScale = GameView.fontHeight * 8 / 3;
 
         String body;
         try {
@@ -466,18 +466,18 @@ public final class MapScreen extends ScreenBase {
             // Without the inline marker the layout is either "key\u0017layout" to cache, or a key of a cached layout.
             if(!inline) {
                 if(position >= 0) {
-                    if(AppState.cache.size() >= 20) {
-                        AppState.cache.evict(AppState.ticks);
+                    if(GameView.cache.size() >= 20) {
+                        GameView.cache.evict(GameView.ticks);
                     }
 
-                    ObjectHashtable cache = AppState.cache;
+                    ObjectHashtable cache = GameView.cache;
                     String key = layout.substring(0, position);
                     layout = layout.substring(position + 1);
                     cache.put(key, layout);
                 } else {
-                    String cached = (String)AppState.cache.get(layout);
-                    if(!AppState.cache.containsKey(layout)) {
-                        AppState.handleCommand("mps e " + cached);
+                    String cached = (String)GameView.cache.get(layout);
+                    if(!GameView.cache.containsKey(layout)) {
+                        GameView.handleCommand("mps e " + cached);
                         return false;
                     }
 

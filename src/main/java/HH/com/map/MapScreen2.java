@@ -1,6 +1,6 @@
 package HH.com.map;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.MenuEntry;
 import HH.com.main.MenuView;
 import HH.com.main.RichTextLine;
@@ -130,7 +130,7 @@ public final class MapScreen2 extends ScreenBase {
         int gridHeight = maxY - minY + 1;
         // Example: screen width 240 and a 10-wide grid give 24. With maxHeight 300 and an 8-tall
         // grid the height limit is 37, so 24 is kept. Either way the size is capped at 32.
-        this.cellSize = AppState.screenWidth / gridWidth;
+        this.cellSize = GameView.screenWidth / gridWidth;
         if (this.cellSize > maxHeight / gridHeight) {
             this.cellSize = maxHeight / gridHeight;
         }
@@ -141,8 +141,8 @@ public final class MapScreen2 extends ScreenBase {
             return false;
         }
         // Centers the grid. Example: 240/2 - 24*10/2 = 0.
-        offsetX = AppState.screenWidth / 2 - this.cellSize * gridWidth / 2;
-        offsetY = (AppState.screenHeight - AppState.fontHeight) / 2 - this.cellSize * gridHeight / 2;
+        offsetX = GameView.screenWidth / 2 - this.cellSize * gridWidth / 2;
+        offsetY = (GameView.screenHeight - GameView.fontHeight) / 2 - this.cellSize * gridHeight / 2;
         return true;
     }
 
@@ -156,17 +156,17 @@ public final class MapScreen2 extends ScreenBase {
         if (cmd.startsWith("map move")) {
             // A flags byte exactly equal to 5 blocks travel and shows a message instead.
             if (pointData[selected * 6 + 3] == 5) {
-                AppState.pendingLines.addElement("<pmg>那个地方您尚未探索，请探索过再试。");
+                GameView.pendingLines.addElement("<pmg>那个地方您尚未探索，请探索过再试。");
             } else {
                 // Bytes 4 and 5 form a big-endian 16-bit value. The & 255 undoes Java's signed
                 // bytes. Example: 0x01, 0x2C gives 300.
                 int travelTime = ((pointData[selected * 6 + 4] & 255) << 8) + (pointData[selected * 6 + 5] & 255);
-                AppState.handleCommand("~" + cmd + " " + mapId + " " + travelTime);
-                AppState.instance.overlay.setMode(1);
+                GameView.handleCommand("~" + cmd + " " + mapId + " " + travelTime);
+                GameView.instance.overlay.setMode(1);
             }
         } else if (cmd.startsWith("map ") && !cmd.endsWith(" ?")) {
             int travelTime = ((pointData[selected * 6 + 4] & 255) << 8) + (pointData[selected * 6 + 5] & 255);
-            AppState.handleCommand("~" + cmd + " " + mapId + " " + travelTime);
+            GameView.handleCommand("~" + cmd + " " + mapId + " " + travelTime);
         }
         popup = null;
         return 1;
@@ -228,7 +228,7 @@ public final class MapScreen2 extends ScreenBase {
                 ScreenBase.pop(popup);
             }
             popup = new MenuView();
-            popup.parse(AppState.stage.paint, true);
+            popup.parse(GameView.stage.paint, true);
         } else if (TouchInput.backPressed() || TouchInput.backAltPressed()) {
             // Back closes any popup, then this screen, and clears the stage holder so loadMap will
             // not pop it again.
@@ -236,14 +236,14 @@ public final class MapScreen2 extends ScreenBase {
                 ScreenBase.pop(popup);
             }
             ScreenBase.pop(this);
-            AppState.stage.holder = null;
+            GameView.stage.holder = null;
         }
     }
 
     @Override
     public final void render(Canvas g, Paint paint) {
         // The background is centered, whatever its size relative to the screen.
-        g.drawBitmap(ResourceCache.loadBitmap("mpbg"), (AppState.screenWidth - ResourceCache.loadBitmap("mpbg").getWidth()) / 2, (AppState.screenHeight - ResourceCache.loadBitmap("mpbg").getHeight()) / 2,paint);
+        g.drawBitmap(ResourceCache.loadBitmap("mpbg"), (GameView.screenWidth - ResourceCache.loadBitmap("mpbg").getWidth()) / 2, (GameView.screenHeight - ResourceCache.loadBitmap("mpbg").getHeight()) / 2,paint);
         paint.setColor(-1);
         int lx = 0;
         // lineData holds 4 bytes per segment: x1, y1, x2, y2 in grid units.
@@ -335,7 +335,7 @@ public final class MapScreen2 extends ScreenBase {
         g.clipRect(x,y,x+25,y+27);
         // The cursor sheet holds 25-pixel frames. ticks 0-1 show frame 0, ticks 2-3 show frame 1,
         // and so on.
-        g.drawBitmap(curson,x-(25*((AppState.ticks/2)%2)),y,paint);
+        g.drawBitmap(curson,x-(25*((GameView.ticks/2)%2)),y,paint);
         g.restore();
         int sx;
         int sy;
@@ -356,23 +356,23 @@ public final class MapScreen2 extends ScreenBase {
         paint.setColor(-1);
         g.drawText(this.mapName, 0.0f, 0.0f, paint);
         // sx is reused here as the baseline for the selected point's name.
-        sx = (AppState.screenHeight - AppState.fontHeight) - 2;
+        sx = (GameView.screenHeight - GameView.fontHeight) - 2;
         paint.setColor(-16777216);
-        g.drawText(pointNames[selected], ((AppState.screenWidth / 2) + 1) - (AppState.measureText(pointNames[selected]) / 2.0f), (float) (sx + 1), paint);
+        g.drawText(pointNames[selected], ((GameView.screenWidth / 2) + 1) - (GameView.measureText(pointNames[selected]) / 2.0f), (float) (sx + 1), paint);
         paint.setColor(-1);
-        g.drawText(pointNames[selected], (AppState.screenWidth / 2) - (AppState.measureText(pointNames[selected]) / 2.0f), (float) sx, paint);
+        g.drawText(pointNames[selected], (GameView.screenWidth / 2) - (GameView.measureText(pointNames[selected]) / 2.0f), (float) sx, paint);
         if (popup == null) {
             TextRenderer.drawSoftKeys(g, paint, "选择", "退出");
         }
         if (!this.lowDetail) {
-            drawMarker(g, AppState.screenWidth - 24, 8, 4, paint);
+            drawMarker(g, GameView.screenWidth - 24, 8, 4, paint);
         }
         // The tooltip is rebuilt only when the selection changes and the new point has a non-empty
         // description. Otherwise the last one is kept.
         if (!(this.lastDescIndex == this.selected || this.pointDescriptions[this.selected] == null || this.pointDescriptions[this.selected].length() <= 0)) {
             this.tooltip = new MenuEntry();
             MenuEntry menuEntry = this.tooltip;
-            int length = AppState.screenWidth - 14;
+            int length = GameView.screenWidth - 14;
             menuEntry.width = length;
             MenuEntry menuEntry2 = this.tooltip;
             String str = this.pointDescriptions[this.selected];
@@ -397,8 +397,8 @@ public final class MapScreen2 extends ScreenBase {
             // Points in the upper half of the grid put the tooltip near the bottom of the screen,
             // and the rest near the top, so it does not cover the point.
             if (pointData[(this.selected * 6) + 1] <= (this.minY + this.maxY) / 2) {
-                this.tooltip.top = (AppState.screenHeight - 45) - this.tooltip.totalHeight;
-                this.tooltip.bottom = AppState.screenHeight - 40;
+                this.tooltip.top = (GameView.screenHeight - 45) - this.tooltip.totalHeight;
+                this.tooltip.bottom = GameView.screenHeight - 40;
             } else {
                 this.tooltip.top = 20;
                 this.tooltip.bottom = 20 + this.tooltip.totalHeight;
@@ -417,14 +417,14 @@ public final class MapScreen2 extends ScreenBase {
                 ScreenBase.pop(this.popup);
             }
             this.popup = new MenuView();
-            this.popup.parse(AppState.stage.paint, true);
+            this.popup.parse(GameView.stage.paint, true);
             TouchInput.clearTouch();
         } else if (TouchInput.rightSoftTouched()) {
             if (this.popup != null) {
                 ScreenBase.pop(this.popup);
             }
             ScreenBase.pop(this);
-            AppState.stage.holder = null;
+            GameView.stage.holder = null;
             TouchInput.clearTouch();
         } else {
             int i = 0;
@@ -442,7 +442,7 @@ public final class MapScreen2 extends ScreenBase {
                                 ScreenBase.pop(this.popup);
                             }
                             this.popup = new MenuView();
-                            this.popup.parse(AppState.stage.paint, true);
+                            this.popup.parse(GameView.stage.paint, true);
                             MenuView menuView = this.popup;
                             menuView.selectItem(0);
                         }
@@ -453,7 +453,7 @@ public final class MapScreen2 extends ScreenBase {
                             ScreenBase.pop(this.popup);
                         }
                         this.popup = new MenuView();
-                        this.popup.parse(AppState.stage.paint, true);
+                        this.popup.parse(GameView.stage.paint, true);
                         MenuView menuView2 = this.popup;
                         menuView2.selectItem(0);
                         TouchInput.clearTouch();
@@ -468,8 +468,8 @@ public final class MapScreen2 extends ScreenBase {
 
     public final boolean loadMap(String mapDataStr) {
         boolean success = false;
-        this.maxHeight = (AppState.screenHeight - AppState.fontHeight) - 12;
-        this.minScale = (AppState.fontHeight * 8) / 3;
+        this.maxHeight = (GameView.screenHeight - GameView.fontHeight) - 12;
+        this.minScale = (GameView.fontHeight * 8) / 3;
         try {
             int i;
             String mapDetails;
@@ -489,17 +489,17 @@ public final class MapScreen2 extends ScreenBase {
                 mapDetails = firstPart;
             } else if (cacheIdIndex >= 0) {
                 // At 20 entries one is evicted before storing.
-                if (AppState.cache.size() >= 20) {
-                    AppState.cache.evict(AppState.ticks);
+                if (GameView.cache.size() >= 20) {
+                    GameView.cache.evict(GameView.ticks);
                 }
                 mapDetails = firstPart.substring(cacheIdIndex + 1);
-                AppState.cache.put(firstPart.substring(0, cacheIdIndex), mapDetails);
+                GameView.cache.put(firstPart.substring(0, cacheIdIndex), mapDetails);
             } else {
                 // On a miss a command is sent and nothing is pushed.
                 cacheId=firstPart;
-                mapDetails = (String) AppState.cache.get(cacheId);
-                if (!AppState.cache.containsKey(cacheId)) {
-                    AppState.handleCommand("mps e " + mapDetails);
+                mapDetails = (String) GameView.cache.get(cacheId);
+                if (!GameView.cache.containsKey(cacheId)) {
+                    GameView.handleCommand("mps e " + mapDetails);
                     return false;
                 }
             }
@@ -593,8 +593,8 @@ public final class MapScreen2 extends ScreenBase {
                 tileSheet = ResourceCache.loadBitmap("mp");
             }
             // Any previous map screen is popped before this one becomes the holder.
-            if (AppState.stage.holder != null) {
-                ScreenBase.pop(AppState.stage.holder);
+            if (GameView.stage.holder != null) {
+                ScreenBase.pop(GameView.stage.holder);
             }
             if (!(cityType == null || "".equals(cityType))) {
                 Tokenizer typeTokenizer = new Tokenizer(cityType, 0, "&");
@@ -615,9 +615,9 @@ public final class MapScreen2 extends ScreenBase {
                     idx++;
                 }
             }
-            AppState.stage.holder = this;
+            GameView.stage.holder = this;
             ScreenBase.push(this);
-            AppState.focusIndex = -1;
+            GameView.focusIndex = -1;
             success = true;
         } catch (Exception e) {
             e.printStackTrace();

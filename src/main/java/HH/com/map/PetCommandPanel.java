@@ -1,6 +1,6 @@
 package HH.com.map;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.GameMessageScreen;
 import HH.com.main.ScreenBase;
 import HH.com.util.IconDrawer;
@@ -25,10 +25,10 @@ public final class PetCommandPanel
   extends ScreenBase
 {
   /**
-   * Captured once when the class is initialised; later changes to AppState.fontHeight are not seen
+   * Captured once when the class is initialised; later changes to GameView.fontHeight are not seen
    * here.
    */
-  private static final int lineHeight = AppState.fontHeight;
+  private static final int lineHeight = GameView.fontHeight;
   private static int rowHeight = lineHeight;
   private static int[] borderColors = { -16514044, -8355712, -16514044 };
   private static int[] hpColors = { -65536, -13651474, -16605 };
@@ -104,7 +104,7 @@ public final class PetCommandPanel
       }
       // A mount command in the first header field is dispatched on every forward page turn, before
       // the new page is loaded.
-      if (headerFields[0].startsWith("petcmd mount")) AppState.handleCommand(headerFields[0]); else if ((headerFields[0] == "") || (headerFields[0] == null)) AppState.handleCommand("?");
+      if (headerFields[0].startsWith("petcmd mount")) GameView.handleCommand(headerFields[0]); else if ((headerFields[0] == "") || (headerFields[0] == null)) GameView.handleCommand("?");
       reloadPage();
     }
     else if ((TouchInput.isDownPressed()) || (TouchInput.isDownAltPressed()))
@@ -154,7 +154,7 @@ public final class PetCommandPanel
           break;
         case 'B':
           canvas.save();
-          canvas.clipRect(originX + 7 + 0, originY + 18, originX + 7 + 0 + AppState.screenWidth, originY + 18 + 142);
+          canvas.clipRect(originX + 7 + 0, originY + 18, originX + 7 + 0 + GameView.screenWidth, originY + 18 + 142);
           canvas.drawBitmap(ResourceCache.loadBitmap("personbg1"), originX + 7 + 0, originY + 8 + 0, paint);
           canvas.restore();
 
@@ -183,7 +183,7 @@ public final class PetCommandPanel
             portrait = ResourceCache.loadSpt(portraitIds[0]);
           }
           else {
-            portrait.draw(canvas, portraitIds, originX + 65, originY + 90, 1, AppState.ticks >> 1);
+            portrait.draw(canvas, portraitIds, originX + 65, originY + 90, 1, GameView.ticks >> 1);
           }
           
           // tab labels, cut from the label strip
@@ -285,9 +285,9 @@ public final class PetCommandPanel
             titleBitmap = ResourceCache.loadBitmap("title4ui");
           }
             
-          canvas.drawBitmap(titleBitmap, (AppState.screenWidth - titleBitmap.getWidth()) / 2 + 0, originY - 10, paint); 	
+          canvas.drawBitmap(titleBitmap, (GameView.screenWidth - titleBitmap.getWidth()) / 2 + 0, originY - 10, paint); 	
           
-          TextRenderer.drawStyledText(canvas, paint, title3, (int)(AppState.screenWidth - AppState.measureText(title3)) / 2 + 0, originY + 2 - 10, '3', -1, -16777216, 20);
+          TextRenderer.drawStyledText(canvas, paint, title3, (int)(GameView.screenWidth - GameView.measureText(title3)) / 2 + 0, originY + 2 - 10, '3', -1, -16777216, 20);
         }
 
       }
@@ -305,7 +305,7 @@ public final class PetCommandPanel
 
       int buttonX = originX + 11;
       if (leftText != null) {
-    	int leftWidth = (int)AppState.measureText(leftText);
+    	int leftWidth = (int)GameView.measureText(leftText);
     	canvas.save();
     	// Only the top half of the "comm" bitmap is shown; the body is the text width plus 16 px.
     	canvas.clipRect(buttonX, buttonY, buttonX + leftWidth + 16 + 0, height / 2 + buttonY);
@@ -321,20 +321,20 @@ public final class PetCommandPanel
       }
       if (rightText != null)
       {
-        int rightWidth = (int)AppState.measureText(rightText);
+        int rightWidth = (int)GameView.measureText(rightText);
       	canvas.save();
-        canvas.clipRect(AppState.screenWidth - rightWidth - 16 - buttonX, buttonY, AppState.screenWidth - rightWidth - 16 - buttonX + rightWidth + 16, height / 2 + buttonY);
+        canvas.clipRect(GameView.screenWidth - rightWidth - 16 - buttonX, buttonY, GameView.screenWidth - rightWidth - 16 - buttonX + rightWidth + 16, height / 2 + buttonY);
         // Drawn half a height higher, so the clip shows the bitmap's lower half for the right
         // button, which is anchored to the screen's right edge.
-        canvas.drawBitmap(bi,  AppState.screenWidth -  buttonX - bi.getWidth(), buttonY - bi.getHeight() / 2, paint);
+        canvas.drawBitmap(bi,  GameView.screenWidth -  buttonX - bi.getWidth(), buttonY - bi.getHeight() / 2, paint);
         canvas.restore();
         canvas.save();
-        canvas.clipRect(AppState.screenWidth - rightWidth - 16 - 10 - buttonX, buttonY, AppState.screenWidth - rightWidth - 16 - 10 - buttonX + 10, height / 2 + buttonY);
+        canvas.clipRect(GameView.screenWidth - rightWidth - 16 - 10 - buttonX, buttonY, GameView.screenWidth - rightWidth - 16 - 10 - buttonX + 10, height / 2 + buttonY);
         // The 10 px cap sits to the left of the right button's body.
-        canvas.drawBitmap(bi,  AppState.screenWidth - rightWidth - 16 - 10 - buttonX, buttonY - bi.getHeight() / 2, paint);
+        canvas.drawBitmap(bi,  GameView.screenWidth - rightWidth - 16 - 10 - buttonX, buttonY - bi.getHeight() / 2, paint);
         canvas.restore();
         paint.setColor(-15464191);
-        TextRenderer.drawStyledText(canvas, paint, rightText, AppState.screenWidth - rightWidth - 12 - buttonX, buttonY + 2, '3', -1, -65536, 20);
+        TextRenderer.drawStyledText(canvas, paint, rightText, GameView.screenWidth - rightWidth - 12 - buttonX, buttonY + 2, '3', -1, -65536, 20);
       }
     }
   }
@@ -375,10 +375,10 @@ public final class PetCommandPanel
         pageOffset = (pageIndex = 0);
       }
       if (headerFields[0].startsWith("petcmd mount")) {
-        AppState.handleCommand(headerFields[0]);
+        GameView.handleCommand(headerFields[0]);
       }
       else if ((headerFields[0] == "") || (headerFields[0] == null)) {
-        AppState.handleCommand("?");
+        GameView.handleCommand("?");
       }
       reloadPage();
       
@@ -420,8 +420,8 @@ public final class PetCommandPanel
   public PetCommandPanel(String source)
   {
 	// Centres the panel; bottomY is where the command list must end.
-	this.originX = (AppState.screenWidth - 214) / 2;
-    this.originY = ((AppState.screenHeight - 310) / 2);
+	this.originX = (GameView.screenWidth - 214) / 2;
+    this.originY = ((GameView.screenHeight - 310) / 2);
     this.bottomY = (originY + 280);
     this.textBitmap = ResourceCache.loadBitmap("text4card");
     this.focusBitmap = ResourceCache.loadBitmap("focus4card");  
@@ -556,7 +556,7 @@ public final class PetCommandPanel
     // reloadPage does not read pageCount, so it can run before pageCount is assigned.
     reloadPage();
 
-    lineStep = (int)(AppState.sampleWidth + 12.0F);
+    lineStep = (int)(GameView.sampleWidth + 12.0F);
     pageCount = pageParts.length;
   }
 
@@ -674,9 +674,9 @@ public final class PetCommandPanel
     if (str != null)
     {
       canvas.save();
-      canvas.clipRect(x, y, x + width, y + AppState.fontHeight);
+      canvas.clipRect(x, y, x + width, y + GameView.fontHeight);
       canvas.restore();
-      int measureW = (int)AppState.measureText(str);
+      int measureW = (int)GameView.measureText(str);
 
       if (measureW <= width) {
         if (!first)

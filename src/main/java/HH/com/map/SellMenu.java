@@ -1,6 +1,6 @@
 package HH.com.map;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.MenuView;
 import HH.com.main.RichTextLine;
 import HH.com.main.ScreenBase;
@@ -27,7 +27,7 @@ public final class SellMenu extends ScreenBase {
     /** 设置要出售的道具的个数。若 销售个数==-1 表示销售全部，==0表示不销售 */
     private void setSellCount(int itemId, int quantity) {
         if ((quantityTyped) && (quantity == 0)) {
-            AppState.pendingLines.addElement("<pmg>输入数量不能为0，请重新输入！");
+            GameView.pendingLines.addElement("<pmg>输入数量不能为0，请重新输入！");
         } else {
             // 在物品中找到要销量的物品
             for (int i = 0; i < slotIds.length; i++) {
@@ -116,7 +116,7 @@ public final class SellMenu extends ScreenBase {
                     + (char) 27
                     + "sellback]{del}返回)>您选择物品的数量为0,请重新选择");
         }
-        AppState.pendingLines.addElement(msg.toString());
+        GameView.pendingLines.addElement(msg.toString());
         itemsToSell.deleteCharAt(itemsToSell.length() - 1);
         this.sellResult = itemsToSell.toString();
     }
@@ -125,8 +125,8 @@ public final class SellMenu extends ScreenBase {
     public final byte parseLine(String paramString) {
         byte b = 1;
         if (paramString.startsWith("sellsure")) {
-            AppState.handleCommand(this.sellResult);
-            AppState.stage.activeMenu = null;
+            GameView.handleCommand(this.sellResult);
+            GameView.stage.activeMenu = null;
         } else {
             if (paramString.startsWith("sellback")) {
                 ScreenBase.push(this.itemList);
@@ -134,7 +134,7 @@ public final class SellMenu extends ScreenBase {
                 if (paramString.startsWith("sells ")) {
                     if (paramString.equals("sells ?")) {
                         ScreenBase.pop(this.itemList);
-                        AppState.stage.activeMenu = null;
+                        GameView.stage.activeMenu = null;
                     } else {
                         int itemId;// 要出售的物品标识
                         char quantityType = paramString.charAt(paramString
@@ -145,7 +145,7 @@ public final class SellMenu extends ScreenBase {
                             quantityTyped = false;
                             setSellCount(itemId, -1);
                         } else if (quantityType == 'n') {
-                            AppState.pendingLines
+                            GameView.pendingLines
                                     .addElement("<input(num)(x:"
                                             + (char) 27
                                             + "sell"

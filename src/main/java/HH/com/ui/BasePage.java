@@ -1,6 +1,6 @@
 package HH.com.ui;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.Renderable;
 import HH.com.util.TouchInput;
 import HH.com.widget.ButtonGroup;
@@ -143,11 +143,11 @@ public class BasePage extends Widget implements Renderable, Comparator {
       // Drag is tested before press and release, so at most one handler call happens per call
       // here. Action 2 is drag, 0 is press and 1 is release; the non-drag calls pass -1 as the end
       // point.
-      if(TouchInput.isDragIn(0, 0, AppState.screenWidth, AppState.screenHeight)) {
+      if(TouchInput.isDragIn(0, 0, GameView.screenWidth, GameView.screenHeight)) {
          this.handleTouch(TouchInput.dragStartX, TouchInput.dragStartY, TouchInput.dragEndX, TouchInput.dragEndY, 2);
-      } else if(TouchInput.isPressIn(0.0F, 0.0F, AppState.screenWidth, AppState.screenHeight)) {
+      } else if(TouchInput.isPressIn(0.0F, 0.0F, GameView.screenWidth, GameView.screenHeight)) {
          this.handleTouch(TouchInput.touchX, TouchInput.touchY, -1, -1, 0);
-      } else if(TouchInput.isReleaseIn(0, 0, AppState.screenWidth, AppState.screenHeight)) {
+      } else if(TouchInput.isReleaseIn(0, 0, GameView.screenWidth, GameView.screenHeight)) {
          this.handleTouch(TouchInput.touchX, TouchInput.touchY, -1, -1, 1);
       }
 

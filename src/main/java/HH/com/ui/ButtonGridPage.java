@@ -6,7 +6,7 @@ import HH.com.widget.TabBar;
 import HH.com.widget.TitledPanel;
 import HH.com.widget.ToggleButton;
 import HH.com.util.Tokenizer;
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 
 /**
@@ -135,7 +135,7 @@ public final class ButtonGridPage extends BasePage {
 					if (child == this.buttons[i]) {
 						// The command is prefix + row + actionName of the slot that button was
 						// given in the last refresh.
-						AppState.handleCommand(this.prefix
+						GameView.handleCommand(this.prefix
 								+ this.list.selectedIndex
 								+ actionName(this.slots[i]));
 						return;
@@ -169,7 +169,7 @@ public final class ButtonGridPage extends BasePage {
 	@Override
 	public final void onFinish(boolean accept) {
 		if (accept && this.finishCommand.length() > 0)
-			AppState.handleCommand(this.finishCommand);
+			GameView.handleCommand(this.finishCommand);
 		ScreenBase.pop(this);
 	}
 }

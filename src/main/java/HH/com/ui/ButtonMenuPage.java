@@ -4,7 +4,7 @@ import HH.com.widget.Widget;
 import HH.com.widget.TitledPanel;
 import HH.com.widget.ToggleButton;
 import HH.com.util.Tokenizer;
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 
 /**
@@ -48,7 +48,7 @@ public final class ButtonMenuPage extends BasePage {
 		if (child != this.panel) {
 			for (int i = 0; i < this.buttons.length; i++) {
 				if (child == this.buttons[i]) {
-					AppState.handleCommand(this.prefix + this.selectedIndex
+					GameView.handleCommand(this.prefix + this.selectedIndex
 							+ this.items[i].substring(this.items[i]
 									.indexOf(30) + 1,
 									this.items[i].length()));
@@ -99,7 +99,7 @@ public final class ButtonMenuPage extends BasePage {
 	@Override
 	public final void onFinish(boolean accept) {
 		if (accept && this.finishCommand.length() > 0)
-			AppState.handleCommand(this.finishCommand);
+			GameView.handleCommand(this.finishCommand);
 		ScreenBase.pop(this);
 	}
 }

@@ -5,7 +5,7 @@ import HH.com.widget.TitledPanel;
 import HH.com.widget.ToggleButton;
 import HH.com.widget.Widget;
 import HH.com.util.StringUtil;
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 
 // Dialog with four stacked checklists plus accept/back controls.
@@ -37,7 +37,7 @@ public final class CheckBoxDialog extends BasePage {
         // Closing the panel behaves exactly like the back button.
         if (source == panel) {
             if (acceptCommand.length() > 0) {
-                AppState.handleCommand(acceptCommand);
+                GameView.handleCommand(acceptCommand);
             }
             ScreenBase.pop(this);
         } else if (source == okButton) {
@@ -52,11 +52,11 @@ public final class CheckBoxDialog extends BasePage {
                 }
             }
             // Confirming sends only this command; acceptCommand is not sent on this path.
-            AppState.handleCommand(commandBuilder.toString());
+            GameView.handleCommand(commandBuilder.toString());
             ScreenBase.pop(this);
         } else if (source == backButton) {
             if (acceptCommand.length() > 0) {
-                AppState.handleCommand(acceptCommand);
+                GameView.handleCommand(acceptCommand);
             }
             ScreenBase.pop(this);
         }

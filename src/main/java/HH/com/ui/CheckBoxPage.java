@@ -1,6 +1,6 @@
 package HH.com.ui;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 import HH.com.util.Tokenizer;
 import HH.com.widget.OptionList;
@@ -34,7 +34,7 @@ public final class CheckBoxPage extends BasePage {
                 result = String.valueOf(result) + this.checkBox.selected[i];
             }
 
-            AppState.handleCommand(String.valueOf(this.prefix) + result);
+            GameView.handleCommand(String.valueOf(this.prefix) + result);
             // Closes without the tag; the return button and the close panel send it instead.
             this.onFinish(false);
         } else if (widget == this.bt2) {
@@ -64,7 +64,7 @@ public final class CheckBoxPage extends BasePage {
     public final void onFinish(boolean sendTag) {
         if (sendTag) {
             if (this.tag.length() > 0) {
-                AppState.handleCommand(this.tag);
+                GameView.handleCommand(this.tag);
             }
         }
 

@@ -7,7 +7,7 @@ import HH.com.widget.TabBar;
 import HH.com.widget.TitledPanel;
 import HH.com.widget.ToggleButton;
 import HH.com.util.Tokenizer;
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 
 /**
@@ -81,7 +81,7 @@ public final class DetailListPage extends BasePage {
 					}
 					if ((this.buttons[i] == child) && (this.buttons[i].enabled)) {
 						// Sends prefix + row + the text after the char-30 separator.
-						AppState.handleCommand(this.prefix
+						GameView.handleCommand(this.prefix
 								+ this.list.selectedIndex
 								+ this.options[i].substring(this.options[i]
 										.indexOf(30) + 1,
@@ -96,7 +96,7 @@ public final class DetailListPage extends BasePage {
 				// A null label marks a row not yet fetched; the reply fills labels, details and
 				// extras together.
 				if (this.labels[this.list.selectedIndex] == null) {
-					AppState.handleCommand(this.prefix + this.list.selectedIndex
+					GameView.handleCommand(this.prefix + this.list.selectedIndex
 							+ this.emptyText);
 					this.countLabel.setText("读取中，请稍候");
 				} else {
@@ -155,7 +155,7 @@ public final class DetailListPage extends BasePage {
 	@Override
 	public final void onFinish(boolean accept) {
 		if (accept && this.finishCommand.length() > 0)
-			AppState.handleCommand(this.finishCommand);
+			GameView.handleCommand(this.finishCommand);
 		ScreenBase.pop(this);
 	}
 }

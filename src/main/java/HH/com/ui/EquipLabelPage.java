@@ -1,6 +1,6 @@
 package HH.com.ui;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 import HH.com.util.Tokenizer;
 import HH.com.widget.InfoPanel;
@@ -34,10 +34,10 @@ public final class EquipLabelPage extends BasePage {
       } else if(widget == this.acceptBtn) {
          // Sends prefix + param from the comma field, then closes without the tag so only one
          // command goes out.
-         AppState.handleCommand(this.prefix + this.subFields[1]);
+         GameView.handleCommand(this.prefix + this.subFields[1]);
          this.onFinish(false);
       } else if(widget == this.returnBtn) {
-         AppState.handleCommand(this.prefix + this.subFields[3]);
+         GameView.handleCommand(this.prefix + this.subFields[3]);
          this.onFinish(false);
       }
 
@@ -71,7 +71,7 @@ public final class EquipLabelPage extends BasePage {
    public final void onFinish(boolean sendTag) {
       if(sendTag) {
          if(this.tag.length() > 0) {
-            AppState.handleCommand(this.tag);
+            GameView.handleCommand(this.tag);
          }
       }
 

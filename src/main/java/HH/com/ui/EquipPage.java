@@ -1,6 +1,6 @@
 package HH.com.ui;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 import HH.com.util.Tokenizer;
 import HH.com.widget.ButtonGroup;
@@ -33,8 +33,8 @@ public final class EquipPage extends BasePage {
       } else if(widget == this.sptButton) {
          // imageName is appended right after "1000" with no separator, so "12" gives "equipimage
          // 100012". The same text is logged and then sent.
-         AppState.logMessage("equipimage 1000" + this.imageName);
-         AppState.handleCommand("equipimage 1000" + this.imageName);
+         GameView.logMessage("equipimage 1000" + this.imageName);
+         GameView.handleCommand("equipimage 1000" + this.imageName);
       }
 
    }
@@ -65,7 +65,7 @@ public final class EquipPage extends BasePage {
       // The tag is sent only when asked for and non-empty; the page is popped in every case.
       if(sendTag) {
          if(this.tag.length() > 0) {
-            AppState.handleCommand(this.tag);
+            GameView.handleCommand(this.tag);
          }
       }
 

@@ -1,6 +1,6 @@
 package HH.com.ui;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 import HH.com.util.Tokenizer;
 import HH.com.widget.InfoPanel;
@@ -83,7 +83,7 @@ public final class GridPage extends BasePage {
                 if (widget == this.gridBtns[i]) {
                     // The command is prefix + selected index + suffix for that button's index. The
                     // return stops at the first match.
-                    AppState.handleCommand(new StringBuilder(String.valueOf(this.prefix))
+                    GameView.handleCommand(new StringBuilder(String.valueOf(this.prefix))
                             .append(this.list.selectedIndex)
                             .append(this.keySuffix(this.indexes[i])).toString());
                     return;
@@ -126,7 +126,7 @@ public final class GridPage extends BasePage {
     public final void onFinish(boolean sendTag) {
         if (sendTag) {
             if (this.tag.length() > 0) {
-                AppState.handleCommand(this.tag);
+                GameView.handleCommand(this.tag);
             }
         }
 

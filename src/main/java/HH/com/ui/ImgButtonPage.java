@@ -1,6 +1,6 @@
 package HH.com.ui;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 import HH.com.util.Tokenizer;
 import HH.com.widget.FramePanel;
@@ -57,7 +57,7 @@ public final class ImgButtonPage extends BasePage {
         // The tag is sent only when requested and non-empty; the page is always popped.
         if (sendTag) {
             if (this.tag.length() > 0) {
-                AppState.handleCommand(this.tag);
+                GameView.handleCommand(this.tag);
             }
         }
 

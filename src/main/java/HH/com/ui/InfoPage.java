@@ -1,6 +1,6 @@
 package HH.com.ui;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 import HH.com.util.Tokenizer;
 import HH.com.widget.InfoPanel;
@@ -34,7 +34,7 @@ public final class InfoPage extends BasePage {
          if(widget == this.returnBtn) {
             // An empty param sends nothing, but the page still closes, and without the tag.
             if(!"".equals(this.returnParam)) {
-               AppState.handleCommand(this.prefix + this.returnParam);
+               GameView.handleCommand(this.prefix + this.returnParam);
             }
 
             this.onFinish(false);
@@ -42,7 +42,7 @@ public final class InfoPage extends BasePage {
 
          if(widget == this.acceptBtn) {
             if(!"".equals(this.acceptParam)) {
-               AppState.handleCommand(this.prefix + this.acceptParam);
+               GameView.handleCommand(this.prefix + this.acceptParam);
             }
 
             this.onFinish(false);
@@ -84,7 +84,7 @@ public final class InfoPage extends BasePage {
    public final void onFinish(boolean sendTag) {
       if(sendTag) {
          if(this.tag.length() > 0) {
-            AppState.handleCommand(this.tag);
+            GameView.handleCommand(this.tag);
          }
       }
 

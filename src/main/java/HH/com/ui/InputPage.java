@@ -1,6 +1,6 @@
 package HH.com.ui;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 import HH.com.util.Tokenizer;
 import HH.com.widget.InfoPanel;
@@ -26,7 +26,7 @@ public final class InputPage extends BasePage {
       // prefix + entered number, then closes without the tag.
       if(widget != this.panel && widget != this.bt2) {
          if(widget == this.bt1) {
-            AppState.handleCommand(this.prefix + this.input.number);
+            GameView.handleCommand(this.prefix + this.input.number);
             this.onFinish(false);
          }
       } else {
@@ -56,7 +56,7 @@ public final class InputPage extends BasePage {
    public final void onFinish(boolean sendTag) {
       if(sendTag) {
          if(this.tag.length() > 0) {
-            AppState.handleCommand(this.tag);
+            GameView.handleCommand(this.tag);
          }
       }
 

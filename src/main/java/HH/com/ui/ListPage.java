@@ -1,6 +1,6 @@
 package HH.com.ui;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 import HH.com.util.Tokenizer;
 import HH.com.widget.ListBox;
@@ -32,12 +32,12 @@ public final class ListPage extends BasePage {
          if(widget == this.acceptBtn) {
             // Sends prefix + selected index + param; e.g. "p", 3 and "a" give "p3a". It then pops
             // without sending the tag.
-            AppState.handleCommand(this.prefix + this.list.selectedIndex + this.acceptParam);
+            GameView.handleCommand(this.prefix + this.list.selectedIndex + this.acceptParam);
             ScreenBase.pop(this);
          }
 
          if(widget == this.returnBtn) {
-            AppState.handleCommand(this.prefix + this.list.selectedIndex + this.returnParam);
+            GameView.handleCommand(this.prefix + this.list.selectedIndex + this.returnParam);
             ScreenBase.pop(this);
          }
       }
@@ -86,7 +86,7 @@ public final class ListPage extends BasePage {
    public final void onFinish(boolean sendTag) {
       if(sendTag) {
          if(this.tag.length() > 0) {
-            AppState.handleCommand(this.tag);
+            GameView.handleCommand(this.tag);
          }
       }
 

@@ -8,7 +8,7 @@ import HH.com.widget.TitledPanel;
 import HH.com.widget.ToggleButton;
 import HH.com.util.TouchInput;
 import HH.com.util.Tokenizer;
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 
 /**
@@ -39,7 +39,7 @@ public final class MessagePage extends BasePage {
 		} else if (child == list) {
 			if (list.selectedIndex <= 5)
 				if (contents[list.selectedIndex] == null) {
-					AppState.handleCommand(prefix + list.selectedIndex
+					GameView.handleCommand(prefix + list.selectedIndex
 							+ botText);
 					this.infoLabel.setText("读取中，请稍候");
 				} else {
@@ -50,12 +50,12 @@ public final class MessagePage extends BasePage {
 			// clears touch state.
 			if (this.mode == 1) {
 				if (child == this.acceptButton) {
-					AppState.handleCommand(prefix + this.list.selectedIndex
+					GameView.handleCommand(prefix + this.list.selectedIndex
 							+ this.acceptArg);
 					ScreenBase.pop(this);
 				}
 				if (child == this.returnButton) {
-					AppState.handleCommand(prefix + this.list.selectedIndex
+					GameView.handleCommand(prefix + this.list.selectedIndex
 							+ this.returnArg);
 					ScreenBase.pop(this);
 				}
@@ -132,7 +132,7 @@ public final class MessagePage extends BasePage {
 		// The finish command is sent only on accept and when it is non-empty; the page is popped
 		// either way.
 		if (accept && this.finishCommand.length() > 0)
-			AppState.handleCommand(this.finishCommand);
+			GameView.handleCommand(this.finishCommand);
 		ScreenBase.pop(this);
 	}
 }

@@ -8,7 +8,7 @@ import HH.com.widget.TitledPanel;
 import HH.com.widget.ToggleButton;
 import HH.com.widget.Widget;
 import HH.com.util.StringUtil;
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 
 // List with a detail pane below it and up to six action buttons; the detail text of each
@@ -59,13 +59,13 @@ public final class PagedListDialog extends BasePage {
             onFinish(true);
         } else if (source == itemList) {
             // Queues a sample content line.
-            AppState.pendingLines
+            GameView.pendingLines
                     .addElement("<f>content prefix,1,\u8981\u663e\u793a\u7684\u5185\u5bb9\u963f\u65af\u987f\u98de\u7a7a\u95f4\u7684\u68ee\u6797\u53d1\u5361\u7126\u70b9\u623f\u5730\u65b9\u963f\u65af\u987f\u62c9\u514b\u4e1d\u5927\u6cd5\u5e08\u5730\u65b9\u554a\u5851\u6599\u888b\u5c01\u53e3\u673a\u963f\u65af\u987f\u98de\u6d12\u5730\u65b9\u62c9\u5f00\u67b6\u52bf\u5927\u6cd5\u5e08\u5730\u65b9\u5927\u6cd5\u5e08\u5730\u65b9\u5927\u6cd5\u5e08\u5730\u65b9\u5927\u98de\u7a7a\u95f4\u7684\u68ee\u6797\u53d1\u5361\u7126\u70b9\u623f\u5730\u65b9\u963f\u65af\u987f\u62c9\u514b\u4e1d\u5927\u6cd5\u5e08\u5730\u65b9\u554a\u5851\u6599\u888b\u5c01\u53e3\u673a\u963f\u65af\u987f\u98de\u6d12\u5730\u65b9\u62c9\u5f00\u67b6\u52bf\u5927\u6cd5\u5e08\u5730\u65b9\u5927\u6cd5\u5e08\u5730\u65b9\u5927\u6cd5\u5e08\u5730\u65b9\u5927\u98de\u7a7a\u95f4\u7684\u68ee\u6797\u53d1\u5361\u7126\u70b9\u623f\u5730\u65b9\u963f\u65af\u987f\u62c9\u514b\u4e1d\u5927\u6cd5\u5e08\u5730\u65b9\u554a\u5851\u6599\u888b\u5c01\u53e3\u673a\u963f\u65af\u987f\u98de\u6d12\u5730\u65b9\u62c9\u5f00\u67b6\u52bf\u5927\u6cd5\u5e08\u5730\u65b9\u5927\u6cd5\u5e08\u5730\u65b9\u5927\u6cd5\u5e08\u5730\u65b9\u5927\u6cd5\u5e08\u5730\u65b9\u5927\u6cd5\u5e08\u5730\u65b9\u5927\u6cd5\u5e08\u5730\u65b9\u5927\u6cd5\u5e08\u5730\u65b9\u5927\u6cd5\u5e08\u5730\u65b9,key\u001bvalue|key\u001bvalue|key\u001bvalue|key\u001bvalue");
             // No cached text yet, so a placeholder is shown and the text is requested. The reply
             // comes back through onInit as a "<f>content " line and fills pageCache.
             if (pageCache[itemList.selectedIndex] == null) {
                 contentArea.configure("读取中，请稍候#-1,-1$" + prefix + itemList.selectedIndex);
-                AppState.handleCommand(prefix + itemList.selectedIndex + footerText);
+                GameView.handleCommand(prefix + itemList.selectedIndex + footerText);
             } else {
                 // Display string format is text + "#" + itemPages entry + "$" + prefix + index,
                 // the same as the loading and reply paths.
@@ -76,7 +76,7 @@ public final class PagedListDialog extends BasePage {
             // suffix, e.g. prefix "p", index 2, suffix "x" gives "p2x".
             for (int i = 0; i < buttons.length; ++i) {
                 if ((buttons[i] == source) && buttons[i].enabled) {
-                    AppState.handleCommand(prefix + itemList.selectedIndex + itemPairs[i * 2 + 1]);
+                    GameView.handleCommand(prefix + itemList.selectedIndex + itemPairs[i * 2 + 1]);
                     break;
                 }
             }
@@ -206,7 +206,7 @@ public final class PagedListDialog extends BasePage {
             // Requests the detail text of the initially selected entry, the same way a list click
             // does.
             contentArea.configure("读取中，请稍候#-1,-1$" + prefix + itemList.selectedIndex);
-            AppState.handleCommand(prefix + itemList.selectedIndex + footerText);
+            GameView.handleCommand(prefix + itemList.selectedIndex + footerText);
         }
     }
 
@@ -215,7 +215,7 @@ public final class PagedListDialog extends BasePage {
         // The accept command is sent only when accepted and non-empty. The page is popped in every
         // case.
         if (accepted && (acceptCommand.length() > 0)) {
-            AppState.handleCommand(acceptCommand);
+            GameView.handleCommand(acceptCommand);
         }
         ScreenBase.pop(this);
     }

@@ -7,7 +7,7 @@ import HH.com.widget.PageIndicator;
 import HH.com.widget.TabBar;
 import HH.com.widget.TitledPanel;
 import HH.com.util.Tokenizer;
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 
 /**
@@ -59,7 +59,7 @@ public final class PagedListPage extends BasePage {
 	@Override
 	public final void onFinish(boolean accept) {
 		if ((accept) && (this.finishCommand.length() > 0))
-			AppState.handleCommand(this.finishCommand);
+			GameView.handleCommand(this.finishCommand);
 		ScreenBase.pop(this);
 	}
 }

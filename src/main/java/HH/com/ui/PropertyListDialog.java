@@ -8,7 +8,7 @@ import HH.com.widget.TitledPanel;
 import HH.com.widget.ToggleButton;
 import HH.com.widget.Widget;
 import HH.com.util.StringUtil;
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 
 // List with a sprite preview and a property list for the selected entry, plus three action
@@ -36,13 +36,13 @@ public final class PropertyListDialog extends BasePage {
             onFinish(true);
         } else {
             if (source == acceptButton) {
-                AppState.handleCommand(prefix + itemList.selectedIndex + keySuffix(buttonActionIds[0]));
+                GameView.handleCommand(prefix + itemList.selectedIndex + keySuffix(buttonActionIds[0]));
             }
             if (source == middleButton) {
-                AppState.handleCommand(prefix + itemList.selectedIndex + keySuffix(buttonActionIds[1]));
+                GameView.handleCommand(prefix + itemList.selectedIndex + keySuffix(buttonActionIds[1]));
             }
             if (source == returnButton) {
-                AppState.handleCommand(prefix + itemList.selectedIndex + keySuffix(buttonActionIds[2]));
+                GameView.handleCommand(prefix + itemList.selectedIndex + keySuffix(buttonActionIds[2]));
             }
             // A selection change redraws the preview and property lines. itemValues and
             // itemDetails therefore need one entry per list item.
@@ -97,7 +97,7 @@ public final class PropertyListDialog extends BasePage {
     @Override
     public final void onFinish(boolean accepted) {
         if (accepted && (acceptCommand.length() > 0)) {
-            AppState.handleCommand(acceptCommand);
+            GameView.handleCommand(acceptCommand);
         }
         ScreenBase.pop(this);
     }

@@ -1,6 +1,6 @@
 package HH.com.util;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -76,7 +76,7 @@ public final class AssetLoader {
     public static byte[] readAsset(String path) {
         byte[] data = null;
         try {
-            AssetManager assetMgr = AppState.instance.getResources().getAssets();
+            AssetManager assetMgr = GameView.instance.getResources().getAssets();
             // A missing asset raises IOException, which is printed and leaves the result null.
             // loadSpt and loadImg treat null as not found.
             InputStream stream = assetMgr.open(path);
@@ -126,10 +126,10 @@ public final class AssetLoader {
         Bitmap bmp = null;
         // Any failure, including a missing file, is printed and null is returned.
         try {
-            AssetManager assetMgr = AppState.instance.getResources().getAssets();
+            AssetManager assetMgr = GameView.instance.getResources().getAssets();
             InputStream stream = assetMgr.open("zsys/" + name + ".dat");
 
-            AppState.instance.getResources().getAssets().list("");
+            GameView.instance.getResources().getAssets().list("");
 
             byte[] data = readAll(stream);
             // The mask seed is the data length's low byte, as in readText.

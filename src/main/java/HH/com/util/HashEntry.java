@@ -1,7 +1,7 @@
 package HH.com.util;
 
 /**
- * Chain node; stamp is AppState.ticks at the last put or get.
+ * Chain node; stamp is GameView.ticks at the last put or get.
  */
 final class HashEntry {
     int hash;

@@ -1,6 +1,6 @@
 package HH.com.util;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 
 /**
  * Int-keyed chained hash table whose entries carry a last-use tick for eviction. Null values are
@@ -75,7 +75,7 @@ public final class IntHashtable {
         for (CacheNode node = tab[index]; node != null; node = node.next) {
             if (node.hash == key && node.key == key) {
                 // Reads refresh the stamp, so a get counts as use for eviction.
-                node.stamp = AppState.ticks;
+                node.stamp = GameView.ticks;
                 return node.value;
             }
         }
@@ -94,7 +94,7 @@ public final class IntHashtable {
             if (node.hash == key && node.key == key) {
                 Object old = node.value;
                 node.value = value;
-                node.stamp = AppState.ticks;
+                node.stamp = GameView.ticks;
                 return old;
             }
         }
@@ -109,7 +109,7 @@ public final class IntHashtable {
         CacheNode entry = new CacheNode();
         entry.hash = key;
         entry.key = key;
-        entry.stamp = AppState.ticks;
+        entry.stamp = GameView.ticks;
         entry.value = value;
         entry.next = tab[index];
         tab[index] = entry;

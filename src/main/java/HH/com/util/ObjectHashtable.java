@@ -1,6 +1,6 @@
 package HH.com.util;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 
 import java.util.Enumeration;
 
@@ -79,7 +79,7 @@ public final class ObjectHashtable {
             if (node.hash == hash && node.key.equals(key)) {
                 Object old = node.value;
                 node.value = value;
-                node.stamp = AppState.ticks;
+                node.stamp = GameView.ticks;
                 return old;
             }
         }
@@ -93,7 +93,7 @@ public final class ObjectHashtable {
         HashEntry entry = new HashEntry();
         entry.hash = hash;
         entry.key = key;
-        entry.stamp = AppState.ticks;
+        entry.stamp = GameView.ticks;
         entry.value = value;
         entry.next = tab[index];
         tab[index] = entry;
@@ -147,7 +147,7 @@ public final class ObjectHashtable {
 
         for (HashEntry node = tab[index]; node != null; node = node.next) {
             if (node.hash == hash && node.key.equals(key)) {
-                node.stamp = AppState.ticks;
+                node.stamp = GameView.ticks;
                 return node.value;
             }
         }

@@ -1,6 +1,6 @@
 package HH.com.util;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 
 import HH.com.map.FrameImage;
@@ -72,7 +72,7 @@ public final class ResourceCache {
      */
     public static String randomTip() {
         if (tips != null) {
-            return tips[AppState.ticks % tips.length];
+            return tips[GameView.ticks % tips.length];
         }
         return "进入的神秘商店里有很多好东西";
     }
@@ -110,14 +110,14 @@ public final class ResourceCache {
                         // Above 50 entries one eviction is tried. It removes at most one entry and
                         // may remove none, so the size can stay above 50.
                         if (sptMemory.size() > 50) {
-                            sptMemory.evict(AppState.ticks);
+                            sptMemory.evict(GameView.ticks);
                         }
                     } else {
-                        // Each missing id is sent to AppState.outgoing only once. cacheSpt drops
+                        // Each missing id is sent to GameView.outgoing only once. cacheSpt drops
                         // the id from missingSpts when its data arrives.
                         if (!missingSpts.contains(id) && id > 0) {
                             missingSpts.add(id);
-                            AppState.outgoing.addElement("#ch 60 s" + id);
+                            GameView.outgoing.addElement("#ch 60 s" + id);
                         }
                         spt = null;
                     }
@@ -154,14 +154,14 @@ public final class ResourceCache {
                         // Same 50-entry bound as sptMemory.
                         imgMemory.put(id, img);
                         if (imgMemory.size() > 50) {
-                            imgMemory.evict(AppState.ticks);
+                            imgMemory.evict(GameView.ticks);
                         }
                     } else {
                         // Same once-only request as for sprites, with an i prefix. cacheImg clears
                         // the mark.
                         if (!missingImgs.contains(id)) {
                             missingImgs.add(id);
-                            AppState.outgoing.addElement("#ch 60 i" + id);
+                            GameView.outgoing.addElement("#ch 60 i" + id);
                         }
                         img = null;
                     }
@@ -189,7 +189,7 @@ public final class ResourceCache {
      */
     public static void saveMaps() {
         if (mapData.size() > 8) {
-            mapData.evict(AppState.ticks);
+            mapData.evict(GameView.ticks);
         }
 
         // Names are gathered before the put, so a new name is appended once at the end and does
@@ -207,9 +207,9 @@ public final class ResourceCache {
         mapData.put(pendingName, pendingData);
 
         // The #maps setting defaults to 60, giving e.g. "#maps 60 a,b,c".
-        String maxStr = (String) AppState.settings.get("#maps");
+        String maxStr = (String) GameView.settings.get("#maps");
         if (maxStr == null) maxStr = "60";
-        AppState.handleCommand("#maps " + maxStr + " " + names.toString());
+        GameView.handleCommand("#maps " + maxStr + " " + names.toString());
         // The pending pair is consumed by this call.
         pendingName = null;
         pendingData = null;
@@ -224,7 +224,7 @@ public final class ResourceCache {
         missingSpts.remove(id);
         sptCache.put(id, spt);
         if (sptCache.size() > 20) {
-            sptCache.evict(AppState.ticks);
+            sptCache.evict(GameView.ticks);
         }
     }
 
@@ -236,7 +236,7 @@ public final class ResourceCache {
         missingImgs.remove(id);
         imgCache.put(id, img);
         if (imgCache.size() > 40) {
-            imgCache.evict(AppState.ticks);
+            imgCache.evict(GameView.ticks);
         }
     }
 
@@ -295,7 +295,7 @@ public final class ResourceCache {
 
             // Asset names in r are split at the dot. An spt extension goes to sptIds and any other
             // extension to imgIds. On IOException the id arrays keep their previous values.
-            String[] names = AppState.instance.getResources().getAssets().list("r");
+            String[] names = GameView.instance.getResources().getAssets().list("r");
             for (int i = 0; i < names.length; i++) {
                 String[] parts = StringUtil.split(names[i], ".");
                 if ("spt".equals(parts[1])) {

@@ -1,6 +1,6 @@
 package HH.com.widget;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 
 import HH.com.util.ResourceCache;
 import HH.com.util.Tokenizer;
@@ -53,14 +53,14 @@ public final class ButtonGroup extends Widget{
 		// Command is the prefix followed by the button index, 0 to 15.
 		for(int i=0;i<this.buttons.length;i++)
 		    if (control == this.buttons[i]) {
-			    AppState.handleCommand(this.prefix + i);
+			    GameView.handleCommand(this.prefix + i);
 			    break;
 		    }
 	}
 
 	@Override
 	public void draw(Canvas g, Paint paint) {
-		g.drawBitmap(this.background,(AppState.screenWidth-background.getWidth())/2,55, paint);
+		g.drawBitmap(this.background,(GameView.screenWidth-background.getWidth())/2,55, paint);
 		for(int i=0;i<children.size();i++){
 			Widget w=(Widget)children.elementAt(i);
 			w.draw(g, paint);

@@ -1,6 +1,6 @@
 package HH.com.widget;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 
 import HH.com.util.Tokenizer;
 
@@ -74,10 +74,10 @@ public final class ConfirmDialog extends Widget {
 		// A button sends prefix plus keySuffix of its id, for example "p k3", and only while it is
 		// enabled.
 		if (child == acceptButton && acceptButton.enabled)
-			AppState.handleCommand(prefix + keySuffix(buttonIndexes[0]));
+			GameView.handleCommand(prefix + keySuffix(buttonIndexes[0]));
 
 		if (child == retnButton && retnButton.enabled)
-			AppState.handleCommand(prefix + keySuffix(buttonIndexes[1]));
+			GameView.handleCommand(prefix + keySuffix(buttonIndexes[1]));
 	}
 
 	public void draw(Canvas canvas, Paint paint) {

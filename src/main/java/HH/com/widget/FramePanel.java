@@ -1,6 +1,6 @@
 package HH.com.widget;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.map.TileFrames;
 import HH.com.util.IconDrawer;
 import HH.com.util.ResourceCache;
@@ -116,13 +116,13 @@ public final class FramePanel extends Widget {
             g.save();
             g.clipRect(x + offsetX, y + offsetY, x + offsetX + 85, y + offsetY + 35);
             g.drawBitmap(backgroundBitmap,
-                        offsetX + x - AppState.ticks % 3 * 85,
+                        offsetX + x - GameView.ticks % 3 * 85,
                         y + offsetY, paint);
             g.restore();
             
             image.draw(g, frames,
                       x + (width - image.originX) / 2 + image.originX / 2,
-                      offsetY + y + 15, actionId, AppState.ticks);
+                      offsetY + y + 15, actionId, GameView.ticks);
         } else {
             // A sprite that failed to load is retried on every draw.
             image = ResourceCache.loadSpt(frames[0]);

@@ -1,6 +1,6 @@
 package HH.com.widget;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.util.IconDrawer;
 import HH.com.util.ResourceCache;
 
@@ -53,7 +53,7 @@ public final class ImageButton extends Widget {
             this.height = buttonHeight;
             
         } catch (JSONException e) {
-            AppState.logMessage("COMImgButton.init excetion is " + e.toString());
+            GameView.logMessage("COMImgButton.init excetion is " + e.toString());
         }
         
         return this;

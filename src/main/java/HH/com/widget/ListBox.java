@@ -1,6 +1,6 @@
 package HH.com.widget;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.RichTextLine;
 import HH.com.map.TileFrames;
 import HH.com.util.IconDrawer;
@@ -238,7 +238,7 @@ public final class ListBox extends Widget {
                         if (itemImages[i] != null) {
                             itemImages[i].draw(g, null, 25, 
                                              scrollY + i * 31 + rowHeight + 1, 
-                                             0, AppState.ticks);
+                                             0, GameView.ticks);
                         } else {
                             itemImages[i] = ResourceCache.loadSpt(itemIcons[i]);
                         }
@@ -289,8 +289,8 @@ public final class ListBox extends Widget {
         if (arrowImg != null && (hasLeftText || hasRightText || showDownArrow || showUpArrow)) {
             // Each offset bobs the arrow 0 to 3 pixels, stepping once every 2 ticks. It is 0 while
             // that button has nothing to do.
-            int upperOffset = (hasLeftText || showDownArrow) ? (AppState.ticks / 2) % 4 : 0;
-            int lowerOffset = (hasRightText || showUpArrow) ? (AppState.ticks / 2) % 4 : 0;
+            int upperOffset = (hasLeftText || showDownArrow) ? (GameView.ticks / 2) % 4 : 0;
+            int lowerOffset = (hasRightText || showUpArrow) ? (GameView.ticks / 2) % 4 : 0;
             
             g.drawBitmap(arrowImg, leftButtonX, lowerOffset + downButtonY, paint);
             TextRenderer.drawTiles(g, arrowImg, 0, 0, buttonSize, buttonHeight, 3, 
@@ -307,7 +307,7 @@ public final class ListBox extends Widget {
      * '#' fields, or a non-numeric icon, throws.
      */
     public void setItems(String itemData) {
-        this.width = AppState.screenWidth;
+        this.width = GameView.screenWidth;
         this.height = visibleCount * 31;
         
         rightButtonX = width - buttonSize - 8;
@@ -417,7 +417,7 @@ public final class ListBox extends Widget {
             // never selects a row.
             if (TouchInput.hitRect(rightButtonX, upButtonY, buttonSize, buttonHeight)) {
                 if (hasLeftText) {
-                    AppState.handleCommand(parent.prefix + parent.text);
+                    GameView.handleCommand(parent.prefix + parent.text);
                 }
                 
                 if (showDownArrow) {
@@ -432,7 +432,7 @@ public final class ListBox extends Widget {
             
             if (TouchInput.hitRect(leftButtonX, downButtonY, buttonSize, buttonHeight)) {
                 if (hasRightText) {
-                    AppState.handleCommand(parent.prefix + parent.subtext);
+                    GameView.handleCommand(parent.prefix + parent.subtext);
                 }
                 
                 if (showUpArrow) {

@@ -1,6 +1,6 @@
 package HH.com.widget;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.RichTextLine;
 
 import HH.com.util.ResourceCache;
@@ -132,7 +132,7 @@ public final class OptionList extends Widget{
 	
 	public void setItems(String items){
 		String[] s=Tokenizer.split(items, "$");
-		this.width=AppState.screenWidth;
+		this.width=GameView.screenWidth;
 		// Visible height is rowCount rows, so "row" must be parsed before this call.
 		this.height=rowCount*35;
 		

@@ -1,6 +1,6 @@
 package HH.com.widget;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 
 import HH.com.util.Tokenizer;
 
@@ -76,10 +76,10 @@ public final class SptButtonDialog extends Widget {
         if (child == this.acceptButton) {
             // Both commands are prefixed with the prefix set in configure, so configure must run
             // before a click.
-            AppState.handleCommand(this.prefix + this.acceptCommand);
+            GameView.handleCommand(this.prefix + this.acceptCommand);
         }
         else if (child == this.retnButton) {
-            AppState.handleCommand(this.prefix + this.retnCommand);
+            GameView.handleCommand(this.prefix + this.retnCommand);
         }
     }
 	

@@ -1,6 +1,6 @@
 package HH.com.widget;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.util.ResourceCache;
 import HH.com.util.TextRenderer;
 import HH.com.util.Tokenizer;
@@ -81,7 +81,7 @@ public final class TabBar extends Widget {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setColor(Color.WHITE);
         
-        int lineHeight = AppState.fontHeight(textSize);
+        int lineHeight = GameView.fontHeight(textSize);
         
         for (int i = 0; i < labels.length; i++) {
             if (i == selectedIndex) {
@@ -121,18 +121,18 @@ public final class TabBar extends Widget {
             if (labels[i].length() >= 4 && itemCount >= 5) {
                 String firstHalf = labels[i].substring(0, labels[i].length() / 2);
                 TextRenderer.drawText(g, paint, firstHalf,
-                        (int) (startX + (itemWidth - AppState.measureText(firstHalf)) / 2.0f + (itemWidth + gap) * i),
+                        (int) (startX + (itemWidth - GameView.measureText(firstHalf)) / 2.0f + (itemWidth + gap) * i),
                         itemTop + (itemHeight - lineHeight) / 2 - lineHeight / 2 - 4,
                         '3', Color.WHITE, Color.BLACK, 20);
 
                 String secondHalf = labels[i].substring(labels[i].length() / 2);
                 TextRenderer.drawText(g, paint, secondHalf,
-                        (int) (startX + (itemWidth - AppState.measureText(secondHalf)) / 2.0f + (itemWidth + gap) * i),
+                        (int) (startX + (itemWidth - GameView.measureText(secondHalf)) / 2.0f + (itemWidth + gap) * i),
                         itemTop + (itemHeight - lineHeight) / 2 + lineHeight / 2 - 4,
                         '3', Color.WHITE, Color.BLACK, 20);
             } else {
                 TextRenderer.drawText(g, paint, labels[i],
-                        (int) (startX + (itemWidth - AppState.measureText(labels[i])) / 2.0f + (itemWidth + gap) * i),
+                        (int) (startX + (itemWidth - GameView.measureText(labels[i])) / 2.0f + (itemWidth + gap) * i),
                         itemTop + (itemHeight - lineHeight) / 2,
                         '3', Color.WHITE, Color.BLACK, 20);
             }
@@ -168,13 +168,13 @@ public final class TabBar extends Widget {
             // No tab is highlighted until one is tapped.
             selectedIndex = -1;
             barX = 0;
-            barY = AppState.screenHeight - 65;
+            barY = GameView.screenHeight - 65;
             startX = 5;
             itemTop = barY + 31;
             itemCount = labels.length;
             // Example: with a 320-pixel screen and 4 tabs, (320 - 10 - 24) / 4 = 71. Tab i then
             // starts at 5 + 79i.
-            itemWidth = (AppState.screenWidth - startX * 2 - (itemCount - 1) * gap) / itemCount;
+            itemWidth = (GameView.screenWidth - startX * 2 - (itemCount - 1) * gap) / itemCount;
             itemHeight = rowHeight;
             iconX = startX + itemWidth;
             iconY = barY + 28;
@@ -213,7 +213,7 @@ public final class TabBar extends Widget {
                 if (touchX >= startItemX && touchX <= startItemX + itemWidth &&
                     touchY >= startItemY && touchY <= startItemY + itemHeight) {
                     selectedIndex = i;
-                    AppState.handleCommand(values[i]);
+                    GameView.handleCommand(values[i]);
                     return true;
                 }
             }

@@ -1,6 +1,6 @@
 package HH.com.widget;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.RichTextLine;
 
 import HH.com.map.MapScene;
@@ -86,8 +86,8 @@ public final class TitledPanel extends Widget {
 	public void draw(Canvas canvas, Paint paint) {
 		if (showBackground) {
 			canvas.drawBitmap(MapScene.mapBitmap, 0, 0, paint);
-			TextRenderer.fillWithImage(canvas, "tou3", 0, 0, AppState.screenWidth,
-					AppState.screenHeight);
+			TextRenderer.fillWithImage(canvas, "tou3", 0, 0, GameView.screenWidth,
+					GameView.screenHeight);
 		}
 
 		// Style 2 or any unlisted style draws no frame.
@@ -103,7 +103,7 @@ public final class TitledPanel extends Widget {
 			canvas
 					.drawBitmap(
 							titleBitmap,
-							(AppState.screenWidth - titleBitmap.getWidth()) / 2,
+							(GameView.screenWidth - titleBitmap.getWidth()) / 2,
 							y - titleBitmap.getHeight() / 2 - 5, paint);
 
 			if (titleText != null) {
@@ -113,7 +113,7 @@ public final class TitledPanel extends Widget {
 					titleText.draw(
 							canvas,
 							48,
-							(AppState.screenWidth - titleText.width) / 2 - 2,
+							(GameView.screenWidth - titleText.width) / 2 - 2,
 							y - titleBitmap.getHeight() / 2 + 5);
 				} else {
 					// 标题过长时在标题区域内滚动显示
@@ -136,7 +136,7 @@ public final class TitledPanel extends Widget {
 
 		if (closable) {
 			// offsetFlag 6 marks the close button as pressed, so the pressed image is shown.
-			if (AppState.offsetFlag == 6) {
+			if (GameView.offsetFlag == 6) {
 				canvas.drawBitmap(ResourceCache.loadBitmap("close_1"), x + width
 						- closeBitmap.getWidth() - 15, y - closeBitmap.getHeight() + 5,
 						paint);
@@ -148,10 +148,10 @@ public final class TitledPanel extends Widget {
 
 		// Closing is delayed. The pressed image shows for at least 600 ms, then the parent gets
 		// onChildClick(this) and the flag is cleared.
-		long delta = System.currentTimeMillis() - AppState.lastFrameTime;
-		if (delta >= 600 && AppState.offsetFlag == 6) {
+		long delta = System.currentTimeMillis() - GameView.lastFrameTime;
+		if (delta >= 600 && GameView.offsetFlag == 6) {
 			parent.onChildClick(this);
-			AppState.offsetFlag = 0;
+			GameView.offsetFlag = 0;
 		}
 	}
 
@@ -168,8 +168,8 @@ public final class TitledPanel extends Widget {
 
 		titleBitmap = ResourceCache.loadBitmap("comtitle");
 
-		titleRect = new Rect((AppState.screenWidth - titleBitmap.getWidth()) / 2 + 24,
-				y - titleBitmap.getHeight() / 2 + 3, (AppState.screenWidth - titleBitmap
+		titleRect = new Rect((GameView.screenWidth - titleBitmap.getWidth()) / 2 + 24,
+				y - titleBitmap.getHeight() / 2 + 3, (GameView.screenWidth - titleBitmap
 						.getWidth())
 						/ 2 + 167, y - titleBitmap.getHeight() / 2 + 28);
 	}
@@ -183,8 +183,8 @@ public final class TitledPanel extends Widget {
 			if (TouchInput.isTouchedIn(this.x + width - closeBitmap.getWidth() - 25, this.y
 					- closeBitmap.getHeight() - 5, closeBitmap.getWidth() + 20,
 					closeBitmap.getHeight() + 20)) {
-				AppState.lastFrameTime = System.currentTimeMillis();
-				AppState.offsetFlag = 6;
+				GameView.lastFrameTime = System.currentTimeMillis();
+				GameView.offsetFlag = 6;
 				TouchInput.resetTouch();
 				return true;
 			}

@@ -1,6 +1,6 @@
 package HH.com.widget;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 import HH.com.main.RichTextLine;
 
 import HH.com.util.ResourceCache;
@@ -75,7 +75,7 @@ public final class ToggleButton extends Widget {
 
 		if (this.label != null) {
 			this.label.draw(g, Color.BLACK, this.x+(this.width-this.label.width)/2, 
-					this.y+(this.height2-AppState.fontHeight)/2+2);
+					this.y+(this.height2-GameView.fontHeight)/2+2);
 		}
 
 		// A touch sets state 1, the next frame makes it 2, and the frame after fires the click and

@@ -1,6 +1,6 @@
 package HH.com.widget;
 
-import HH.com.main.AppState;
+import HH.com.main.GameView;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -261,14 +261,14 @@ public abstract class Widget {
 	public static void loadButtonLabels() {
 		String query = new String("SELECT * FROM RMS");
 		try {
-			AppState.database = AppState.host.openOrCreateDatabase("HH",
+			GameView.database = GameView.host.openOrCreateDatabase("HH",
 					Context.MODE_PRIVATE, null);
 			// Creating the table when it is missing means a first run reads zero rows instead of
 			// failing.
-			AppState.database
+			GameView.database
 					.execSQL("create table IF NOT EXISTS RMS(key varchar(50), value varchar(1000))");
 
-			Cursor cursor = AppState.database.rawQuery(query, null);
+			Cursor cursor = GameView.database.rawQuery(query, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				do {
 					String key = cursor.getString(cursor.getColumnIndex("key"));
@@ -281,7 +281,7 @@ public abstract class Widget {
 				} while (cursor.moveToNext());
 			}
 
-			AppState.database.close();
+			GameView.database.close();
 		} catch (Exception e) {
 			Log.v("run time", "at readDocument " + e.toString());
 		}

@@ -1,0 +1,23 @@
+package HH.com.main;
+
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+
+final class BackClickListener implements View.OnClickListener
+{
+  private PhotoNameDialog activity;
+
+  BackClickListener(PhotoNameDialog activity) {
+    this.activity = activity;
+  }
+
+  public final void onClick(View v) {
+    Log.v("ATTEN", "BACK ...");
+    // Code 2 goes through activity.handler; UploadHandler treats it as removing the dialog layout
+    // and showing the scaled photo.
+    Message msg = new Message();
+    msg.what = 2;
+    activity.handler.sendMessage(msg);
+  }
+}

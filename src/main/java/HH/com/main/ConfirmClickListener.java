@@ -1,0 +1,17 @@
+package HH.com.main;
+
+import android.content.DialogInterface;
+
+final class ConfirmClickListener implements DialogInterface.OnClickListener {
+	final NameConfirmListener owner;
+
+	ConfirmClickListener(NameConfirmListener ownerRef) {
+		this.owner = ownerRef;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dlg, int btn) {
+		// Each click starts a new NetworkThread given this listener.
+		new NetworkThread(this).start();
+	}
+}
