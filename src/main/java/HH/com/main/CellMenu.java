@@ -258,7 +258,7 @@ public final class CellMenu
       originX += 50;
       TouchInput.clearTouch();
     }
-    if (TouchInput.isOkTapped()) {
+    if (TouchInput.isOkTouched()) {
       if (rowMode) {
         int row = selected / columnCount;
         for (int i = 0; i < cells[row].length; i++) {
@@ -276,7 +276,7 @@ public final class CellMenu
         ScreenBase.pop(this);
       }
     }
-    else if (TouchInput.isBackTapped()) {
+    else if (TouchInput.isCancelTouched()) {
       GameView.handleCommand("" + prefix + "?");
       TouchInput.clearTouch();
       ScreenBase.pop(this);

@@ -127,7 +127,7 @@ public final class ChannelChatPanel extends ScreenBase {
 				}
 
 				TouchInput.consumeTouch();
-			} else if(TouchInput.isTouchIn(this.channelBar.left, this.channelBar.top - 20, this.channelBar.width(), this.channelBar.height() + 40)) {
+			} else if(TouchInput.isDraggedIn(this.channelBar.left, this.channelBar.top - 20, this.channelBar.width(), this.channelBar.height() + 40)) {
 				if(TouchInput.getSwipeLeft() != 0) {
 					this.scrollLeft();
 					// The two are equal when the bar was already settled at its end. Pushing the
@@ -299,7 +299,7 @@ public final class ChannelChatPanel extends ScreenBase {
 		canvas.restore();
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setTextSize(12.0F);
-		TextRenderer.drawStyledText(canvas, paint, text, (int)((float)x + ((float)width - GameView.measureText(text)) / 2.0F), y + (28 - GameView.fontHeight) / 2 + 2, '3', -399187, -16777216, 20);
+		TextRenderer.drawText(canvas, paint, text, (int)((float)x + ((float)width - GameView.measureText(text)) / 2.0F), y + (28 - GameView.fontHeight) / 2 + 2, '3', -399187, -16777216, 20);
 		// The paint comes back at size 16 but still centre-aligned.
 		paint.setTextSize(16.0F);
 	}
@@ -321,7 +321,7 @@ public final class ChannelChatPanel extends ScreenBase {
 			GameView.handleCommand(buffer.toString());
 			if(channelState != null) {
 				GameView.settings.put("channelopen", channelState);
-				GameView.instance.saveSettings();
+				GameView.instance.startLoader();
 			}
 
 			buffer.setLength(0);
@@ -396,10 +396,10 @@ public final class ChannelChatPanel extends ScreenBase {
 
 	@Override
 	public final void render(Canvas canvas, Paint paint) {
-		TextRenderer.drawBackground(canvas, "tou3", 0, 0, GameView.screenWidth, GameView.screenHeight);
+		TextRenderer.drawImage(canvas, "tou3", 0, 0, GameView.screenWidth, GameView.screenHeight);
 		UiRenderer.drawFramedPanel(canvas, paint, this.frameRect.left, this.frameRect.top, this.frameRect.width(), this.frameRect.height(), "rect2", 1);
 		canvas.drawBitmap(this.titleIcon, (float)((GameView.screenWidth - this.titleIcon.getWidth()) / 2), (float)(this.frameRect.top - this.titleIcon.getHeight() / 2 - 5), paint);
-		TextRenderer.drawStyledText(canvas, paint, this.title4, (GameView.screenWidth - (int)GameView.measureText(this.title4)) / 2, this.frameRect.top - this.titleIcon.getHeight() / 2 + 3, '1', -1, -16777216, 20);
+		TextRenderer.drawText(canvas, paint, this.title4, (GameView.screenWidth - (int)GameView.measureText(this.title4)) / 2, this.frameRect.top - this.titleIcon.getHeight() / 2 + 3, '1', -1, -16777216, 20);
 		canvas.drawBitmap(this.closeIcon, (float)(this.frameRect.right - this.closeIcon.getWidth() - 15), (float)(this.frameRect.top - this.closeIcon.getHeight() + 5), paint);
 		UiRenderer.drawFramedPanel(canvas, paint, this.messageArea.left, this.messageArea.top, this.messageArea.width(), this.messageArea.height(), "", -1);
 		this.drawChannelButton(canvas, paint, labels[0], 10, this.messageArea.bottom, 80, false);

@@ -11,7 +11,7 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dlg, int btn) {
-		// Each click starts a new NetworkThread given this listener.
-		new NetworkThread(this).start();
+		// Each click starts a new NetworkThread uploading with flag 0.
+		new NetworkThread(this.owner, 0).start();
 	}
 }

@@ -69,9 +69,9 @@ public final class ExitPage extends ScreenBase {
 
     @Override
     public final void tick() {
-        if (TouchInput.isOkTapped()) {
+        if (TouchInput.isOkPressed()) {
             openExitUrl();
-        } else if (TouchInput.isCancelTapped() || TouchInput.isBackTapped()) {
+        } else if (TouchInput.isCancelPressed() || TouchInput.isBackPressed()) {
             GameView.running = false;
         }
     }
@@ -83,7 +83,7 @@ public final class ExitPage extends ScreenBase {
         // height 480, the first line is at 220, then 240 and 260.
         int i = GameView.screenHeight / 2 - items.length / 2 * GameView.fontHeight;
         for (int i1 = 0; i1 < items.length; i1++) {
-            TextRenderer.drawString(canvas, items[i1], GameView.screenWidth / 2, i, 17, -1, paint);
+            TextRenderer.drawText(canvas, items[i1], GameView.screenWidth / 2, i, 17, -1, paint);
             i += GameView.fontHeight;
         }
 
@@ -92,9 +92,9 @@ public final class ExitPage extends ScreenBase {
 
     @Override
     public final void reset() {
-        if (TouchInput.isOkPressed()) {
+        if (TouchInput.isOkTouched()) {
             openExitUrl();
-        } else if (TouchInput.isCancelPressed()) {
+        } else if (TouchInput.isCancelTouched()) {
             GameView.running = false;
         }
     }

@@ -28,7 +28,7 @@ import HH.com.util.TextRenderer;
 import HH.com.util.Tokenizer;
 import HH.com.util.TouchInput;
 import HH.com.net.ConnectionThread;
-import HH.com.widget.WidgetButton;
+import HH.com.widget.Widget;
 
 // View that renders the game, tied to the SurfaceView
 public final class GameView extends SurfaceView implements GestureDetector.OnGestureListener, SurfaceHolder.Callback, View.OnKeyListener,View.OnTouchListener,Runnable
@@ -256,7 +256,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 				serverId = "";
 			connection = null;
 			stage.loggedIn = false;
-			ResourceCache.SpriteCache.clearAll();
+			ResourceCache.clearAll();
 			outgoing.removeAllElements();
 			stage.pmgBusy = false;
 			String sChat = (String) prefs.get("usr");
@@ -325,6 +325,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 						return;
 					}
 					outgoing.addElement("cache " + command.substring(1));
+					GameMessageScreen.cacheRequest = command.substring(1);
 					waitTimer = 60;
 				} else 
 					if (prefix == '~') {
@@ -438,7 +439,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 				result= false;
 			}
 			else if(AppHost.chatPanel != null && keyCode == KeyEvent.KEYCODE_BACK) {
-				AppHost.chatPanel.handleBack();
+				AppHost.chatPanel.close();
 			}	
 			else 
 			{
@@ -601,7 +602,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			 }
 			 openDatabase();//数据库加载的部分
 			 
-				 WidgetButton.loadButtonLabels();
+				 Widget.loadButtonLabels();
 
 				 String setStr1 = (String) settings.get("setting");
 				  if (setStr1!=null)
@@ -617,7 +618,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			    while (running) {
 			      long time2 = System.currentTimeMillis();
 			      if (AppHost.chatPanel != null) {
-			          Integer integer = AppHost.chatPanel.contentView.getHeight();
+			          Integer integer = AppHost.chatPanel.scrollView.getHeight();
 			          // Only height changes are posted. A height below the screen height is sent
 			          // to the UI handler as message 2.
 			          if (integer.intValue() != DialogView.activeDialog) {
@@ -684,12 +685,12 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			    	        text = "再次尝试登录！";
 			    	      else if (loginTimer >= 0)
 			    	        text =  "登录中...." + (loginTimer * 100) / 1000;
-			    	     TextRenderer.drawString(canvas, paint, text ,GameView.screenWidth / 2,GameView.screenHeight * 3 / 4 + 6, '3', -1,-16777216, 17);
+			    	     TextRenderer.drawText(canvas, paint, text ,GameView.screenWidth / 2,GameView.screenHeight * 3 / 4 + 6, '3', -1,-16777216, 17);
 			    	      if (loginTimer > 0)
 			    	        loginTimer--;
 			    	    }
 			    	    if (countdownTicks >= 0) {
-			    	      TextRenderer.drawString(canvas, paint,""+ countdownTicks / 10, GameView.screenWidth / 2,GameView.screenHeight * 3 / 4 + 6, '3', -1,-16777216, 17);
+			    	      TextRenderer.drawText(canvas, paint,""+ countdownTicks / 10, GameView.screenWidth / 2,GameView.screenHeight * 3 / 4 + 6, '3', -1,-16777216, 17);
 			    	      countdownTicks--;
 			    	    }
 			    	    if (ticks - startScroll > 300) {

@@ -115,7 +115,7 @@ public final class MenuEntry extends ScreenBase {
 				if (this.buttonLabels[1] != null) {
 					if (this.choices != null) {
 						this.submenu = new MenuView();
-						this.submenu.parse(this.buildMenuString(), false);
+						this.submenu.Load(this.buildMenuString(), false);
 						screens.addElement(this.submenu);
 					} else {
 						GameView.handleCommand(this.title + this.buttonLabels[0]);
@@ -268,7 +268,7 @@ public final class MenuEntry extends ScreenBase {
 				if (this.buttonLabels[1] != null) {
 					if (this.choices != null) {
 						this.submenu = new MenuView();
-						this.submenu.parse(this.buildMenuString(), false);
+						this.submenu.Load(this.buildMenuString(), false);
 						screens.addElement(this.submenu);
 					} else {
 						GameView.handleCommand(this.title + this.buttonLabels[0]);

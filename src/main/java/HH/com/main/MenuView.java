@@ -153,12 +153,12 @@ public final class MenuView extends ScreenBase {
             // 'y' themselves.
             if (group > 'a' && group < 'y' && (group - 'a') % 2 == 0) {
                 if (menu != null) {
-                    if (!menu.hasBackButton) GameView.HandleCommand(menu.title + "?");
-                } else GameView.HandleCommand("?");
+                    if (!menu.hasBackButton) GameView.handleCommand(menu.title + "?");
+                } else GameView.handleCommand("?");
             }
         } else {
-            if (menu != null) GameView.HandleCommand(menu.title + "?");
-            else GameView.HandleCommand("?");
+            if (menu != null) GameView.handleCommand(menu.title + "?");
+            else GameView.handleCommand("?");
             GameView.inputLocked = false;
         }
     }
@@ -366,7 +366,7 @@ public final class MenuView extends ScreenBase {
                 titleRaw = titleRaw.substring(1);
                 isTitled = true;
             }
-            titleItem = RichTextLine.buildTitle(titleRaw, titleRaw.length(), width, 16);
+            titleItem = RichTextLine.parseLines(titleRaw, titleRaw.length(), width, 16);
             titleHeight = titleItem.getTotalHeight();
             if (titleHeight < 25) titleHeight = 25;
             contentHeight += titleHeight;
@@ -409,8 +409,8 @@ public final class MenuView extends ScreenBase {
                 // the item's label.
                 itemText = itemCount + "." + itemText;
             }
-            items[i] = RichTextLine.buildItem("" + itemText, itemText.length(), width);
-            items[i].command = splitItems[i].substring(splitItems[i].indexOf('[') + 1, closeBracket);
+            items[i] = RichTextLine.parseWide("" + itemText, itemText.length(), width);
+            items[i].label = splitItems[i].substring(splitItems[i].indexOf('[') + 1, closeBracket);
             // An item whose first line holds 0x18 drops its continuation lines; the height below
             // is measured after the cut.
             for (int ci = 0; ci < items[i].encoded.length(); ci++) {
@@ -480,7 +480,7 @@ public final class MenuView extends ScreenBase {
                 return;
             }
             if (HH.com.util.TouchInput.isFirePressed() || HH.com.util.TouchInput.isOkPressed()) {
-                GameView.HandleCommand(target.title + target.items[target.selectedIndex].command + target.subMenu.items[target.subMenu.selectedIndex].command);
+                GameView.handleCommand(target.title + target.items[target.selectedIndex].label + target.subMenu.items[target.subMenu.selectedIndex].label);
                 target.subMenu = null;
                 HH.com.util.TouchInput.clearKeys();
                 HH.com.util.TouchInput.clearTouch();
@@ -525,12 +525,12 @@ public final class MenuView extends ScreenBase {
             HH.com.util.TouchInput.clearTouch();
         } else if (HH.com.util.TouchInput.isLeftPressed() || HH.com.util.TouchInput.isLeftSoftPressed()) {
             if (target.leftAction != null) {
-                GameView.HandleCommand(target.leftAction);
+                GameView.handleCommand(target.leftAction);
                 ScreenBase.pop(target);
             }
         } else if (HH.com.util.TouchInput.isRightPressed() || HH.com.util.TouchInput.isRightSoftPressed()) {
             if (target.rightAction != null) {
-                GameView.HandleCommand(target.rightAction);
+                GameView.handleCommand(target.rightAction);
                 ScreenBase.pop(target);
             }
         }
@@ -547,7 +547,7 @@ public final class MenuView extends ScreenBase {
      *   <li>If the menu has a back button, a command starting with '1' picks
      *       a server (logging in or showing the line selector), and commands
      *       starting with 0x1b or 0x1c are sent as they are.</li>
-     *   <li>Otherwise executes the item's command string via HandleCommand.</li>
+     *   <li>Otherwise executes the item's command string via handleCommand.</li>
      * </ul>
      *
      * @param index the zero-based index into {@link #items}
@@ -612,7 +612,7 @@ public final class MenuView extends ScreenBase {
                                     int bracketPos = itemStr.indexOf("]");
                                     sb.append("|[");
                                     if (title != null) sb.append(title);
-                                    sb.append(item.command);
+                                    sb.append(item.label);
                                     sb.append(" ");
                                     sb.append(itemStr.substring(1, bracketPos));
                                     sb.append("]");
@@ -624,7 +624,7 @@ public final class MenuView extends ScreenBase {
                                         if (name == null || name.equals("")) name = HH.com.util.ResourceCache.actionNames[c - 'a'];
                                         sb.append("|[");
                                         if (title != null) sb.append(title);
-                                        sb.append(item.command);
+                                        sb.append(item.label);
                                         sb.append(" ");
                                         sb.append(c);
                                         sb.append("]");
@@ -644,7 +644,7 @@ public final class MenuView extends ScreenBase {
                         }
                         String cmd = "<r>select" + target + ",";
                         if (title != null) cmd = cmd + title;
-                        cmd = cmd + item.command;
+                        cmd = cmd + item.label;
                         GameView.pendingLines.addElement(cmd);
                     }
                     ScreenBase.pop(this);
@@ -684,8 +684,8 @@ public final class MenuView extends ScreenBase {
                 // address after the '1'. Its line codes are the comma-separated group at the same
                 // index in lineList. A lone "0" means there is no line to pick, so login starts at
                 // once.
-                if (item.command.charAt(0) == '1') {
-                    GameView.serverAddress = item.command.substring(1);
+                if (item.label.charAt(0) == '1') {
+                    GameView.serverAddress = item.label.substring(1);
                     lineCodes = HH.com.util.Tokenizer.split(MenuView.lineList, ",")[defaultSelection];
                     if (lineCodes.length() == 1 && lineCodes.charAt(0) == '0') {
                         GameView.lastServerId = title;
@@ -696,8 +696,8 @@ public final class MenuView extends ScreenBase {
                         showLineSelector();
                     }
                     ScreenBase.pop(this);
-                } else if (item.command.charAt(0) == '\u001c' || item.command.charAt(0) == '\u001b') {
-                    GameView.HandleCommand(item.command);
+                } else if (item.label.charAt(0) == '\u001c' || item.label.charAt(0) == '\u001b') {
+                    GameView.handleCommand(item.label);
                     ScreenBase.pop(this);
                 }
             } else {
@@ -705,12 +705,12 @@ public final class MenuView extends ScreenBase {
                 // As a sub-menu, the command combines the parent title, the parent's selected item
                 // and this menu's selectedIndex item, and both menus close.
                 if (parentMenu != null) {
-                    cmd = parentMenu.title + parentMenu.items[parentMenu.selectedIndex].command + items[selectedIndex].command;
+                    cmd = parentMenu.title + parentMenu.items[parentMenu.selectedIndex].label + items[selectedIndex].label;
                     ScreenBase.pop(parentMenu);
                     parentMenu = null;
-                } else cmd = title + item.command;
+                } else cmd = title + item.label;
                 // An empty command is not dispatched.
-                if (cmd.length() > 0) GameView.HandleCommand(cmd);
+                if (cmd.length() > 0) GameView.handleCommand(cmd);
                 subMenu = null;
                 ScreenBase.pop(this);
             }
@@ -826,7 +826,7 @@ public final class MenuView extends ScreenBase {
             }
             g.restore();
             if (current.buttonLabels != null) {
-                HH.com.util.TextRenderer.drawButtons(g, paint, current.buttonLabels[1], current.buttonLabels[3]);
+                HH.com.util.TextRenderer.drawSoftKeys(g, paint, current.buttonLabels[1], current.buttonLabels[3]);
             }
             if (current.subMenu == null) {
                 return;
@@ -849,14 +849,14 @@ public final class MenuView extends ScreenBase {
             if (HH.com.util.TouchInput.isTouchedIn(littleX, littleY, HH.com.util.ResourceCache.loadBitmap("littlemenu").getWidth(), HH.com.util.ResourceCache.loadBitmap("littlemenu").getHeight())) {
                 if (HH.com.util.TouchInput.touchY > littleY + HH.com.util.ResourceCache.loadBitmap("littlemenu").getHeight() / 2) {
                     if (littleSelection == 1) {
-                        GameView.HandleCommand(items[littleSelection].command);
+                        GameView.handleCommand(items[littleSelection].label);
                         HH.com.util.TouchInput.clearTouch();
                         HH.com.util.TouchInput.clearKeys();
                         ScreenBase.pop(this);
                     } else littleSelection = 1;
                 } else {
                     if (littleSelection == 0) {
-                        GameView.HandleCommand(items[littleSelection].command);
+                        GameView.handleCommand(items[littleSelection].label);
                         HH.com.util.TouchInput.clearTouch();
                         HH.com.util.TouchInput.clearKeys();
                         ScreenBase.pop(this);
@@ -867,14 +867,14 @@ public final class MenuView extends ScreenBase {
                 HH.com.util.TouchInput.clearKeys();
             }
             if (HH.com.util.TouchInput.isOkTouched()) {
-                GameView.logMessage(items[littleSelection].command + "");
-                GameView.HandleCommand(items[littleSelection].command);
+                GameView.logMessage(items[littleSelection].label + "");
+                GameView.handleCommand(items[littleSelection].label);
                 HH.com.util.TouchInput.clearTouch();
                 HH.com.util.TouchInput.clearKeys();
                 ScreenBase.pop(this);
             }
             if (HH.com.util.TouchInput.isCancelTouched()) {
-                GameView.HandleCommand("?");
+                GameView.handleCommand("?");
                 HH.com.util.TouchInput.clearTouch();
                 HH.com.util.TouchInput.clearKeys();
                 ScreenBase.pop(this);
@@ -890,7 +890,7 @@ public final class MenuView extends ScreenBase {
                 subMenu = null;
                 HH.com.util.TouchInput.clearTouch();
             } else if (HH.com.util.TouchInput.isOkTouched()) {
-                GameView.HandleCommand(title + items[selectedIndex].command + subMenu.items[subMenu.selectedIndex].command);
+                GameView.handleCommand(title + items[selectedIndex].label + subMenu.items[subMenu.selectedIndex].label);
                 subMenu = null;
                 HH.com.util.TouchInput.clearTouch();
                 ScreenBase.pop(this);

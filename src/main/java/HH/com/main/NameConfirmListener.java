@@ -23,7 +23,7 @@ final class NameConfirmListener implements View.OnClickListener
     else
     {
       // The name is saved before the dialog offers the two choices.
-      PhotoNameDialog.saveName(activity);
+      PhotoNameDialog.preparePayload(activity);
       AlertDialog.Builder localBuilder;
       localBuilder = new AlertDialog.Builder(activity.context);
       localBuilder.setNeutralButton("普通A", new ConfirmClickListener(this));

@@ -2,18 +2,20 @@ package HH.com.main;
 
 final class NetworkThread extends Thread
 {
-  private ConfirmClickListener owner;
+  private NameConfirmListener owner;
+  private int flag;
 
-  NetworkThread(ConfirmClickListener paramButtonListener)
+  NetworkThread(NameConfirmListener paramButtonListener, int flag)
   {
     owner = paramButtonListener;
+    this.flag = flag;
   }
 
   /**
-   * Runs the photo upload with argument 0 on this thread, not the caller's.
+   * Runs the photo upload with the given flag on this thread, not the caller's.
    */
   public final void run()
   {
-    owner.owner.activity.uploadPhoto(0);
+    owner.activity.uploadPhoto(flag);
   }
 }

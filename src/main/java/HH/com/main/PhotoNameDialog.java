@@ -1,6 +1,6 @@
 package HH.com.main;
 
-import HH.com.util.PacketCodec;
+import HH.com.util.AssetLoader;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -80,8 +80,8 @@ public final class PhotoNameDialog {
 
     // 组装上传数据：账号、密码、照片名，再加两字节小端长度与 JPEG 数据
     static void preparePayload(PhotoNameDialog dialog) {
-        GameView.settings.getValue("usr");
-        GameView.settings.getValue("pwd");
+        GameView.settings.get("usr");
+        GameView.settings.get("pwd");
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
             stream.write("sampleuser".getBytes("UTF-8"));
@@ -97,15 +97,15 @@ public final class PhotoNameDialog {
             stream.write(jpeg.length >> 8 & 0xff);
             stream.write(jpeg);
             dialog.payload = stream.toByteArray();
-            PacketCodec.encode(dialog.payload);
+            AssetLoader.unmask(dialog.payload);
         } catch (Exception e) {
             dialog.payload = null;
         }
     }
     
     public void uploadPhoto(int flag) {
-    	// flag == 1 时经 10.0.0.172 代理访问，并以 X-Online-Host 指明目标主机
-        String url_server = (String) GameView.settings.getValue("photo");
+    	// flag == 1 时经代理（设置 proxy，默认 10.0.0.172:80）访问，并以 X-Online-Host 指明目标主机
+        String url_server = (String) GameView.settings.get("photo");
         Log.e("troodo","coreServer="+url_server);
         String Host = "";
         int p = url_server.indexOf("/", 8);
@@ -117,7 +117,7 @@ public final class PhotoNameDialog {
         }
         
         String url_server_ip = p > 0 ? url_server.substring(p) : "";
-        url_server_ip = "http://10.0.0.172:80/" + url_server_ip;
+        url_server_ip = "http://" + PageFetcher.proxy() + "/" + url_server_ip;
         GameView.waitTimer = 60;
 
         URL url = null;

@@ -427,10 +427,10 @@ public final class RichTextLine {
                   int modY = (int)(offsetY + (currentPara.height / 2.0F - currentPara.fontHeight / 2));
                   canvas.clipRect(xOffset, offsetY, xOffset + 1000, offsetY + 60);
                   if (!currentPara.noShadow) {
-                     TextRenderer.drawString(canvas, text, xOffset + 1, modY + 1, 20, -16777216, currentPara.paint);
+                     TextRenderer.drawText(canvas, text, xOffset + 1, modY + 1, 20, -16777216, currentPara.paint);
                   }
 
-                  TextRenderer.drawString(canvas, text, xOffset, modY, 20, color, currentPara.paint);
+                  TextRenderer.drawText(canvas, text, xOffset, modY, 20, color, currentPara.paint);
                   xOffset = (int)(GameView.measureTextSize(text, currentPara.textSize) + xOffset);
                } else {
                   // Item segment, drawn outside the line clip

@@ -18,7 +18,7 @@ public final class ScreenTransition {
 	private int screenWidth;
 	private Bitmap loadingBitmap;
 	private int screenHeight;
-	private boolean paused;
+	public boolean paused;
 	private int stepSize;
 	private RichTextLine textLayout;
 	private TileFrames dialogData;

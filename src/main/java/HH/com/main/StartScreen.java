@@ -120,7 +120,7 @@ public final class StartScreen extends ScreenBase {
 		arrowBitmap = ResourceCache.loadBitmap("");
 		freeBitmap = ResourceCache.loadBitmap("cgFree");
 		cloudBitmap = ResourceCache.loadBitmap("baiyun");
-		String savedUser = (String) GameView.settings.getSetting("");
+		String savedUser = (String) GameView.settings.get("");
 		if (savedUser != null && savedUser.charAt(0) != '\u001F') {
 			this.hasSavedUser = true;
 		}
@@ -334,7 +334,7 @@ public final class StartScreen extends ScreenBase {
 			vector.copyInto(names);
 			for (; index < names.length; index++) {
 				String result = findRecord(
-						(String) GameView.settings.getSetting(names[index]),
+						(String) GameView.settings.get(names[index]),
 						key);
 				if (result != null) {
 					text = result;
@@ -417,8 +417,8 @@ public final class StartScreen extends ScreenBase {
 				String id = line.substring(6, sep);
 				String password = line.substring(sep + 1);
 				if (id.length() != 0 && password.length() != 0) {
-					GameView.prefs.putString("", id);
-					GameView.prefs.putString("", password);
+					GameView.prefs.put("", id);
+					GameView.prefs.put("", password);
 					logonDone = true;
 					GameView.pendingLines.addElement("<r>finish_getua");
 					GameView.waitTimer = -1;
@@ -461,13 +461,13 @@ public final class StartScreen extends ScreenBase {
 				result = 1;
 			} else if (line.startsWith("<r>finish_getua")) {
 				if (GameView.serverAddress != null) {
-					this.selectServer((String) GameView.settings.getSetting("borough"),
+					this.selectServer((String) GameView.settings.get("borough"),
 							GameView.serverAddress);
 				} else if (logonDone) {
-					String text = (String) GameView.settings.getSetting("borough");
+					String text = (String) GameView.settings.get("borough");
 					GameView.pendingLines.addElement(text);
 				} else {
-					this.selectServer((String) GameView.settings.getSetting("borough"),
+					this.selectServer((String) GameView.settings.get("borough"),
 									null);
 					GameView.handleCommand("\u001BselectLine" + (lineNo + 1));
 				}
@@ -485,7 +485,7 @@ public final class StartScreen extends ScreenBase {
 					GameView.handleCommand("<create>" + worldType + ":" + this.newName);
 					screenState = 60;
 					GameView.waitTimer = 60;
-					GameView.instance.overlay.setState(1);
+					GameView.instance.overlay.startAtBegin(1);
 				} else {
 					this.resetSlots();
 				}
@@ -493,12 +493,12 @@ public final class StartScreen extends ScreenBase {
 			} else if (line.startsWith("selectM")) {
 				worldType = 2;
 				GameView.sendLogin();
-				GameView.instance.overlay.setState(1);
+				GameView.instance.overlay.startAtBegin(1);
 				result = 1;
 			} else if (line.startsWith("selectW")) {
 				worldType = 1;
 				GameView.sendLogin();
-				GameView.instance.overlay.setState(1);
+				GameView.instance.overlay.startAtBegin(1);
 				result = 1;
 			} else if (line.startsWith("sendData1")) {
 				GameView.sendLogin();
@@ -511,19 +511,19 @@ public final class StartScreen extends ScreenBase {
 				result = 1;
 			} else if (line.startsWith("setted")) {
 				logonDone = false;
-				String first = (String) GameView.settings.getSetting("");
-				String second = (String) GameView.settings.getSetting("");
+				String first = (String) GameView.settings.get("");
+				String second = (String) GameView.settings.get("");
 				if (first == null || second == null) {
 					NetworkProbe.mode = 0;
 					new NetworkProbe();
 				} else {
 					GameView.serverAddress = (String) GameView.settings
-							.getSetting("cityID");
+							.get("cityID");
 					serverName = (String) GameView.settings
-							.getSetting("server");
+							.get("server");
 					lineNo = Integer
 							.parseInt((String) GameView.settings
-									.getSetting("line"));
+									.get("line"));
 					GameView.pendingLines
 							.addElement("<menu(b)>\u9009\u62e9\u670d\u52a1\u5668|[\u001BsendData2]\u4e0a\u6b21\u767b\u5f55\u7684"
 									+ serverName + lineNo + "");
@@ -537,8 +537,8 @@ public final class StartScreen extends ScreenBase {
 				char[] chars = GameView.serverAddress.toCharArray();
 				chars[3] = digit;
 				GameView.serverAddress = new String(chars);
-				String first = (String) GameView.settings.getSetting("");
-				String second = (String) GameView.settings.getSetting("");
+				String first = (String) GameView.settings.get("");
+				String second = (String) GameView.settings.get("");
 				if (logonDone || (first != null && second != null)) {
 					GameView.sendLogin();
 				} else {
@@ -550,14 +550,14 @@ public final class StartScreen extends ScreenBase {
 				GameView.waitTimer = 1;
 			} else if (line.startsWith("selectChar")) {
 				GameView.handleCommand("" + line.substring(10));
-				GameView.instance.overlay.setState(1);
+				GameView.instance.overlay.startAtBegin(1);
 			} else if (line.startsWith("<r>property")) {
 				this.parseProperties(line.substring(12));
 				result = 1;
 			} else if (line.startsWith("userwt")) {
 				GameView.serverAddress = null;
-				String first = (String) GameView.settings.getSetting("");
-				String second = (String) GameView.settings.getSetting("");
+				String first = (String) GameView.settings.get("");
+				String second = (String) GameView.settings.get("");
 				String prompt = first != null && first.charAt(0) != '\u001F' ? "<input2(x:\u001B<logon)(t:\u8BF7\u8F93\u5165)(24-0)(24-1)>\u60A8\u7684\u8D26\u53F7" + "" + first + "" + second : "<input2(x:\u001B<logon)(t:\u8BF7\u8F93\u5165)(24-0)(24-1)>\u60A8\u7684\u8D26\u53F7" + "";
 				String promptText = prompt + "";
 				GameView.pendingLines.addElement(promptText);
@@ -611,9 +611,9 @@ public final class StartScreen extends ScreenBase {
 						StringBuffer text = new StringBuffer("");
 						if (this.hasSavedUser) {
 							text.append("\u60A8\u5F53\u524D\u7684\u7528\u6237\u540D\u662F\uFF1A\u001B3");
-							text.append(GameView.settings.getSetting(""));
+							text.append(GameView.settings.get(""));
 							text.append("");
-							text.append(GameView.settings.getSetting(""));
+							text.append(GameView.settings.get(""));
 							text.append("");
 						}
 						StringBuffer modeText = text
@@ -630,8 +630,8 @@ public final class StartScreen extends ScreenBase {
 						GameView.pendingLines.addElement(connText.toString());
 					} else if (menuIndex == 1) {
 						GameView.serverAddress = null;
-						String account = (String) GameView.settings.getSetting("");
-						String password = (String) GameView.settings.getSetting("");
+						String account = (String) GameView.settings.get("");
+						String password = (String) GameView.settings.get("");
 						if (account != null && password != null) {
 							String prompt = account != null && account.charAt(0) != '\u001F' ? "<input2(x:\u001B<logon)(t:\u8BF7\u8F93\u5165)(24-0)(24-1)>\u60A8\u7684\u8D26\u53F7" + "" + account + "" + password : "<input2(x:\u001B<logon)(t:\u8BF7\u8F93\u5165)(24-0)(24-1)>\u60A8\u7684\u8D26\u53F7" + "";
 							String promptText = prompt + "";
@@ -677,17 +677,17 @@ public final class StartScreen extends ScreenBase {
 					slotIndex = 0;
 				}
 			} else if (TouchInput.selectPressed() || TouchInput.selectHeld()) {
-				String first = (String) GameView.settings.getSetting("");
-				String second = (String) GameView.settings.getSetting("");
+				String first = (String) GameView.settings.get("");
+				String second = (String) GameView.settings.get("");
 				if (first == null && second == null) {
 					if (this.frameOffset == 0) {
 						worldType = 2;
 						GameView.sendLogin();
-						GameView.instance.overlay.setState(1);
+						GameView.instance.overlay.startAtBegin(1);
 					} else if (this.frameOffset > 1) {
 						worldType = 1;
 						GameView.sendLogin();
-						GameView.instance.overlay.setState(1);
+						GameView.instance.overlay.startAtBegin(1);
 					}
 				} else {
 					if (this.frameOffset == 0) {
@@ -725,8 +725,8 @@ public final class StartScreen extends ScreenBase {
 					this.resetSlots();
 				}
 			} else if (TouchInput.cancelPressed() || TouchInput.exitPressed()) {
-				GameView.inputText = "";
-				GameView.inputMode = 0;
+				GameView.pendingMessage = "";
+				GameView.loginStep = 0;
 				screenState = 0;
 				this.charsetData = null;
 			}
@@ -743,7 +743,7 @@ public final class StartScreen extends ScreenBase {
 					break;
 				}
 				String name = entry.substring(1, entry.indexOf(']'));
-				text = (String) GameView.settings.getSetting(name);
+				text = (String) GameView.settings.get(name);
 			}
 			String body = extractBetween(text, "");
 			int pick = pickWeightedIndex(body);
@@ -878,12 +878,12 @@ public final class StartScreen extends ScreenBase {
 					this.animIndex = 0;
 					this.avatar.idleTicks = this.animIndex;
 				}
-				if (this.animIndex >= this.avatarAnim.cells.length) {
+				if (this.animIndex >= this.avatarAnim.frameSequences.length) {
 					this.animIndex = 0;
 					this.animTick = 0;
 					tick = 1001;
 				} else {
-					int frameLen = this.avatarAnim.cells[this.animIndex].length;
+					int frameLen = this.avatarAnim.frameSequences[this.animIndex].length;
 					if (GameView.ticks >= frameLen) {
 						this.animTick = 0;
 						this.animIndex++;
@@ -1004,17 +1004,17 @@ public final class StartScreen extends ScreenBase {
 				}
 				this.slots[1] = this.lowerChars[slotIndex];
 				this.slots[0] = this.fixedChars[1];
-				if (this.slots[1].frameSet == null) {
-					this.slots[1].frameSet = ResourceCache
+				if (this.slots[1].tileFrames == null) {
+					this.slots[1].tileFrames = ResourceCache
 							.loadSpt(this.slots[1].spriteId);
 				}
 				this.slots[1].idleTicks = 0;
 				this.slots[0].idleTicks = 0;
 				if (slotIndex < this.lowerChars.length) {
-					if (slotFrame < this.slots[1].frameSet.cells[0].length) {
+					if (slotFrame < this.slots[1].tileFrames.frameSequences[0].length) {
 						slotFrame++;
 					}
-					if (slotFrame >= this.slots[1].frameSet.cells[0].length) {
+					if (slotFrame >= this.slots[1].tileFrames.frameSequences[0].length) {
 						slotFrame = 0;
 						slotIndex++;
 					}
@@ -1027,17 +1027,17 @@ public final class StartScreen extends ScreenBase {
 				}
 				this.slots[1] = this.fixedChars[0];
 				this.slots[0] = this.startChars[slotIndex];
-				if (this.slots[0].frameSet == null) {
-					this.slots[0].frameSet = ResourceCache
+				if (this.slots[0].tileFrames == null) {
+					this.slots[0].tileFrames = ResourceCache
 							.loadSpt(this.slots[0].spriteId);
 				}
 				this.slots[1].idleTicks = 0;
 				this.slots[0].idleTicks = 0;
 				if (slotIndex < this.startChars.length) {
-					if (slotFrame < this.slots[0].frameSet.cells[0].length) {
+					if (slotFrame < this.slots[0].tileFrames.frameSequences[0].length) {
 						slotFrame++;
 					}
-					if (slotFrame >= this.slots[0].frameSet.cells[0].length) {
+					if (slotFrame >= this.slots[0].tileFrames.frameSequences[0].length) {
 						slotFrame = 0;
 						slotIndex++;
 					}
@@ -1045,7 +1045,7 @@ public final class StartScreen extends ScreenBase {
 			}
 			this.slots[1].drawActor(canvas, (GameView.screenWidth - 195) / 2 + 50 + 97,(GameView.screenHeight - 139) / 2 + 85);
 			this.slots[0].drawActor(canvas, (GameView.screenWidth - 195) / 2 + 50,(GameView.screenHeight - 139) / 2 + 85);
-			TextRenderer.drawLabel(canvas, paint, "", "");
+			TextRenderer.drawSoftKeys(canvas, paint, "", "");
 		} else if (screenState == 80) {
 			canvas.drawBitmap(coverBitmap, 0.0f, 0.0f, paint);
 			UiRenderer.drawPanel(canvas, paint, 15, 5, GameView.screenWidth - 30,
@@ -1061,17 +1061,17 @@ public final class StartScreen extends ScreenBase {
 							top - 8, (GameView.screenWidth - 270) / 2 + 270,
 							top - 8 + 218);
 					if (index == 0) {
-						TextRenderer.drawFrame(canvas,
+						TextRenderer.drawRegion(canvas,
 								ResourceCache.loadBitmap("photoframe3"),
 								91, 0, 91, 218, 0, (GameView.screenWidth - 270) / 2,
 								top - 8, 20);
 					} else if (index == 1) {
-						TextRenderer.drawFrame(canvas,
+						TextRenderer.drawRegion(canvas,
 								ResourceCache.loadBitmap("photoframe3"),
 								273, 0, 91, 218, 0,
 								(GameView.screenWidth - 270) / 2 + 91, top - 8, 20);
 					} else if (index == 2) {
-						TextRenderer.drawFrame(canvas,
+						TextRenderer.drawRegion(canvas,
 								ResourceCache.loadBitmap("photoframe3"),
 								91, 0, 91, 218, 2,
 								(GameView.screenWidth - 270) / 2 + 91 + 91,
@@ -1089,7 +1089,7 @@ public final class StartScreen extends ScreenBase {
 										* 91 + (91 - this.slots[index].frameNumber) / 2,
 								(218 - this.slots[index].lastFrame) / 2 + top
 										+ 40);
-						TextRenderer.drawLine(canvas,
+						TextRenderer.drawText(canvas,
 								this.slots[index].nameParts[0], (GameView.screenWidth - 270) / 2
 										+ index * 91 + 44, top + 109 - 8 + 40, 17, -1,
 								paint);
@@ -1104,16 +1104,16 @@ public final class StartScreen extends ScreenBase {
 					canvas.clipRect((GameView.screenWidth - 270) / 2, top,
 							(GameView.screenWidth - 270) / 2 + 270, top + 218);
 					if (index == 0) {
-						TextRenderer.drawFrame(canvas,
+						TextRenderer.drawRegion(canvas,
 								ResourceCache.loadBitmap("photoframe3"), 0, 0,
 								91, 218, 0, (GameView.screenWidth - 270) / 2, top, 20);
 					} else if (index == 1) {
-						TextRenderer.drawFrame(canvas,
+						TextRenderer.drawRegion(canvas,
 								ResourceCache.loadBitmap("photoframe3"), 182,
 								0, 91, 218, 0,
 								(GameView.screenWidth - 270) / 2 + 91, top, 20);
 					} else if (index == 2) {
-						TextRenderer.drawFrame(canvas,
+						TextRenderer.drawRegion(canvas,
 								ResourceCache.loadBitmap("photoframe3"), 0, 0,
 								91, 218, 2,
 								(GameView.screenWidth - 270) / 2 + 91 + 91, top,
@@ -1150,7 +1150,7 @@ public final class StartScreen extends ScreenBase {
 	@Override
 	public final void reset() {
 		if (screenState == 0) {
-			if (TouchInput.isTouchIn(menuCenterX - 40, menuTop, 80.0f,
+			if (TouchInput.isTapped(menuCenterX - 40, menuTop, 80.0f,
 					menuTop + itemHeight * 5)) {
 				menuIndex = (TouchInput.touchY - menuTop) / itemHeight;
 				if (menuIndex > 4) {
@@ -1164,46 +1164,46 @@ public final class StartScreen extends ScreenBase {
 				}
 			}
 		} else if (screenState == 60) {
-			String first = (String) GameView.settings.getSetting("");
-			String second = (String) GameView.settings.getSetting("");
-			if (TouchInput.isTouchIn((GameView.screenWidth - 195) / 2 + 6, (GameView.screenHeight - 139) / 2, 85.0f, 139.0f)) {
+			String first = (String) GameView.settings.get("");
+			String second = (String) GameView.settings.get("");
+			if (TouchInput.isTapped((GameView.screenWidth - 195) / 2 + 6, (GameView.screenHeight - 139) / 2, 85.0f, 139.0f)) {
 				if (this.frameOffset > 0) {
 					this.frameOffset = 0;
 				} else if (first == null && second == null) {
 					worldType = 2;
 					GameView.sendLogin();
-					GameView.instance.overlay.setState(1);
+					GameView.instance.overlay.startAtBegin(1);
 				} else {
 					worldType = 2;
 					GameView.handleCommand("");
 				}
 				slotFrame = 0;
 				slotIndex = 0;
-			} else if (TouchInput.isTouchIn((GameView.screenWidth - 195) / 2 + 97 + 6, (GameView.screenHeight - 139) / 2, 85.0f, 139.0f)) {
+			} else if (TouchInput.isTapped((GameView.screenWidth - 195) / 2 + 97 + 6, (GameView.screenHeight - 139) / 2, 85.0f, 139.0f)) {
 				if (this.frameOffset == 0) {
 					this.frameOffset = 195;
 				} else if (first == null && second == null) {
 					worldType = 1;
 					GameView.sendLogin();
-					GameView.instance.overlay.setState(1);
+					GameView.instance.overlay.startAtBegin(1);
 				} else {
 					worldType = 1;
 					GameView.handleCommand("");
 				}
 				slotFrame = 0;
 				slotIndex = 0;
-			} else if (TouchInput.isTouchIn(0.0f, GameView.screenHeight - 27, 40.0f, 27.0f)) {
-				String firstCheck = (String) GameView.settings.getSetting("");
-				String secondCheck = (String) GameView.settings.getSetting("");
+			} else if (TouchInput.isTapped(0.0f, GameView.screenHeight - 27, 40.0f, 27.0f)) {
+				String firstCheck = (String) GameView.settings.get("");
+				String secondCheck = (String) GameView.settings.get("");
 				if (firstCheck == null && secondCheck == null) {
 					if (this.frameOffset == 0) {
 						worldType = 2;
 						GameView.sendLogin();
-						GameView.instance.overlay.setState(1);
+						GameView.instance.overlay.startAtBegin(1);
 					} else if (this.frameOffset > 1) {
 						worldType = 1;
 						GameView.sendLogin();
-						GameView.instance.overlay.setState(1);
+						GameView.instance.overlay.startAtBegin(1);
 					}
 				} else {
 					if (this.frameOffset == 0) {
@@ -1214,25 +1214,25 @@ public final class StartScreen extends ScreenBase {
 					GameView.handleCommand("");
 				}
 				screenState = 0;
-			} else if (TouchInput.isTouchIn(GameView.screenWidth - 80, GameView.screenHeight - 27, 80.0f, 27.0f)) {
+			} else if (TouchInput.isTapped(GameView.screenWidth - 80, GameView.screenHeight - 27, 80.0f, 27.0f)) {
 				GameView.handleCommand("");
 			}
 		} else if (screenState == 80) {
-			if (TouchInput.isTouchIn((GameView.screenWidth - 270) / 2, (GameView.screenHeight - 218) / 2 - 55,
+			if (TouchInput.isTapped((GameView.screenWidth - 270) / 2, (GameView.screenHeight - 218) / 2 - 55,
 					91.0f, 218.0f)) {
 				if (this.selectedIndex == 0) {
 					TouchInput.pushKey(-21);
 				} else {
 					this.selectedIndex = 0;
 				}
-			} else if (TouchInput.isTouchIn((GameView.screenWidth - 270) / 2
+			} else if (TouchInput.isTapped((GameView.screenWidth - 270) / 2
 					+ 91, (GameView.screenHeight - 218) / 2 - 55, 91.0f, 218.0f)) {
 				if (this.selectedIndex == 1) {
 					TouchInput.pushKey(-21);
 				} else {
 					this.selectedIndex = 1;
 				}
-			} else if (TouchInput.isTouchIn((GameView.screenWidth - 270) / 2
+			} else if (TouchInput.isTapped((GameView.screenWidth - 270) / 2
 					+ 182, (GameView.screenHeight - 218) / 2 - 55, 91.0f, 218.0f)) {
 				if (this.selectedIndex == 2) {
 					TouchInput.pushKey(-21);
@@ -1241,9 +1241,9 @@ public final class StartScreen extends ScreenBase {
 				}
 			}
 		}
-		if (TouchInput.isOkPressed()) {
+		if (TouchInput.isOkTouched()) {
 			TouchInput.pushKey(-21);
-		} else if (TouchInput.isCancelPressed()) {
+		} else if (TouchInput.isCancelTouched()) {
 			TouchInput.pushKey(-22);
 		}
 	}

@@ -3,9 +3,9 @@ package HH.com.main;
 import HH.com.net.NetworkProbe;
 
 final class TimeoutWatcher extends Thread {
-	private NetworkSession session;
+	private PageFetcher session;
 
-	TimeoutWatcher(NetworkSession session) {
+	TimeoutWatcher(PageFetcher session) {
 		this.session = session;
 	}
 

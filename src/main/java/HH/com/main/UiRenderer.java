@@ -137,7 +137,7 @@ public final class UiRenderer {
 				rowCount += 32;
 			}
 		} else
-			TextRenderer.drawTiledImage(canvas, "tou5", 0, 0, width, height);
+			TextRenderer.drawImage(canvas, "tou5", 0, 0, width, height);
 		canvas.restore();
 		int count;
 		if (mode == 2) {
@@ -255,12 +255,12 @@ public final class UiRenderer {
 				(int) ((float) (GameView.screenWidth - lines[3].length()
 						* GameView.sampleWidth / 2.0f) / 2.0f), y
 						- GameView.fontHeight - 5, '1', -32768, -14154997, 20);
-		TextRenderer.drawLabel(canvas, "等级", x + 2, y + 5, 20, -2842789, paint);
-		TextRenderer.drawLabel(canvas, "职业",
+		TextRenderer.drawText(canvas, "等级", x + 2, y + 5, 20, -2842789, paint);
+		TextRenderer.drawText(canvas, "职业",
 				(int) ((float) (x + GameView.sampleWidth + 6)), y + 5, 20, -2842789,
 				paint);
 		// The map column is centred in the space left after the first two columns.
-		TextRenderer.drawLabel(canvas, "当前地图",
+		TextRenderer.drawText(canvas, "当前地图",
 				(int) ((float) (x + width - 5) - (float) (width - 2
 						* (GameView.sampleWidth + 4)) / 2.0f), y + 5, 17,
 				-2842789, paint);
@@ -341,7 +341,7 @@ public final class UiRenderer {
 	 */
 	public static void drawFramedPanel(Canvas canvas, Paint paint, int x, int y,
 			int width, int height, String resName, int mode) {
-		TextRenderer.drawTiledImage(canvas, "tou7", x + 5, y + 8, width - 10,
+		TextRenderer.drawImage(canvas, "tou7", x + 5, y + 8, width - 10,
 				height - 80);
 		Bitmap edgeBitmap = ResourceCache.loadBitmap("frame3");
 		canvas.save();

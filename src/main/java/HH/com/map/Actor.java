@@ -223,7 +223,7 @@ public final class Actor {
                                 // empty, actionNames[k - 'a'] is used, so actionNames needs
                                 // entries for 'a' through 'r'.
                                 String str = (String) GameView.prefs
-                                        .lookup("" + (char) k);
+                                        .get("" + (char) k);
                                 if ((str == null) || (str.equals(""))) {
                                     str = ResourceCache.actionNames[(k - 97)];
                                 }

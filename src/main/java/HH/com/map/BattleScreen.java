@@ -81,7 +81,7 @@ public final class BattleScreen extends ScreenBase {
         // cellWidth 21, 462 px used, 18 spare and gridLeft 9, centring the 22x26 grid.
         gridLeft = this.screenWidth - (cellWidth * 22) >> 1;
         gridTop = this.screenHeight - (cellHeight * 26) >> 1;
-        GameView.quakeAmount = -1;
+        GameView.shakeFrames = -1;
         GameView.pauseFrames = -1;
         GameView.shakeX = 0;
         GameView.shakeY = 0;
@@ -656,9 +656,9 @@ public final class BattleScreen extends ScreenBase {
                 if (this.skillName == null) {
                     GameView.stage.showMessage("<pmg(g:z)>你当前没有可用的战斗技能。");
                 } else if (GameView.prefs.get(this.skillName) != null) {
-                    new MenuView().parse((String) GameView.prefs.get(this.skillName), true);
+                    new MenuView().Load((String) GameView.prefs.get(this.skillName), true);
                 } else {
-                    new MenuView().parse(this.skillName, true);
+                    new MenuView().Load(this.skillName, true);
                 }
                 this.menuState = (byte) -1;
             } else if (this.menuState == 4) {
@@ -947,7 +947,7 @@ public final class BattleScreen extends ScreenBase {
             return (byte) -2;
         } else if (line.startsWith("<r>person")) {
             units.addElement(parseUnit(line));
-            GameView.instance.overlay.setFrame(Math.abs(GameView.random.nextInt() % 3) + 2);
+            GameView.instance.overlay.startAtBegin(Math.abs(GameView.random.nextInt() % 3) + 2);
         } else if (line.startsWith("<r>skill")) {
             if (line.length() < 10) {
                 this.skillName = null;
@@ -989,7 +989,7 @@ public final class BattleScreen extends ScreenBase {
         } else if (line.startsWith("<r>quake")) {
             Tokenizer tk = new Tokenizer(line, 9, ",");
             GameView.pauseFrames = Integer.parseInt(tk.next());
-            GameView.quakeAmount = Integer.parseInt(tk.next());
+            GameView.shakeFrames = Integer.parseInt(tk.next());
         } else if (line.startsWith("<r>dXYZ")) {
             Tokenizer tk = new Tokenizer(line, 8, ",");
             Actor unit = findUnitById(Integer.parseInt(tk.next()));
@@ -1073,20 +1073,20 @@ public final class BattleScreen extends ScreenBase {
     @Override
     public final void tick() {
         // Key 2048 cycles pageIndex through 0..2 and consumes the whole frame.
-        if (TouchInput.keyPressed(2048)) {
+        if (TouchInput.isKeyPressed(2048)) {
             pageIndex = (byte) ((pageIndex + 1) % 3);
             TouchInput.endFrame();
             TouchInput.clearFrame();
             return;
         }
         boolean wasPaused = GameView.paused;
-        if (TouchInput.keyPressed(2)) {
+        if (TouchInput.isKeyPressed(2)) {
             GameView.handleCommand(new StringBuilder("\u001cf").append(1).toString());
-        } else if (TouchInput.keyPressed(8)) {
+        } else if (TouchInput.isKeyPressed(8)) {
             GameView.handleCommand(new StringBuilder("\u001cf").append(3).toString());
-        } else if (TouchInput.keyPressed(128)) {
+        } else if (TouchInput.isKeyPressed(128)) {
             GameView.handleCommand(new StringBuilder("\u001c").append(7).toString());
-        } else if (TouchInput.keyPressed(512)) {
+        } else if (TouchInput.isKeyPressed(512)) {
             GameView.handleCommand("f9");
             GameView.paused = !GameView.paused;
             GameView.pendingLines.addElement(new StringBuilder("<msg>正在").append(GameView.paused ? "打开" : "关闭").append("自动战斗，请等待").toString());
@@ -1119,22 +1119,22 @@ public final class BattleScreen extends ScreenBase {
                 if (this.menuState > 4) {
                     this.menuState = (byte) 0;
                 }
-            } else if (TouchInput.isOkPressed() || TouchInput.isOkTapped()) {
+            } else if (TouchInput.isFirePressed() || TouchInput.isOkPressed()) {
                 handleMenuSelection();
             }
         } else if (this.pendingCommand.length() > 0 && !wasPaused) {
-            if (TouchInput.isOkPressed() || TouchInput.isOkTapped()) {
+            if (TouchInput.isFirePressed() || TouchInput.isOkPressed()) {
                 Actor unit = (Actor) units.elementAt(this.cursor);
                 GameView.handleCommand(new StringBuilder(String.valueOf(this.actionPrefix)).append(unit.npcId).toString());
                 clearTargets();
                 this.showHealthBars = false;
                 GameView.menuStack.removeAllElements();
                 closeMenu();
-            } else if (TouchInput.keyPressed(4096)) {
+            } else if (TouchInput.isKeyPressed(4096)) {
                 selectUnit(this.pendingCommand, false);
-            } else if (TouchInput.keyPressed(8192)) {
+            } else if (TouchInput.isKeyPressed(8192)) {
                 selectUnit(this.pendingCommand, true);
-            } else if (TouchInput.isBackPressed() || TouchInput.isBackTapped()) {
+            } else if (TouchInput.isBackPressed() || TouchInput.isCancelPressed()) {
                 this.showHealthBars = false;
                 clearTargets();
                 // Re-queues the top of menuStack, which handleMenuSelection filled with
@@ -1518,7 +1518,7 @@ public final class BattleScreen extends ScreenBase {
                     }
                 } else if (action.symbol == 'q') {
                     GameView.pauseFrames = 0;
-                    GameView.quakeAmount = action.level;
+                    GameView.shakeFrames = action.level;
                     shouldRemove = 1;
                 } else if (action.symbol == 'e') {
                     // Re-queued as a normal line so the emotion or effect takes hold at this

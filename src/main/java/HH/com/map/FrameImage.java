@@ -58,7 +58,7 @@ public final class FrameImage {
 
             j = 4 * (this.moduleRects[j] + paramInt5 / m % k);
         }
-        TextRenderer.drawSprite(g, this.bitmap,
+        TextRenderer.drawRegion(g, this.bitmap,
                 this.moduleRects[j], this.moduleRects[(j + 1)],
                 this.moduleRects[(j + 2)], moduleRects[j + 3],
                 paramInt4, paramInt1, paramInt2, paramInt6);

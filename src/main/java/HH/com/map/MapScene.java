@@ -800,13 +800,13 @@ public final class MapScene extends ScreenBase
 		TouchInput.clearTouch();
 		monsterCount = 0;
 		GameView.inputLocked = false;
-		if (GameView.instance.music.currentTrack == 1)
+		if (GameView.instance.overlay.mode == 1)
 		{
-			GameView.instance.music.play(0);
+			GameView.instance.overlay.startAtBegin(0);
 		}
 		else
 		{
-			GameView.instance.music.play(5);
+			GameView.instance.overlay.startAtBegin(5);
 		}
 	}
 
@@ -1080,7 +1080,7 @@ public final class MapScene extends ScreenBase
 			String str = title2;
 			titleWidth = (int) GameView.measureText(str);
 			canvas.drawBitmap(titleBitmap, GameView.screenWidth - titleBitmap.getWidth(), 0, paint);
-			TextRenderer.drawOutlined(canvas, paint, str, GameView.screenWidth - titleBitmap.getWidth() + (titleBitmap.getWidth() - titleWidth - 15) / 2, (titleBitmap.getHeight() - GameView.fontHeight) / 2 + 7, '1', 0xff000000, 0xffffffff, 20);
+			TextRenderer.drawText(canvas, paint, str, GameView.screenWidth - titleBitmap.getWidth() + (titleBitmap.getWidth() - titleWidth - 15) / 2, (titleBitmap.getHeight() - GameView.fontHeight) / 2 + 7, '1', 0xff000000, 0xffffffff, 20);
 		}
 
 		if (statusNames != null)
@@ -1411,7 +1411,7 @@ public final class MapScene extends ScreenBase
 			{
 				hero.waitTicks = arrivalZone;
 				GameView.handleCommand("t l " + arrivalZone);
-				GameView.instance.music.play(1);
+				GameView.instance.overlay.startAtBegin(1);
 				result = true;
 			}
 		}
@@ -1717,18 +1717,18 @@ public final class MapScene extends ScreenBase
 								{
 									if (actor.nameParts[0] != null)
 									{
-										TextRenderer.drawOutlined(canvas_3, paint, actor.nameParts[0], coordX, nameY, '1', actor.nameColors[0], 0xff000000, 17);
+										TextRenderer.drawText(canvas_3, paint, actor.nameParts[0], coordX, nameY, '1', actor.nameColors[0], 0xff000000, 17);
 									}
 									if (actor.nameParts[1] != null)
 									{
-										TextRenderer.drawOutlined(canvas_3, paint, actor.nameParts[1], coordX, nameY - GameView.fontHeight, '1', actor.nameColors[1], 0xff000000, 17);
+										TextRenderer.drawText(canvas_3, paint, actor.nameParts[1], coordX, nameY - GameView.fontHeight, '1', actor.nameColors[1], 0xff000000, 17);
 									}
 								}
 								else if (actor.npcId >= 1000)
 								{
 									if (actor.nameParts[0] != null)
 									{
-										TextRenderer.drawOutlined(canvas_3, paint, actor.nameParts[0], coordX, nameY, '1', actor.nameColors[0], 0xff000000, 17);
+										TextRenderer.drawText(canvas_3, paint, actor.nameParts[0], coordX, nameY, '1', actor.nameColors[0], 0xff000000, 17);
 									}
 								}
 							}
@@ -1739,16 +1739,16 @@ public final class MapScene extends ScreenBase
 								{
 									if (actor.nameParts[0] != null)
 									{
-										TextRenderer.drawOutlined(canvas_3, paint, actor.nameParts[0], coordX, nameY, '1', actor.nameColors[0], 0xff000000, 17);
+										TextRenderer.drawText(canvas_3, paint, actor.nameParts[0], coordX, nameY, '1', actor.nameColors[0], 0xff000000, 17);
 									}
 									if (actor.nameParts[1] != null)
 									{
-										TextRenderer.drawOutlined(canvas_3, paint, actor.nameParts[1], coordX, nameY - GameView.fontHeight, '1', actor.nameColors[1], 0xff000000, 17);
+										TextRenderer.drawText(canvas_3, paint, actor.nameParts[1], coordX, nameY - GameView.fontHeight, '1', actor.nameColors[1], 0xff000000, 17);
 									}
 								}
 								else if (actor.nameParts[0] != null)
 								{
-									TextRenderer.drawOutlined(canvas_3, paint, actor.nameParts[0], coordX, nameY, '1', actor.nameColors[0], 0xff000000, 17);
+									TextRenderer.drawText(canvas_3, paint, actor.nameParts[0], coordX, nameY, '1', actor.nameColors[0], 0xff000000, 17);
 								}
 							}
 						}
@@ -1781,7 +1781,7 @@ public final class MapScene extends ScreenBase
 
 		if (effectName != null)
 		{
-			TextRenderer.drawTiled(camera.getCanvas(), effectName, cameraX, cameraY, GameView.screenWidth, GameView.screenHeight);
+			TextRenderer.drawImage(camera.getCanvas(), effectName, cameraX, cameraY, GameView.screenWidth, GameView.screenHeight);
 		}
 
 		if (hero != null)
@@ -1866,7 +1866,7 @@ public final class MapScene extends ScreenBase
 			int offx = GameView.screenWidth / 2;
 			int offy = GameView.screenWidth / 2 - 43;
 			int offY = bfx - 3;
-			TextRenderer.drawTiled(canvas, "tou7", 0, bfx - 28, GameView.screenWidth, 32);
+			TextRenderer.drawImage(canvas, "tou7", 0, bfx - 28, GameView.screenWidth, 32);
 			TextRenderer.drawText(canvas, subtext, offx + 1, bfx - 2, anchor, 0xff000000, paint);
 			TextRenderer.drawText(canvas, subtext, offx, offY, anchor, 0xffffffff, paint);
 			canvas.drawBitmap(ResourceCache.loadBitmap("jd0"), offy, offY, paint);
@@ -2201,14 +2201,14 @@ public final class MapScene extends ScreenBase
 			{
 				GameView.inputLocked = false;
 				GameView.waitTimer = -1;
-				GameView.instance.music.play(0);
+				GameView.instance.overlay.startAtBegin(0);
 				ret = 1;
 			}
 			else if (line.equals("<r>cnt"))
 			{
 				GameView.inputLocked = false;
 				GameView.waitTimer = -1;
-				GameView.instance.music.continuous = false;
+				GameView.instance.overlay.paused = false;
 				ret = 1;
 			}
 			else if (line.startsWith("<r>intros"))
@@ -2299,14 +2299,14 @@ public final class MapScene extends ScreenBase
 				TouchInput.clearTouch();
 				System.gc();
 				hero.path.removeAllElements();
-				if (!GameView.instance.music.continuous)
+				if (!GameView.instance.overlay.paused)
 				{
-					GameView.instance.music.play(Math.abs(GameView.random.nextInt() % 3) + 2);
+					GameView.instance.overlay.startAtBegin(Math.abs(GameView.random.nextInt() % 3) + 2);
 				}
 				else
 				{
 					GameView.waitTimer = -1;
-					GameView.instance.music.replay(GameView.instance.music.currentTrack);
+					GameView.instance.overlay.startAtEnd(GameView.instance.overlay.mode);
 				}
 				rebuildMapCache();
 				BattleScreen battle = new BattleScreen();
@@ -2315,7 +2315,7 @@ public final class MapScene extends ScreenBase
 				battle.lastTargetY = 0;
 				battle.playerId = (short) (Integer.parseInt(line.substring(10)));
 				battle.background = mapBitmap;
-				TextRenderer.drawTiled(mapCanvas, "tou5", 0, 0, GameView.screenWidth, GameView.screenHeight);
+				TextRenderer.drawImage(mapCanvas, "tou5", 0, 0, GameView.screenWidth, GameView.screenHeight);
 				GameView.activeScene = battle;
 				ret = -2;
 			}
@@ -2338,6 +2338,7 @@ public final class MapScene extends ScreenBase
 			else if (line.startsWith("<r>title"))
 			{
 				title2 = line.substring(9);
+				ret = 1;
 			}
 			else if (line.startsWith("<r>status"))
 			{
@@ -2377,7 +2378,7 @@ public final class MapScene extends ScreenBase
 				if (hero != null)
 				{
 					GameView.waitTimer = -1;
-					GameView.instance.music.stop();
+					GameView.instance.overlay.hide();
 					GameView.inputLocked = false;
 					int startY = hero.getTipY() / 8;
 					int startX = hero.getTipX() / 8;
@@ -2649,7 +2650,7 @@ public final class MapScene extends ScreenBase
 					if (actor.spriteId != actor.frameList[0])
 					{
 						actor.spriteId = actor.frameList[0];
-						actor.spriteCache = null;
+						actor.tileFrames = null;
 					}
 				}
 				return (byte) ret;

@@ -162,7 +162,7 @@ public final class MapScreen2 extends ScreenBase {
                 // bytes. Example: 0x01, 0x2C gives 300.
                 int travelTime = ((pointData[selected * 6 + 4] & 255) << 8) + (pointData[selected * 6 + 5] & 255);
                 GameView.handleCommand("~" + cmd + " " + mapId + " " + travelTime);
-                GameView.instance.overlay.setMode(1);
+                GameView.instance.overlay.startAtBegin(1);
             }
         } else if (cmd.startsWith("map ") && !cmd.endsWith(" ?")) {
             int travelTime = ((pointData[selected * 6 + 4] & 255) << 8) + (pointData[selected * 6 + 5] & 255);
@@ -221,14 +221,14 @@ public final class MapScreen2 extends ScreenBase {
             moveSelection(!false);
         } else if (TouchInput.downPressed() || TouchInput.downAltPressed()) {
             moveSelection(false);
-        } else if (TouchInput.keyPressed(2048)) {
+        } else if (TouchInput.isKeyPressed(2048)) {
             this.showText = !this.showText;
         } else if (TouchInput.confirmPressed() || TouchInput.confirmAltPressed()) {
             if (popup != null) {
                 ScreenBase.pop(popup);
             }
             popup = new MenuView();
-            popup.parse(GameView.stage.paint, true);
+            popup.Load(GameView.stage.paint, true);
         } else if (TouchInput.backPressed() || TouchInput.backAltPressed()) {
             // Back closes any popup, then this screen, and clears the stage holder so loadMap will
             // not pop it again.
@@ -417,7 +417,7 @@ public final class MapScreen2 extends ScreenBase {
                 ScreenBase.pop(this.popup);
             }
             this.popup = new MenuView();
-            this.popup.parse(GameView.stage.paint, true);
+            this.popup.Load(GameView.stage.paint, true);
             TouchInput.clearTouch();
         } else if (TouchInput.rightSoftTouched()) {
             if (this.popup != null) {
@@ -442,7 +442,7 @@ public final class MapScreen2 extends ScreenBase {
                                 ScreenBase.pop(this.popup);
                             }
                             this.popup = new MenuView();
-                            this.popup.parse(GameView.stage.paint, true);
+                            this.popup.Load(GameView.stage.paint, true);
                             MenuView menuView = this.popup;
                             menuView.selectItem(0);
                         }
@@ -453,7 +453,7 @@ public final class MapScreen2 extends ScreenBase {
                             ScreenBase.pop(this.popup);
                         }
                         this.popup = new MenuView();
-                        this.popup.parse(GameView.stage.paint, true);
+                        this.popup.Load(GameView.stage.paint, true);
                         MenuView menuView2 = this.popup;
                         menuView2.selectItem(0);
                         TouchInput.clearTouch();
@@ -617,7 +617,7 @@ public final class MapScreen2 extends ScreenBase {
             }
             GameView.stage.holder = this;
             ScreenBase.push(this);
-            GameView.focusIndex = -1;
+            GameView.waitTimer = -1;
             success = true;
         } catch (Exception e) {
             e.printStackTrace();

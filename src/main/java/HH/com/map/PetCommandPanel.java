@@ -287,7 +287,7 @@ public final class PetCommandPanel
             
           canvas.drawBitmap(titleBitmap, (GameView.screenWidth - titleBitmap.getWidth()) / 2 + 0, originY - 10, paint); 	
           
-          TextRenderer.drawStyledText(canvas, paint, title3, (int)(GameView.screenWidth - GameView.measureText(title3)) / 2 + 0, originY + 2 - 10, '3', -1, -16777216, 20);
+          TextRenderer.drawText(canvas, paint, title3, (int)(GameView.screenWidth - GameView.measureText(title3)) / 2 + 0, originY + 2 - 10, '3', -1, -16777216, 20);
         }
 
       }
@@ -317,7 +317,7 @@ public final class PetCommandPanel
         canvas.drawBitmap(bi, buttonX + leftWidth + 0 - bi.getWidth() + 16 + 10, buttonY, paint);
         canvas.restore();
         paint.setColor(-15464191);
-        TextRenderer.drawStyledText(canvas, paint, leftText, buttonX + 12 , buttonY + 2, '3', -1, -16776961, 20);
+        TextRenderer.drawText(canvas, paint, leftText, buttonX + 12 , buttonY + 2, '3', -1, -16776961, 20);
       }
       if (rightText != null)
       {
@@ -334,7 +334,7 @@ public final class PetCommandPanel
         canvas.drawBitmap(bi,  GameView.screenWidth - rightWidth - 16 - 10 - buttonX, buttonY - bi.getHeight() / 2, paint);
         canvas.restore();
         paint.setColor(-15464191);
-        TextRenderer.drawStyledText(canvas, paint, rightText, GameView.screenWidth - rightWidth - 12 - buttonX, buttonY + 2, '3', -1, -65536, 20);
+        TextRenderer.drawText(canvas, paint, rightText, GameView.screenWidth - rightWidth - 12 - buttonX, buttonY + 2, '3', -1, -65536, 20);
       }
     }
   }

@@ -221,7 +221,7 @@ public final class SellMenu extends ScreenBase {
                     + this.commandText + ">"
                     + paramString.substring(j + 1);
             this.itemList = new MenuView();
-            this.itemList.parse(paramString, true);
+            this.itemList.Load(paramString, true);
 
             int k = this.itemList.items.length;
 

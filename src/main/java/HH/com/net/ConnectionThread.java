@@ -1,8 +1,9 @@
 package HH.com.net;
 
 import HH.com.main.GameView;
+import HH.com.main.PageFetcher;
 import HH.com.util.ResourceCache;
-import HH.com.util.Resources;
+import HH.com.util.AssetLoader;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -135,7 +136,7 @@ public final class ConnectionThread extends Thread {
      * 解析服务器响应：文本行加入 {@link GameView#pendingLines}，
      * 其余按帧类型分别处理或作为二进制消息加入队列。
      */
-    private void handleResponse(byte[] responseBytes) {
+    void handleResponse(byte[] responseBytes) {
         downloadTraffic = downloadTraffic + responseBytes.length;
         GameView.settings.put("downtraffic", "" + downloadTraffic);
         int offset = 0;
@@ -531,7 +532,7 @@ public final class ConnectionThread extends Thread {
                     }
                     String serverUrl = "http://" + GameView.headers[serverIndex] + "/" + citySuffix;
                     String hostHeader = GameView.headers[serverIndex];
-                    String fallbackUrl = "http://10.0.0.172:80/" + citySuffix;
+                    String fallbackUrl = "http://" + PageFetcher.proxy() + "/" + citySuffix;
 
                     try {
                         while (GameView.connection == this) {
@@ -618,7 +619,7 @@ public final class ConnectionThread extends Thread {
 
                             // 当本轮响应（或其续传）读取完毕
                             if (receiveBuffer != null && queryString == null) {
-                                Resources.applyMask(receiveBuffer, firstByte);
+                                AssetLoader.applyMask(receiveBuffer, firstByte);
                                 handleResponse(receiveBuffer);
                                 receiveBuffer = null;
                                 receivedCount = 0;

@@ -169,7 +169,7 @@ public final class NetworkProbe {
                 }
 
                 GameView.stage.loggedIn = false;
-                ResourceCache.SpriteCache.clearAll();
+                ResourceCache.clearAll();
                 GameView.outgoing.removeAllElements();
                 GameView.stage.pmgBusy = false;
 
@@ -289,7 +289,7 @@ public final class NetworkProbe {
         saveMode(GameView.settingValue);
     }
 
-    private static void requestList(int index) {
+    public static void requestList(int index) {
         Vector urls = new Vector();
         String ver = GameView.instance.getVersion(null);
 
@@ -306,6 +306,6 @@ public final class NetworkProbe {
     private static void saveMode(int newMode) {
         GameView.settingValue = newMode;
         GameView.settings.put("setting", "" + GameView.settingValue);
-        GameView.instance.save();
+        GameView.instance.startLoader();
     }
 }

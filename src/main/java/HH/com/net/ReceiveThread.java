@@ -1,7 +1,7 @@
 package HH.com.net;
 
 import HH.com.main.GameView;
-import HH.com.util.Handbook;
+import HH.com.util.AssetLoader;
 
 final class ReceiveThread extends Thread {
 
@@ -67,10 +67,10 @@ final class ReceiveThread extends Thread {
 					// headerBytes always comes from this iteration, because receiveBuffer is
 					// cleared before every new header.
 					byte cipher = headerBytes[4];
-					Handbook.encryptPacket(
+					AssetLoader.applyMask(
 							this.connection.receiveBuffer, cipher);
 					this.connection
-							.processReceivedMessage(this.connection.receiveBuffer);
+							.handleResponse(this.connection.receiveBuffer);
 					byte header[] = new byte[4];
 					System.arraycopy(headerBytes, 0, header, 0, header.length);
 					// The first four header bytes of the last complete message are published to
@@ -88,11 +88,11 @@ final class ReceiveThread extends Thread {
 			} while (true);
 			if (this.connection.inputStream != null) {
 				this.connection.inputStream.close();
-				ConnectionThread.closeInput(this.connection);
+				this.connection.inputStream = null;
 			}
 			if (this.connection.socket != null) {
 				this.connection.socket.close();
-				ConnectionThread.closeSocket(this.connection);
+				this.connection.socket = null;
 			}
 			return;
 		} catch (Exception exception) {

@@ -41,7 +41,7 @@ final class SendThread extends Thread {
 				if (GameView.outgoing.size() > 0
 						|| GameView.ticks - ConnectionThread.lastTick > 20) {
 					byte[] bytes = ConnectionThread
-							.buildRequestBody();
+							.buildStreamPacket();
 					if (bytes != null) {
 						ConnectionThread.uploadTraffic += bytes.length;
 						GameView.settings
@@ -59,7 +59,7 @@ final class SendThread extends Thread {
 					}
 				}
 				if (GameView.ticks - ConnectionThread.lastTick >= i[j]) {
-					byte[] bytes1 = ConnectionThread.buildKeepAlive();
+					byte[] bytes1 = ConnectionThread.buildEmptyPacket();
 					if (bytes1 != null) {
 						this.connection.outputStream.write(bytes1);
 						this.connection.outputStream.flush();
@@ -88,11 +88,11 @@ final class SendThread extends Thread {
 			} while (true);
 			if (this.connection.outputStream != null) {
 				this.connection.outputStream.close();
-				ConnectionThread.closeOutput(this.connection);
+				this.connection.outputStream = null;
 			}
 			if (this.connection.socket != null) {
 				this.connection.socket.close();
-				ConnectionThread.closeSocket(this.connection);
+				this.connection.socket = null;
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();

@@ -36,6 +36,9 @@ import org.json.JSONObject;
  * back key to them, and is its own comparator for ordering layout keys.
  */
 public class BasePage extends Widget implements Renderable, Comparator {
+   // "||" field 1 of the page data, sent on finish when non-empty.
+   public String tag = "";
+
    // An object without a "type" groups child layouts, which are built in key order.
    private void buildChildren(JSONObject object, Widget parent) throws JSONException {
       Object type = null;

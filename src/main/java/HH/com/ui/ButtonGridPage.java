@@ -37,7 +37,7 @@ public final class ButtonGridPage extends BasePage {
 		for (int j = 0; j < this.slots.length; j++) {
 			int slot = this.slots[j];
 			if (slot != -1) {
-				this.buttons[j].setLabel(labelFor(slot));
+				this.buttons[j].setLabel(buttonLabel(slot));
 				this.buttons[j].enabled = true;
 				count++;
 			}
@@ -133,11 +133,11 @@ public final class ButtonGridPage extends BasePage {
 			if (child != this.list) {
 				for (int i = 0; i < this.buttons.length; i++) {
 					if (child == this.buttons[i]) {
-						// The command is prefix + row + actionName of the slot that button was
+						// The command is prefix + row + keySuffix of the slot that button was
 						// given in the last refresh.
 						GameView.handleCommand(this.prefix
 								+ this.list.selectedIndex
-								+ actionName(this.slots[i]));
+								+ keySuffix(this.slots[i]));
 						return;
 					}
 				}
@@ -148,17 +148,17 @@ public final class ButtonGridPage extends BasePage {
 
 	@Override
 	public final void onInit(String data) {
-		this.panel = ((TitledPanel) findWidget("panel"));
-		this.list = ((ListBox) findWidget("list"));
+		this.panel = ((TitledPanel) findChild("panel"));
+		this.list = ((ListBox) findChild("list"));
 		for (int i = 0; i < this.buttons.length; i++) {
-			this.buttons[i] = ((ToggleButton) findWidget("btn" + i));
+			this.buttons[i] = ((ToggleButton) findChild("btn" + i));
 		}
-		this.botLabel = ((TabBar) findWidget("botlabel"));
+		this.botLabel = ((TabBar) findChild("botlabel"));
 		String[] parts = Tokenizer.split(data, "||");
 		this.prefix = parts[0];
-		this.finishCommand = parts[1];
-		this.infoText = parts[2];
-		this.extraText = parts[3];
+		this.tag = parts[1];
+		this.text = parts[2];
+		this.subtext = parts[3];
 		this.panel.setTitle(parts[4]);
 		this.list.setItems(parts[5]);
 		// Refreshing right after the items are set makes the buttons match the initial selection.
@@ -168,8 +168,8 @@ public final class ButtonGridPage extends BasePage {
 
 	@Override
 	public final void onFinish(boolean accept) {
-		if (accept && this.finishCommand.length() > 0)
-			GameView.handleCommand(this.finishCommand);
+		if (accept && this.tag.length() > 0)
+			GameView.handleCommand(this.tag);
 		ScreenBase.pop(this);
 	}
 }

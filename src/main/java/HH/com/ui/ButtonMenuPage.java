@@ -19,7 +19,7 @@ public final class ButtonMenuPage extends BasePage {
 	private final int buttonHeight = 33;
 
 	public ButtonMenuPage() {
-		this.finishCommand = "";
+		this.tag = "";
 	}
 
 	// Each item is "label" + (char) 30 + "command".
@@ -28,7 +28,7 @@ public final class ButtonMenuPage extends BasePage {
 			clearSelection();
 		} else {
 			for (int i = 0; i < this.items.length; i++) {
-				this.buttons[i] = ((ToggleButton) findWidget("btn" + i));
+				this.buttons[i] = ((ToggleButton) findChild("btn" + i));
 				this.buttons[i].setLabel(this.items[i]
 						.substring(0, this.items[i]
 								.indexOf(30)));
@@ -52,7 +52,7 @@ public final class ButtonMenuPage extends BasePage {
 							+ this.items[i].substring(this.items[i]
 									.indexOf(30) + 1,
 									this.items[i].length()));
-					// onFinish(false) never sends finishCommand, which stays "" on this page.
+					// onFinish(false) never sends the tag, which stays "" on this page.
 					onFinish(false);
 					return;
 				}
@@ -88,9 +88,9 @@ public final class ButtonMenuPage extends BasePage {
 				.append(",y:").append(top + 5 + (count - 1) * 33)
 				.append(",width:132,name:btn").append(count - 1).append(",style:2}}");
 		loadLayout(builder.toString());
-		this.panel = ((TitledPanel) findWidget("panel"));
+		this.panel = ((TitledPanel) findChild("panel"));
 		for (int i = 0; i < this.items.length; i++) {
-			this.buttons[i] = ((ToggleButton) findWidget("btn" + i));
+			this.buttons[i] = ((ToggleButton) findChild("btn" + i));
 		}
 		clearSelection();
 		setupButtons(this.items);
@@ -98,8 +98,8 @@ public final class ButtonMenuPage extends BasePage {
 
 	@Override
 	public final void onFinish(boolean accept) {
-		if (accept && this.finishCommand.length() > 0)
-			GameView.handleCommand(this.finishCommand);
+		if (accept && this.tag.length() > 0)
+			GameView.handleCommand(this.tag);
 		ScreenBase.pop(this);
 	}
 }

@@ -4,7 +4,7 @@ import HH.com.widget.OptionList;
 import HH.com.widget.TitledPanel;
 import HH.com.widget.ToggleButton;
 import HH.com.widget.Widget;
-import HH.com.util.StringUtil;
+import HH.com.util.Tokenizer;
 import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 
@@ -36,8 +36,8 @@ public final class CheckBoxDialog extends BasePage {
     public final void onChildClick(Widget source) {
         // Closing the panel behaves exactly like the back button.
         if (source == panel) {
-            if (acceptCommand.length() > 0) {
-                GameView.handleCommand(acceptCommand);
+            if (tag.length() > 0) {
+                GameView.handleCommand(tag);
             }
             ScreenBase.pop(this);
         } else if (source == okButton) {
@@ -51,12 +51,12 @@ public final class CheckBoxDialog extends BasePage {
                     commandBuilder.append(",");
                 }
             }
-            // Confirming sends only this command; acceptCommand is not sent on this path.
+            // Confirming sends only this command; the tag is not sent on this path.
             GameView.handleCommand(commandBuilder.toString());
             ScreenBase.pop(this);
         } else if (source == backButton) {
-            if (acceptCommand.length() > 0) {
-                GameView.handleCommand(acceptCommand);
+            if (tag.length() > 0) {
+                GameView.handleCommand(tag);
             }
             ScreenBase.pop(this);
         }
@@ -73,9 +73,9 @@ public final class CheckBoxDialog extends BasePage {
 
         // Needs eleven "||" fields: prefix, accept command, title, then a style and item list for
         // each of the four boxes.
-        final String[] parts = StringUtil.split(data, "||");
+        final String[] parts = Tokenizer.split(data, "||");
         prefix = parts[0];
-        acceptCommand = parts[1];
+        tag = parts[1];
         panel.setTitle(parts[2]);
         // Styles go through Integer.parseInt, so a non-numeric field throws NumberFormatException.
         boxes[0].style = Integer.parseInt(parts[3]);

@@ -123,25 +123,25 @@ public final class DetailListPage extends BasePage {
 				this.extras[index] = parts[4];
 			}
 		} else {
-			this.panel = ((TitledPanel) findWidget("panel"));
-			this.title = ((InfoPanel) findWidget("title"));
-			this.list = ((ListBox) findWidget("clist"));
-			this.countLabel = ((InfoPanel) findWidget("cnt"));
+			this.panel = ((TitledPanel) findChild("panel"));
+			this.title = ((InfoPanel) findChild("title"));
+			this.list = ((ListBox) findChild("clist"));
+			this.countLabel = ((InfoPanel) findChild("cnt"));
 			this.buttons = new ToggleButton[5];
-			this.buttons[0] = ((ToggleButton) findWidget("btn0"));
-			this.buttons[1] = ((ToggleButton) findWidget("btn1"));
-			this.buttons[2] = ((ToggleButton) findWidget("btn2"));
-			this.buttons[3] = ((ToggleButton) findWidget("btn3"));
-			this.buttons[4] = ((ToggleButton) findWidget("btn4"));
-			this.botLabel = ((TabBar) findWidget("bot"));
+			this.buttons[0] = ((ToggleButton) findChild("btn0"));
+			this.buttons[1] = ((ToggleButton) findChild("btn1"));
+			this.buttons[2] = ((ToggleButton) findChild("btn2"));
+			this.buttons[3] = ((ToggleButton) findChild("btn3"));
+			this.buttons[4] = ((ToggleButton) findChild("btn4"));
+			this.botLabel = ((TabBar) findChild("bot"));
 
 			// Setup fields: prefix, finish command, info, extra, emptyText, title, heading, list
 			// items, bot entries.
 			String[] parts = Tokenizer.split(data, "||");
 			this.prefix = parts[0];
-			this.finishCommand = parts[1];
-			this.infoText = parts[2];
-			this.extraText = parts[3];
+			this.tag = parts[1];
+			this.text = parts[2];
+			this.subtext = parts[3];
 			this.emptyText = parts[4];
 			this.panel.setTitle(parts[5]);
 			this.title.setText(parts[6]);
@@ -154,8 +154,8 @@ public final class DetailListPage extends BasePage {
 
 	@Override
 	public final void onFinish(boolean accept) {
-		if (accept && this.finishCommand.length() > 0)
-			GameView.handleCommand(this.finishCommand);
+		if (accept && this.tag.length() > 0)
+			GameView.handleCommand(this.tag);
 		ScreenBase.pop(this);
 	}
 }

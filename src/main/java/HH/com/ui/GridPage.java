@@ -37,7 +37,7 @@ public final class GridPage extends BasePage {
     // Entries 0-7 drive the grid buttons; entries 8 and 9 feed the bottom button pair.
     private void showPage(int pageIndex) {
         // The action string must split into at least ten ints.
-        this.indexes = Tokenizer.splitToInts(this.list.itemActions[pageIndex], ",");
+        this.indexes = Tokenizer.splitInts(this.list.itemActions[pageIndex], ",");
 
         for (int i = 0; i < this.gridBtns.length; ++i) {
             // Each button is re-enabled first, so one disabled for an earlier item works again if

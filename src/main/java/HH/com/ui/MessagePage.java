@@ -87,30 +87,30 @@ public final class MessagePage extends BasePage {
 			// "acceptLabel,acceptArg,returnLabel,returnArg" in part 8 and bot entries in part 9.
 			String[] parts = Tokenizer.split(data, "||");
 			this.prefix = parts[0];
-			this.finishCommand = parts[1];
-			this.infoText = parts[2];
-			this.extraText = parts[3];
+			this.tag = parts[1];
+			this.text = parts[2];
+			this.subtext = parts[3];
 			this.botText = parts[4];
 			this.mode = Integer.parseInt(parts[5]);
 			if (this.mode == 0) {
 				loadLayout("{a:{type:ComPanel,x:0,y:35,width:320,height:360,name:panel,style:0,close:1},b:{type:ComList,x:0,y:60,name:clist,num:5,align:0,icon:1},c:{type:ComLabel,x:5,y:210,width:320,height:180,name:infolabel,style:4},d:{type:ComBotLabel,name:botlabel}}");
-				this.panel = ((TitledPanel) findWidget("panel"));
-				this.list = ((ListBox) findWidget("clist"));
-				this.infoLabel = ((InfoPanel) findWidget("infolabel"));
+				this.panel = ((TitledPanel) findChild("panel"));
+				this.list = ((ListBox) findChild("clist"));
+				this.infoLabel = ((InfoPanel) findChild("infolabel"));
 
-				this.botLabel = ((TabBar) findWidget("botlabel"));
+				this.botLabel = ((TabBar) findChild("botlabel"));
 				this.panel.setTitle(parts[6]);
 				this.list.setItems(parts[7]);
 				this.botLabel.setEntries(parts[8]);
 			} else if (this.mode == 1) {
 				loadLayout("{a:{type:ComPanel,x:0,y:35,width:320,height:390,name:panel,style:0,close:1},b:{type:ComList,x:0,y:60,name:clist,num:5,align:0,icon:1},c:{type:ComLabel,x:5,y:210,width:320,height:180,name:infolabel,style:4},d:{type:ComButton,x:160,y:385,width:152,name:returnbt,style:2},e:{type:ComButton,x:8,y:385,width:152,name:acceptbt,style:2},f:{type:ComBotLabel,name:botlabel}}");
 
-				this.panel = ((TitledPanel) findWidget("panel"));
-				this.list = ((ListBox) findWidget("clist"));
-				this.infoLabel = ((InfoPanel) findWidget("infolabel"));
-				this.acceptButton = ((ToggleButton) findWidget("acceptbt"));
-				this.returnButton = ((ToggleButton) findWidget("returnbt"));
-				this.botLabel = ((TabBar) findWidget("botlabel"));
+				this.panel = ((TitledPanel) findChild("panel"));
+				this.list = ((ListBox) findChild("clist"));
+				this.infoLabel = ((InfoPanel) findChild("infolabel"));
+				this.acceptButton = ((ToggleButton) findChild("acceptbt"));
+				this.returnButton = ((ToggleButton) findChild("returnbt"));
+				this.botLabel = ((TabBar) findChild("botlabel"));
 				this.panel.setTitle(parts[6]);
 				this.list.setItems(parts[7]);
 				String[] subParts = Tokenizer.split(parts[8], ",");
@@ -131,8 +131,8 @@ public final class MessagePage extends BasePage {
 	public final void onFinish(boolean accept) {
 		// The finish command is sent only on accept and when it is non-empty; the page is popped
 		// either way.
-		if (accept && this.finishCommand.length() > 0)
-			GameView.handleCommand(this.finishCommand);
+		if (accept && this.tag.length() > 0)
+			GameView.handleCommand(this.tag);
 		ScreenBase.pop(this);
 	}
 }

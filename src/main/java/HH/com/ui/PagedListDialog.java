@@ -7,7 +7,7 @@ import HH.com.widget.TabBar;
 import HH.com.widget.TitledPanel;
 import HH.com.widget.ToggleButton;
 import HH.com.widget.Widget;
-import HH.com.util.StringUtil;
+import HH.com.util.Tokenizer;
 import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 
@@ -88,7 +88,7 @@ public final class PagedListDialog extends BasePage {
         // A content reply, not a first init. 11 is the length of "<f>content ", so the rest reads
         // "prefix,index,text".
         if (data.startsWith("<f>content ")) {
-            final String[] pageParts = StringUtil.split(data.substring(11), ",");
+            final String[] pageParts = Tokenizer.split(data.substring(11), ",");
             // Replies carrying another prefix belong to a different dialog and are dropped.
             if (prefix.equals(pageParts[0])) {
                 final int pageIndex = Integer.parseInt(pageParts[1]);
@@ -112,18 +112,18 @@ public final class PagedListDialog extends BasePage {
 
             // Config needs at least ten "||" fields: prefix, accept command, title, hint, footer,
             // panel title, label, button pairs, list items, bottom entries.
-            configParts = StringUtil.split(data, "||");
+            configParts = Tokenizer.split(data, "||");
           
             prefix = configParts[0];
-            acceptCommand = configParts[1];
-            titleText = configParts[2];
-            hintText = configParts[3];
+            tag = configParts[1];
+            text = configParts[2];
+            subtext = configParts[3];
             // Appended to every content request after prefix + index.
             footerText = configParts[4];
             panel.setTitle(configParts[5]);
             titleLabel.setText(configParts[6]);
 
-            itemPairs = StringUtil.split(configParts[7], ",");
+            itemPairs = Tokenizer.split(configParts[7], ",");
 
             // Rows run from x 8 to 314 (8+306, or 8+153 then 161+153). Counts 1–4 are relaid
             // fully. With 5 pairs only buttons 3 and 4 move, and 0–2 keep their layout positions.
@@ -194,10 +194,10 @@ public final class PagedListDialog extends BasePage {
             {
                 // Each "$"-separated list item needs at least three "#" fields, and the third is
                 // kept, e.g. "a#b#c" gives "c". Positions match list positions.
-                final String[] pages = StringUtil.split(configParts[8], "$");
+                final String[] pages = Tokenizer.split(configParts[8], "$");
                 itemPages = new String[pages.length];
                 for (int pageIndex = 0; pageIndex < pages.length; ++pageIndex) {
-                    itemPages[pageIndex] = StringUtil.split(pages[pageIndex], "#")[2];
+                    itemPages[pageIndex] = Tokenizer.split(pages[pageIndex], "#")[2];
                 }
             }
             updateButtons();
@@ -214,8 +214,8 @@ public final class PagedListDialog extends BasePage {
     public final void onFinish(boolean accepted) {
         // The accept command is sent only when accepted and non-empty. The page is popped in every
         // case.
-        if (accepted && (acceptCommand.length() > 0)) {
-            GameView.handleCommand(acceptCommand);
+        if (accepted && (tag.length() > 0)) {
+            GameView.handleCommand(tag);
         }
         ScreenBase.pop(this);
     }

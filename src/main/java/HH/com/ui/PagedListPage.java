@@ -38,14 +38,14 @@ public final class PagedListPage extends BasePage {
 
 	@Override
 	public final void onInit(String data) {
-		this.panel = ((TitledPanel) findWidget("panel"));
-		this.page = ((PageIndicator) findWidget("page"));
-		this.sptButton = ((FramePanel) findWidget("sptbutton"));
-		this.list = ((ListBox) findWidget("clist"));
-		this.botLabel = ((TabBar) findWidget("botlabel"));
+		this.panel = ((TitledPanel) findChild("panel"));
+		this.page = ((PageIndicator) findChild("page"));
+		this.sptButton = ((FramePanel) findChild("sptbutton"));
+		this.list = ((ListBox) findChild("clist"));
+		this.botLabel = ((TabBar) findChild("botlabel"));
 		this.parts = Tokenizer.split(data, "||");
 		this.prefix = this.parts[0];
-		this.finishCommand = this.parts[1];
+		this.tag = this.parts[1];
 		this.panel.setTitle(this.parts[2]);
 		this.sptButton.setFrames(this.parts[3]);
 		this.page.setLabels(this.parts[4]);
@@ -58,8 +58,8 @@ public final class PagedListPage extends BasePage {
 
 	@Override
 	public final void onFinish(boolean accept) {
-		if ((accept) && (this.finishCommand.length() > 0))
-			GameView.handleCommand(this.finishCommand);
+		if ((accept) && (this.tag.length() > 0))
+			GameView.handleCommand(this.tag);
 		ScreenBase.pop(this);
 	}
 }

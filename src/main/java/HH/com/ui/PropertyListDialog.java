@@ -7,7 +7,7 @@ import HH.com.widget.TabBar;
 import HH.com.widget.TitledPanel;
 import HH.com.widget.ToggleButton;
 import HH.com.widget.Widget;
-import HH.com.util.StringUtil;
+import HH.com.util.Tokenizer;
 import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 
@@ -57,16 +57,16 @@ public final class PropertyListDialog extends BasePage {
     public final void onInit(String data) {
         // Needs at least eight "||" fields: prefix, accept command, title, list items,
         // "#"-separated frames, "#"-separated details, action ids, bottom entries.
-        final String[] parts = StringUtil.split(data, "||");
+        final String[] parts = Tokenizer.split(data, "||");
         prefix = parts[0];
-        acceptCommand = parts[1];
+        tag = parts[1];
 
         // The layout is loaded here rather than in a constructor, so every findChild below must
         // come after this call.
         loadLayout(
                 "{a:{type:ComPanel,x:0,y:35,width:320,height:400,name:panel,style:0,close:1},b:{type:ComList,x:0,y:55,name:clist,num:2,align:0,icon:1},c:{type:ComSptButton,x:3,y:265,width:127,height:135,style:3,name:sptbutton,actionid:3,sptx:10,spty:10},d:{type:ComPropertyList,x:127,y:267,name:prolist},e:{type:ComButton,x:211,y:400,width:103,name:returnbt},f:{type:ComButton,x:109,y:400,width:103,name:middlebt},g:{type:ComButton,x:7,y:400,width:103,name:acceptbt},h:{type:ComBotLabel,name:botlabel}}");
-        titleText = "";
-        hintText = "";
+        text = "";
+        subtext = "";
 
         panel = (TitledPanel) findChild("panel");
         itemList = (ListBox) findChild("clist");
@@ -78,16 +78,16 @@ public final class PropertyListDialog extends BasePage {
         botLabel = (TabBar) findChild("botlabel");
 
         prefix = parts[0];
-        acceptCommand = parts[1];
+        tag = parts[1];
         panel.setTitle(parts[2]);
         itemList.setItems(parts[3]);
-        itemValues = StringUtil.split(parts[4], "#");
+        itemValues = Tokenizer.split(parts[4], "#");
         // The preview starts on entry 0, so parts 4 and 5 need at least one "#" field each.
         sptButton.setFrames(itemValues[0]);
-        itemDetails = StringUtil.split(parts[5], "#");
+        itemDetails = Tokenizer.split(parts[5], "#");
         propertyList.setLines(itemDetails[0]);
         // At least three comma-separated integers are needed, one per button.
-        buttonActionIds = StringUtil.splitInts(parts[6], ",");
+        buttonActionIds = Tokenizer.splitInts(parts[6], ",");
         acceptButton.setLabel(buttonLabel(buttonActionIds[0]));
         middleButton.setLabel(buttonLabel(buttonActionIds[1]));
         returnButton.setLabel(buttonLabel(buttonActionIds[2]));
@@ -96,8 +96,8 @@ public final class PropertyListDialog extends BasePage {
 
     @Override
     public final void onFinish(boolean accepted) {
-        if (accepted && (acceptCommand.length() > 0)) {
-            GameView.handleCommand(acceptCommand);
+        if (accepted && (tag.length() > 0)) {
+            GameView.handleCommand(tag);
         }
         ScreenBase.pop(this);
     }

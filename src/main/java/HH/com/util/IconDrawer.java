@@ -31,11 +31,11 @@ public final class IconDrawer {
 	private IconDrawer() {
 		final String iconConfig = AssetLoader.readText("t/smile.dat");
 		if (iconConfig != null) {
-			IconDrawer.smileLines = StringUtil.split(iconConfig, "\n");
+			IconDrawer.smileLines = Tokenizer.split(iconConfig, "\n");
 		}
 		final String smallIconConfig = AssetLoader.readText("t/si.dat");
 		if (smallIconConfig != null) {
-			IconDrawer.siLines = StringUtil.split(smallIconConfig, "\n");
+			IconDrawer.siLines = Tokenizer.split(smallIconConfig, "\n");
 		}
 		IconDrawer.iconSheet = ResourceCache.loadBitmap("ico");
 		IconDrawer.smallIconSheet = ResourceCache.loadBitmap("sico");
@@ -71,19 +71,19 @@ public final class IconDrawer {
 	 */
 	private static void drawBorderedBitmap(final Canvas canvas, final Bitmap image, final int x, final int y, final int w, final int h, final int isTitle) {
 		canvas.drawBitmap(image, x, y, null);
-		TextRenderer.drawSprite(canvas, image, 0, 0, image.getWidth(), image.getHeight(), 2, x + w, y, 24);
-		TextRenderer.drawSprite(canvas, image, 0, 0, image.getWidth(), image.getHeight(), 1, x, y + h, 36);
+		TextRenderer.drawRegion(canvas, image, 0, 0, image.getWidth(), image.getHeight(), 2, x + w, y, 24);
+		TextRenderer.drawRegion(canvas, image, 0, 0, image.getWidth(), image.getHeight(), 1, x, y + h, 36);
 		// Mode 2 swaps the bottom-right corner for the "pmgr" image, and the "pmgl" overlay
 		// appears only on ticks divisible by 5.
 		if (isTitle == 2) {
 			final Bitmap logo = ResourceCache.loadBitmap("pmgr");
-			TextRenderer.drawSprite(canvas, logo, 0, 0, logo.getWidth(), logo.getHeight(), 0, x + w, y + h - 1, 40);
+			TextRenderer.drawRegion(canvas, logo, 0, 0, logo.getWidth(), logo.getHeight(), 0, x + w, y + h - 1, 40);
 			if (GameView.ticks % 5 == 0) {
 				final Bitmap logo2 = ResourceCache.loadBitmap("pmgl");
-				TextRenderer.drawSprite(canvas, logo2, 0, 0, logo2.getWidth(), logo2.getHeight(), 0, x + w - 4, y + h - 6, 40);
+				TextRenderer.drawRegion(canvas, logo2, 0, 0, logo2.getWidth(), logo2.getHeight(), 0, x + w - 4, y + h - 6, 40);
 			}
 		} else {
-			TextRenderer.drawSprite(canvas, image, 0, 0, image.getWidth(), image.getHeight(), 3, x + w, y + h, 40);
+			TextRenderer.drawRegion(canvas, image, 0, 0, image.getWidth(), image.getHeight(), 3, x + w, y + h, 40);
 		}
 	}
 	
@@ -147,8 +147,8 @@ public final class IconDrawer {
 	 */
 	public static void drawTitledPanel(final Canvas canvas, final Paint paint, final int y, final int w, final int h, final String title, final int isTitle) {
 		final int x = 0;
-		TextRenderer.drawNamedSprite(canvas, "tou7", 0, 0, GameView.screenWidth, GameView.screenHeight);
-		TextRenderer.drawNamedSprite(canvas, "tou7", 5, y + 5, w - 10, h - 10);
+		TextRenderer.drawImage(canvas, "tou7", 0, 0, GameView.screenWidth, GameView.screenHeight);
+		TextRenderer.drawImage(canvas, "tou7", 5, y + 5, w - 10, h - 10);
 		final Bitmap dailog2right = ResourceCache.loadBitmap("frame3");
 		canvas.save();
 		canvas.clipRect(5, y + 7, 5 + dailog2right.getWidth(), y + 7 + h - 14);
@@ -239,7 +239,7 @@ public final class IconDrawer {
 	 */
 	public static void drawPlainPanel(final Canvas canvas, final Paint paint, final int x, final int y, final int w, final int h, final String title) {
 		int col = 0;
-		TextRenderer.drawNamedSprite(canvas, "tou7", x + 5, y + 8, w - 10, h - 15);
+		TextRenderer.drawImage(canvas, "tou7", x + 5, y + 8, w - 10, h - 15);
 		final Bitmap dailog2right = ResourceCache.loadBitmap("frame3");
 		canvas.save();
 		canvas.clipRect(x + 5, y + 7, x + 5 + dailog2right.getWidth(), y + 7 + h - 14);

@@ -297,7 +297,7 @@ public final class ResourceCache {
             // extension to imgIds. On IOException the id arrays keep their previous values.
             String[] names = GameView.instance.getResources().getAssets().list("r");
             for (int i = 0; i < names.length; i++) {
-                String[] parts = StringUtil.split(names[i], ".");
+                String[] parts = Tokenizer.split(names[i], ".");
                 if ("spt".equals(parts[1])) {
                     sptEntries.add(parts[0]);
                 } else {

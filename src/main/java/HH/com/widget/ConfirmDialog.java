@@ -95,7 +95,7 @@ public final class ConfirmDialog extends Widget {
 		prefix = Tokenizer.split(text, "$")[1];
 		String[] texts = Tokenizer.split(Tokenizer.split(text, "$")[0], "#");
 		label.setText(texts[0]);
-		buttonIndexes = Tokenizer.splitToInts(texts[1], ",");
+		buttonIndexes = Tokenizer.splitInts(texts[1], ",");
 
 		if (buttonIndexes[0] == -1)
 			acceptButton.enabled = false;

@@ -98,7 +98,7 @@ public final class FramePanel extends Widget {
                 IconDrawer.drawPlainPanel(g, paint, x, y, width, height, "");
             }
             
-            TextRenderer.drawTextBox(g, paint, x + 8, y - 4, width - 16);
+            TextRenderer.drawHeaderBar(g, paint, x + 8, y - 4, width - 16);
             
             if (selectState == 1) {
                 g.drawBitmap(selectedBadge,

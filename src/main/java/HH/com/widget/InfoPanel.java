@@ -73,7 +73,7 @@ public final class InfoPanel extends Widget{
 		IconDrawer.drawPlainPanel(g, paint, x, y, width-2*marginX, height, "");
 		if(this.titleOffset>0){
 			g.drawBitmap(ResourceCache.loadBitmap("labletitel"), x+7,y+4, paint);
-			TextRenderer.drawString(g, title, (int)(x+36+(86-GameView.measureText(title))/2), y+14, 20, Color.WHITE, GameView.paint);
+			TextRenderer.drawText(g, title, (int)(x+36+(86-GameView.measureText(title))/2), y+14, 20, Color.WHITE, GameView.paint);
 		}
 			
 		if(this.style==0){

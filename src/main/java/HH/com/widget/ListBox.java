@@ -293,7 +293,7 @@ public final class ListBox extends Widget {
             int lowerOffset = (hasRightText || showUpArrow) ? (GameView.ticks / 2) % 4 : 0;
             
             g.drawBitmap(arrowImg, leftButtonX, lowerOffset + downButtonY, paint);
-            TextRenderer.drawTiles(g, arrowImg, 0, 0, buttonSize, buttonHeight, 3, 
+            TextRenderer.drawRegion(g, arrowImg, 0, 0, buttonSize, buttonHeight, 3, 
                                           rightButtonX, upButtonY - upperOffset, 20);
         }
         

@@ -57,7 +57,7 @@ public final class NumberPad extends Widget {
                 "{type:ComLabel,x:" + (x - 2) + ",y:" + y + 
                 ",width:285,height:45,name:label,style:3}"
             );
-            display.loadFromJson(panelConfig);
+            display.parseAttributes(panelConfig);
             display.setText("0");
             addChild(display);
         } catch (JSONException e) {

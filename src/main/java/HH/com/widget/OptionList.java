@@ -154,7 +154,7 @@ public final class OptionList extends Widget{
 	public boolean handleTouch(int x, int y, int vx, int vy, int pointer) {
 		boolean wt;
 		wt=false;
-		if(this.hitTest(x, y, vx, vy)){
+		if(this.containsPoints(x, y, vx, vy)){
 			// Swipes scroll only when there are more items than visible rows.
 			if(this.selected.length>this.rowCount){
 			  int v;
@@ -179,7 +179,7 @@ public final class OptionList extends Widget{
 			}	
 		}
 		
-		if (this.contains(x, y)) {
+		if (this.containsPoint(x, y)) {
 			if (TouchInput.isTappedIn(this.x, this.y, this.width, this.height)){
 				// Row under the tap, relative to the scrolled top. Example: scrollY=100,
 				// touchY=180 gives row 2.

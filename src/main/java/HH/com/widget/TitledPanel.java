@@ -86,7 +86,7 @@ public final class TitledPanel extends Widget {
 	public void draw(Canvas canvas, Paint paint) {
 		if (showBackground) {
 			canvas.drawBitmap(MapScene.mapBitmap, 0, 0, paint);
-			TextRenderer.fillWithImage(canvas, "tou3", 0, 0, GameView.screenWidth,
+			TextRenderer.drawImage(canvas, "tou3", 0, 0, GameView.screenWidth,
 					GameView.screenHeight);
 		}
 

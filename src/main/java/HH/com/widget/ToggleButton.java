@@ -107,7 +107,7 @@ public final class ToggleButton extends Widget {
 
 	@Override
 	public boolean handleTouch(int x, int y, int vx, int vy, int pointer) {
-		if (this.enabled && this.contains(x, y)) {
+		if (this.enabled && this.containsPoint(x, y)) {
 			this.pressState = 1;
 		}
 	return false;
