@@ -323,8 +323,8 @@ public class StandInServer {
         int key = (req[0] & 255) | (req[1] & 255) << 8;
         int step = ((key ^ (req.length - 2)) - sn) & 0xFFFF;
         byte[] p = new byte[req.length - 2];
-        for (int i = 2; i < req.length; i++) {
-            p[i - 2] = (byte) (req[i] ^ req[i - 1]);
+        for (int i = 2; i < req.length; i++) {                // the chain starts from byte 0, not byte 1
+            p[i - 2] = (byte) (req[i] ^ req[i == 2 ? 0 : i - 1]);
         }
         log("-- POST " + path + ", loginStep " + step + via);
         ByteArrayOutputStream body = new ByteArrayOutputStream();

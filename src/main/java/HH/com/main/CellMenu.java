@@ -111,7 +111,7 @@ public final class CellMenu
         selected = selected + columnCount;
       }
     }
-    else if (TouchInput.isFirePressed() || TouchInput.isOkKeyPressed()) {
+    else if (TouchInput.isFirePressed() || TouchInput.isOkPressed()) {
       // In row mode the whole row fires the label of its first labelled cell, whatever column is
       // selected.
       if (rowMode) {
@@ -236,24 +236,24 @@ public final class CellMenu
    * activates it.
    */
   public final void reset() { 
-    if (TouchInput.dragUp() > 0) {
+    if (TouchInput.getSwipeUp() > 0) {
       // Scrolls up only while the table's bottom still extends past the visible area.
       if (rowCount * rowHeight + originY > GameView.screenHeight - 25 - (header == null ? 0 : header.getTotalHeight())) {
     	originY -= 50;
       }
       TouchInput.clearTouch();
     }
-    else if (TouchInput.dragDown() > 0) {
+    else if (TouchInput.getSwipeDown() > 0) {
       if (originY < 0)
     	originY += 50;
       TouchInput.clearTouch();
     }
-    else if (TouchInput.dragLeft() > 0) {
+    else if (TouchInput.getSwipeLeft() > 0) {
       if (totalWidth + originX > GameView.screenWidth - 20)
     	originX -= 50;
       TouchInput.clearTouch();
     }
-    else if (TouchInput.dragRight() > 0) {
+    else if (TouchInput.getSwipeRight() > 0) {
       if (originX < 0)
       originX += 50;
       TouchInput.clearTouch();
@@ -281,7 +281,7 @@ public final class CellMenu
       TouchInput.clearTouch();
       ScreenBase.pop(this);
     }
-    else if (TouchInput.isTouchedIn(GameView.screenWidth - 20, 0.0F, 20.0F, 20.0F)) {
+    else if (TouchInput.isTapped(GameView.screenWidth - 20, 0.0F, 20.0F, 20.0F)) {
       if (selected >= columnCount) {
         selected -= columnCount;
       }
@@ -293,7 +293,7 @@ public final class CellMenu
       }
       TouchInput.clearTouch();
     }
-    else if (TouchInput.isTouchedIn(GameView.screenWidth - 20, GameView.screenHeight - 30, 20.0F, 20.0F)) {
+    else if (TouchInput.isTapped(GameView.screenWidth - 20, GameView.screenHeight - 30, 20.0F, 20.0F)) {
       if (selected < columnCount * (rowCount - 1))
         selected += columnCount;
       else
@@ -319,7 +319,7 @@ public final class CellMenu
               lineStart += columnWidths[pos] / 2 - cells[i][pos].width / 2;
             }
 
-            if (TouchInput.isTouchedIn(lineStart, originY + lineOffset, cells[i][pos].width, rowHeight))
+            if (TouchInput.isTapped(lineStart, originY + lineOffset, cells[i][pos].width, rowHeight))
             {
               if (selected == columnCount * i + pos)
               {

@@ -100,7 +100,7 @@ public final class ChannelChatPanel extends ScreenBase {
 			pop(this);
 			GameView.stage.mode = 0;
 			TouchInput.clearKeys();
-			TouchInput.consumeTouch();
+			TouchInput.clearTouch();
 		} else {
 			if(TouchInput.getSwipeUp() > 0) {
 				// Height less 20 matches the 10 px top and bottom inset of the text clip in
@@ -114,7 +114,7 @@ public final class ChannelChatPanel extends ScreenBase {
 					}
 				}
 
-				TouchInput.consumeTouch();
+				TouchInput.clearTouch();
 			} else if(TouchInput.getSwipeDown() > 0) {
 				if(this.scrollStart[this.selectedChannel] > 0) {
 					--this.scrollStart[this.selectedChannel];
@@ -126,7 +126,7 @@ public final class ChannelChatPanel extends ScreenBase {
 					}
 				}
 
-				TouchInput.consumeTouch();
+				TouchInput.clearTouch();
 			} else if(TouchInput.isDraggedIn(this.channelBar.left, this.channelBar.top - 20, this.channelBar.width(), this.channelBar.height() + 40)) {
 				if(TouchInput.getSwipeLeft() != 0) {
 					this.scrollLeft();
@@ -144,7 +144,7 @@ public final class ChannelChatPanel extends ScreenBase {
 					}
 				}
 
-				TouchInput.consumeTouch();
+				TouchInput.clearTouch();
 			} else {
 				if(TouchInput.isTapped((float)this.messageArea.left, (float)this.messageArea.top, (float)this.messageArea.width(), (float)this.messageArea.height())) {
 					int height = 0;
@@ -190,7 +190,7 @@ public final class ChannelChatPanel extends ScreenBase {
 								GameView.pendingLines.addElement(menu);
 							}
 
-							TouchInput.consumeTouch();
+							TouchInput.clearTouch();
 						} else {
 							--row;
 							this.scrollIndex[this.selectedChannel] = row;
@@ -199,7 +199,7 @@ public final class ChannelChatPanel extends ScreenBase {
 						this.resetScroll();
 					}
 
-					TouchInput.consumeTouch();
+					TouchInput.clearTouch();
 				} else if(TouchInput.isTapped((float)this.channelBar.left, (float)this.channelBar.top, (float)this.channelBar.width(), (float)this.channelBar.height())) {
 					// Example with a 264 px bar of 4 cells (cellWidth 66), left 28 and
 					// scrollOffset -60: a tap at x 100 gives (100 - 28 + 60) / 66 = 2. cellWidth
@@ -226,12 +226,12 @@ public final class ChannelChatPanel extends ScreenBase {
 						GameView.pendingLines.addElement(menu);
 					}
 
-					TouchInput.consumeTouch();
+					TouchInput.clearTouch();
 				} else if(TouchInput.isTapped((float)this.rightButton.left, (float)this.rightButton.top, (float)this.rightButton.width(), (float)this.rightButton.height())) {
 					// Sends the selected channel id behind the 0x1C control character.
 					GameView.logMessage("" + '\u001c' + channelIds[this.selectedChannel]);
 					GameView.handleCommand("" + '\u001c' + channelIds[this.selectedChannel]);
-					TouchInput.consumeTouch();
+					TouchInput.clearTouch();
 				} else if(TouchInput.isTapped((float)(this.channelBar.left - 30), (float)this.channelBar.top, 30.0F, (float)(this.channelBar.height() + 10))) {
 					this.scrollLeft();
 					if(this.scrollLimit == this.scrollOffset) {
@@ -245,7 +245,7 @@ public final class ChannelChatPanel extends ScreenBase {
 				}
 
 				// The touch is consumed even when no target was hit.
-				TouchInput.consumeTouch();
+				TouchInput.clearTouch();
 			}
 
 		}
@@ -390,7 +390,7 @@ public final class ChannelChatPanel extends ScreenBase {
 			pop(this);
 			GameView.stage.mode = 0;
 			TouchInput.clearKeys();
-			TouchInput.consumeTouch();
+			TouchInput.clearTouch();
 		}
 	}
 

@@ -635,8 +635,8 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			          }
 
 			        	  if(AppHost.chatLayout.isShown()){
-			        	  TouchInput.processTouches();
-			        	  TouchInput.processKeys();
+			        	  TouchInput.clearTouch();
+			        	  TouchInput.clearKeys();
 
 			        	  }
 			        	  

@@ -98,16 +98,16 @@ public final class MenuEntry extends ScreenBase {
 	@Override
 	public void tick() {
 		// Up and down keys are swallowed; scrolling is by touch drag only.
-		if (TouchInput.isUpKey() || TouchInput.isUpKeyAlt()) {
+		if (TouchInput.isUpPressed() || TouchInput.isUpAltPressed()) {
 			TouchInput.clearKeys();
-		} else if (TouchInput.isDownKey() || TouchInput.isDownKeyAlt()) {
+		} else if (TouchInput.isDownPressed() || TouchInput.isDownAltPressed()) {
 			TouchInput.clearKeys();
-		} else if (!TouchInput.isAnyKeyDown()) {
-			TouchInput.resetKeyState();
+		} else if (!TouchInput.isAnyKeyPressed()) {
+			TouchInput.clearKeys();
 		}
 
 		if (this.buttonLabels != null) {
-			if (TouchInput.isConfirmKey()) {
+			if (TouchInput.isFirePressed()) {
 				TouchInput.clearKeys();
 				TouchInput.clearTouch();
 				// Label 1 is the confirm soft key, label 0 its command; confirm does nothing
@@ -125,7 +125,7 @@ public final class MenuEntry extends ScreenBase {
 					}
 				}
 			}
-			if (TouchInput.isBackKey() || TouchInput.isCancelKey()) {
+			if (TouchInput.isBackPressed() || TouchInput.isCancelPressed()) {
 				TouchInput.clearKeys();
 				TouchInput.clearTouch();
 				// Label 3 is the back soft key, label 2 its command; an empty command closes
@@ -140,7 +140,7 @@ public final class MenuEntry extends ScreenBase {
 					ScreenBase.pop(this);
 				}
 			}
-		} else if (TouchInput.isContinueKey()) {
+		} else if (TouchInput.isAnyKeyPressed()) {
 			if (this.shortcutKey > 0) {
 				matchKey(this, this.shortcutKey);
 			}
@@ -214,10 +214,8 @@ public final class MenuEntry extends ScreenBase {
 
 	@Override
 	public void reset() {
-		if (TouchInput.isPressedIn(this.left, this.top + this.titleHeight, this.left + this.width, this.bottom)
-				|| TouchInput.isDraggedIn(this.left, this.top + this.titleHeight, this.left + this.width, this.bottom)
-				|| TouchInput.isReleasedIn(this.left, this.top + this.titleHeight, this.left + this.width, this.bottom)) {
-			if (TouchInput.getDragUp() != 0) {
+		if (TouchInput.isDraggedIn(this.left, this.top + this.titleHeight, this.left + this.width, this.bottom)) {
+			if (TouchInput.getSwipeUp() != 0) {
 				GameView.logMessage("totalHeight = " + this.totalHeight);
 				GameView.logMessage("contextDest = " + this.scrollTarget);
 				GameView.logMessage("bot - top =" + (this.bottom - this.top));
@@ -243,7 +241,7 @@ public final class MenuEntry extends ScreenBase {
 					this.scrollOffset -= 60;
 				}
 			}
-			if (TouchInput.getDragDown() != 0) {
+			if (TouchInput.getSwipeDown() != 0) {
 				if (this.scrollTarget < 0) {
 					if (this.scrollTarget == this.scrollOffset) {
 						if (this.bottom - this.top - this.titleHeight - 40 > 0) {
@@ -263,7 +261,7 @@ public final class MenuEntry extends ScreenBase {
 			}
 			TouchInput.clearTouch();
 		} else if (this.buttonLabels != null) {
-			if (TouchInput.isConfirmTouched()) {
+			if (TouchInput.isOkTouched()) {
 				TouchInput.clearTouch();
 				if (this.buttonLabels[1] != null) {
 					if (this.choices != null) {
@@ -277,7 +275,7 @@ public final class MenuEntry extends ScreenBase {
 						ScreenBase.pop(this);
 					}
 				}
-			} else if (TouchInput.isBackTouched()) {
+			} else if (TouchInput.isCancelTouched()) {
 				TouchInput.clearTouch();
 				if (this.buttonLabels[3] != null) {
 					GameView.stage.visible = false;
@@ -289,7 +287,7 @@ public final class MenuEntry extends ScreenBase {
 					ScreenBase.pop(this);
 				}
 			}
-		} else if (TouchInput.isTappedIn(0.0f, 0.0f, GameView.screenWidth - 14, GameView.screenHeight)) {
+		} else if (TouchInput.isTapped(0.0f, 0.0f, GameView.screenWidth - 14, GameView.screenHeight)) {
 			TouchInput.clearTouch();
 			// A tap while scrolling only stops the animation; a tap while idle closes the panel.
 			if (this.scrollTarget == this.scrollOffset) {

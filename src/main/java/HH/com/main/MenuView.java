@@ -94,10 +94,10 @@ public final class MenuView extends ScreenBase {
     /** Group char controlling menu stacking ('a'-'y'), or 0 for top-level. */
     private char groupChar;
 
-    /** Action string triggered by the left soft-key. Null if unused. */
+    /** Action string triggered by the left key. Null if unused. */
     private String leftAction;
 
-    /** Action string triggered by the right soft-key. Null if unused. */
+    /** Action string triggered by the right key. Null if unused. */
     private String rightAction;
 
     /** Soft-key labels; entries 1 and 3 are drawn. */
@@ -465,7 +465,7 @@ public final class MenuView extends ScreenBase {
      *
      * <p>The sub-menu chain is checked first: cancel closes the open sub-menu
      * and confirm sends the combined command. Button handling includes OK
-     * (confirms selection), cancel, left/right soft-keys, and numeric keys 1-9.
+     * (confirms selection), cancel, left/right keys, and numeric keys 1-9.
      */
     @Override
     public void tick() {
@@ -523,12 +523,12 @@ public final class MenuView extends ScreenBase {
             }
             HH.com.util.TouchInput.clearKeys();
             HH.com.util.TouchInput.clearTouch();
-        } else if (HH.com.util.TouchInput.isLeftPressed() || HH.com.util.TouchInput.isLeftSoftPressed()) {
+        } else if (HH.com.util.TouchInput.isLeftPressed() || HH.com.util.TouchInput.isLeftAltPressed()) {
             if (target.leftAction != null) {
                 GameView.handleCommand(target.leftAction);
                 ScreenBase.pop(target);
             }
-        } else if (HH.com.util.TouchInput.isRightPressed() || HH.com.util.TouchInput.isRightSoftPressed()) {
+        } else if (HH.com.util.TouchInput.isRightPressed() || HH.com.util.TouchInput.isRightAltPressed()) {
             if (target.rightAction != null) {
                 GameView.handleCommand(target.rightAction);
                 ScreenBase.pop(target);
@@ -846,7 +846,7 @@ public final class MenuView extends ScreenBase {
         // Tapping the lower half picks row 1 and the upper half row 0. Tapping a row that is
         // already selected runs its command.
         if (mode == 2) {
-            if (HH.com.util.TouchInput.isTouchedIn(littleX, littleY, HH.com.util.ResourceCache.loadBitmap("littlemenu").getWidth(), HH.com.util.ResourceCache.loadBitmap("littlemenu").getHeight())) {
+            if (HH.com.util.TouchInput.isTapped(littleX, littleY, HH.com.util.ResourceCache.loadBitmap("littlemenu").getWidth(), HH.com.util.ResourceCache.loadBitmap("littlemenu").getHeight())) {
                 if (HH.com.util.TouchInput.touchY > littleY + HH.com.util.ResourceCache.loadBitmap("littlemenu").getHeight() / 2) {
                     if (littleSelection == 1) {
                         GameView.handleCommand(items[littleSelection].label);
@@ -913,10 +913,8 @@ public final class MenuView extends ScreenBase {
                 advanceGroup(this, groupChar);
                 ScreenBase.pop(this);
             }
-        } else if (!HH.com.util.TouchInput.isDraggedIn(margin, (int)(top + titleHeight), margin + width, bottom)
-                && !HH.com.util.TouchInput.isFlungIn(margin, (int)(top + titleHeight), margin + width, bottom)
-                && !HH.com.util.TouchInput.isMovedIn(margin, (int)(top + titleHeight), margin + width, bottom)) {
-            if (HH.com.util.TouchInput.isTouchedIn(margin, top + titleHeight, GameView.screenWidth - margin, bottom - 10)) {
+        } else if (!HH.com.util.TouchInput.isDraggedIn(margin, (int)(top + titleHeight), margin + width, bottom)) {
+            if (HH.com.util.TouchInput.isTapped(margin, top + titleHeight, GameView.screenWidth - margin, bottom - 10)) {
                 if (scrollTarget == scrollOffset) {
                     if (itemIndexAt(HH.com.util.TouchInput.touchY) == selectedIndex) {
                         selectItem(selectedIndex);
@@ -929,7 +927,7 @@ public final class MenuView extends ScreenBase {
                 HH.com.util.TouchInput.clearTouch();
             }
         } else {
-            if (HH.com.util.TouchInput.getScrollDown() != 0) {
+            if (HH.com.util.TouchInput.getSwipeUp() != 0) {
                 // Scrolls a page (visible height - title - 40, or 20 if that is not positive),
                 // clamped so the content end meets the box bottom. With height 300, title 25 and
                 // content 800, the target goes 0, -235, -470, then -500.
@@ -944,7 +942,7 @@ public final class MenuView extends ScreenBase {
                 // back for a bounce.
                 if (scrollTarget == scrollOffset) scrollOffset -= 60;
             }
-            if (HH.com.util.TouchInput.getScrollUp() != 0) {
+            if (HH.com.util.TouchInput.getSwipeDown() != 0) {
                 if (scrollTarget < 0) {
                     if (scrollTarget == scrollOffset) {
                         if (bottom - top - titleHeight - 40 > 0) scrollTarget += bottom - top - titleHeight - 40;

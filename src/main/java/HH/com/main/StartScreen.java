@@ -597,15 +597,15 @@ public final class StartScreen extends ScreenBase {
 	@Override
 	public final void tick() {
 		if (screenState == 0) {
-			if (TouchInput.exitPressed()) {
+			if (TouchInput.isBackPressed()) {
 				new ExitPage();
 			}
-			if (TouchInput.upPressed() || TouchInput.upHeld()) {
+			if (TouchInput.isUpPressed() || TouchInput.isUpAltPressed()) {
 				if (--menuIndex < 0) {
 					menuIndex = 4;
 				}
-			} else if (!TouchInput.downPressed() && !TouchInput.downHeld()) {
-				if (TouchInput.selectPressed() || TouchInput.selectHeld()) {
+			} else if (!TouchInput.isDownPressed() && !TouchInput.isDownAltPressed()) {
+				if (TouchInput.isFirePressed() || TouchInput.isOkPressed()) {
 					if (menuIndex == 0) {
 						GameView.serverAddress = null;
 						StringBuffer text = new StringBuffer("");
@@ -665,8 +665,8 @@ public final class StartScreen extends ScreenBase {
 				menuIndex = 0;
 			}
 		} else if (screenState == 60) {
-			if (TouchInput.downHeld() || TouchInput.upPressed()
-					|| TouchInput.downPressed() || TouchInput.upHeld()) {
+			if (TouchInput.isDownAltPressed() || TouchInput.isUpPressed()
+					|| TouchInput.isDownPressed() || TouchInput.isUpAltPressed()) {
 				if (this.frameOffset > 0) {
 					this.frameOffset = 0;
 					slotFrame = 0;
@@ -676,7 +676,7 @@ public final class StartScreen extends ScreenBase {
 					slotFrame = 0;
 					slotIndex = 0;
 				}
-			} else if (TouchInput.selectPressed() || TouchInput.selectHeld()) {
+			} else if (TouchInput.isFirePressed() || TouchInput.isOkPressed()) {
 				String first = (String) GameView.settings.get("");
 				String second = (String) GameView.settings.get("");
 				if (first == null && second == null) {
@@ -698,21 +698,21 @@ public final class StartScreen extends ScreenBase {
 					GameView.handleCommand("");
 				}
 				screenState = 0;
-			} else if (TouchInput.cancelPressed() || TouchInput.exitPressed()) {
+			} else if (TouchInput.isCancelPressed() || TouchInput.isBackPressed()) {
 				GameView.handleCommand("");
 			}
 		} else if (screenState == 80) {
-			if (TouchInput.upPressed()) {
+			if (TouchInput.isUpPressed()) {
 				selectedIndex--;
 				if (selectedIndex < 0) {
 					selectedIndex = 2;
 				}
-			} else if (TouchInput.downPressed()) {
+			} else if (TouchInput.isDownPressed()) {
 				selectedIndex++;
 				if (selectedIndex > 2) {
 					selectedIndex = 0;
 				}
-			} else if (TouchInput.selectPressed() || TouchInput.selectHeld()) {
+			} else if (TouchInput.isFirePressed() || TouchInput.isOkPressed()) {
 				if (this.slots[selectedIndex] != null
 						&& !"".equals(this.slots[selectedIndex].nameParts[0])) {
 					screenState = 80;
@@ -724,14 +724,15 @@ public final class StartScreen extends ScreenBase {
 				} else {
 					this.resetSlots();
 				}
-			} else if (TouchInput.cancelPressed() || TouchInput.exitPressed()) {
+			} else if (TouchInput.isCancelPressed() || TouchInput.isBackPressed()) {
 				GameView.pendingMessage = "";
 				GameView.loginStep = 0;
 				screenState = 0;
 				this.charsetData = null;
 			}
 		}
-		TouchInput.clearEvents();
+		TouchInput.clearKeys();
+		TouchInput.clearTouch();
 	}
 
 	public final void selectServer(String text, String key) {
@@ -1158,7 +1159,7 @@ public final class StartScreen extends ScreenBase {
 				}
 				if (this.slotFrameIndex == menuIndex) {
 					TouchInput.touchConsumed = false;
-					TouchInput.pushKey(-21);
+					TouchInput.keyPressed(-21);
 				} else {
 					this.slotFrameIndex = menuIndex;
 				}
@@ -1214,37 +1215,39 @@ public final class StartScreen extends ScreenBase {
 					GameView.handleCommand("");
 				}
 				screenState = 0;
+				TouchInput.clearTouch();
 			} else if (TouchInput.isTapped(GameView.screenWidth - 80, GameView.screenHeight - 27, 80.0f, 27.0f)) {
 				GameView.handleCommand("");
+				TouchInput.clearTouch();
 			}
 		} else if (screenState == 80) {
 			if (TouchInput.isTapped((GameView.screenWidth - 270) / 2, (GameView.screenHeight - 218) / 2 - 55,
 					91.0f, 218.0f)) {
 				if (this.selectedIndex == 0) {
-					TouchInput.pushKey(-21);
+					TouchInput.keyPressed(-21);
 				} else {
 					this.selectedIndex = 0;
 				}
 			} else if (TouchInput.isTapped((GameView.screenWidth - 270) / 2
 					+ 91, (GameView.screenHeight - 218) / 2 - 55, 91.0f, 218.0f)) {
 				if (this.selectedIndex == 1) {
-					TouchInput.pushKey(-21);
+					TouchInput.keyPressed(-21);
 				} else {
 					this.selectedIndex = 1;
 				}
 			} else if (TouchInput.isTapped((GameView.screenWidth - 270) / 2
 					+ 182, (GameView.screenHeight - 218) / 2 - 55, 91.0f, 218.0f)) {
 				if (this.selectedIndex == 2) {
-					TouchInput.pushKey(-21);
+					TouchInput.keyPressed(-21);
 				} else {
 					this.selectedIndex = 2;
 				}
 			}
 		}
 		if (TouchInput.isOkTouched()) {
-			TouchInput.pushKey(-21);
+			TouchInput.keyPressed(-21);
 		} else if (TouchInput.isCancelTouched()) {
-			TouchInput.pushKey(-22);
+			TouchInput.keyPressed(-22);
 		}
 	}
 }

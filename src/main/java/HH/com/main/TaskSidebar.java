@@ -112,14 +112,14 @@ public final class TaskSidebar {
                 previousOffset = panelX;
                 // While dragging, the panel follows the touch. Once it holds still for a frame it
                 // docks open: at or right of mid-screen gives 3, otherwise -3.
-                panelX = TouchInput.dragOffset;
+                panelX = TouchInput.dragEndX;
                 if (panelX == previousOffset) {
                     if (panelX >= GameView.screenWidth / 2) {
                         state = 3;
                     } else {
                         state = -3;
                     }
-                    TouchInput.consumeTouch();
+                    TouchInput.clearTouch();
                 }
                 break;
             case 1:
@@ -265,7 +265,7 @@ public final class TaskSidebar {
         boolean flag = true;
 
         // A press in the band between the two docking zones while the panel is open starts a drag.
-        if (TouchInput.isPressed(panelWidth + gap, panelY, GameView.screenWidth
+        if (TouchInput.isDraggedIn(panelWidth + gap, panelY, GameView.screenWidth
                 - (panelWidth + gap) * 2, panelHeight)
                 && (state == STATE_OPENED || state == STATE_HIDDEN_ANIM)) {
             state = 0;
@@ -275,17 +275,17 @@ public final class TaskSidebar {
             } else if (state == STATE_SLIDE_IN) {
                 state = STATE_CLOSING_ANIM;
             }
-            TouchInput.consumeTouch();
-        } else if (TouchInput.isPressed(hitRects)) {
+            TouchInput.clearTouch();
+        } else if (TouchInput.isDraggedIn(hitRects)) {
             if (state == STATE_OPENED) {
                 state = STATE_CLOSING;
             } else if (state == STATE_HIDDEN_ANIM) {
                 state = STATE_OPENING_ANIM;
             }
-            TouchInput.consumeTouch();
-        } else if (TouchInput.isPressed(panelX, panelY, panelWidth, panelHeight)) {
+            TouchInput.clearTouch();
+        } else if (TouchInput.isDraggedIn(panelX, panelY, panelWidth, panelHeight)) {
             if (state == STATE_OPENED || state == STATE_HIDDEN_ANIM) {
-                int offset = TouchInput.getDragUp();
+                int offset = TouchInput.getSwipeUp();
                 if (offset != 0) {
                     targetScrollY = scrollY - offset;
                     // Scrolling is clamped to four rows of 48 px, so targetScrollY stays between
@@ -296,14 +296,14 @@ public final class TaskSidebar {
                                 * (taskHeight + gap);
                     }
                 }
-                offset = TouchInput.getDragDown();
+                offset = TouchInput.getSwipeDown();
                 if (offset != 0) {
                     targetScrollY = scrollY + offset;
                     if (targetScrollY > listTop) {
                         targetScrollY = listTop;
                     }
                 }
-                TouchInput.consumeTouch();
+                TouchInput.clearTouch();
             } else {
                 flag = false;
             }
@@ -316,7 +316,7 @@ public final class TaskSidebar {
             // tile until then.
             GameView.lastFrameTime = System.currentTimeMillis();
             GameView.offsetFlag = 3;
-            TouchInput.consumeTouch();
+            TouchInput.clearTouch();
         } else {
             flag = false;
         }

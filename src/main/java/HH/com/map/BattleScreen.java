@@ -1075,8 +1075,8 @@ public final class BattleScreen extends ScreenBase {
         // Key 2048 cycles pageIndex through 0..2 and consumes the whole frame.
         if (TouchInput.isKeyPressed(2048)) {
             pageIndex = (byte) ((pageIndex + 1) % 3);
-            TouchInput.endFrame();
-            TouchInput.clearFrame();
+            TouchInput.clearKeys();
+            TouchInput.clearTouch();
             return;
         }
         boolean wasPaused = GameView.paused;
@@ -1095,7 +1095,7 @@ public final class BattleScreen extends ScreenBase {
                 this.showHealthBars = false;
             }
         } else if (this.menuState >= 0 && !wasPaused) {
-            if (TouchInput.isUpPressed() || TouchInput.isUpTapped()) {
+            if (TouchInput.isUpPressed() || TouchInput.isUpAltPressed()) {
                 if (demoMode) {
                     return;
                 }
@@ -1107,7 +1107,7 @@ public final class BattleScreen extends ScreenBase {
                 if (this.menuState < 0) {
                     this.menuState = (byte) 4;
                 }
-            } else if (TouchInput.isDownPressed() || TouchInput.isDownTapped()) {
+            } else if (TouchInput.isDownPressed() || TouchInput.isDownAltPressed()) {
                 if (demoMode) {
                     return;
                 }
@@ -1144,8 +1144,8 @@ public final class BattleScreen extends ScreenBase {
                 this.menuState = (byte) 0;
             }
         }
-        TouchInput.endFrame();
-        TouchInput.clearFrame();
+        TouchInput.clearKeys();
+        TouchInput.clearTouch();
     }
 
     @Override
@@ -1789,12 +1789,12 @@ public final class BattleScreen extends ScreenBase {
 
     @Override
     public final void reset() {
-        // The menu key confirms the menu row while the menu is up, otherwise the target under the
-        // cursor.
-        if (TouchInput.isMenuPressed()) {
+        // A tap on the OK soft key confirms the menu row while the menu is up, otherwise the target
+        // under the cursor.
+        if (TouchInput.isOkTouched()) {
             if (this.menuState >= 0 && !GameView.paused) {
                 handleMenuSelection();
-                TouchInput.clearFrame();
+                TouchInput.clearTouch();
                 return;
             } else if (this.pendingCommand.length() > 0 && !GameView.paused) {
                 Actor unit = (Actor) units.elementAt(this.cursor);
@@ -1803,18 +1803,18 @@ public final class BattleScreen extends ScreenBase {
                 this.showHealthBars = false;
                 GameView.menuStack.removeAllElements();
                 closeMenu();
-                TouchInput.clearFrame();
+                TouchInput.clearTouch();
                 return;
             }
         }
-        // A menu tap during target selection acts as Back.
-        if (TouchInput.isMenuTapped() && this.pendingCommand.length() > 0 && !GameView.paused) {
+        // A tap on the cancel soft key during target selection acts as Back.
+        if (TouchInput.isCancelTouched() && this.pendingCommand.length() > 0 && !GameView.paused) {
             this.showHealthBars = false;
             clearTargets();
             GameView.pendingLines.addElement(GameView.menuStack.peek());
             this.actionPrefix = "";
             this.menuState = (byte) 0;
-            TouchInput.clearFrame();
+            TouchInput.clearTouch();
         } else {
             if (this.menuState != -1) {
                 int x = (GameView.screenWidth - 190) / 2;
@@ -1831,7 +1831,7 @@ public final class BattleScreen extends ScreenBase {
                         } else {
                             handleMenuSelection();
                         }
-                        TouchInput.clearFrame();
+                        TouchInput.clearTouch();
                         return;
                     }
                 }
@@ -1875,7 +1875,7 @@ public final class BattleScreen extends ScreenBase {
                                 GameView.menuStack.removeAllElements();
                                 closeMenu();
                             }
-                            TouchInput.clearFrame();
+                            TouchInput.clearTouch();
                             return;
                         }
                     }
@@ -1890,7 +1890,7 @@ public final class BattleScreen extends ScreenBase {
                     this.menuState = (byte) -1;
                     this.showHealthBars = false;
                 }
-                TouchInput.clearFrame();
+                TouchInput.clearTouch();
             } else if (this.menuState != -1) {
                 // A second row of five 34x40 boxes at three-quarters height confirms the current
                 // row at once, whichever box is hit.
@@ -1899,7 +1899,7 @@ public final class BattleScreen extends ScreenBase {
                 for (int i3 = 0; i3 < 5; i3++) {
                     if (TouchInput.isTapped((i3 * 34) + x, y, 34, 40)) {
                         handleMenuSelection();
-                        TouchInput.clearFrame();
+                        TouchInput.clearTouch();
                         return;
                     }
                 }

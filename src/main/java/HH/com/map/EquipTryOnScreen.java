@@ -116,8 +116,8 @@ public final class EquipTryOnScreen extends ScreenBase {
         if (!tryOn) {
             // While any of these keys is held, navigation, confirm and back are all ignored for
             // the frame.
-            if (!(TouchInput.isKeyDown(2) || TouchInput.isKeyDown(8) || TouchInput.isKeyDown(128)
-                    || TouchInput.isKeyDown(512))) {
+            if (!(TouchInput.isKeyPressed(2) || TouchInput.isKeyPressed(8) || TouchInput.isKeyPressed(128)
+                    || TouchInput.isKeyPressed(512))) {
                 if (TouchInput.isRightPressed() || TouchInput.isRightAltPressed()) { // 右
                     // Left and right step within a band of 8 and do nothing in the centre band.
                     if (selectedIndex % 8 < 7 && selectedIndex / 8 != 1) {
@@ -138,7 +138,7 @@ public final class EquipTryOnScreen extends ScreenBase {
                     }
                 }
 
-                if (TouchInput.isConfirmPressed()) {
+                if (TouchInput.isFirePressed()) {
                     // A second-column selection reports its position in itemIcons, so 17 sends 9.
                     // The centre band sends 10001 or 10000 depending on the outfit flag.
                     if (selectedIndex / 8 != 1) {
@@ -163,7 +163,7 @@ public final class EquipTryOnScreen extends ScreenBase {
 
         } else {
             // Try-on mode accepts only confirm or back and discards any other key.
-            if (TouchInput.isConfirmPressed()) {
+            if (TouchInput.isFirePressed()) {
                 GameView.handleCommand("equipimage ok");
                 pop(this);
                 TouchInput.clearKeys();
@@ -423,7 +423,7 @@ public final class EquipTryOnScreen extends ScreenBase {
 
                 // The hit box is 18 by 18. A second-column tap stores i+8 so the index lands in
                 // band 2, while the command sends i, matching what confirm sends.
-                if (TouchInput.isTouchInRect(offsetX, offsetY, 18, 18)) {
+                if (TouchInput.isTapped(offsetX, offsetY, 18, 18)) {
                     if (offsetX > originX + 10) {
                         this.selectedIndex = (i + 8);
                     } else {
@@ -439,7 +439,7 @@ public final class EquipTryOnScreen extends ScreenBase {
 
             // Tapping the portrait area selects the centre band. titleBitmap must already have
             // been loaded by render.
-            if (TouchInput.isTouchInRect(originX + 40, originY
+            if (TouchInput.isTapped(originX + 40, originY
                             + titleBitmap.getHeight() + 20, 130, 100)) {
                 this.selectedIndex = 8;
                 GameView.handleCommand("equipimage " + (hasOutfit ? 10001 : 10000));
@@ -449,7 +449,7 @@ public final class EquipTryOnScreen extends ScreenBase {
 
             // Tapping the confirm button sends the same command as the confirm key and leaves the
             // screen open.
-            if (TouchInput.isTouchInRect(originX + 11, originY + 265, 44, 25)) {
+            if (TouchInput.isTapped(originX + 11, originY + 265, 44, 25)) {
                 if (selectedIndex / 8 != 1) {
                     if (selectedIndex / 8 > 1) {
                         GameView.handleCommand("equipimage " + (selectedIndex - 8));
@@ -462,18 +462,18 @@ public final class EquipTryOnScreen extends ScreenBase {
                 TouchInput.clearTouch();
             }
 
-            if (TouchInput.isTouchInRect(originX + 157, originY + 265, 44, 25)) {
+            if (TouchInput.isTapped(originX + 157, originY + 265, 44, 25)) {
                 GameView.handleCommand("equipimage ?");
                 TouchInput.clearTouch();
                 pop(this);
             }
         } else {
             // In try-on mode, taps outside both buttons are cleared without effect.
-            if (TouchInput.isTouchInRect(originX + 11, originY + 265, 44, 25)) {
+            if (TouchInput.isTapped(originX + 11, originY + 265, 44, 25)) {
                 GameView.handleCommand("equipimage ok");
                 TouchInput.clearTouch();
                 pop(this);
-            } else if (TouchInput.isTouchInRect(originX + 157, originY + 265, 44, 25)) {
+            } else if (TouchInput.isTapped(originX + 157, originY + 265, 44, 25)) {
                 GameView.handleCommand("equipimage ?");
                 pop(this);
                 TouchInput.clearTouch();

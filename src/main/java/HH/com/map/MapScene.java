@@ -1265,7 +1265,7 @@ public final class MapScene extends ScreenBase
 			final int w = actor.frameNumber;
 			final int h = actor.lastFrame;
 
-			if (actor.npcId >= 1000 && TouchInput.hitTest((float) ox, (float) oy, (float) w, (float) h))
+			if (actor.npcId >= 1000 && TouchInput.isTapped((float) ox, (float) oy, (float) w, (float) h))
 			{
 				// 点中的 NPC 需与玩家相邻
 				Actor self = hero;
@@ -1443,38 +1443,38 @@ public final class MapScene extends ScreenBase
 		}
 		if (hero != null && mode == 0)
 		{
-			if (TouchInput.isUpPressed() || TouchInput.isUpTouched())
+			if (TouchInput.isUpPressed() || TouchInput.isUpAltPressed())
 			{
 				walkActor(0, -1, blockGrid, hero);
 			}
-			else if (TouchInput.isDownPressed() || TouchInput.isDownTouched())
+			else if (TouchInput.isDownPressed() || TouchInput.isDownAltPressed())
 			{
 				walkActor(0, 1, blockGrid, hero);
 			}
-			else if (TouchInput.isLeftPressed() || TouchInput.isLeftTouched())
+			else if (TouchInput.isLeftPressed() || TouchInput.isLeftAltPressed())
 			{
 				walkActor(-1, 0, blockGrid, hero);
 			}
-			else if (TouchInput.isRightPressed() || TouchInput.isRightTouched())
+			else if (TouchInput.isRightPressed() || TouchInput.isRightAltPressed())
 			{
 				walkActor(1, 0, blockGrid, hero);
 			}
 		}
-		int key = TouchInput.getNumKey();
+		int key = TouchInput.getNumberKey();
 		if (key != 0 && key != 1 && key != 3 && key != 7 && key != 9)
 		{
 			if (key == 5)
 			{
 				GameView.handleCommand("~" + key);
 			}
-			else if (TouchInput.isSoftLeftPressed())
+			else if (TouchInput.isOkPressed())
 			{
 				String command = "" + (char) 28 + 1;
 				GameView.handleCommand(command);
 				TouchInput.clearKeys();
 				TouchInput.clearTouch();
 			}
-			else if (TouchInput.isSoftRightPressed())
+			else if (TouchInput.isCancelPressed())
 			{
 				String command = "" + (char) 28 + 0;
 				GameView.handleCommand(command);
@@ -2719,7 +2719,7 @@ public final class MapScene extends ScreenBase
 		if (!TouchInput.isTouchHandled())
 		{
 			// Key chat
-			if (TouchInput.hitTest((float) keyChatRect.left, (float) keyChatRect.top, (float) keyChatRect.width(), (float) keyChatRect.height()))
+			if (TouchInput.isTapped((float) keyChatRect.left, (float) keyChatRect.top, (float) keyChatRect.width(), (float) keyChatRect.height()))
 			{
 				GameView.lastFrameTime = System.currentTimeMillis();
 				GameView.offsetFlag = 1;
@@ -2727,7 +2727,7 @@ public final class MapScene extends ScreenBase
 				return;
 			}
 			// Title bar
-			if (TouchInput.hitTest((float) nameBarRect.left, (float) nameBarRect.top, (float) nameBarRect.width(), (float) nameBarRect.height()))
+			if (TouchInput.isTapped((float) nameBarRect.left, (float) nameBarRect.top, (float) nameBarRect.width(), (float) nameBarRect.height()))
 			{
 				if (!GameMessageScreen.openMap.equals(""))
 				{
@@ -2737,7 +2737,7 @@ public final class MapScene extends ScreenBase
 				return;
 			}
 			// Click on bloodbottle
-			if (TouchInput.hitTest((float) bloodRect.left, (float) bloodRect.top, (float) bloodRect.width(), (float) bloodRect.height()))
+			if (TouchInput.isTapped((float) bloodRect.left, (float) bloodRect.top, (float) bloodRect.width(), (float) bloodRect.height()))
 			{
 				if ((buttonFlags & 0x10) != 0)
 				{
@@ -2748,7 +2748,7 @@ public final class MapScene extends ScreenBase
 				}
 			}
 			// Click on skill 1
-			else if (TouchInput.hitTest((float) skillRect1.left, (float) skillRect1.top, (float) skillRect1.width(), (float) skillRect1.height()))
+			else if (TouchInput.isTapped((float) skillRect1.left, (float) skillRect1.top, (float) skillRect1.width(), (float) skillRect1.height()))
 			{
 				if ((buttonFlags & 1) != 0)
 				{
@@ -2758,7 +2758,7 @@ public final class MapScene extends ScreenBase
 				}
 			}
 			// Click on skill 4
-			else if (TouchInput.hitTest((float) skillRect4.left, (float) skillRect4.top, (float) skillRect4.width(), (float) skillRect4.height()))
+			else if (TouchInput.isTapped((float) skillRect4.left, (float) skillRect4.top, (float) skillRect4.width(), (float) skillRect4.height()))
 			{
 				if ((buttonFlags & 2) != 0)
 				{
@@ -2768,7 +2768,7 @@ public final class MapScene extends ScreenBase
 				}
 			}
 			// Click on skill 5
-			else if (TouchInput.hitTest((float) skillRect5.left, (float) skillRect5.top, (float) skillRect5.width(), (float) skillRect5.height()))
+			else if (TouchInput.isTapped((float) skillRect5.left, (float) skillRect5.top, (float) skillRect5.width(), (float) skillRect5.height()))
 			{
 				if ((buttonFlags & 4) != 0)
 				{
@@ -2778,7 +2778,7 @@ public final class MapScene extends ScreenBase
 				}
 			}
 			// Click on skill 8
-			else if (TouchInput.hitTest((float) skillRect8.left, (float) skillRect8.top, (float) skillRect8.width(), (float) skillRect8.height()))
+			else if (TouchInput.isTapped((float) skillRect8.left, (float) skillRect8.top, (float) skillRect8.width(), (float) skillRect8.height()))
 			{
 				if ((buttonFlags & 8) != 0)
 				{
@@ -2788,7 +2788,7 @@ public final class MapScene extends ScreenBase
 				}
 			}
 			// Click on attackButton
-			else if (TouchInput.hitTest((float) attackRect.left, (float) attackRect.top, (float) attackRect.width(), (float) attackRect.height()))
+			else if (TouchInput.isTapped((float) attackRect.left, (float) attackRect.top, (float) attackRect.width(), (float) attackRect.height()))
 			{
 				GameView.lastFrameTime = System.currentTimeMillis();
 				GameView.offsetFlag = 2;
@@ -2830,7 +2830,7 @@ public final class MapScene extends ScreenBase
 			}
 
 			// 快捷栏
-			if (TouchInput.touchY >= viewHeight && TouchInput.hitTest(0, 440, 320, 470))
+			if (TouchInput.touchY >= viewHeight && TouchInput.isTapped(0, 440, 320, 470))
 			{
 				skillSlot = TouchInput.touchX / 53;
 				if (skillSlot < 0)

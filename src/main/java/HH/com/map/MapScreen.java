@@ -414,10 +414,10 @@ public final class MapScreen extends ScreenBase {
         }
 
         // Scroll the description panel when its text is taller than the visible area.
-        if(TouchInput.isTouching(20, 420, 280, 60) && this.textPanel.getTotalHeight() > 40.0F) {
+        if(TouchInput.isDraggedIn(20, 420, 280, 60) && this.textPanel.getTotalHeight() > 40.0F) {
             // Scrolling only happens when the text is taller than 40 px. The value stays between
             // 425 - (height - 40) and 425.
-            index = TouchInput.getDragUp();
+            index = TouchInput.getSwipeUp();
             if(index > 0) {
                 this.textScrollY -= index;
                 // Example: text 100 px tall stops at 365, so its last 40 px fill the panel.
@@ -427,7 +427,7 @@ public final class MapScreen extends ScreenBase {
 
                 TouchInput.clearTouch();
             } else {
-                index = TouchInput.getDragDown();
+                index = TouchInput.getSwipeDown();
                 if(index > 0) {
                     this.textScrollY += index;
                     if(this.textScrollY > 425) {

@@ -206,30 +206,30 @@ public final class MapScreen2 extends ScreenBase {
     @Override
     public final void tick() {
         // Left and right step through points in index order, wrapping at both ends.
-        if (TouchInput.leftPressed() || TouchInput.leftAltPressed()) {
+        if (TouchInput.isLeftPressed() || TouchInput.isLeftAltPressed()) {
             this.selected--;
             if (this.selected < 0) {
                 this.selected = pointCount - 1;
             }
-        } else if (TouchInput.rightPressed() || TouchInput.rightAltPressed()) {
+        } else if (TouchInput.isRightPressed() || TouchInput.isRightAltPressed()) {
             this.selected++;
             if (this.selected > pointCount - 1) {
                 this.selected = 0;
             }
-        } else if (TouchInput.upPressed() || TouchInput.upAltPressed()) {
+        } else if (TouchInput.isUpPressed() || TouchInput.isUpAltPressed()) {
             // Up passes true and down passes false, matching moveSelection's search direction.
             moveSelection(!false);
-        } else if (TouchInput.downPressed() || TouchInput.downAltPressed()) {
+        } else if (TouchInput.isDownPressed() || TouchInput.isDownAltPressed()) {
             moveSelection(false);
         } else if (TouchInput.isKeyPressed(2048)) {
             this.showText = !this.showText;
-        } else if (TouchInput.confirmPressed() || TouchInput.confirmAltPressed()) {
+        } else if (TouchInput.isFirePressed() || TouchInput.isOkPressed()) {
             if (popup != null) {
                 ScreenBase.pop(popup);
             }
             popup = new MenuView();
             popup.Load(GameView.stage.paint, true);
-        } else if (TouchInput.backPressed() || TouchInput.backAltPressed()) {
+        } else if (TouchInput.isBackPressed() || TouchInput.isCancelPressed()) {
             // Back closes any popup, then this screen, and clears the stage holder so loadMap will
             // not pop it again.
             if (popup != null) {
@@ -412,14 +412,14 @@ public final class MapScreen2 extends ScreenBase {
     public final void reset() {
         // Touch handling. Soft keys open the popup or close the screen. After that, the first
         // point whose 18x18 area from its cell origin is hit wins.
-        if (TouchInput.leftSoftTouched()) {
+        if (TouchInput.isOkTouched()) {
             if (this.popup != null) {
                 ScreenBase.pop(this.popup);
             }
             this.popup = new MenuView();
             this.popup.Load(GameView.stage.paint, true);
             TouchInput.clearTouch();
-        } else if (TouchInput.rightSoftTouched()) {
+        } else if (TouchInput.isCancelTouched()) {
             if (this.popup != null) {
                 ScreenBase.pop(this.popup);
             }
@@ -434,7 +434,7 @@ public final class MapScreen2 extends ScreenBase {
                 if (!TouchInput.isDragging()) {
                     // A tap on an unselected point selects it. A tap on the selected point opens
                     // the popup on item 0.
-                    if (TouchInput.tapInside(sx, sy, 18.0f, 18.0f)) {
+                    if (TouchInput.isTapped(sx, sy, 18.0f, 18.0f)) {
                         if (this.selected != i) {
                             this.selected = i;
                         } else {
@@ -448,7 +448,7 @@ public final class MapScreen2 extends ScreenBase {
                         }
                         TouchInput.clearTouch();
                         return;
-                    } else if (TouchInput.touchInside(sx, sy, 18, 18)) {
+                    } else if (TouchInput.isLongPressIn(sx, sy, 18, 18)) {
                         if (this.popup != null) {
                             ScreenBase.pop(this.popup);
                         }

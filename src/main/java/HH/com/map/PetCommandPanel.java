@@ -90,7 +90,7 @@ public final class PetCommandPanel
       }
       reloadPage();
     }
-    else if ((TouchInput.isRightPressed()) || (TouchInput.isConfirmPressed()) || (TouchInput.isRightAltPressed()))
+    else if ((TouchInput.isRightPressed()) || (TouchInput.isFirePressed()) || (TouchInput.isRightAltPressed()))
     {
       if (pageIndex < pageCount - 1) {
         pageIndex += 1;
@@ -129,7 +129,7 @@ public final class PetCommandPanel
       }
       animTick = 0;
     }
-    else if ((TouchInput.isBackPressed()) || (TouchInput.isBackAltPressed())) {
+    else if ((TouchInput.isBackPressed()) || (TouchInput.isCancelPressed())) {
       ScreenBase.pop(this);
     }
   }
@@ -347,21 +347,21 @@ public final class PetCommandPanel
   {
     int target;
     int step;
-    if (TouchInput.getScrollUpSteps() > 0) {
+    if (TouchInput.getSwipeDown() > 0) {
       if (selectedRow > 0)
         selectedRow -= 1;
       else if (scrollTop > rangeStart)
         scrollTop -= 1;
       animTick = 0;
     }
-    else if (TouchInput.getScrollDownSteps() > 0) {
+    else if (TouchInput.getSwipeUp() > 0) {
       if (selectedRow < visibleRows - 1)
         selectedRow += 1;
       else if (scrollTop + visibleRows - 1 < rangeEnd)
         scrollTop += 1;
       animTick = 0;
     }
-    else if (TouchInput.isTouchInRect(originX + 11, originY + 285, 44.0F, 25.0F))
+    else if (TouchInput.isTapped(originX + 11, originY + 285, 44.0F, 25.0F))
     {
       // The left button acts like Right or Confirm: next page with wrap, then the mount command.
       if (pageIndex < pageCount - 1) {
@@ -383,14 +383,14 @@ public final class PetCommandPanel
       reloadPage();
       
       TouchInput.clearTouch();
-    } else if (TouchInput.isTouchInRect(originX + 157, originY + 285, 44.0F, 25.0F)) {
+    } else if (TouchInput.isTapped(originX + 157, originY + 285, 44.0F, 25.0F)) {
 
       // The right button closes the panel, like Back.
       ScreenBase.pop(this);
       
       TouchInput.clearTouch();
       
-    } else if (TouchInput.isTouchInRect(originX + 10 + 0, originY + 8 + 116 + 0, 192.0F, 21.0F))
+    } else if (TouchInput.isTapped(originX + 10 + 0, originY + 8 + 116 + 0, 192.0F, 21.0F))
     {
       // jump to the tab under the touch point
       target = TouchInput.touchX - (originX + 10 + 0);

@@ -113,7 +113,7 @@ public class BasePage extends Widget implements Renderable, Comparator {
          this.onFinish(true);
       }
 
-      TouchInput.resetKeys();
+      TouchInput.clearKeys();
    }
 
    @Override
@@ -146,11 +146,11 @@ public class BasePage extends Widget implements Renderable, Comparator {
       // Drag is tested before press and release, so at most one handler call happens per call
       // here. Action 2 is drag, 0 is press and 1 is release; the non-drag calls pass -1 as the end
       // point.
-      if(TouchInput.isDragIn(0, 0, GameView.screenWidth, GameView.screenHeight)) {
+      if(TouchInput.isDraggedIn(0, 0, GameView.screenWidth, GameView.screenHeight)) {
          this.handleTouch(TouchInput.dragStartX, TouchInput.dragStartY, TouchInput.dragEndX, TouchInput.dragEndY, 2);
-      } else if(TouchInput.isPressIn(0.0F, 0.0F, GameView.screenWidth, GameView.screenHeight)) {
+      } else if(TouchInput.isTapped(0.0F, 0.0F, GameView.screenWidth, GameView.screenHeight)) {
          this.handleTouch(TouchInput.touchX, TouchInput.touchY, -1, -1, 0);
-      } else if(TouchInput.isReleaseIn(0, 0, GameView.screenWidth, GameView.screenHeight)) {
+      } else if(TouchInput.isTapped(0, 0, GameView.screenWidth, GameView.screenHeight)) {
          this.handleTouch(TouchInput.touchX, TouchInput.touchY, -1, -1, 1);
       }
 

@@ -62,8 +62,8 @@ public final class MessagePage extends BasePage {
 			}
 			// Touch state is cleared after every click that is not on the panel or the list, even
 			// when no button matched.
-			TouchInput.clear();
-			TouchInput.release();
+			TouchInput.clearTouch();
+			TouchInput.clearKeys();
 		}
 	}
 

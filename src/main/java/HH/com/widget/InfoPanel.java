@@ -219,9 +219,7 @@ public final class InfoPanel extends Widget{
 	@Override
 	public boolean handleTouch(int x, int y, int vx, int vy, int pointer) {
 		if(this.style==4||this.style==6){
-			if (TouchInput.isPressedIn(this.clipRect.left, this.clipRect.top, this.clipRect.width(), this.clipRect.height())||
-					TouchInput.isDraggedIn(this.clipRect.left, this.clipRect.top, this.clipRect.width(), this.clipRect.height())||
-					TouchInput.isSwipedIn(this.clipRect.left, this.clipRect.top, this.clipRect.width(), this.clipRect.height())) {
+			if (TouchInput.isDraggedIn(this.clipRect.left, this.clipRect.top, this.clipRect.width(), this.clipRect.height())) {
 				// Content that fits does not scroll, but the touch is still consumed.
 				if(this.layout.getTotalHeight()<=height-(gap*3)){
 					TouchInput.clearTouch();
@@ -267,7 +265,7 @@ public final class InfoPanel extends Widget{
 				
 				TouchInput.clearTouch();
 				return true;
-			}else if (TouchInput.isTappedIn(this.clipRect.left, this.clipRect.top, 
+			}else if (TouchInput.isTapped(this.clipRect.left, this.clipRect.top, 
 	                this.clipRect.width(), this.clipRect.height())) {
 					// A tap stops the animation where it is, kept within 0 and the lowest target.
 					scrollTarget=scrollOffset;

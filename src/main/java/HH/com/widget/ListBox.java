@@ -390,7 +390,7 @@ public final class ListBox extends Widget {
         // the same bounds the draw loop expects.
         if (containsPoints(touchX, touchY, prevX, prevY)) {
             if (itemCount > visibleCount) {
-                int swipeDistance = TouchInput.swipeUp();
+                int swipeDistance = TouchInput.getSwipeUp();
                 if (swipeDistance > 0) {
                     scrollTargetY = scrollY - swipeDistance;
                     if (scrollTargetY < y - (itemCount - visibleCount) * 31) {
@@ -400,7 +400,7 @@ public final class ListBox extends Widget {
                     return true;
                 }
                 
-                swipeDistance = TouchInput.swipeDown();
+                swipeDistance = TouchInput.getSwipeDown();
                 if (swipeDistance > 0) {
                     scrollTargetY = scrollY + swipeDistance;
                     if (scrollTargetY > y) {
@@ -415,7 +415,7 @@ public final class ListBox extends Widget {
         if (containsPoint(touchX, touchY)) {
             // The side buttons lie inside the list area and are tested first, so a tap on them
             // never selects a row.
-            if (TouchInput.hitRect(rightButtonX, upButtonY, buttonSize, buttonHeight)) {
+            if (TouchInput.isTapped(rightButtonX, upButtonY, buttonSize, buttonHeight)) {
                 if (hasLeftText) {
                     GameView.handleCommand(parent.prefix + parent.text);
                 }
@@ -430,7 +430,7 @@ public final class ListBox extends Widget {
                 return true;
             }
             
-            if (TouchInput.hitRect(leftButtonX, downButtonY, buttonSize, buttonHeight)) {
+            if (TouchInput.isTapped(leftButtonX, downButtonY, buttonSize, buttonHeight)) {
                 if (hasRightText) {
                     GameView.handleCommand(parent.prefix + parent.subtext);
                 }
@@ -445,7 +445,7 @@ public final class ListBox extends Widget {
                 return true;
             }
             
-            if (TouchInput.hitRect(x, y, width, height)) {
+            if (TouchInput.isTapped(x, y, width, height)) {
                 // touchY is at least y, and y is at least scrollY, so the index is never negative.
                 // The 2-pixel gap under each 29-pixel row maps to that row. For example, with
                 // scrollY = y - 62, a tap at y + 10 gives 72 / 31 = 2.

@@ -180,7 +180,7 @@ public final class OptionList extends Widget{
 		}
 		
 		if (this.containsPoint(x, y)) {
-			if (TouchInput.isTappedIn(this.x, this.y, this.width, this.height)){
+			if (TouchInput.isTapped(this.x, this.y, this.width, this.height)){
 				// Row under the tap, relative to the scrolled top. Example: scrollY=100,
 				// touchY=180 gives row 2.
 				int idx=(TouchInput.touchY-scrollY)/35;

@@ -180,12 +180,12 @@ public final class TitledPanel extends Widget {
 			TouchInput.active = true;
 			// The hit area is the close image plus a 10 px margin on every side. A hit records the
 			// time, marks the press and consumes the touch.
-			if (TouchInput.isTouchedIn(this.x + width - closeBitmap.getWidth() - 25, this.y
+			if (TouchInput.isTapped(this.x + width - closeBitmap.getWidth() - 25, this.y
 					- closeBitmap.getHeight() - 5, closeBitmap.getWidth() + 20,
 					closeBitmap.getHeight() + 20)) {
 				GameView.lastFrameTime = System.currentTimeMillis();
 				GameView.offsetFlag = 6;
-				TouchInput.resetTouch();
+				TouchInput.clearTouch();
 				return true;
 			}
 
