@@ -1,0 +1,257 @@
+package HH.com.main;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Does the phone's part for AppHost under Robolectric: creates the activity, gives GameView a
+ * surface that draws on a bitmap and creates it, then plays steps (wait, tap, drag, key,
+ * longpress, type, click, camera, shot) as the user would, running the main looper between them.
+ * Used by the Launcher and by the tests.
+ */
+public final class Harness {
+	public static AppHost activity;
+	private static Bitmap surface;
+	private static int lastX, lastY;
+	private static String lastToast;
+
+	/** Starts the program once per JVM and waits for the start screen's first frames. */
+	public static AppHost start() throws Exception {
+		if (activity == null) {
+			activity = Robolectric.buildActivity(AppHost.class).setup().get();
+			GameView view = GameView.instance;
+			surface = Bitmap.createBitmap(GameView.screenWidth, GameView.screenHeight, Bitmap.Config.ARGB_8888);
+			view.holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+				@Override
+				public Canvas lockCanvas() {
+					return new Canvas(surface);
+				}
+			};
+			view.surfaceCreated(view.holder);
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return GameView.activeScene != null && GameView.ticks > 2;
+				}
+			}, 20000);
+		}
+		return activity;
+	}
+
+	/** Runs the main looper while waiting; false when the condition did not come true in time. */
+	public static boolean waitUntil(Callable<Boolean> condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			pause(20);
+		}
+		return true;
+	}
+
+	public static void pause(long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(Math.min(20, Math.max(1, end - System.currentTimeMillis())));
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(lastToast)) {
+			System.out.println("toast: " + toast);
+			lastToast = toast;
+		}
+	}
+
+	/** Plays one step line; blank lines and # comments are skipped. */
+	public static void step(String line) throws Exception {
+		line = line.trim();
+		if (line.length() == 0 || line.startsWith("#")) {
+			return;
+		}
+		System.out.println("step: " + line);
+		String[] a = line.split(" ", 3);
+		String op = a[0];
+		if (op.equals("wait")) {
+			pause(Long.parseLong(a[1]));
+		} else if (op.equals("tap")) {
+			tap(Integer.parseInt(a[1]), Integer.parseInt(a[2]));
+		} else if (op.equals("drag")) {
+			String[] p = line.split(" ");
+			drag(Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]), Integer.parseInt(p[4]));
+		} else if (op.equals("key")) {
+			key(Integer.parseInt(a[1]));
+		} else if (op.equals("longpress")) {
+			MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, lastX, lastY, 0);
+			GameView.instance.onLongPress(e);
+			pause(300);
+		} else if (op.equals("type")) {
+			List<View> fields = views(EditText.class);
+			((EditText) fields.get(Integer.parseInt(a[1]))).setText(a.length > 2 ? a[2] : "");
+		} else if (op.equals("click")) {
+			click(line.substring(6));
+		} else if (op.equals("camera")) {
+			camera();
+		} else if (op.equals("shot")) {
+			shot(a[1]);
+		} else {
+			throw new IllegalArgumentException("unknown step: " + line);
+		}
+	}
+
+	public static void tap(int x, int y) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		touch(t, t, MotionEvent.ACTION_DOWN, x, y);
+		touch(t, t + 50, MotionEvent.ACTION_UP, x, y);
+		lastX = x;
+		lastY = y;
+		pause(300);
+	}
+
+	public static void drag(int x1, int y1, int x2, int y2) throws InterruptedException {
+		long t = SystemClock.uptimeMillis();
+		touch(t, t, MotionEvent.ACTION_DOWN, x1, y1);
+		for (int i = 1; i <= 5; i++) {
+			touch(t, t + i * 20, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 5, y1 + (y2 - y1) * i / 5);
+		}
+		touch(t, t + 120, MotionEvent.ACTION_UP, x2, y2);
+		lastX = x2;
+		lastY = y2;
+		pause(300);
+	}
+
+	private static void touch(long down, long time, int action, int x, int y) {
+		MotionEvent e = MotionEvent.obtain(down, time, action, x, y, 0);
+		GameView.instance.onTouch(GameView.instance, e);
+		e.recycle();
+	}
+
+	public static void key(int code) throws InterruptedException {
+		GameView.instance.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		GameView.instance.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+		pause(300);
+	}
+
+	/** Clicks the Android view or dialog button showing the label. */
+	public static void click(String label) throws InterruptedException {
+		for (View v : views(TextView.class)) {
+			if (label.equals(((TextView) v).getText().toString()) && v.isShown()) {
+				v.performClick();
+				pause(300);
+				return;
+			}
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog != null) {
+			int[] ids = { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL };
+			for (int id : ids) {
+				if (dialog.getButton(id) != null && label.equals(dialog.getButton(id).getText().toString())) {
+					dialog.getButton(id).performClick();
+					pause(300);
+					return;
+				}
+			}
+		}
+		throw new IllegalStateException("nothing shows " + label);
+	}
+
+	/** Returns a picture to the activity as the camera would, for the capture it was asked for. */
+	public static void camera() throws InterruptedException {
+		ShadowActivity shadow = shadowOf(activity);
+		ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+		if (asked == null) {
+			throw new IllegalStateException("no camera was started");
+		}
+		Bitmap picture = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(0xff3366cc);
+		shadow.receiveResult(asked.intent, -1, new Intent().putExtra("data", picture));
+		pause(300);
+	}
+
+	/** Writes the surface, with the Android views over it, to target/shots/name.png. */
+	public static Bitmap shot(String name) throws Exception {
+		Bitmap out;
+		synchronized (GameView.backBuffer) {
+			out = GameView.backBuffer.copy(Bitmap.Config.ARGB_8888, true);
+		}
+		Canvas canvas = new Canvas(out);
+		ViewGroup root = AppHost.rootLayout;
+		root.measure(View.MeasureSpec.makeMeasureSpec(out.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(out.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, out.getWidth(), out.getHeight());
+		for (int i = 0; i < root.getChildCount(); i++) {
+			View child = root.getChildAt(i);
+			if (child != GameView.instance && child.getVisibility() == View.VISIBLE) {
+				canvas.save();
+				canvas.translate(child.getLeft(), child.getTop());
+				child.draw(canvas);
+				canvas.restore();
+			}
+		}
+		File file = new File("target/shots/" + name + ".png");
+		file.getParentFile().mkdirs();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		out.compress(Bitmap.CompressFormat.PNG, 100, png);
+		Files.write(file.toPath(), png.toByteArray());
+		System.out.println("shot: " + file);
+		return out;
+	}
+
+	/** Views of the type under the activity's root, in drawing order. */
+	public static List<View> views(Class<?> type) {
+		List<View> found = new ArrayList<View>();
+		collect(AppHost.rootLayout, type, found);
+		return found;
+	}
+
+	private static void collect(View v, Class<?> type, List<View> found) {
+		if (type.isInstance(v)) {
+			found.add(v);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), type, found);
+			}
+		}
+	}
+
+	/** Share of the picture's pixels that are not the given colour: a rough "is it drawn". */
+	public static double drawnShare(Bitmap b, Rect area, int background) {
+		int drawn = 0;
+		for (int y = area.top; y < area.bottom; y++) {
+			for (int x = area.left; x < area.right; x++) {
+				if (b.getPixel(x, y) != background) {
+					drawn++;
+				}
+			}
+		}
+		return drawn / (double) (area.width() * area.height());
+	}
+}
