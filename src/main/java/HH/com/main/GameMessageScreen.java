@@ -58,6 +58,8 @@ public final class GameMessageScreen extends ScreenBase {
 	public ScriptLog scriptLog = new ScriptLog();
 	private final MessagePopup messages = new MessagePopup();
 	private ChannelChatPanel chat;
+	/** The lines left at the end of the last pass, which the start screen has since seen. */
+	private Vector seen = new Vector();
 
 	/** Logs every message box script. */
 	public static final class ScriptLog {
@@ -157,16 +159,21 @@ public final class GameMessageScreen extends ScreenBase {
 
 	/**
 	 * Takes the lines the scene left. byte[] frames stay for the scene; so do scene lines once the
-	 * game runs. The first of them on the start screen switches to the map and returns -2.
+	 * game runs. The first of them on the start screen switches to the map and returns -2. On the
+	 * start screen a line is taken only once the screen has had its pass at it, as lines may come
+	 * in between the two passes.
 	 */
 	@Override
 	public byte parseAll(Vector lines) {
+		boolean start = GameView.activeScene instanceof StartScreen;
 		int i = 0;
 		while (i < lines.size()) {
 			Object o = lines.elementAt(i);
 			String line = o instanceof String ? (String) o : null;
-			if (line == null || line.startsWith("<r>") || line.startsWith("<a>") || line.startsWith("<cid")) {
-				if (GameView.activeScene instanceof StartScreen) {
+			if (start && !seen.contains(o)) {
+				i++;
+			} else if (line == null || line.startsWith("<r>") || line.startsWith("<a>") || line.startsWith("<cid")) {
+				if (start) {
 					GameView.activeScene = new MapScene();
 					StartScreen.clearScreens();
 					loggedIn = true;
@@ -179,6 +186,7 @@ public final class GameMessageScreen extends ScreenBase {
 				parseLine(line);
 			}
 		}
+		seen = (Vector) lines.clone();
 		return 0;
 	}
 

@@ -235,9 +235,11 @@ public final class StartScreen extends ScreenBase {
 			this.avatar.frameList = ids;
 			this.avatar.idleTicks = this.avatarState;
 		}
-		// Every other tick, each equipment slot gets a random piece from its list
+		// Every other tick, each equipment slot with pieces gets a random piece from its list
 		if (GameView.ticks % 2 == 0) {
 			for (; i < this.frameIds.length; i++) {
+				if (this.frameIds[i].length == 0)
+					continue;
 				int pick = Math.abs(this.rng.nextInt() % this.frameIds[i].length);
 				this.avatar.frameList[i + 1] = this.frameIds[i][pick];
 			}

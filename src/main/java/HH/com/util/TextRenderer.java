@@ -1,6 +1,7 @@
 package HH.com.util;
 
 import HH.com.main.GameView;
+import HH.com.main.RichTextLine;
 
 import HH.com.map.TileFrames;
 
@@ -137,7 +138,8 @@ public final class TextRenderer {
 	/**
 	 * Soft-key labels on "comm" buttons along the bottom edge, as PetCommandPanel draws them: the
 	 * left button uses the bitmap's upper half and sits at x 0, the right one its lower half and
-	 * ends at the screen's right edge. Either label may be null.
+	 * ends at the screen's right edge. Labels are rich text, so "{ok}" shows its icon. Either label
+	 * may be null.
 	 */
 	public static void drawSoftKeys(Canvas canvas, Paint paint, String left, String right) {
 		Bitmap bi = ResourceCache.loadBitmap("comm");
@@ -145,7 +147,8 @@ public final class TextRenderer {
 		int w = GameView.screenWidth;
 		int y = GameView.screenHeight - height;
 		if (left != null) {
-			int textWidth = (int) GameView.measureText(left);
+			RichTextLine label = RichTextLine.parseLines(left, left.length(), w, 16);
+			int textWidth = label == null ? 0 : RichTextLine.getMaxWidth(label);
 			canvas.save();
 			canvas.clipRect(0, y, textWidth + 16, y + height);
 			canvas.drawBitmap(bi, 0, y, paint);
@@ -155,10 +158,12 @@ public final class TextRenderer {
 			canvas.clipRect(textWidth + 16, y, textWidth + 26, y + height);
 			canvas.drawBitmap(bi, textWidth + 26 - bi.getWidth(), y, paint);
 			canvas.restore();
-			drawText(canvas, paint, left, 12, y + 2, '3', -1, -16776961, 20);
+			if (label != null)
+				label.draw(canvas, -1, 12, y + 2);
 		}
 		if (right != null) {
-			int textWidth = (int) GameView.measureText(right);
+			RichTextLine label = RichTextLine.parseLines(right, right.length(), w, 16);
+			int textWidth = label == null ? 0 : RichTextLine.getMaxWidth(label);
 			canvas.save();
 			canvas.clipRect(w - textWidth - 16, y, w, y + height);
 			canvas.drawBitmap(bi, w - bi.getWidth(), y - height, paint);
@@ -167,7 +172,8 @@ public final class TextRenderer {
 			canvas.clipRect(w - textWidth - 26, y, w - textWidth - 16, y + height);
 			canvas.drawBitmap(bi, w - textWidth - 26, y - height, paint);
 			canvas.restore();
-			drawText(canvas, paint, right, w - textWidth - 12, y + 2, '3', -1, -65536, 20);
+			if (label != null)
+				label.draw(canvas, -1, w - textWidth - 12, y + 2);
 		}
 	}
 

@@ -38,9 +38,11 @@ public final class TouchInput {
 	private static final int DRAG = 2;
 	private static final int LONG_PRESS = 3;
 
+	// Events come in on the UI thread at any time; they are shown to the screens from the first
+	// query of the next frame on, so every screen of one frame sees the same input.
 	private static long keys;      // pressed keys, as screens see them
-	private static long recent;    // keys pressed since the last frame began
-	private static long released;  // keys released but not yet dropped from keys
+	private static long fresh;     // keys pressed since the last frame began
+	private static long down;      // keys held down now
 	private static int frame = -1;
 
 	private static int kind = NONE;
@@ -48,6 +50,9 @@ public final class TouchInput {
 	private static float swipeY;   // positive up
 	private static int lastX;      // last touch point, used by a long press
 	private static int lastY;
+	private static int inKind = NONE;  // the touch that came in during this frame
+	private static int inX, inY, inStartX, inStartY, inEndX, inEndY;
+	private static float inSwipeX, inSwipeY;
 
 	/** Tap point. */
 	public static volatile int touchX;
@@ -89,33 +94,52 @@ public final class TouchInput {
 	 */
 	public static synchronized void keyPressed(int keyCode) {
 		long bit = bitOf(keyCode);
-		keys |= bit;
-		recent |= bit;
-		released &= ~bit;
+		fresh |= bit;
+		down |= bit;
 	}
 
 	public static synchronized void keyReleased(int keyCode) {
-		released |= bitOf(keyCode);
+		down &= ~bitOf(keyCode);
 	}
 
 	public static synchronized void clearKeys() {
+		sync();
 		keys = 0;
-		recent = 0;
-		released = 0;
 	}
 
 	/**
-	 * The pressed keys. On the first call of a frame, keys released before the previous frame began
-	 * are dropped; a key pressed and released since then is kept for this frame.
+	 * On the first call of a frame, takes in what came during the last one: a key stays pressed
+	 * while it is held, and one pressed and released in between counts for this frame; a new touch
+	 * replaces the pending one, and drag distances add up.
 	 */
-	private static synchronized long keys() {
+	private static synchronized void sync() {
 		if (GameView.frameNumber != frame) {
 			frame = GameView.frameNumber;
-			long drop = released & ~recent;
-			keys &= ~drop;
-			released &= ~drop;
-			recent = 0;
+			keys = (keys & down) | fresh;
+			fresh = 0;
+			if (inKind != NONE) {
+				if (inKind != DRAG || kind != DRAG) {
+					swipeX = 0;
+					swipeY = 0;
+				}
+				kind = inKind;
+				touchX = inX;
+				touchY = inY;
+				dragStartX = inStartX;
+				dragStartY = inStartY;
+				dragEndX = inEndX;
+				dragEndY = inEndY;
+				swipeX += inSwipeX;
+				swipeY += inSwipeY;
+				inKind = NONE;
+				inSwipeX = 0;
+				inSwipeY = 0;
+			}
 		}
+	}
+
+	private static synchronized long keys() {
+		sync();
 		return keys;
 	}
 
@@ -197,11 +221,11 @@ public final class TouchInput {
 	}
 
 	public static synchronized void tap(int x, int y) {
-		touchX = x;
-		touchY = y;
+		inX = x;
+		inY = y;
 		lastX = x;
 		lastY = y;
-		kind = TAP;
+		inKind = TAP;
 	}
 
 	/**
@@ -210,23 +234,23 @@ public final class TouchInput {
 	 * distance.
 	 */
 	public static synchronized void handleGesture(MotionEvent e1, MotionEvent e2, float a, float b, int type) {
-		if (kind != DRAG) {
-			swipeX = 0;
-			swipeY = 0;
+		if (inKind != DRAG) {
+			inSwipeX = 0;
+			inSwipeY = 0;
 		}
-		kind = DRAG;
+		inKind = DRAG;
 		// e1 may be null; the start of the gesture is then kept.
 		if (e1 != null) {
-			dragStartX = (int) e1.getX();
-			dragStartY = (int) e1.getY();
+			inStartX = (int) e1.getX();
+			inStartY = (int) e1.getY();
 		}
-		dragEndX = (int) e2.getX();
-		dragEndY = (int) e2.getY();
-		lastX = dragEndX;
-		lastY = dragEndY;
+		inEndX = (int) e2.getX();
+		inEndY = (int) e2.getY();
+		lastX = inEndX;
+		lastY = inEndY;
 		if (type == 1) {
-			swipeX += a;
-			swipeY += b;
+			inSwipeX += a;
+			inSwipeY += b;
 		}
 	}
 
@@ -234,10 +258,11 @@ public final class TouchInput {
 	 * The long press has no position of its own; the last touch point stands for it.
 	 */
 	public static synchronized void longPress() {
-		kind = LONG_PRESS;
+		inKind = LONG_PRESS;
 	}
 
 	public static synchronized void clearTouch() {
+		sync();
 		kind = NONE;
 		swipeX = 0;
 		swipeY = 0;
@@ -249,6 +274,7 @@ public final class TouchInput {
 
 	/** A pending tap inside the rectangle. */
 	public static synchronized boolean isTapped(float x, float y, float w, float h) {
+		sync();
 		return kind == TAP && inside(touchX, touchY, x, y, w, h);
 	}
 
@@ -258,6 +284,7 @@ public final class TouchInput {
 
 	/** A pending drag that started inside the rectangle. */
 	public static synchronized boolean isDraggedIn(float x, float y, float w, float h) {
+		sync();
 		return kind == DRAG && inside(dragStartX, dragStartY, x, y, w, h);
 	}
 
@@ -267,15 +294,18 @@ public final class TouchInput {
 
 	/** A pending long press at a last touch point inside the rectangle. */
 	public static synchronized boolean isLongPressIn(float x, float y, float w, float h) {
+		sync();
 		return kind == LONG_PRESS && inside(lastX, lastY, x, y, w, h);
 	}
 
 	public static synchronized boolean isDragging() {
+		sync();
 		return kind == DRAG;
 	}
 
 	/** False while a tap is pending. */
 	public static synchronized boolean isTouchHandled() {
+		sync();
 		return kind != TAP;
 	}
 
@@ -294,18 +324,22 @@ public final class TouchInput {
 	 * sideways or down. The other three work the same way.
 	 */
 	public static synchronized int getSwipeUp() {
+		sync();
 		return kind == DRAG && swipeY > 0 && Math.abs(swipeY) >= Math.abs(swipeX) ? (int) swipeY : 0;
 	}
 
 	public static synchronized int getSwipeDown() {
+		sync();
 		return kind == DRAG && swipeY < 0 && Math.abs(swipeY) >= Math.abs(swipeX) ? (int) -swipeY : 0;
 	}
 
 	public static synchronized int getSwipeLeft() {
+		sync();
 		return kind == DRAG && swipeX > 0 && Math.abs(swipeX) > Math.abs(swipeY) ? (int) swipeX : 0;
 	}
 
 	public static synchronized int getSwipeRight() {
+		sync();
 		return kind == DRAG && swipeX < 0 && Math.abs(swipeX) > Math.abs(swipeY) ? (int) -swipeX : 0;
 	}
 }
