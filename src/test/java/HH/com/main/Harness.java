@@ -64,6 +64,90 @@ public final class Harness {
 		return activity;
 	}
 
+	/**
+	 * Starts the program if needed and puts it in a known state between tests: no screens, no
+	 * queued lines or commands, no input, no progress bar. Commands stay in GameView.outgoing,
+	 * because an unstarted connection stands in GameView.connection.
+	 */
+	public static void reset() throws Exception {
+		start();
+		pause(150);
+		HH.com.util.TouchInput.clearKeys();
+		HH.com.util.TouchInput.clearTouch();
+		GameView.connection = new HH.com.net.ConnectionThread();
+		ScreenBase.clearScreens();
+		GameView.stage.pmgBusy = false;
+		GameMessageScreen.pendingList.removeAllElements();
+		GameView.pendingLines.removeAllElements();
+		GameView.outgoing.removeAllElements();
+		GameView.menuStack.removeAllElements();
+		GameView.waitTimer = -1;
+		GameView.inputLocked = false;
+		pause(150);
+	}
+
+	/** Queues lines (String) or frames (byte[]) as if the server had sent them. */
+	public static void send(Object... lines) {
+		for (Object line : lines) {
+			GameView.pendingLines.addElement(line);
+		}
+	}
+
+	/** A binary frame from hex bytes, as the stand-in's "frame" lines write them. */
+	public static byte[] frame(String hex) {
+		String[] parts = hex.trim().split(" +");
+		byte[] b = new byte[parts.length];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(parts[i], 16);
+		}
+		return b;
+	}
+
+	/** Waits until a queued command contains the text. */
+	public static boolean sent(final String text, long ms) throws Exception {
+		return waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Object o : GameView.outgoing.toArray()) {
+					if (((String) o).contains(text)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}, ms);
+	}
+
+	/** Waits until the top screen is of the type; returns it, or null. */
+	public static <T> T top(final Class<T> type, long ms) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ScreenBase.isEmpty() && type.isInstance(ScreenBase.screens.lastElement());
+			}
+		}, ms);
+		return ScreenBase.isEmpty() || !type.isInstance(ScreenBase.screens.lastElement()) ? null
+				: type.cast(ScreenBase.screens.lastElement());
+	}
+
+	/**
+	 * Gets into the game as the example's server answers a login: the map data m1sj (480x800, empty
+	 * tables) as the network thread stores a type-127 frame, the frame entering m1, and the hero,
+	 * npc 1 with sprite 4007 at tile (30, 50); then waits for the map.
+	 */
+	public static HH.com.map.MapScene enterMap() throws Exception {
+		reset();
+		HH.com.util.ResourceCache.pendingName = "m1sj";
+		HH.com.util.ResourceCache.pendingData = frame("00 00 01 01 E0 01 20 03 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00");
+		send("<r>walk 1", frame("00 06 01 84 6D 31 73 6A"), frame("00 0E 04 85 48 65 72 6F 00 7F A7 0F 00 01 1E 32"),
+				"<r>walk 1");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.activeScene instanceof HH.com.map.MapScene && GameView.pendingLines.isEmpty();
+			}
+		}, 5000);
+		pause(300);
+		return (HH.com.map.MapScene) GameView.activeScene;
+	}
+
 	/** Runs the main looper while waiting; false when the condition did not come true in time. */
 	public static boolean waitUntil(Callable<Boolean> condition, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
