@@ -105,7 +105,7 @@ public final class BattleScreen extends ScreenBase {
         this.pendingCommand = "";
         this.autoButtonBitmap = ResourceCache.loadBitmap("auto");
         this.bloodBitmap = ResourceCache.loadBitmap("blood");
-        for (int i2 = 0; i2 < screens.size(); i2++) {
+        for (int i2 = screens.size() - 1; i2 >= 0; i2--) {
             if (!((Renderable) screens.elementAt(i2)).equals(GameView.stage.mainScreen)) {
                 screens.removeElementAt(i2);
             }

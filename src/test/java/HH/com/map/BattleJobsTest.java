@@ -1,0 +1,215 @@
+package HH.com.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import HH.com.main.GameView;
+import HH.com.main.Harness;
+import HH.com.main.MenuView;
+import HH.com.main.ScreenBase;
+
+/** The battle, the equipment screen and the pet and mount cards, played from the map. */
+@RunWith(RobolectricTestRunner.class)
+public class BattleJobsTest {
+	private static final int BLACK = 0xff000000;
+
+	/** From the map into a battle of the hero (npc 1, left) and a wolf (npc 5, right). */
+	private static void fight(String... more) throws Exception {
+		Harness.enterMap();
+		GameView.paused = false;
+		Harness.send("<r>combat 1");
+		assertNotNull(scene(BattleScreen.class));
+		Harness.send("<r>person 0,0, Hero,1,4007,1,100,100,0,3,10", "<r>person 1,1, :Wolf,1,5001,5,100,60,0,18,10");
+		Harness.send((Object[]) more);
+		Harness.send("<r>fight");
+		afterWipe();
+	}
+
+	/** Waits for the wipe to end and the battle to be drawn again. */
+	private static void afterWipe() throws Exception {
+		Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !GameView.instance.overlay.visible && GameView.pendingLines.isEmpty();
+			}
+		}, 8000);
+		Harness.pause(300);
+	}
+
+	private static <T> T scene(final Class<T> type) throws Exception {
+		Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return type.isInstance(GameView.activeScene);
+			}
+		}, 5000);
+		return type.isInstance(GameView.activeScene) ? type.cast(GameView.activeScene) : null;
+	}
+
+	private static int count(String command) {
+		int n = 0;
+		for (Object o : GameView.outgoing.toArray()) {
+			n += command.equals(o) ? 1 : 0;
+		}
+		return n;
+	}
+
+	/** Share of the area's pixels that differ between two pictures. */
+	private static double changed(Bitmap a, Bitmap b, Rect area) {
+		int n = 0;
+		for (int y = area.top; y < area.bottom; y++) {
+			for (int x = area.left; x < area.right; x++) {
+				n += a.getPixel(x, y) != b.getPixel(x, y) ? 1 : 0;
+			}
+		}
+		return n / (double) (area.width() * area.height());
+	}
+
+	@Test
+	public void fightWatchAndLeave() throws Exception {
+		Harness.enterMap();
+		Harness.send("<r>combat 1");
+		assertNotNull(scene(BattleScreen.class));
+		int wipe = GameView.instance.overlay.mode;
+		assertTrue(GameView.instance.overlay.visible && wipe >= 2 && wipe <= 4);
+		Harness.send("<r>person 0,0, Hero,1,4007,1,100,100,0,3,10", "<r>person 1,1, :Wolf,1,5001,5,100,60,0,18,10",
+				"<r>act0,0,5,-30,,,,,", "<r>quake 0,3", "<r>emotion 5,30,Grr!", "<r>effect 5,1", "<r>endfight", "<r>act9,5");
+		assertTrue(Harness.sent("eft ", 8000));
+		assertTrue(GameView.pendingLines.isEmpty());
+		afterWipe();
+		Bitmap shot = Harness.shot("battle");
+		assertTrue(Harness.drawnShare(shot, new Rect(40, 150, 90, 220), BLACK) > 0.1);
+		assertTrue(Harness.drawnShare(shot, new Rect(250, 150, 300, 220), BLACK) > 0.1);
+		Harness.send("<r>walk 1");
+		assertNotNull(scene(MapScene.class));
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.pendingLines.isEmpty();
+			}
+		}, 5000));
+	}
+
+	@Test
+	public void fightChooseActions() throws Exception {
+		fight("<r>skill <menu(x:skill )>技能|[1]火球\u0018sCCA", "<r>item <menu(x:use )>物品|[7]药水");
+		assertTrue(Harness.drawnShare(Harness.shot("battle-menu"), new Rect(65, 320, 255, 395), BLACK) > 0.5);
+		// attack, then the target the cursor starts on
+		Harness.key(23);
+		Harness.key(23);
+		assertTrue(Harness.sent("attack 5", 5000));
+		// a tap moves to the skill button, a second opens the skill menu; its skill asks for a target
+		Harness.send("<r>fight");
+		Harness.tap(115, 350);
+		Harness.tap(115, 350);
+		assertNotNull(Harness.top(MenuView.class, 5000));
+		Harness.key(23);
+		Harness.key(23);
+		assertTrue(Harness.sent("skill 1 5", 5000));
+		// item by keys
+		Harness.send("<r>fight");
+		Harness.pause(300);
+		Harness.key(20);
+		Harness.key(20);
+		Harness.key(23);
+		assertNotNull(Harness.top(MenuView.class, 5000));
+		Harness.key(23);
+		assertTrue(Harness.sent("use 7", 5000));
+		// the auto button
+		Harness.tap(160, 45);
+		assertTrue(Harness.sent("f9", 5000));
+		assertTrue(GameView.paused);
+		Harness.pause(600);
+		Bitmap shot = Harness.shot("battle-auto");
+		assertTrue(Harness.drawnShare(shot, MapScene.panelRect, BLACK) > 0.02);
+		GameView.paused = false;
+	}
+
+	@Test
+	public void petActsAfterTheHero() throws Exception {
+		fight("<r>ownpet1");
+		Harness.key(23);
+		Harness.key(23);
+		assertTrue(Harness.sent("attack 5", 5000));
+		// the pet's menu follows: its attack, and the wolf tapped as the target
+		Harness.tap(80, 350);
+		Harness.tap(275, 200);
+		assertTrue(Harness.sent("peta 5", 5000));
+		// next round: the pet's flee after the hero's defend
+		Harness.send("<r>fight");
+		Harness.tap(190, 350);
+		Harness.tap(190, 350);
+		assertTrue(Harness.sent("recovery", 5000));
+		Harness.tap(225, 350);
+		Harness.tap(225, 350);
+		assertTrue(Harness.sent("pete", 5000));
+	}
+
+	@Test
+	public void openScreensAndQueuedBoxesGiveWayToTheBattle() throws Exception {
+		Harness.enterMap();
+		Harness.send("<r>equip 11|4007|10,20|0|铁剑|0", "<pmg>A");
+		Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ScreenBase.screens.size() == 2;
+			}
+		}, 5000);
+		Harness.send("<r>combat 1", "<pmg>B");
+		assertNotNull(scene(BattleScreen.class));
+		Harness.pause(300);
+		assertTrue(ScreenBase.isEmpty());
+	}
+
+	@Test
+	public void equipmentScreen() throws Exception {
+		Harness.enterMap();
+		Harness.send("<r>equip 11,12,-1|4007|10,20,+5,-3|1|铁剑|0");
+		assertNotNull(Harness.top(EquipTryOnScreen.class, 5000));
+		Harness.pause(300);
+		assertTrue(Harness.drawnShare(Harness.shot("equip"), new Rect(54, 92, 265, 387), BLACK) > 0.9);
+		// the first slot, then the portrait by keys, then the back button
+		Harness.tap(70, 130);
+		assertTrue(Harness.sent("equipimage 0", 5000));
+		Harness.key(20);
+		Harness.key(23);
+		assertTrue(Harness.sent("equipimage 10001", 5000));
+		Harness.tap(220, 365);
+		assertTrue(Harness.sent("equipimage ?", 5000));
+		assertTrue(ScreenBase.isEmpty());
+		// trying on: the OK button accepts
+		Harness.send("<r>fitrom 30|4007|10,20|0|布衣|0");
+		assertNotNull(Harness.top(EquipTryOnScreen.class, 5000));
+		Harness.tap(75, 365);
+		assertTrue(Harness.sent("equipimage ok", 5000));
+		assertTrue(ScreenBase.isEmpty());
+	}
+
+	@Test
+	public void petCardPages() throws Exception {
+		Harness.enterMap();
+		Harness.send("<card(c:[petcmd mount 3]骑乘|[]返回)(title:坐骑)>{B基本\035形象:4007\035等级:5\035生命:80/100"
+				+ "\035法力:30/60\035体力:N\034M属性\035攻击:12\035防御:8\035速度:5}B基本+M属性\036M属性+");
+		assertNotNull(Harness.top(PetCommandPanel.class, 5000));
+		Harness.pause(300);
+		Rect portrait = new Rect(60, 95, 260, 200);
+		Bitmap first = Harness.shot("card");
+		Harness.key(22);
+		assertEquals(1, count("petcmd mount 3"));
+		Bitmap second = Harness.shot("card-2");
+		// the second page has no portrait
+		assertTrue(changed(first, second, portrait) > 0.05);
+		// back by key sends nothing; the left button turns and sends again, the right one closes
+		Harness.key(21);
+		Harness.tap(70, 380);
+		assertEquals(2, count("petcmd mount 3"));
+		Harness.tap(220, 380);
+		assertTrue(ScreenBase.isEmpty());
+	}
+}
