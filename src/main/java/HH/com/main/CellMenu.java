@@ -276,11 +276,6 @@ public final class CellMenu
         ScreenBase.pop(this);
       }
     }
-    else if (TouchInput.isCancelTouched()) {
-      GameView.handleCommand("" + prefix + "?");
-      TouchInput.clearTouch();
-      ScreenBase.pop(this);
-    }
     else if (TouchInput.isTapped(GameView.screenWidth - 20, 0.0F, 20.0F, 20.0F)) {
       if (selected >= columnCount) {
         selected -= columnCount;
@@ -302,6 +297,12 @@ public final class CellMenu
         selected = selected + columnCount;
       }
       TouchInput.clearTouch();
+    }
+    // Tested after the corners: the lower corner lies inside the cancel soft key's area.
+    else if (TouchInput.isCancelTouched()) {
+      GameView.handleCommand("" + prefix + "?");
+      TouchInput.clearTouch();
+      ScreenBase.pop(this);
     }
     else
     {

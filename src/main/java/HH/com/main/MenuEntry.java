@@ -348,7 +348,8 @@ public final class MenuEntry extends ScreenBase {
 						if (tok_str == null) {
 							break;
 						}
-						vec.addElement(tok_str);
+						// Later tokens lost their '[' to the "|[" delimiter; the sub-menu needs it back.
+						vec.addElement(vec.size() == 0 ? tok_str : "[" + tok_str);
 					}
 					// Choices are set only when at least one token was found; either way the fixed
 					// soft-key pair below replaces any "(c:" labels.

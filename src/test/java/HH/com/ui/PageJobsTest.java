@@ -1,0 +1,136 @@
+package HH.com.ui;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import HH.com.main.Harness;
+
+/**
+ * The stage's "<f><word> <data>" lines open the 14 pages: each opens on top, draws the title its
+ * data names, and a tap on one of its parts sends what the page sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PageJobsTest {
+	private static final String BOT = "||Bag\u001bbag";
+
+	/** Opens the page from its line on the map and checks its title bar is drawn. */
+	private static void open(Class<? extends BasePage> type, int panelY, String line) throws Exception {
+		Harness.enterMap();
+		Harness.send(line);
+		assertNotNull(Harness.top(type, 5000));
+		Harness.pause(300);
+		Rect title = new Rect(110, panelY - 15, 210, panelY + 5);
+		assertTrue(Harness.drawnShare(Harness.shot(type.getSimpleName()), title, 0xff000000) > 0.5);
+	}
+
+	@Test
+	public void infoPageAcceptSends() throws Exception {
+		open(InfoPage.class, 35, "<f>info p ||closed||Title||Hello text||OK,ok,No,no" + BOT);
+		Harness.tap(90, 385);
+		assertTrue(Harness.sent("p ok", 5000));
+	}
+
+	@Test
+	public void listPageAcceptSendsTheRow() throws Exception {
+		open(ListPage.class, 35, "<f>list p||closed||||||1||Title||0#Row A#a$1#Row B#b||OK,ok,No,no" + BOT);
+		Harness.tap(80, 385);
+		assertTrue(Harness.sent("p0ok", 5000));
+	}
+
+	@Test
+	public void gridPageButtonSendsItsKey() throws Exception {
+		open(GridPage.class, 35, "<f>grid p||closed||||||Title||Label||0#A#0,1,2,3,4,5,6,7,-1,-1$1#B#1,-1,-1,-1,-1,-1,-1,-1,-1,-1||4007$4008" + BOT);
+		Harness.tap(190, 275);
+		assertTrue(Harness.sent("p0 k0", 5000));
+	}
+
+	@Test
+	public void buttonGridPageButtonSendsItsKey() throws Exception {
+		open(ButtonGridPage.class, 35, "<f>btngrid p||closed||||||Title||0#A#2,1,-1,-1,-1,-1$0#B#2,-1,-1,-1,-1,-1" + BOT);
+		Harness.tap(150, 370);
+		assertTrue(Harness.sent("p0 k2", 5000));
+	}
+
+	@Test
+	public void checkBoxPageSendsTheStates() throws Exception {
+		open(CheckBoxPage.class, 35, "<f>check p||closed||1||Title||A#0$B#1");
+		Harness.tap(150, 70); // ticks A
+		Harness.tap(80, 370);
+		assertTrue(Harness.sent("p11", 5000));
+	}
+
+	@Test
+	public void detailListPageAsksForTheRowAndItsReplyEnablesTheButtons() throws Exception {
+		open(DetailListPage.class, 35, "<f>detail p||closed||||||||Title||Heading||0#A#a$0#B#b" + BOT);
+		Harness.tap(150, 90);
+		assertTrue(Harness.sent("p0", 5000));
+		Harness.send("<f>content p,0,Sword,Use\u001euse|Drop\u001edrop,Sell\u001esell");
+		Harness.pause(300);
+		Harness.tap(40, 400);
+		assertTrue(Harness.sent("p0use", 5000));
+	}
+
+	@Test
+	public void equipLabelPageAcceptSends() throws Exception {
+		open(EquipLabelPage.class, 107, "<f>eqlabel p||closed||Label text||1,2,3,4||Title||Acc,acc,Ret,ret" + BOT);
+		Harness.tap(100, 365);
+		assertTrue(Harness.sent("pacc", 5000));
+	}
+
+	@Test
+	public void equipPageSlotSendsItsIndex() throws Exception {
+		open(EquipPage.class, 35, "<f>equip p||closed||1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16||4007||1,2,3,4||12||Title" + BOT);
+		Harness.tap(37, 77);
+		assertTrue(Harness.sent("p0", 5000));
+	}
+
+	@Test
+	public void imgButtonPageCloseSendsTheTag() throws Exception {
+		open(ImgButtonPage.class, 107, "<f>imgbtn p||closed||3||4007||1,2,3,4||Title" + BOT);
+		Harness.tap(239, 99); // the close box
+		assertTrue(Harness.sent("closed", 5000));
+	}
+
+	@Test
+	public void inputPageSendsTheTypedNumber() throws Exception {
+		open(InputPage.class, 100, "<f>input p||closed||Title||Label");
+		Harness.tap(92, 219); // the key 2
+		Harness.tap(90, 300);
+		assertTrue(Harness.sent("p2", 5000));
+	}
+
+	@Test
+	public void messagePageAsksForTheRow() throws Exception {
+		open(MessagePage.class, 35, "<f>message p||closed||||||x||0||Title||0#A#a$0#B#b" + BOT);
+		Harness.tap(150, 70);
+		assertTrue(Harness.sent("p0x", 5000));
+	}
+
+	@Test
+	public void pagedListDialogButtonSends() throws Exception {
+		open(PagedListDialog.class, 30, "<f>pagedlg p||closed||||||f||Title||Label||Use,u,Drop,d||0#A#0,1$0#B#1,2" + BOT);
+		assertTrue(Harness.sent("p0f", 5000));
+		Harness.tap(80, 420);
+		assertTrue(Harness.sent("p0u", 5000));
+	}
+
+	@Test
+	public void pagedListPageBottomTabSends() throws Exception {
+		open(PagedListPage.class, 35, "<f>paged p||closed||Title||4007||T1,T2||0#A#a||0#B#b" + BOT);
+		Harness.tap(100, 460);
+		assertTrue(Harness.sent("bag", 5000));
+	}
+
+	@Test
+	public void propertyListDialogButtonSendsItsKey() throws Exception {
+		open(PropertyListDialog.class, 35, "<f>property p||closed||Title||0#A#a$0#B#b||4007#4008||1,2,3,4#5,6,7,8||0,1,2" + BOT);
+		Harness.tap(50, 410);
+		assertTrue(Harness.sent("p0 k0", 5000));
+	}
+}
