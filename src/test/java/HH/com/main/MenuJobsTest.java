@@ -82,6 +82,21 @@ public class MenuJobsTest {
 	}
 
 	@Test
+	public void actionItemOpensAFollowUpMenuThatCancelLeaves() throws Exception {
+		Harness.enterMap();
+		Harness.send("<menu(g:a)(x:npc 5 )>Npc|[1]Talk\u0018ab|[2]Bye");
+		assertNotNull(menu("1"));
+		Harness.key(8); // Talk: its actions a and b
+		assertNotNull(menu("npc 5 1 a"));
+		Harness.key(2);
+		assertNotNull(menu("1"));
+		Harness.key(8);
+		assertNotNull(menu("npc 5 1 a"));
+		Harness.key(9);
+		assertTrue(Harness.sent("npc 5 1 b", 5000));
+	}
+
+	@Test
 	public void subOptionsAndChoicesListEveryOption() throws Exception {
 		Harness.enterMap();
 		Harness.send("<menu(c:[a]Drink|[b]Throw)(x:use )>Bag|[7]Potion\u0018z");
@@ -117,6 +132,25 @@ public class MenuJobsTest {
 		assertNotNull(Harness.top(MenuEntry.class, 5000));
 		Harness.tap(100, 100);
 		assertNotNull(menu("talk"));
+	}
+
+	@Test
+	public void messageBoxesOpenOneAfterAnother() throws Exception {
+		Harness.enterMap();
+		Harness.send("<pmg(c:[ok]{ok}OK|[no]{del}No)(x:q )>One\u001dBody", "<pmg(c:[ok]{ok}OK|[no]{del}No)(x:r )>Two\u001dBody");
+		MenuEntry first = Harness.top(MenuEntry.class, 5000);
+		assertEquals("q ", first.title);
+		Harness.pause(300);
+		assertEquals(1, ScreenBase.screens.size());
+		Harness.key(2);
+		assertTrue(Harness.sent("q no", 5000));
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ScreenBase.isEmpty() && "r ".equals(((ScreenBase) ScreenBase.screens.lastElement()).title);
+			}
+		}, 5000));
+		Harness.key(2);
+		assertTrue(Harness.sent("r no", 5000));
 	}
 
 	@Test
