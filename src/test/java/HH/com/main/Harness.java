@@ -144,7 +144,7 @@ public final class Harness {
 				return GameView.activeScene instanceof HH.com.map.MapScene && GameView.pendingLines.isEmpty();
 			}
 		}, 5000);
-		pause(300);
+		settle();
 		return (HH.com.map.MapScene) GameView.activeScene;
 	}
 
@@ -158,6 +158,16 @@ public final class Harness {
 			pause(20);
 		}
 		return true;
+	}
+
+	/** Lets the game take in an input: runs the main looper until three frames have passed. */
+	public static void settle() throws Exception {
+		final int frame = GameView.frameNumber;
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.frameNumber >= frame + 3;
+			}
+		}, 5000);
 	}
 
 	public static void pause(long ms) throws InterruptedException {
@@ -195,7 +205,7 @@ public final class Harness {
 		} else if (op.equals("longpress")) {
 			MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, lastX, lastY, 0);
 			GameView.instance.onLongPress(e);
-			pause(300);
+			settle();
 		} else if (op.equals("type")) {
 			List<View> fields = views(EditText.class);
 			((EditText) fields.get(Integer.parseInt(a[1]))).setText(a.length > 2 ? a[2] : "");
@@ -210,16 +220,16 @@ public final class Harness {
 		}
 	}
 
-	public static void tap(int x, int y) throws InterruptedException {
+	public static void tap(int x, int y) throws Exception {
 		long t = SystemClock.uptimeMillis();
 		touch(t, t, MotionEvent.ACTION_DOWN, x, y);
 		touch(t, t + 50, MotionEvent.ACTION_UP, x, y);
 		lastX = x;
 		lastY = y;
-		pause(300);
+		settle();
 	}
 
-	public static void drag(int x1, int y1, int x2, int y2) throws InterruptedException {
+	public static void drag(int x1, int y1, int x2, int y2) throws Exception {
 		long t = SystemClock.uptimeMillis();
 		touch(t, t, MotionEvent.ACTION_DOWN, x1, y1);
 		for (int i = 1; i <= 5; i++) {
@@ -228,7 +238,7 @@ public final class Harness {
 		touch(t, t + 120, MotionEvent.ACTION_UP, x2, y2);
 		lastX = x2;
 		lastY = y2;
-		pause(300);
+		settle();
 	}
 
 	private static void touch(long down, long time, int action, int x, int y) {
@@ -237,18 +247,18 @@ public final class Harness {
 		e.recycle();
 	}
 
-	public static void key(int code) throws InterruptedException {
+	public static void key(int code) throws Exception {
 		GameView.instance.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		GameView.instance.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-		pause(300);
+		settle();
 	}
 
 	/** Clicks the Android view or dialog button showing the label. */
-	public static void click(String label) throws InterruptedException {
+	public static void click(String label) throws Exception {
 		for (View v : views(TextView.class)) {
 			if (label.equals(((TextView) v).getText().toString()) && v.isShown()) {
 				v.performClick();
-				pause(300);
+				settle();
 				return;
 			}
 		}
@@ -258,7 +268,7 @@ public final class Harness {
 			for (int id : ids) {
 				if (dialog.getButton(id) != null && label.equals(dialog.getButton(id).getText().toString())) {
 					dialog.getButton(id).performClick();
-					pause(300);
+					settle();
 					return;
 				}
 			}
@@ -267,7 +277,7 @@ public final class Harness {
 	}
 
 	/** Returns a picture to the activity as the camera would, for the capture it was asked for. */
-	public static void camera() throws InterruptedException {
+	public static void camera() throws Exception {
 		ShadowActivity shadow = shadowOf(activity);
 		ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
 		if (asked == null) {
@@ -276,7 +286,7 @@ public final class Harness {
 		Bitmap picture = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(0xff3366cc);
 		shadow.receiveResult(asked.intent, -1, new Intent().putExtra("data", picture));
-		pause(300);
+		settle();
 	}
 
 	/** Writes the surface, with the Android views over it, to target/shots/name.png. */

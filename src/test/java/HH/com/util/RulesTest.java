@@ -28,6 +28,9 @@ public class RulesTest {
 		assertEquals("b", t.next());
 		assertEquals("[c", t.next());
 		assertNull(t.next());
+		// a trailing delimiter ends the last field, as a card page "B+" names one category
+		assertArrayEquals(new String[] { "B" }, Tokenizer.split("B+", "+"));
+		assertArrayEquals(new String[] { "a", "" }, Tokenizer.split("a||||", "||"));
 		assertArrayEquals(new String[] { "[a]x", "b]y" }, Tokenizer.split("[a]x|[b]y", "|["));
 		assertArrayEquals(new int[] { 3, -1, 12 }, Tokenizer.splitInts("3,-1,12", ","));
 		assertArrayEquals(new String[] { "abc" }, Tokenizer.split("abc", ""));
