@@ -170,7 +170,9 @@ public final class GameMessageScreen extends ScreenBase {
 		while (i < lines.size()) {
 			Object o = lines.elementAt(i);
 			String line = o instanceof String ? (String) o : null;
-			if (start && !seen.contains(o)) {
+			// The start screen has just acted on updateLine and selectChar; a second pass would
+			// act again.
+			if (start && !seen.contains(o) && !(line != null && (line.startsWith("updateLine") || line.startsWith("selectChar")))) {
 				i++;
 			} else if (line == null || line.startsWith("<r>") || line.startsWith("<a>") || line.startsWith("<cid")) {
 				if (start) {
