@@ -623,6 +623,9 @@ public final class ConnectionThread extends Thread {
                                 handleResponse(receiveBuffer);
                                 receiveBuffer = null;
                                 receivedCount = 0;
+                                // Only a read answer clears the count of failed requests, so a
+                                // pass held back by the 13-tick wait keeps the body to send again.
+                                status = 0;
                             }
                             if (outputStream != null) {
                                 outputStream.close();
@@ -637,7 +640,6 @@ public final class ConnectionThread extends Thread {
                                 conn = null;
                             }
 
-                            status = 0;
                             yield();
                             Thread.sleep(150);
                         }

@@ -39,7 +39,7 @@ public class StartJobsTest {
 	}
 
 	/** The text of the top message box or menu. */
-	static String shown() {
+	public static String shown() {
 		StringBuilder b = new StringBuilder();
 		Object top = ScreenBase.isEmpty() ? null : ScreenBase.screens.lastElement();
 		RichTextLine[] lines = top instanceof MenuEntry ? ((MenuEntry) top).lines
@@ -52,7 +52,7 @@ public class StartJobsTest {
 		return b.toString();
 	}
 
-	static boolean shows(final Class<?> type, final String text, long ms) throws Exception {
+	public static boolean shows(final Class<?> type, final String text, long ms) throws Exception {
 		return Harness.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return !ScreenBase.isEmpty() && type.isInstance(ScreenBase.screens.lastElement()) && shown().contains(text);
