@@ -172,7 +172,8 @@ public final class GameMessageScreen extends ScreenBase {
 			String line = o instanceof String ? (String) o : null;
 			// The start screen has just acted on updateLine and selectChar; a second pass would
 			// act again.
-			if (start && !seen.contains(o) && !(line != null && (line.startsWith("updateLine") || line.startsWith("selectChar")))) {
+			if (start && !seen.contains(o)
+					&& !(line != null && (line.startsWith("updateLine") || line.startsWith("selectChar")))) {
 				i++;
 			} else if (line == null || line.startsWith("<r>") || line.startsWith("<a>") || line.startsWith("<cid")) {
 				if (start) {

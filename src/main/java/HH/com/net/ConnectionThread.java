@@ -623,8 +623,9 @@ public final class ConnectionThread extends Thread {
                                 handleResponse(receiveBuffer);
                                 receiveBuffer = null;
                                 receivedCount = 0;
-                                // Only a read answer clears the count of failed requests, so a
-                                // pass held back by the 13-tick wait keeps the body to send again.
+                                // Only a read answer clears the count of failed requests; a pass
+                                // held back by the 13-tick wait keeps it, so failures add up and
+                                // the failed body is sent again.
                                 status = 0;
                             }
                             if (outputStream != null) {

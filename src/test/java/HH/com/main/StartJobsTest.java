@@ -82,7 +82,7 @@ public class StartJobsTest {
 		Harness.tap(GameView.screenWidth - 70, itemY(3)); // the first tap only moves to network settings
 		Harness.pause(300);
 		assertTrue(ScreenBase.isEmpty());
-		Harness.tap(GameView.screenWidth - 70, itemY(3)); // the second opens it
+		Harness.tap(GameView.screenWidth - 70, itemY(3)); // the second opens it (a plain box: its tag is blanked)
 		assertNotNull(Harness.top(MenuEntry.class, 5000));
 		ScreenBase.clearScreens();
 		Harness.key(20); // down from network settings to exit
