@@ -303,7 +303,8 @@ public final class MenuView extends ScreenBase {
                 while (true) {
                     String s = tk.nextToken();
                     if (s == null) break;
-                    options.addElement(s);
+                    // Later tokens lost their '[' to the "|[" delimiter; the sub-menu needs it back.
+                    options.addElement(options.size() == 0 ? s : "[" + s);
                 }
                 if (options.size() > 0) {
                     subOptions = new String[options.size()];
@@ -554,7 +555,7 @@ public final class MenuView extends ScreenBase {
      */
     public void selectItem(int index) {
         if (index >= 0 && index < items.length) {
-            defaultSelection = index;
+            defaultSelection = selectedIndex = index;
             RichTextLine item = items[defaultSelection];
             // A 0x18 marker means the item opens a follow-up menu, a select command or a
             // sub-option menu. If the first line lacks it, continuation lines are searched, and a
@@ -707,6 +708,7 @@ public final class MenuView extends ScreenBase {
                 if (parentMenu != null) {
                     cmd = parentMenu.title + parentMenu.items[parentMenu.selectedIndex].label + items[selectedIndex].label;
                     ScreenBase.pop(parentMenu);
+                    parentMenu.subMenu = null;
                     parentMenu = null;
                 } else cmd = title + item.label;
                 // An empty command is not dispatched.

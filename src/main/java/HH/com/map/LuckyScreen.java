@@ -3,6 +3,7 @@ package HH.com.map;
 import HH.com.main.GameView;
 import HH.com.main.RichTextLine;
 import HH.com.main.ScreenBase;
+import HH.com.util.IconDrawer;
 import HH.com.util.TouchInput;
 
 import android.graphics.Canvas;
@@ -47,6 +48,13 @@ public final class LuckyScreen extends ScreenBase {
 
     @Override
     public final void render(Canvas canvas, Paint paint) {
+        // The text sits centred in a panel 20 px taller on each side.
+        if (sprite != null) {
+            int height = (int) sprite.getTotalHeight();
+            int top = (GameView.screenHeight - height) / 2;
+            IconDrawer.drawTitledPanel(canvas, paint, top - 20, GameView.screenWidth, height + 40, "rect2", 1);
+            sprite.drawClipped(canvas, 0, (GameView.screenWidth - RichTextLine.getMaxWidth(sprite)) / 2, top, GameView.screenHeight);
+        }
     }
 
 }

@@ -268,6 +268,7 @@ public final class MapScreen extends ScreenBase {
                     paint.setColor(-16777216);
                     paint.setStyle(Paint.Style.STROKE);
                     canvas.drawRect(new Rect(x, y, x + this.scale * 3 / 4, y + this.scale * 3 / 4), paint);
+                    paint.setStyle(Paint.Style.FILL);
                 } else {
                     // endX is reused here as the icon number.
                     endX = this.iconIndex[index];
@@ -477,7 +478,7 @@ public final class MapScreen extends ScreenBase {
                 } else {
                     String cached = (String)GameView.cache.get(layout);
                     if(!GameView.cache.containsKey(layout)) {
-                        GameView.handleCommand("mps e " + cached);
+                        GameView.handleCommand("mps e " + layout);
                         return false;
                     }
 

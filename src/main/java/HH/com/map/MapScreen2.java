@@ -499,7 +499,7 @@ public final class MapScreen2 extends ScreenBase {
                 cacheId=firstPart;
                 mapDetails = (String) GameView.cache.get(cacheId);
                 if (!GameView.cache.containsKey(cacheId)) {
-                    GameView.handleCommand("mps e " + mapDetails);
+                    GameView.handleCommand("mps e " + cacheId);
                     return false;
                 }
             }
