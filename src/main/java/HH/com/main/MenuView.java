@@ -708,6 +708,7 @@ public final class MenuView extends ScreenBase {
                 if (parentMenu != null) {
                     cmd = parentMenu.title + parentMenu.items[parentMenu.selectedIndex].label + items[selectedIndex].label;
                     ScreenBase.pop(parentMenu);
+                    parentMenu.subMenu = null;
                     parentMenu = null;
                 } else cmd = title + item.label;
                 // An empty command is not dispatched.
