@@ -258,8 +258,9 @@ public final class TaskSidebar {
     }
 
     /**
-     * Returns false when the touch was not used by the sidebar. The branches are tested in order,
-     * so the hit strip takes precedence over the panel's scroll area where they overlap.
+     * Returns false when the touch was not used by the sidebar. The open panel lies on the hit
+     * strip: a tap on its rows selects a task and an up or down drag scrolls it, while a sideways
+     * drag on the strip slides the panel shut.
      */
     public final boolean handleTouch() {
         boolean flag = true;
@@ -269,6 +270,16 @@ public final class TaskSidebar {
                 - (panelWidth + gap) * 2, panelHeight)
                 && (state == STATE_OPENED || state == STATE_HIDDEN_ANIM)) {
             state = 0;
+        } else if ((state == STATE_OPENED || state == STATE_HIDDEN_ANIM)
+                && TouchInput.isTapped(taskX, listTop, taskWidth, (taskHeight + gap) * 5)) {
+            // Row pitch is 48 px. For example, with scrollY = listTop - 96, a touch at listTop +
+            // 10 selects row 106 / 48 = 2.
+            selectedIndex = (TouchInput.touchY - scrollY) / (taskHeight + gap);
+            // The tap only marks the task. draw runs it 600 ms later and shows the highlighted
+            // tile until then.
+            GameView.lastFrameTime = System.currentTimeMillis();
+            GameView.offsetFlag = 3;
+            TouchInput.clearTouch();
         } else if (TouchInput.isTapped(hitRects)) {
             if (state == STATE_SHOWN) {
                 state = STATE_OPENING;
@@ -276,7 +287,8 @@ public final class TaskSidebar {
                 state = STATE_CLOSING_ANIM;
             }
             TouchInput.clearTouch();
-        } else if (TouchInput.isDraggedIn(hitRects)) {
+        } else if (TouchInput.isDraggedIn(hitRects) && TouchInput.getSwipeUp() == 0
+                && TouchInput.getSwipeDown() == 0) {
             if (state == STATE_OPENED) {
                 state = STATE_CLOSING;
             } else if (state == STATE_HIDDEN_ANIM) {
@@ -307,16 +319,6 @@ public final class TaskSidebar {
             } else {
                 flag = false;
             }
-        } else if ((state == STATE_OPENED || state == STATE_HIDDEN_ANIM)
-                && TouchInput.isTapped(taskX, listTop, taskWidth, (taskHeight + gap) * 5)) {
-            // Row pitch is 48 px. For example, with scrollY = listTop - 96, a touch at listTop +
-            // 10 selects row 106 / 48 = 2.
-            selectedIndex = (TouchInput.touchY - scrollY) / (taskHeight + gap);
-            // The tap only marks the task. draw runs it 600 ms later and shows the highlighted
-            // tile until then.
-            GameView.lastFrameTime = System.currentTimeMillis();
-            GameView.offsetFlag = 3;
-            TouchInput.clearTouch();
         } else {
             flag = false;
         }

@@ -1,0 +1,337 @@
+package HH.com.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import HH.com.main.ChannelChatPanel;
+import HH.com.main.GameView;
+import HH.com.main.Harness;
+import HH.com.main.MenuEntry;
+import HH.com.main.MenuView;
+import HH.com.main.ScreenBase;
+import HH.com.net.ConnectionThread;
+import HH.com.ui.CheckBoxDialog;
+import HH.com.util.ResourceCache;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The map scene's jobs (J12-J18): the map and its people, walking, talking to an NPC, scripted
+ * scenes and waits, the HUD, the task sidebar and the display settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+	/**
+	 * Map data m2sj, 480x800 with 8x8 walk cells: one run of 6000 open cells (0xD770) and one
+	 * trigger zone, tile (30,53) = pixels (240,424) 8x8, zone 11.
+	 */
+	private static final String WALK_MAP = "00 00 01 01 E0 01 20 03 20 00 02 00 00 00 00 00 22 00 0A 00"
+			+ " 00 00 00 00 00 00 00 00 00 00 00 00 70 D7 F0 00 A8 01 08 00 08 00 0B 00";
+	/** Npc 1 "Hero", sprite 4007, at tile (30,50): the hero. */
+	private static final String HERO = "00 0E 04 85 48 65 72 6F 00 7F A7 0F 00 01 1E 32";
+
+	/** Hands a server body to the network thread's parser, as a received TCP body. */
+	private static void receive(String hex) throws Exception {
+		Method m = ConnectionThread.class.getDeclaredMethod("handleResponse", byte[].class);
+		m.setAccessible(true);
+		m.invoke(GameView.connection, (Object) Harness.frame(hex));
+	}
+
+	/** The map data frame (type 127) for a name and hex data, as the server sends it. */
+	private static String dataFrame(String name, String hex) {
+		StringBuilder b = new StringBuilder("00 00 7F");
+		for (char c : name.toCharArray()) {
+			b.append(String.format(" %02X", (int) c));
+		}
+		int n = Harness.frame(hex).length;
+		return b.append(String.format(" 00 %02X %02X ", n & 255, n >> 8)).append(hex).toString();
+	}
+
+	private static Vector actors(MapScene map) throws Exception {
+		Field f = MapScene.class.getDeclaredField("actors");
+		f.setAccessible(true);
+		return (Vector) f.get(map);
+	}
+
+	private static Actor actor(MapScene map, int npcId) throws Exception {
+		for (Object o : actors(map).toArray()) {
+			if (((Actor) o).npcId == npcId) {
+				return (Actor) o;
+			}
+		}
+		return null;
+	}
+
+	private static boolean until(Callable<Boolean> c) throws Exception {
+		return Harness.waitUntil(c, 8000);
+	}
+
+	/** The server's answer "<r>cnt" stops the progress bar that a sent command started. */
+	private static void answered() throws Exception {
+		Harness.send("<r>cnt");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.pendingLines.isEmpty() && GameView.waitTimer < 0;
+			}
+		}));
+	}
+
+	/** Enters map m1 as Harness.enterMap does; "<r>cnt" ends the wait, as the server sends it. */
+	private static MapScene enterMap() throws Exception {
+		MapScene map = Harness.enterMap();
+		Harness.send("<r>cnt");
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.pendingLines.isEmpty() && !GameView.instance.overlay.visible;
+			}
+		});
+		return map;
+	}
+
+	/** Enters map m1 and then the walkable map m2 with its trigger zone; the hero stands at (30,50). */
+	private static MapScene enterWalkMap() throws Exception {
+		final MapScene map = enterMap();
+		ResourceCache.mapData.remove("m2sj");
+		receive(dataFrame("m2sj", WALK_MAP) + " 00 06 01 84 6D 32 73 6A " + HERO);
+		Harness.send("<r>walk 1", "<r>cnt");
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return map.hero != null && map.hero.region == map && GameView.pendingLines.isEmpty()
+						&& !GameView.instance.overlay.visible && map.hero.tileY == 400;
+			}
+		});
+		GameView.outgoing.removeAllElements();
+		return map;
+	}
+
+	@Test
+	public void seeTheMapAndThePeopleOnIt() throws Exception {
+		final MapScene map = enterMap();
+		ResourceCache.mapData.remove("m2sj");
+		// Entering m2, which is not cached: the client asks for it and waits.
+		GameView.outgoing.removeAllElements();
+		receive("00 06 01 84 6D 32 73 6A");
+		assertTrue(Harness.sent("#map 60 m2sj", 5000));
+		GameView.outgoing.removeAllElements();
+		// The data comes (type 127, taken by the network thread), then the people on it.
+		receive(dataFrame("m2sj", WALK_MAP) + " " + HERO + " 00 0F 04 84 42 6F 62 00 7F A7 0F 00 7F E8 03 21 32");
+		Harness.send("<r>walk 1");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return actor(map, 1000) != null && map.hero != null && map.hero.npcId == 1;
+			}
+		}));
+		assertTrue(Harness.sent("#maps 60 ", 1000));
+		assertTrue(GameView.outgoing.toString(), ((String) GameView.outgoing.firstElement()).contains("m2sj"));
+		assertTrue(ResourceCache.mapData.containsKey("m2sj"));
+		final Actor bob = actor(map, 1000);
+		assertEquals("Bob", bob.nameParts[0]);
+		assertEquals(264, bob.tileX);
+		// Bob steps right (type 5), turns to face up at tile (34,49) (type 7), is renamed (type 13).
+		receive("00 06 05 00 7F E8 03 04");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return bob.tileX == 272;
+			}
+		}));
+		receive("00 09 07 7F E8 03 22 31 00 00 02 00 09 0D 7F E8 03 84 41 6E 6E 00");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return bob.tileY == 392 && "Ann".equals(bob.nameParts[0]);
+			}
+		}));
+		assertEquals(0, bob.spriteX);
+		Harness.shot("j12-map");
+		// And leaves (type 6).
+		receive("00 04 06 7F E8 03");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return actor(map, 1000) == null;
+			}
+		}));
+		assertNotNull(actor(map, 1));
+	}
+
+	@Test
+	public void walk() throws Exception {
+		final MapScene map = enterWalkMap();
+		final Actor hero = map.hero;
+		// A tap two tiles right of the hero (on screen at (160, 217)) walks him there.
+		Harness.tap(176, 217);
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return hero.tileX == 256 && hero.path.isEmpty();
+			}
+		}));
+		assertEquals("[#4, #4]", GameView.outgoing.toString());
+		// An arrow key steps.
+		Harness.key(20);
+		assertTrue(Harness.sent("#2", 5000));
+		// With monsters on the map, a step may meet them; one monster always does.
+		Harness.send("<r>monster 1", "<r>killcycle 0");
+		Harness.pause(300);
+		Harness.key(20);
+		assertTrue(Harness.sent("kill", 5000));
+		assertEquals(416, hero.tileY);
+		// The server walks the hero to (30,53), into trigger zone 11.
+		GameView.outgoing.removeAllElements();
+		Harness.send("<r>path 30,53");
+		assertTrue(Harness.sent("t l 11", 5000));
+		assertEquals(240, hero.tileX);
+		assertEquals(424, hero.tileY);
+		assertFalse(GameView.outgoing.contains("kill"));
+		Harness.shot("j13-walk");
+	}
+
+	@Test
+	public void talkToAnNpc() throws Exception {
+		enterMap();
+		// Bob, npc 1000, stands right next to the hero, on screen about (176, 217).
+		Harness.send(Harness.frame("00 0F 04 84 42 6F 62 00 7F A7 0F 00 7F E8 03 20 32"),
+				"<r>intros <pmg>Nice weather.");
+		Harness.pause(500);
+		Harness.tap(176, 205);
+		MenuEntry box = Harness.top(MenuEntry.class, 5000);
+		assertNotNull(box);
+		Harness.shot("j14-idle");
+		ScreenBase.clearScreens();
+		Harness.send("<r>npc 1000:a;[buy]Buy");
+		Harness.pause(300);
+		Harness.tap(176, 205);
+		MenuView menu = Harness.top(MenuView.class, 5000);
+		assertNotNull(menu);
+		assertEquals("npc 1000 a", menu.items[0].label);
+		assertEquals("npc 1000 buy", menu.items[1].label);
+		Harness.shot("j14-menu");
+	}
+
+	@Test
+	public void scriptedSceneAndTimedWait() throws Exception {
+		final MapScene map = enterWalkMap();
+		Harness.send("<a>c Guide 4007 0 1001 31 50", "<a>s 20 Welcome!", "<a>k 3", "<a>f 4 30 40",
+				"<a>m 1001 4", "<a>w 3", "<a>n intro", "<a>d 1001");
+		assertNotNull(Harness.top(MenuEntry.class, 5000));
+		assertNotNull(actor(map, 1001));
+		Harness.pause(300);
+		Harness.shot("j15-say");
+		assertTrue(Harness.sent("storyend intro", 10000));
+		assertNull(actor(map, 1001));
+		// A timed wait counts down, then sends its command.
+		Harness.send("<r>wait 1,gather,Gathering * s left");
+		Harness.pause(400);
+		Harness.shot("j15-wait");
+		assertFalse(GameView.outgoing.contains("gather"));
+		assertTrue(Harness.sent("gather", 5000));
+	}
+
+	@Test
+	public void hudActions() throws Exception {
+		enterMap();
+		Harness.send("<r>status Hero\u001c4007\u001c0\u001c0\u001c0\u001c12\u001c80\u001c60", "<bottle>1",
+				"<openmap>worldmap", "<r>title Town");
+		Harness.pause(500);
+		Harness.shot("j16-hud");
+		String[][] taps = { { "20", "20", "cache fra1" }, { "284", "75", "cache fra15" },
+				{ "230", "75", "bloodbottle" }, { "80", "450", "cache fra2" }, { "260", "15", "worldmap" } };
+		for (String[] t : taps) {
+			GameView.outgoing.removeAllElements();
+			answered();
+			Harness.tap(Integer.parseInt(t[0]), Integer.parseInt(t[1]));
+			assertTrue(t[2], Harness.sent(t[2], 5000));
+		}
+		int[][] keys = { { 10, 0 }, { 12, 0 }, { 2, 0 }, { 4, 0 } };
+		String[] sent = { "cache 3", "5", "cache 0", "quit" };
+		for (int i = 0; i < keys.length; i++) {
+			GameView.outgoing.removeAllElements();
+			answered();
+			Harness.key(keys[i][0]);
+			assertTrue(sent[i], Harness.sent(sent[i], 5000));
+		}
+		// Chat opens the channel panel once the channel list has come.
+		answered();
+		Harness.send("<chs>World,1|System,2");
+		Harness.pause(300);
+		Harness.tap(20, 395);
+		assertNotNull(Harness.top(ChannelChatPanel.class, 5000));
+		ScreenBase.clearScreens();
+	}
+
+	private static int sidebar(MapScene map, String name) throws Exception {
+		Field f = MapScene.class.getDeclaredField("banner");
+		f.setAccessible(true);
+		Object banner = f.get(map);
+		Field g = banner.getClass().getDeclaredField(name);
+		g.setAccessible(true);
+		return g.getInt(banner);
+	}
+
+	/**
+	 * Opens the sidebar docked right (a tap on its strip at the edge) and scrolls its list to the
+	 * top or the bottom (a drag down or up on it); rows are then 48 px apart from y 125 or -67.
+	 */
+	private static void openSidebar(final MapScene map, boolean bottom) throws Exception {
+		if (GameView.scaleFactor != 3) {
+			Harness.tap(300, 240);
+		}
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.scaleFactor == 3;
+			}
+		}));
+		Harness.drag(298, bottom ? 360 : 130, 298, bottom ? 130 : 360);
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return sidebar(map, "scrollY") == sidebar(map, "targetScrollY");
+			}
+		}));
+		assertEquals(bottom ? 125 - 192 : 125, sidebar(map, "scrollY"));
+	}
+
+	@Test
+	public void taskSidebar() throws Exception {
+		MapScene map = enterMap();
+		openSidebar(map, false);
+		Harness.shot("j17-sidebar");
+		// Icon 1 runs its script, fra9.
+		Harness.tap(298, 125 + 48 + 20);
+		assertTrue(Harness.sent("cache fra9", 5000));
+		// Icon 5, at the bottom of the list, opens the display settings.
+		answered();
+		openSidebar(map, true);
+		Harness.tap(298, -67 + 5 * 48 + 20);
+		assertNotNull(Harness.top(CheckBoxDialog.class, 5000));
+	}
+
+	@Test
+	public void displaySettings() throws Exception {
+		MapScene map = enterMap();
+		openSidebar(map, true);
+		Harness.tap(298, -67 + 5 * 48 + 20);
+		assertNotNull(Harness.top(CheckBoxDialog.class, 5000));
+		Harness.pause(300);
+		Harness.shot("j18-settings");
+		// "Hide the people around" (second row of the second box), then OK.
+		Harness.tap(100, 180 + 35 + 10);
+		Harness.tap(80, 450);
+		assertTrue(Harness.sent("dataset 100,01,01,01", 5000));
+		assertTrue(ScreenBase.isEmpty());
+		// Opened again and closed with its back button.
+		answered();
+		openSidebar(map, true);
+		Harness.tap(298, -67 + 5 * 48 + 20);
+		assertNotNull(Harness.top(CheckBoxDialog.class, 5000));
+		Harness.tap(240, 450);
+		assertTrue(Harness.sent("closedata", 5000));
+		assertTrue(ScreenBase.isEmpty());
+	}
+}
