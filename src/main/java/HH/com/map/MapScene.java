@@ -765,6 +765,8 @@ public final class MapScene extends ScreenBase
 		{
 			mapCanvas = null;
 			mapBitmap = null;
+			mapBitmap = Bitmap.createBitmap(mapWidth, mapHeight, Bitmap.Config.ARGB_8888);
+			mapCanvas = new Canvas(mapBitmap);
 		}
 		else
 		{
@@ -783,6 +785,9 @@ public final class MapScene extends ScreenBase
 		{
 			mapCacheCanvas = null;
 			mapCache = null;
+			mapCache = Bitmap.createBitmap(mapWidth, mapHeight, Bitmap.Config.ARGB_8888);
+			mapCacheCanvas = new Canvas(mapCache);
+			camera.setup(mapWidth, mapHeight);
 		}
 		else
 		{

@@ -62,6 +62,12 @@ public final class CheckBoxDialog extends BasePage {
         }
     }
 
+    /** The back key closes the dialog as the back button does. */
+    @Override
+    public final void onFinish(boolean sendTag) {
+        onChildClick(backButton);
+    }
+
     @Override
     public final void onInit(String data) {
         panel = (TitledPanel) findChild("panel");

@@ -16,6 +16,9 @@ import HH.com.net.ConnectionThread;
 import HH.com.ui.CheckBoxDialog;
 import HH.com.util.ResourceCache;
 
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -95,6 +98,7 @@ public class MapJobsTest {
 				return GameView.pendingLines.isEmpty() && !GameView.instance.overlay.visible;
 			}
 		});
+		Harness.pause(300);
 		return map;
 	}
 
@@ -325,13 +329,37 @@ public class MapJobsTest {
 		Harness.tap(80, 450);
 		assertTrue(Harness.sent("dataset 100,01,01,01", 5000));
 		assertTrue(ScreenBase.isEmpty());
-		// Opened again and closed with its back button.
+		// Opened again and closed with the back key, which leaves the map as it is.
 		answered();
 		openSidebar(map, true);
 		Harness.tap(298, -67 + 5 * 48 + 20);
 		assertNotNull(Harness.top(CheckBoxDialog.class, 5000));
-		Harness.tap(240, 450);
+		Harness.key(4);
 		assertTrue(Harness.sent("closedata", 5000));
 		assertTrue(ScreenBase.isEmpty());
+		Harness.pause(300);
+		assertFalse(GameView.outgoing.contains("quit"));
+	}
+
+	@Test
+	public void aMapOfAnotherSizeReplacesTheLast() throws Exception {
+		final MapScene map = enterMap();
+		ResourceCache.pendingName = "m4sj";
+		ResourceCache.pendingData = Harness.frame("00 00 01 01 40 01 E0 01 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00 00");
+		Harness.send(Harness.frame("00 06 01 84 6D 34 73 6A"), Harness.frame(HERO), "<r>walk 1", "<r>cnt");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return map.mapWidth == 320 && GameView.pendingLines.isEmpty() && !GameView.instance.overlay.visible;
+			}
+		}));
+		// The game goes on drawing the new map, with the hero at the bottom of it.
+		final int frame = GameView.frameNumber;
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.frameNumber > frame + 5;
+			}
+		}));
+		Bitmap shot = Harness.shot("j12-smaller-map");
+		assertTrue(Harness.drawnShare(shot, new Rect(224, 315, 256, 355), 0xff000000) > 0.1);
 	}
 }
