@@ -2814,18 +2814,21 @@ public final class MapScene extends ScreenBase
 			if (TouchInput.touchY < viewHeight && hero != null && mode == 0)
 			{
 				hero.path.removeAllElements();
-				int startRow = hero.getTipY() / MapScene.tileWidth;
-				int startCol = hero.getTipX() / MapScene.tileHeight;
-				int destRow = (int) ((TouchInput.touchY + cameraY) / (MapScene.tileWidth * camera.getScale()));
-				int destCol = (int) ((TouchInput.touchX + cameraX) / (MapScene.tileHeight * camera.getScale()));
+				int startRow = hero.getTipY() / MapScene.tileHeight;
+				int startCol = hero.getTipX() / MapScene.tileWidth;
+				int destRow = (int) ((TouchInput.touchY + cameraY) / (MapScene.tileHeight * camera.getScale()));
+				int destCol = (int) ((TouchInput.touchX + cameraX) / (MapScene.tileWidth * camera.getScale()));
 				Vector path = pathFinder.findPath(startRow, startCol, destRow, destCol);
 
 				hero.path.removeAllElements();
 				if (path != null)
 				{
 					isWalking = true;
-					this.pathTargetX = destCol;
-					this.pathTargetY = destRow;
+					// Where the path ends, in the 8 px units render compares: a tap on a wall
+					// walks only as near as the path goes.
+					PathNode end = (PathNode) path.lastElement();
+					this.pathTargetX = end.x / 8;
+					this.pathTargetY = end.y / 8;
 					for (int i = 0; i < path.size(); i++)
 					{
 						PathNode node = (PathNode) path.elementAt(i);

@@ -314,6 +314,14 @@ public class MapJobsTest {
 		openSidebar(map, true);
 		Harness.tap(298, -67 + 5 * 48 + 20);
 		assertNotNull(Harness.top(CheckBoxDialog.class, 5000));
+		ScreenBase.clearScreens();
+		// A sideways drag on it slides it shut.
+		Harness.drag(285, 240, 318, 240);
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.scaleFactor == 1;
+			}
+		}));
 	}
 
 	@Test
@@ -361,5 +369,35 @@ public class MapJobsTest {
 		}));
 		Bitmap shot = Harness.shot("j12-smaller-map");
 		assertTrue(Harness.drawnShare(shot, new Rect(224, 315, 256, 355), 0xff000000) > 0.1);
+	}
+
+	@Test
+	public void aTapOnAWallOfAMapWithWideCellsWalksAsNearAsItGoes() throws Exception {
+		final MapScene map = enterMap();
+		// Map m5sj: 16x8 px walk cells, 30x100 of them, all open but the one at column 17, row 50.
+		ResourceCache.pendingName = "m5sj";
+		ResourceCache.pendingData = Harness.frame("00 00 02 01 E0 01 20 03 20 00 06 00 00 00 00 00 00 00 00 00"
+				+ " 00 00 00 00 00 00 00 00 00 00 00 00 ED C5 01 80 CA C5");
+		Harness.send(Harness.frame("00 06 01 84 6D 35 73 6A"), Harness.frame(HERO), "<r>walk 1", "<r>cnt");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return map.hero != null && map.hero.region == map && GameView.pendingLines.isEmpty()
+						&& !GameView.instance.overlay.visible;
+			}
+		}));
+		Harness.pause(300);
+		// The hero stands in column 15, row 50; the tap is on the wall cell two columns right.
+		final Actor hero = map.hero;
+		Harness.tap(200, 217);
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return hero.path.isEmpty() && hero.tileX != 240;
+			}
+		}));
+		assertTrue(hero.tileX + "," + hero.tileY, Math.abs(hero.tileX / 16 - 17) + Math.abs(hero.tileY / 8 - 50) == 1);
+		// The walk has ended: the keys step again.
+		GameView.outgoing.removeAllElements();
+		Harness.key(19);
+		assertTrue(Harness.sent("#1", 5000));
 	}
 }
