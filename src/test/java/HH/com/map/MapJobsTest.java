@@ -245,6 +245,7 @@ public class MapJobsTest {
 				"<openmap>worldmap", "<r>title Town");
 		Harness.pause(500);
 		Harness.shot("j16-hud");
+		// A status card, attack, the blood bottle, quick bar slot 2 and the title bar.
 		String[][] taps = { { "20", "20", "cache fra1" }, { "284", "75", "cache fra15" },
 				{ "230", "75", "bloodbottle" }, { "80", "450", "cache fra2" }, { "260", "15", "worldmap" } };
 		for (String[] t : taps) {
@@ -253,12 +254,13 @@ public class MapJobsTest {
 			Harness.tap(Integer.parseInt(t[0]), Integer.parseInt(t[1]));
 			assertTrue(t[2], Harness.sent(t[2], 5000));
 		}
-		int[][] keys = { { 10, 0 }, { 12, 0 }, { 2, 0 }, { 4, 0 } };
+		// Keys 3 and 5, the right soft key and back.
+		int[] keys = { 10, 12, 2, 4 };
 		String[] sent = { "cache 3", "5", "cache 0", "quit" };
 		for (int i = 0; i < keys.length; i++) {
 			GameView.outgoing.removeAllElements();
 			answered();
-			Harness.key(keys[i][0]);
+			Harness.key(keys[i]);
 			assertTrue(sent[i], Harness.sent(sent[i], 5000));
 		}
 		// Chat opens the channel panel once the channel list has come.
