@@ -705,9 +705,9 @@ public final class ChannelChatPanel extends ScreenBase {
 						this.addMessage(line, channel);
 					}
 
-					if(channelNames[channel].indexOf(labels[3]) < 0) {
-						// The message is also copied into channel 0 unless the channel name
-						// contains labels[3]; the same line object then sits in both lists.
+					if(channel != 0 && channelNames[channel].indexOf(labels[3]) < 0) {
+						// A message of another channel is also copied into channel 0 unless its
+						// name contains labels[3]; the same line object then sits in both lists.
 						this.addMessage(line, 0);
 					}
 				}

@@ -1,5 +1,6 @@
 package HH.com.main;
 
+import android.os.Message;
 import android.view.View;
 
 /** 对话发送按钮。 */
@@ -27,7 +28,10 @@ final class ChatSendClickListener implements View.OnClickListener {
 		}
 		if (panel.numberMode) {
 			if (t.length() > 0 && (t.charAt(0) < '0' || '9' < t.charAt(0))) {
-				panel.parseSpec(panel.source);
+				// The form is built again from its script, as the stage first built it.
+				AppHost.chatLayout.removeAllViews();
+				AppHost.rootLayout.removeView(AppHost.chatLayout);
+				Message.obtain(AppHost.uiHandler, 0, panel.source).sendToTarget();
 				return;
 			}
 		}

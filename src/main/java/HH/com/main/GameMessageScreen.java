@@ -305,8 +305,14 @@ public final class GameMessageScreen extends ScreenBase {
 		} else if (line.startsWith("<openmap>")) {
 			openMap = body;
 		} else if (line.startsWith("<chatgoods>")) {
-			if (AppHost.chatPanel != null) {
-				AppHost.chatPanel.receiveReply(line);
+			// The form's fields belong to the UI thread.
+			final DialogView form = AppHost.chatPanel;
+			if (form != null) {
+				GameView.host.runOnUiThread(new Runnable() {
+					public void run() {
+						form.receiveReply(line);
+					}
+				});
 			}
 		} else if (line.startsWith("<chs>")) {
 			chat = new ChannelChatPanel();
