@@ -182,10 +182,11 @@ public class ChatJobsTest {
 		assertEquals(2, ((EditText) f.get(0)).getInputType());
 		assertEquals("Bob", ((EditText) f.get(1)).getText().toString());
 		Harness.shot("form");
-		// a number field that does not start with a digit sends nothing
+		// a number field that does not start with a digit sends nothing and the form comes again
 		Harness.step("type 0 a");
 		Harness.step("click 确定");
-		assertFalse(formGone());
+		assertFalse(Harness.sent("reg", 1000));
+		assertEquals("", ((EditText) fields().get(0)).getText().toString());
 		Harness.step("type 0 3");
 		Harness.step("type 1 Robert");
 		Harness.step("click 确定");
