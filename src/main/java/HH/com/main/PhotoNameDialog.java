@@ -117,7 +117,7 @@ public final class PhotoNameDialog {
         }
         
         String url_server_ip = p > 0 ? url_server.substring(p) : "";
-        url_server_ip = "http://" + PageFetcher.proxy() + "/" + url_server_ip;
+        url_server_ip = "http://" + PageFetcher.proxy() + url_server_ip;
         GameView.waitTimer = 60;
 
         URL url = null;

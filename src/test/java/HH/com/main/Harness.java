@@ -25,10 +25,13 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the phone's part for AppHost under Robolectric: creates the activity, gives GameView a
@@ -276,16 +279,32 @@ public final class Harness {
 		throw new IllegalStateException("nothing shows " + label);
 	}
 
+	/**
+	 * What the activity has started, as its own instrumentation recorded it: Robolectric gives each
+	 * test a new one, which the shadow's look-ups read, so they miss what the activity (created in
+	 * the first test) starts in later ones.
+	 */
+	public static ShadowInstrumentation started() {
+		return Shadow.extract(ReflectionHelpers.getField(activity, "mInstrumentation"));
+	}
+
+	/** The next activity the program started (and takes it off the list), or null. */
+	public static Intent nextStarted() {
+		return ReflectionHelpers.callInstanceMethod(started(), "getNextStartedActivity");
+	}
+
 	/** Returns a picture to the activity as the camera would, for the capture it was asked for. */
 	public static void camera() throws Exception {
-		ShadowActivity shadow = shadowOf(activity);
-		ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult asked;
+		do { // plain starts are listed too, with request code -1
+			asked = ReflectionHelpers.callInstanceMethod(started(), "getNextStartedActivityForResult");
+		} while (asked != null && asked.requestCode < 0);
 		if (asked == null) {
 			throw new IllegalStateException("no camera was started");
 		}
 		Bitmap picture = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(0xff3366cc);
-		shadow.receiveResult(asked.intent, -1, new Intent().putExtra("data", picture));
+		shadowOf(activity).callOnActivityResult(asked.requestCode, -1, new Intent().putExtra("data", picture));
 		settle();
 	}
 
