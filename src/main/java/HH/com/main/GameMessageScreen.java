@@ -170,10 +170,8 @@ public final class GameMessageScreen extends ScreenBase {
 		while (i < lines.size()) {
 			Object o = lines.elementAt(i);
 			String line = o instanceof String ? (String) o : null;
-			// The start screen has just acted on updateLine and selectChar; a second pass would
-			// act again.
-			if (start && !seen.contains(o)
-					&& !(line != null && (line.startsWith("updateLine") || line.startsWith("selectChar")))) {
+			// A line the start screen acts on and leaves has had its pass; a second would act again.
+			if (start && !seen.contains(o) && !(line != null && actedOn(line))) {
 				i++;
 			} else if (line == null || line.startsWith("<r>") || line.startsWith("<a>") || line.startsWith("<cid")) {
 				if (start) {
@@ -228,8 +226,7 @@ public final class GameMessageScreen extends ScreenBase {
 	@Override
 	public byte parseLine(String line) {
 		String body = line.substring(findTagEnd(line) + 1);
-		if (line.length() == 0 || line.equals("x") || line.startsWith("updateLine")
-				|| line.startsWith("selectChar")) {
+		if (line.length() == 0 || line.equals("x") || actedOn(line)) {
 			// StartScreen has acted on these already.
 		} else if (activeMenu != null && activeMenu.parseLine(line) != 0) {
 		} else if (holder != null && line.startsWith("map ")) {
@@ -346,6 +343,11 @@ public final class GameMessageScreen extends ScreenBase {
 			showMessage("<pmg>" + line);
 		}
 		return 1;
+	}
+
+	/** Lines the start screen acts on but leaves in the queue. */
+	private static boolean actedOn(String line) {
+		return line.startsWith("updateLine") || line.startsWith("selectChar");
 	}
 
 	/** A reply has opened something: the progress bar stops and input is taken again. */

@@ -756,15 +756,8 @@ public final class MapScene extends ScreenBase
 		else
 			cameraY = 0;
 
-		if (mapBitmap == null)
+		if (mapBitmap == null || mapBitmap.getWidth() != mapWidth || mapBitmap.getHeight() != mapHeight)
 		{
-			mapBitmap = Bitmap.createBitmap(mapWidth, mapHeight, Bitmap.Config.ARGB_8888);
-			mapCanvas = new Canvas(mapBitmap);
-		}
-		else if (mapBitmap.getWidth() != mapWidth || mapBitmap.getHeight() != mapHeight)
-		{
-			mapCanvas = null;
-			mapBitmap = null;
 			mapBitmap = Bitmap.createBitmap(mapWidth, mapHeight, Bitmap.Config.ARGB_8888);
 			mapCanvas = new Canvas(mapBitmap);
 		}
@@ -775,16 +768,8 @@ public final class MapScene extends ScreenBase
 			mapCanvas.drawColor(0xff000000);
 		}
 
-		if (mapCache == null)
+		if (mapCache == null || mapCache.getWidth() != mapWidth || mapCache.getHeight() != mapHeight)
 		{
-			mapCache = Bitmap.createBitmap(mapWidth, mapHeight, Bitmap.Config.ARGB_8888);
-			mapCacheCanvas = new Canvas(mapCache);
-			camera.setup(mapWidth, mapHeight);
-		}
-		else if (mapCache.getWidth() != mapWidth || mapCache.getHeight() != mapHeight)
-		{
-			mapCacheCanvas = null;
-			mapCache = null;
 			mapCache = Bitmap.createBitmap(mapWidth, mapHeight, Bitmap.Config.ARGB_8888);
 			mapCacheCanvas = new Canvas(mapCache);
 			camera.setup(mapWidth, mapHeight);
