@@ -343,6 +343,7 @@ public final class CellMenu
                 }
               } else {
                 selected = (pos + columnCount * i);
+                TouchInput.clearTouch();
               }
 
               // Leaves only the column loop; later rows are still tested.

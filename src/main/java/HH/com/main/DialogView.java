@@ -123,7 +123,8 @@ public final class DialogView implements View.OnKeyListener {
 		int bodyStart = script.indexOf(62);
 		if (this.boxMode) {
 			this.promptView = new TextView(this.context);
-			this.singleInput = new EditText(this.context);
+			// The box is the first field, which the emoticons and attached goods write.
+			this.singleInput = this.inputs[0];
 			this.promptView.setText(this.promptText);
 			this.singleInput.setText("");
 			this.singleInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(this.maxLength) });

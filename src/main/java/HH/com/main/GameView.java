@@ -642,8 +642,12 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			        	  
 			    }
 			      frameNumber++;
+			      // While a screen is open at the start of a frame, its keys are its alone.
+			      boolean covered = !ScreenBase.isEmpty();
 			      stage.reset();
 			      stage.tick();
+			      if (covered)
+			    	  TouchInput.clearKeys();
                   byte b = 0;
 			       if (activeScene != null)
 			    	    b = activeScene.parseAll(pendingLines);

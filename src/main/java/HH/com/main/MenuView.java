@@ -387,8 +387,8 @@ public final class MenuView extends ScreenBase {
             titleItem = null;
         }
         // The first token keeps its leading '[' while later tokens lose it to the "|[" delimiter.
-        // So indexOf('[') + 1 at the command extraction below yields 1 or 0, and both cases read
-        // the command up to ']'.
+        // So the '[' before the first ']' gives 1 or 0 at the command extraction below, and both
+        // cases read the command up to ']'.
         String itemsRaw = text.substring(titleEnd + 1);
         String[] splitItems = MenuView.splitItems(itemsRaw, "|[");
         items = new RichTextLine[splitItems.length];
@@ -411,7 +411,7 @@ public final class MenuView extends ScreenBase {
                 itemText = itemCount + "." + itemText;
             }
             items[i] = RichTextLine.parseWide("" + itemText, itemText.length(), width);
-            items[i].label = splitItems[i].substring(splitItems[i].indexOf('[') + 1, closeBracket);
+            items[i].label = splitItems[i].substring(splitItems[i].lastIndexOf('[', closeBracket) + 1, closeBracket);
             // An item whose first line holds 0x18 drops its continuation lines; the height below
             // is measured after the cut.
             for (int ci = 0; ci < items[i].encoded.length(); ci++) {

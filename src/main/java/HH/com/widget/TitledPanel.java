@@ -38,6 +38,9 @@ public final class TitledPanel extends Widget {
 
 	private int style;
 
+	/** The close button of this panel is pressed. */
+	private boolean closePressed;
+
 	public TitledPanel() {
 	}
 
@@ -135,8 +138,8 @@ public final class TitledPanel extends Widget {
 		}
 
 		if (closable) {
-			// offsetFlag 6 marks the close button as pressed, so the pressed image is shown.
-			if (GameView.offsetFlag == 6) {
+			// A pressed close button shows the pressed image.
+			if (closePressed) {
 				canvas.drawBitmap(ResourceCache.loadBitmap("close_1"), x + width
 						- closeBitmap.getWidth() - 15, y - closeBitmap.getHeight() + 5,
 						paint);
@@ -149,9 +152,9 @@ public final class TitledPanel extends Widget {
 		// Closing is delayed. The pressed image shows for at least 600 ms, then the parent gets
 		// onChildClick(this) and the flag is cleared.
 		long delta = System.currentTimeMillis() - GameView.lastFrameTime;
-		if (delta >= 600 && GameView.offsetFlag == 6) {
+		if (delta >= 600 && closePressed) {
 			parent.onChildClick(this);
-			GameView.offsetFlag = 0;
+			closePressed = false;
 		}
 	}
 
@@ -184,7 +187,7 @@ public final class TitledPanel extends Widget {
 					- closeBitmap.getHeight() - 5, closeBitmap.getWidth() + 20,
 					closeBitmap.getHeight() + 20)) {
 				GameView.lastFrameTime = System.currentTimeMillis();
-				GameView.offsetFlag = 6;
+				closePressed = true;
 				TouchInput.clearTouch();
 				return true;
 			}

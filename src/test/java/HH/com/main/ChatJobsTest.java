@@ -205,7 +205,8 @@ public class ChatJobsTest {
 	@Test
 	public void formAttachesAnItemFromTheServer() throws Exception {
 		reset();
-		Harness.send("<input(@)(x:chat )>说：");
+		// a box form, as the private message: the goods go to the field it shows
+		Harness.send("<input(box)(@)(x:chat )>说：\u001d");
 		fields();
 		Harness.step("click 物品");
 		assertTrue(Harness.sent("chatgoods 物品", 5000));
@@ -224,7 +225,7 @@ public class ChatJobsTest {
 	@Test
 	public void emoticonIsInsertedAndSent() throws Exception {
 		reset();
-		Harness.send("<input(@)(x:chat )>说：");
+		Harness.send("<input(box)(@)(x:chat )>说：\u001d");
 		fields();
 		Harness.step("click 表情");
 		List<View> panels = Harness.views(EmojiPanel.class);

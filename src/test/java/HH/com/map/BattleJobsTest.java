@@ -194,8 +194,9 @@ public class BattleJobsTest {
 	@Test
 	public void petCardPages() throws Exception {
 		Harness.enterMap();
-		Harness.send("<card(c:[petcmd mount 3]骑乘|[]返回)(title:坐骑)>{B基本\035形象:4007\035等级:5\035生命:80/100"
-				+ "\035法力:30/60\035体力:N\034M属性\035攻击:12\035防御:8\035速度:5}B基本+M属性\036M属性+");
+		String card = "<card(c:[petcmd mount 3]骑乘|[]返回)(title:坐骑)>{B基本\035形象:4007\035等级:5\035生命:80/100"
+				+ "\035法力:30/60\035体力:N\034M属性\035攻击:12\035防御:8\035速度:5}B基本+M属性\036M属性+";
+		Harness.send(card);
 		assertNotNull(Harness.top(PetCommandPanel.class, 5000));
 		Harness.pause(300);
 		Rect portrait = new Rect(60, 95, 260, 200);
@@ -211,5 +212,11 @@ public class BattleJobsTest {
 		assertEquals(2, count("petcmd mount 3"));
 		Harness.tap(220, 380);
 		assertTrue(ScreenBase.isEmpty());
+		// the back key closes it, and the map below does not take it as its own back
+		Harness.send(card);
+		assertNotNull(Harness.top(PetCommandPanel.class, 5000));
+		Harness.key(4);
+		assertTrue(ScreenBase.isEmpty());
+		assertEquals(0, count("quit"));
 	}
 }

@@ -1,5 +1,6 @@
 package HH.com.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,9 +93,16 @@ public class PageJobsTest {
 
 	@Test
 	public void imgButtonPageCloseSendsTheTag() throws Exception {
-		open(ImgButtonPage.class, 107, "<f>imgbtn p||closed||3||4007||1,2,3,4||Title" + BOT);
+		Harness.enterMap();
+		Harness.send("<f>info p ||below||Title||Hello text||OK,ok,No,no" + BOT);
+		assertNotNull(Harness.top(InfoPage.class, 5000));
+		// opened over another page, its close box closes it alone
+		Harness.send("<f>imgbtn p||closed||3||4007||1,2,3,4||Title" + BOT);
+		assertNotNull(Harness.top(ImgButtonPage.class, 5000));
 		Harness.tap(239, 99); // the close box
 		assertTrue(Harness.sent("closed", 5000));
+		assertNotNull(Harness.top(InfoPage.class, 1000));
+		assertFalse(Harness.sent("below", 500));
 	}
 
 	@Test
