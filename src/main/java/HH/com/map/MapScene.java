@@ -1206,7 +1206,7 @@ public final class MapScene extends ScreenBase
 			othersHidden = 1;
 			othersShown = 0;
 		}
-		if (hideBattleEffects)
+		if (!hideBattleEffects)
 		{
 			effectOff = 0;
 			effectOn = 1;

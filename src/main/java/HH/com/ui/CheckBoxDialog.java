@@ -7,6 +7,7 @@ import HH.com.widget.Widget;
 import HH.com.util.Tokenizer;
 import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
+import HH.com.map.MapScene;
 
 // Dialog with four stacked checklists plus accept/back controls.
 public final class CheckBoxDialog extends BasePage {
@@ -53,6 +54,15 @@ public final class CheckBoxDialog extends BasePage {
             }
             // Confirming sends only this command; the tag is not sent on this path.
             GameView.handleCommand(commandBuilder.toString());
+            // The choices take effect here too, and the dialog opens with them next time.
+            for (int i = 0; i < boxes[0].selected.length; ++i) {
+                if (boxes[0].selected[i] == 1) {
+                    GameView.cipherKey = (byte) i;
+                }
+            }
+            MapScene.hideOthers = boxes[1].selected[1] == 1;
+            MapScene.hideBattleEffects = boxes[2].selected[1] == 1;
+            GameView.vibrationEnabled = boxes[3].selected[0] == 1;
             ScreenBase.pop(this);
         } else if (source == backButton) {
             if (tag.length() > 0) {

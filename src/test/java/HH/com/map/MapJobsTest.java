@@ -334,21 +334,38 @@ public class MapJobsTest {
 		assertNotNull(Harness.top(CheckBoxDialog.class, 5000));
 		Harness.pause(300);
 		Harness.shot("j18-settings");
-		// "Hide the people around" (second row of the second box), then OK.
-		Harness.tap(100, 180 + 35 + 10);
-		Harness.tap(80, 450);
-		assertTrue(Harness.sent("dataset 100,01,01,01", 5000));
-		assertTrue(ScreenBase.isEmpty());
-		// Opened again and closed with the back key, which leaves the map as it is.
-		answered();
-		openSidebar(map, true);
-		Harness.tap(298, -67 + 5 * 48 + 20);
-		assertNotNull(Harness.top(CheckBoxDialog.class, 5000));
-		Harness.key(4);
-		assertTrue(Harness.sent("closedata", 5000));
-		assertTrue(ScreenBase.isEmpty());
-		Harness.pause(300);
-		assertFalse(GameView.outgoing.contains("quit"));
+		try {
+			// "Others' names" and "hide the people around" (second rows of the first two boxes),
+			// then OK: sent, and in force on the map at once.
+			Harness.tap(100, 60 + 35 + 10);
+			Harness.tap(100, 180 + 35 + 10);
+			Harness.tap(80, 450);
+			assertTrue(Harness.sent("dataset 010,01,10,01", 5000));
+			assertTrue(ScreenBase.isEmpty());
+			assertEquals(1, GameView.cipherKey);
+			assertTrue(MapScene.hideOthers);
+			// Opened again it shows the choices as made; closed with the back key, it changes nothing.
+			answered();
+			GameView.outgoing.removeAllElements();
+			openSidebar(map, true);
+			Harness.tap(298, -67 + 5 * 48 + 20);
+			assertNotNull(Harness.top(CheckBoxDialog.class, 5000));
+			Harness.key(4);
+			assertTrue(Harness.sent("closedata", 5000));
+			assertTrue(ScreenBase.isEmpty());
+			assertTrue(MapScene.hideOthers);
+			answered();
+			openSidebar(map, true);
+			Harness.tap(298, -67 + 5 * 48 + 20);
+			assertNotNull(Harness.top(CheckBoxDialog.class, 5000));
+			Harness.tap(80, 450);
+			assertTrue(Harness.sent("dataset 010,01,10,01", 5000));
+			Harness.pause(300);
+			assertFalse(GameView.outgoing.contains("quit"));
+		} finally {
+			GameView.cipherKey = 0;
+			MapScene.hideOthers = false;
+		}
 	}
 
 	@Test
