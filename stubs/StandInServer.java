@@ -20,7 +20,9 @@
 //                    reads a line whose first byte is 0x00-0x08 as a binary frame.
 //   frame <hex ..>   one raw binary frame, hex bytes separated by spaces
 // All actions of one fired rule go out as one message. The server-list GET reaches the rules as the
-// line "GET <path>?<query>" and is answered with the plain (unmasked) bytes of the matching rules.
+// line "GET <path>?<query>" and is answered with the plain (unmasked) bytes of the matching rules;
+// one that came to this port as to an HTTP proxy (the JVM's http.proxyHost, as ./run sets it) names
+// its host: "GET http://<host><path>?<query>".
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -282,6 +284,7 @@ public class StandInServer {
         try (x) {
             URI u = x.getRequestURI();
             String path = u.getRawPath() + (u.getRawQuery() != null ? "?" + u.getRawQuery() : "");
+            String line = (u.getHost() != null ? "http://" + u.getRawAuthority() : "") + path;
             String host = x.getRequestHeaders().getFirst("X-Online-Host");
             String via = host != null ? "  (X-Online-Host: " + host + ")" : "";
             byte[] req = x.getRequestBody().readAllBytes();
@@ -289,7 +292,7 @@ public class StandInServer {
             if (x.getRequestMethod().equals("GET")) {
                 // server list (NetworkProbe.requestList): plain text, no mask
                 ByteArrayOutputStream b = new ByteArrayOutputStream();
-                answer("GET " + path, via).forEach(b::writeBytes);
+                answer("GET " + line, via).forEach(b::writeBytes);
                 reply = b.toByteArray();
                 x.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
             } else if (!u.getPath().endsWith(".jsp")) {

@@ -268,7 +268,9 @@ public final class GameMessageScreen extends ScreenBase {
 					GameView.prefs.put(key, line.substring(separator + 1));
 				}
 				if (key.equals(cacheRequest)) {
+					// The answer to the key asked for ends the wait.
 					cacheRequest = null;
+					GameView.waitTimer = -1;
 					GameView.handleCommand("\u001c" + key);
 				}
 			} else {

@@ -56,10 +56,12 @@ public final class PageFetcher extends Thread {
 			while (running && (b = in.read()) >= 0)
 				body.write(b);
 			in.close();
-			// A reply that comes after the timeout is dropped.
-			if (running) {
+			String text = new String(body.toByteArray(), "UTF-8");
+			// A reply that comes after the timeout is dropped; one with no line is left to time
+			// out as an unanswered one.
+			if (running && text.trim().length() > 0) {
 				running = false;
-				new CallbackThread(GameView.stage, new String(body.toByteArray(), "UTF-8")).start();
+				new CallbackThread(GameView.stage, text).start();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

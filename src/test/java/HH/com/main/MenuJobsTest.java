@@ -94,7 +94,15 @@ public class MenuJobsTest {
 		assertNotNull(menu("npc 5 1 a"));
 		Harness.key(9);
 		assertTrue(Harness.sent("npc 5 1 b", 5000));
+		// a later item's follow-up of "[cmd]label" entries
+		Harness.send("<menu(g:a)(x:task )>Tasks|[5]Hunt\u0018[go]Go;[giveup]Drop|[6]Post\u0018[go]Go");
+		assertNotNull(menu("5"));
+		Harness.key(9);
+		assertNotNull(menu("task 6 go"));
+		Harness.key(8);
+		assertTrue(Harness.sent("task 6 go", 5000));
 	}
+
 
 	@Test
 	public void subOptionsAndChoicesListEveryOption() throws Exception {
@@ -161,6 +169,7 @@ public class MenuJobsTest {
 		Harness.pause(300);
 		assertTrue(Harness.drawnShare(Harness.shot("table"), new Rect(88, 48, 216, 96), 0xff000000) > 0.25);
 		Harness.tap(155, 83); // cell D: selects it
+		assertFalse(Harness.sent("pick d", 500));
 		Harness.tap(155, 83); // and again: chooses it
 		assertTrue(Harness.sent("pick d", 5000));
 		assertTrue(ScreenBase.isEmpty());
@@ -193,6 +202,17 @@ public class MenuJobsTest {
 		Harness.key(8);
 		assertNotNull(menu("1"));
 		assertFalse(Harness.sent("cache 1", 300));
+		// an answer that opens nothing still ends the wait
+		ScreenBase.clearScreens();
+		GameView.settings.remove("1");
+		Harness.key(8);
+		assertTrue(Harness.sent("cache 1", 5000));
+		Harness.send("<cach?:1:<msg>Auto");
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.waitTimer == -1;
+			}
+		}, 3000));
 	}
 
 	@Test

@@ -63,25 +63,30 @@ public class ConnectionTest {
 
 	@Test
 	public void probeTriesTcpThenHttpAndStoresTheFirstThatAnswers() throws Exception {
-		StandIn server = new StandIn("on ^GET\nsend <r>finish_getua\n");
+		// The proxied fetch gets an empty reply, the direct one (through the JVM's proxy) the list.
+		StandIn server = new StandIn("on ^GET /\non ^GET http://list.example/\nsend <r>finish_getua\n");
 		try {
 			StartJobsTest.toStart();
 			server.use();
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "" + server.httpPort);
 			NetworkProbe.timeoutMillis = 2000;
 			Harness.key(20); // account login, with no stored account
 			Harness.key(23);
 			assertTrue(StartJobsTest.shows(MenuEntry.class, "网络测试", 5000));
 			assertTrue(server.saw("\\u001D0\\u001D", 5000)); // the TCP attempt, which gets no answer
 			assertTrue(server.saw("GET /servers/list.jsp?ver=", 10000)); // then the list through the proxy
-			assertTrue(StartJobsTest.shows(MenuEntry.class, "普通A", 5000));
-			assertEquals(1, GameView.settingValue);
-			assertEquals("1", GameView.settings.get("setting"));
+			assertTrue(StartJobsTest.shows(MenuEntry.class, "普通B", 30000));
+			assertEquals(2, GameView.settingValue);
+			assertEquals("2", GameView.settings.get("setting"));
 			assertTrue(Harness.waitUntil(new Callable<Boolean>() {
 				public Boolean call() {
-					return "1".equals(stored("setting"));
+					return "2".equals(stored("setting"));
 				}
 			}, 5000));
 		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
 			NetworkProbe.timeoutMillis = 20000;
 			NetworkProbe.running = false;
 			GameView.settingValue = 0;
