@@ -611,15 +611,15 @@ public final class BattleScreen extends ScreenBase {
                     this.actionPrefix = "peta ";
                     selectUnit(this.pendingCommand, true);
                 } else if (this.menuState == 2) {
-                    // A stored "item" pref overrides the name sent by "<r>item".
+                    // A stored "item" pref overrides the pet's items sent by "<r>peti".
                     String itemStr = (String) GameView.prefs.get("item");
                     if (itemStr != null) {
-                        this.itemName = itemStr;
+                        this.petItemName = itemStr;
                     }
-                    if (this.itemName == null) {
+                    if (this.petItemName == null) {
                         GameView.stage.showMessage("<pmg(g:z)>你查看了行囊，却发现里面没有什么好用的东西。");
                     } else {
-                        GameView.pendingLines.addElement(this.itemName);
+                        GameView.pendingLines.addElement(this.petItemName);
                     }
                     this.menuState = (byte) -1;
                 } else if (this.menuState == 1) {
@@ -793,11 +793,11 @@ public final class BattleScreen extends ScreenBase {
                 action.name = tk.next();
                 action.quality = Integer.parseInt(tk.next());
             } else if (action.symbol == '8') {
-                action.name = line.substring(line.indexOf(",") + 1);
+                action.name = line.substring(line.indexOf(",", 8) + 1);
             } else if (action.symbol == 'e') {
-                action.name = line.substring(line.indexOf(",") + 1);
+                action.name = line.substring(line.indexOf(",", 8) + 1);
             } else if (action.symbol == 'h') {
-                action.name = line.substring(line.indexOf(",") + 1);
+                action.name = line.substring(line.indexOf(",", 8) + 1);
             } else if (action.symbol == 'a') {
                 String slotAText = tk.next();
                 String slotBText = tk.next();
@@ -974,7 +974,7 @@ public final class BattleScreen extends ScreenBase {
             if (line.length() < 8) {
                 this.petItemName = null;
             } else {
-                this.petItemName = line.substring(7);
+                this.petItemName = line.substring(8);
             }
         } else if (line.startsWith("<r>pets")) {
             if (line.length() < 8) {

@@ -271,10 +271,11 @@ public final class EquipTryOnScreen extends ScreenBase {
         }
 
         if (this.selectedIndex / 8 == 1) {
-            paint.setColor(16763904);
+            paint.setColor(0xffffcc00);
             paint.setStyle(Style.STROKE);
             canvas.drawRect(new Rect(originX + 34, originY + 34, originX
                     + 140 + 34, originY + 116 + 34), paint);
+            paint.setStyle(Style.FILL);
             canvas.save();
             canvas.clipRect((GameView.screenWidth - 140) / 2, originY + 90,
                     (GameView.screenWidth - 140) / 2 + 140,

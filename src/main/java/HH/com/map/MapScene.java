@@ -1327,7 +1327,7 @@ public final class MapScene extends ScreenBase
 			{
 				// 对话
 				command[1]--;
-				if (command[1] <= 0)
+				if (command[1] == 0)
 				{
 					ScreenBase.clearScreens();
 					GameView.stage.showing = false;
@@ -2382,7 +2382,8 @@ public final class MapScene extends ScreenBase
 						GameView.pendingLines.addElement("<pmg>已经到达目标位置!");
 						return 1;
 					}
-					Vector path = pathFinder.findPath(startY, startX, destY, destX);
+					// The finder counts walk cells; the line and the checks above count 8 px.
+					Vector path = pathFinder.findPath(hero.getTipY() / tileHeight, hero.getTipX() / tileWidth, destY * 8 / tileHeight, destX * 8 / tileWidth);
 					hero.path.removeAllElements();
 					if (path != null)
 					{

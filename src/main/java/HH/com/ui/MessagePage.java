@@ -121,8 +121,8 @@ public final class MessagePage extends BasePage {
 				this.botLabel.setEntries(parts[9]);
 			}
 			// Each setup drops text cached earlier. Every slot is null again, so the first pick of
-			// each row sends a request.
-			this.contents = new String[5];
+			// each row sends a request; rows 0 to 5 keep their text.
+			this.contents = new String[6];
 			this.infoLabel.setText("读取中，请稍候");
 		}
 	}

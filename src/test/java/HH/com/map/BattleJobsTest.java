@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 
 import java.util.concurrent.Callable;
@@ -81,10 +82,10 @@ public class BattleJobsTest {
 		int wipe = GameView.instance.overlay.mode;
 		assertTrue(GameView.instance.overlay.visible && wipe >= 2 && wipe <= 4);
 		Harness.send("<r>person 0,0, Hero,1,4007,1,100,100,0,3,10", "<r>person 1,1, :Wolf,1,5001,5,100,60,0,18,10",
-				"<r>act0,0,5,-30,,,,,", "<r>quake 0,3", "<r>emotion 5,30,Grr!", "<r>effect 5,1", "<r>endfight", "<r>act9,5");
+				"<r>act0,0,5,-30,,,,,", "<r>act8,0,<msg>Round over", "<r>quake 0,3", "<r>emotion 5,30,Grr!", "<r>effect 5,1", "<r>endfight", "<r>act9,5");
 		assertTrue(Harness.sent("eft ", 8000));
-		assertTrue(GameView.pendingLines.isEmpty());
 		afterWipe();
+		assertTrue(GameView.pendingLines.isEmpty());
 		Bitmap shot = Harness.shot("battle");
 		assertTrue(Harness.drawnShare(shot, new Rect(40, 150, 90, 220), BLACK) > 0.1);
 		assertTrue(Harness.drawnShare(shot, new Rect(250, 150, 300, 220), BLACK) > 0.1);
@@ -95,6 +96,8 @@ public class BattleJobsTest {
 				return GameView.pendingLines.isEmpty();
 			}
 		}, 5000));
+		// the round's notice was a notice, not a box
+		assertTrue(ScreenBase.isEmpty());
 	}
 
 	@Test
@@ -134,7 +137,7 @@ public class BattleJobsTest {
 
 	@Test
 	public void petActsAfterTheHero() throws Exception {
-		fight("<r>ownpet1");
+		fight("<r>ownpet1", "<r>peti <menu(x:petuse )>Pet items|[9]Meat");
 		Harness.key(23);
 		Harness.key(23);
 		assertTrue(Harness.sent("attack 5", 5000));
@@ -150,6 +153,16 @@ public class BattleJobsTest {
 		Harness.tap(225, 350);
 		Harness.tap(225, 350);
 		assertTrue(Harness.sent("pete", 5000));
+		// next round: the pet's own items
+		Harness.send("<r>fight");
+		Harness.tap(190, 350);
+		Harness.tap(190, 350);
+		Harness.key(20);
+		Harness.key(20);
+		Harness.key(23);
+		assertNotNull(Harness.top(MenuView.class, 5000));
+		Harness.key(23);
+		assertTrue(Harness.sent("petuse 9", 5000));
 	}
 
 	@Test
@@ -178,6 +191,10 @@ public class BattleJobsTest {
 		Harness.tap(70, 130);
 		assertTrue(Harness.sent("equipimage 0", 5000));
 		Harness.key(20);
+		Harness.pause(300);
+		// the portrait's gold frame shows, and the picture within it
+		int frame = Harness.shot("equip-portrait").getPixel(88, 180);
+		assertTrue(Integer.toHexString(frame), Color.red(frame) > 0x80 && Color.blue(frame) < 0x40);
 		Harness.key(23);
 		assertTrue(Harness.sent("equipimage 10001", 5000));
 		Harness.tap(220, 365);

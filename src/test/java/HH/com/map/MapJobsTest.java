@@ -230,6 +230,12 @@ public class MapJobsTest {
 		Harness.shot("j15-say");
 		assertTrue(Harness.sent("storyend intro", 10000));
 		assertNull(actor(map, 1001));
+		// A line with no time stays until the player closes its box.
+		Harness.send("<a>s 0 Read me", "<a>n read");
+		assertNotNull(Harness.top(MenuEntry.class, 5000));
+		assertFalse(Harness.sent("storyend read", 1000));
+		Harness.key(23);
+		assertTrue(Harness.sent("storyend read", 5000));
 		// A timed wait counts down, then sends its command.
 		Harness.send("<r>wait 1,gather,Gathering * s left");
 		Harness.pause(400);
@@ -418,5 +424,12 @@ public class MapJobsTest {
 		GameView.outgoing.removeAllElements();
 		Harness.key(19);
 		assertTrue(Harness.sent("#1", 5000));
+		// The server's path, in 8 px units, leads over these cells too.
+		Harness.send("<r>path 28,44");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return hero.tileX == 224 && hero.tileY == 352 && hero.path.isEmpty();
+			}
+		}));
 	}
 }
