@@ -534,7 +534,7 @@ public final class StartScreen extends ScreenBase {
 			} else if (line.startsWith("selectLine")) {
 				lineNo = Integer.parseInt(line.substring(10));
 				// The line number is stored as one character at position 3 of the server address
-				char digit = (char) (lineNo > 10 ? lineNo + 97 - 10
+				char digit = (char) (lineNo >= 10 ? lineNo + 97 - 10
 						: lineNo + 48);
 				char[] chars = GameView.serverAddress.toCharArray();
 				chars[3] = digit;

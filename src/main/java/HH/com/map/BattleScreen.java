@@ -557,7 +557,7 @@ public final class BattleScreen extends ScreenBase {
         } else {
             // For animPhase 1 units the text is right-aligned 10 px from the edge; animPhase 0
             // units get it at the left edge.
-            effect.x = (GameView.screenWidth - effect.duration) - 10;
+            effect.x = (GameView.screenWidth - effect.sprite.width) - 10;
         }
         effect.y = unit.tileY - unit.lastFrame;
         effect.frameCounter = 4;
@@ -627,7 +627,7 @@ public final class BattleScreen extends ScreenBase {
                     if (skillStr == null) {
                         GameView.stage.showMessage("<pmg(g:z)>你的副官还没有学会任何技能。");
                     } else {
-                        GameView.pendingLines.addElement(skillStr);
+                        new MenuView().Load(skillStr, true);
                     }
                     this.menuState = (byte) -1;
                 } else if (this.menuState == 4) {
@@ -1350,7 +1350,7 @@ public final class BattleScreen extends ScreenBase {
                     int count = GameView.screenWidth / action.durability;
                     int rows = GameView.screenHeight / action.durability;
                     int offsetX = (GameView.screenWidth - (action.durability * count)) >> 1;
-                    int offsetY = (GameView.screenHeight - (action.durability * count)) >> 1;
+                    int offsetY = (GameView.screenHeight - (action.durability * rows)) >> 1;
                     boolean playing = false;
                     for (int ci = 0; ci < count; ci++) {
                         for (int rj = 0; rj < rows; rj++) {
@@ -1385,7 +1385,7 @@ public final class BattleScreen extends ScreenBase {
                     Effect effect = new Effect();
                     effect.sprite = new RichTextLine();
                     effect.sprite.layoutText(action.name, 0, 1000, '9', 16);
-                    effect.x = x - (effect.duration >> 1);
+                    effect.x = x - (effect.sprite.width >> 1);
                     effect.y = y2 - (GameView.fontHeight >> 1);
                     effect.targetX = effect.x;
                     effect.targetY = effect.y;

@@ -436,7 +436,7 @@ public final class MapScene extends ScreenBase
 	{
 		Actor actor = new Actor(x, y, this);
 		actor.talking = true;
-		actor.setText(name, npcId);
+		actor.setText(name, (npcId < 0 || npcId > 4096) ? npcId & 0x0FFF : npcId);
 		actor.spriteId = entityId;
 		if (ResourceCache.loadSpt(actor.spriteId) != null)
 		{
@@ -2567,7 +2567,7 @@ public final class MapScene extends ScreenBase
 			Actor actor = findActor(npcId);
 			if (actor != null)
 			{
-				if (xp != -1 || yp != -1)
+				if (xp != -8 || yp != -8)
 				{
 					faceActor(actor, xp, yp);
 				}

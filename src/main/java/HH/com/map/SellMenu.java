@@ -176,6 +176,8 @@ public final class SellMenu extends ScreenBase {
                         sellCount = Integer.parseInt(paramString.substring(k + 1));
                         quantityTyped = true;
                         setSellCount(itemId, sellCount);
+                    } else {
+                        ScreenBase.push(this.itemList);
                     }
                 } else if (!paramString.startsWith("sell")) {
                     b = 0;

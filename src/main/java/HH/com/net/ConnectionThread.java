@@ -70,7 +70,7 @@ public final class ConnectionThread extends Thread {
         }
         if (endBound == pos + 1) {
             ResourceCache.bitmaps.clear();
-            pos = endBound;
+            pos = endBound + 1;
         } else {
             if (endBound + 2 >= data.length) {
                 return -1;
@@ -124,6 +124,7 @@ public final class ConnectionThread extends Thread {
                 }
             } catch (Exception e) {
             }
+            lastTick = GameView.ticks;
             GameView.connection = null;
             GameView.handleCommand(GameView.stage.reloginParams[0]);
             loginCount++;

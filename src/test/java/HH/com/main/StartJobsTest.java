@@ -157,6 +157,8 @@ public class StartJobsTest {
 			Harness.key(8); // 1: line 2, the busy one
 			assertTrue(server.saw("-- POST /srv2/", 5000));
 			assertEquals("srv2#t", GameView.serverAddress);
+			Harness.send("selectLine10"); // lines past 9 are letters from 'a'
+			assertTrue(server.saw("-- POST /srva/", 5000));
 		} finally {
 			GameView.settings.put("borough", borough);
 			GameView.connection = new HH.com.net.ConnectionThread();

@@ -8,6 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -153,6 +156,22 @@ public class BattleJobsTest {
 		Harness.tap(225, 350);
 		Harness.tap(225, 350);
 		assertTrue(Harness.sent("pete", 5000));
+		// next round: back from the target of the pet's skill brings its menu again
+		Harness.send("<r>pets <menu(x:petskill )>Pet skills|[3]Bite\u0018sCCA", "<r>fight");
+		Harness.tap(190, 350);
+		Harness.tap(190, 350);
+		Harness.tap(115, 350);
+		Harness.tap(115, 350);
+		assertNotNull(Harness.top(MenuView.class, 5000));
+		Harness.key(23);
+		Harness.key(4);
+		Harness.tap(80, 350);
+		Harness.tap(275, 200);
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return count("peta 5") == 2;
+			}
+		}, 5000));
 		// next round: the pet's own items
 		Harness.send("<r>fight");
 		Harness.tap(190, 350);
@@ -163,6 +182,24 @@ public class BattleJobsTest {
 		assertNotNull(Harness.top(MenuView.class, 5000));
 		Harness.key(23);
 		assertTrue(Harness.sent("petuse 9", 5000));
+	}
+
+	@Test
+	public void theTextOfAnActOnTheRightEndsTenPixelsFromTheEdge() throws Exception {
+		fight();
+		BattleScreen battle = scene(BattleScreen.class);
+		ItemData act = new ItemData();
+		act.name = "Bite";
+		Method add = BattleScreen.class.getDeclaredMethod("addTextEffect", Actor.class, ItemData.class);
+		add.setAccessible(true);
+		Method unit = BattleScreen.class.getDeclaredMethod("findUnitById", int.class);
+		unit.setAccessible(true);
+		add.invoke(battle, unit.invoke(null, 5), act);
+		Field f = BattleScreen.class.getDeclaredField("effects");
+		f.setAccessible(true);
+		Effect text = (Effect) ((Vector) f.get(battle)).lastElement();
+		assertTrue(text.sprite.width > 0);
+		assertEquals(GameView.screenWidth - 10, text.x + text.sprite.width);
 	}
 
 	@Test

@@ -127,8 +127,9 @@ public class MapJobsTest {
 		receive("00 06 01 84 6D 32 73 6A");
 		assertTrue(Harness.sent("#map 60 m2sj", 5000));
 		GameView.outgoing.removeAllElements();
-		// The data comes (type 127, taken by the network thread), then the people on it.
-		receive(dataFrame("m2sj", WALK_MAP) + " " + HERO + " 00 0F 04 84 42 6F 62 00 7F A7 0F 00 7F E8 03 21 32");
+		// The data comes (type 127, taken by the network thread), then the people on it: the hero's
+		// id 0x1001 has the name colour 1 in its high bits.
+		receive(dataFrame("m2sj", WALK_MAP) + " 00 10 04 85 48 65 72 6F 00 7F A7 0F 00 7F 01 10 1E 32 00 0F 04 84 42 6F 62 00 7F A7 0F 00 7F E8 03 21 32");
 		Harness.send("<r>walk 1");
 		assertTrue(until(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -155,7 +156,17 @@ public class MapJobsTest {
 			}
 		}));
 		assertEquals(0, bob.spriteX);
+		assertEquals(0xFFFFFF00, map.hero.nameColors[0]);
 		Harness.shot("j12-map");
+		// A type 7 with no position (-1,-1) leaves him where he stands.
+		receive("00 09 07 7F E8 03 FF FF 00 00 05");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return bob.idleTicks == 5;
+			}
+		}));
+		assertEquals(272, bob.tileX);
+		assertEquals(392, bob.tileY);
 		// And leaves (type 6).
 		receive("00 04 06 7F E8 03");
 		assertTrue(until(new Callable<Boolean>() {

@@ -98,6 +98,11 @@ public class TravelJobsTest {
 		Harness.key(9);
 		Harness.key(9);
 		Harness.pause(500);
+		Harness.step("click \u8fd4\u56de"); // back from the quantity: the list again
+		assertNotNull(Harness.top(MenuView.class, 5000));
+		Harness.key(9);
+		Harness.key(9);
+		Harness.pause(500);
 		Harness.step("type 0 3");
 		Harness.step("click \u786e\u5b9a");
 		assertNotNull(Harness.top(MenuView.class, 5000));

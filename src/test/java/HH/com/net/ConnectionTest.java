@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -204,6 +205,45 @@ public class ConnectionTest {
 			GameView.connection = new ConnectionThread();
 			GameView.settingValue = 0;
 			server.stop();
+		}
+	}
+
+	@Test
+	public void tcpReloginWaitsItsSecondsBeforeEachAttempt() throws Exception {
+		final Field count = ConnectionThread.class.getDeclaredField("loginCount");
+		count.setAccessible(true);
+		Harness.enterMap();
+		String live = (String) GameView.settings.get("newproxy");
+		try {
+			GameView.settings.put("newproxy", "#t_s127.0.0.1:" + deadPort() + "#"); // refused at once
+			GameView.serverAddress = "srv1#t";
+			Harness.send("<relogin>~again,2,2");
+			assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return GameView.stage.reloginParams != null;
+				}
+			}, 5000));
+			count.setInt(null, 0);
+			ConnectionThread.retryCount = 5;
+			GameView.connection = null;
+			GameView.handleCommand("~first");
+			assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return count.getInt(null) == 1;
+				}
+			}, 10000));
+			long first = System.currentTimeMillis();
+			assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return count.getInt(null) == 2;
+				}
+			}, 10000));
+			assertTrue(System.currentTimeMillis() - first >= 1000); // 2 s of 150 ms steps counted in frames
+		} finally {
+			GameView.settings.put("newproxy", live);
+			GameView.stage.reloginParams = null;
+			GameView.connection = new ConnectionThread();
+			count.setInt(null, 0);
 		}
 	}
 }

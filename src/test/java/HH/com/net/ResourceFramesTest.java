@@ -56,6 +56,7 @@ public class ResourceFramesTest {
 		StartJobsTest.toStart();
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
 		byte[] picture = png(12, 7);
+		answer.write(new byte[] { 0, 0, 126, 'x', 0 }); // a one-byte name clears the bitmaps
 		answer.write(new byte[] { 0, 0, 126, 'z', 'p', 'i', 'c', 0 });
 		le(answer, picture.length);
 		answer.write(picture);
