@@ -224,9 +224,10 @@ public final class DialogView implements View.OnKeyListener {
 
 	public final void close() {
 		if (this.showItems || this.showActions) {
-			// With the toolbar shown, the return code is sent alone; otherwise it carries
+			// With the toolbar shown, the return code, if any, is sent alone; otherwise it carries
 			// character 29 and "back".
-			GameView.handleCommand(this.returnCode);
+			if (this.returnCode.length() > 0)
+				GameView.handleCommand(this.returnCode);
 		} else {
 			GameView.handleCommand(this.returnCode + "\u001d" + "back");
 		}
@@ -234,6 +235,7 @@ public final class DialogView implements View.OnKeyListener {
 		AppHost.rootLayout.removeView(AppHost.chatLayout);
 		activeDialog = 0;
 		AppHost.chatPanel = null;
+		replyText = null;
 	}
 
 	public final void parseSpec(String script) {
@@ -319,7 +321,7 @@ public final class DialogView implements View.OnKeyListener {
 			replyText = stripMarkup(tok.nextToken());
 			replyTarget = tok.nextToken();
 			replyTitle = tok.nextToken();
-			this.inputs[0].setText(this.inputs[0].getText().toString() + replyText);
+			this.inputs[0].append(replyText);
 		}
 		GameView.waitTimer = -1;
 		Message msg = Message.obtain();

@@ -97,5 +97,6 @@ public final class ExitPage extends ScreenBase {
         } else if (TouchInput.isCancelTouched()) {
             GameView.running = false;
         }
+        TouchInput.clearTouch();
     }
 }

@@ -111,14 +111,15 @@ public final class MenuEntry extends ScreenBase {
 				TouchInput.clearKeys();
 				TouchInput.clearTouch();
 				// Label 1 is the confirm soft key, label 0 its command; confirm does nothing
-				// unless label 1 exists.
+				// unless label 1 exists, and an empty command closes without sending anything.
 				if (this.buttonLabels[1] != null) {
 					if (this.choices != null) {
 						this.submenu = new MenuView();
 						this.submenu.Load(this.buildMenuString(), false);
 						screens.addElement(this.submenu);
 					} else {
-						GameView.handleCommand(this.title + this.buttonLabels[0]);
+						if (this.buttonLabels[0].length() > 0)
+							GameView.handleCommand(this.title + this.buttonLabels[0]);
 						this.buttonLabels[0] = null;
 						GameView.stage.visible = false;
 						ScreenBase.pop(this);
@@ -269,7 +270,8 @@ public final class MenuEntry extends ScreenBase {
 						this.submenu.Load(this.buildMenuString(), false);
 						screens.addElement(this.submenu);
 					} else {
-						GameView.handleCommand(this.title + this.buttonLabels[0]);
+						if (this.buttonLabels[0].length() > 0)
+							GameView.handleCommand(this.title + this.buttonLabels[0]);
 						this.buttonLabels[0] = null;
 						GameView.stage.visible = false;
 						ScreenBase.pop(this);

@@ -43,7 +43,7 @@ public final class LuckyScreen extends ScreenBase {
 
     @Override
     public final void reset() {
-
+        TouchInput.clearTouch();
     }
 
     @Override

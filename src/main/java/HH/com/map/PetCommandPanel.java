@@ -674,8 +674,7 @@ public final class PetCommandPanel
     if (str != null)
     {
       canvas.save();
-      canvas.clipRect(x, y, x + width, y + GameView.fontHeight);
-      canvas.restore();
+      canvas.clipRect(x, y - GameView.fontHeight + 5, x + width, y + 5);
       int measureW = (int)GameView.measureText(str);
 
       if (measureW <= width) {
@@ -690,6 +689,7 @@ public final class PetCommandPanel
       } else {
         canvas.drawText(str, x, y, paint);
       }
+      canvas.restore();
     }
   }
 
@@ -698,7 +698,7 @@ public final class PetCommandPanel
     int i = pageIndex + pageOffset;
     String str1 = Tokenizer.split(pageData, "\036")[i];
     if (title3 == null)
-      contentHeight = (lineHeight + 2);
+      contentHeight = (originY + lineHeight + 2);
     else
       contentHeight = (originY + 80);
     commandTokens = Tokenizer.split(str1, "+");

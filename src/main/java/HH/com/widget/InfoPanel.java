@@ -149,12 +149,12 @@ public final class InfoPanel extends Widget{
 		String[] s;
 		s=Tokenizer.split(text, "$");
 		// "title$body" shows a title bar and pushes the body down 30 pixels. Otherwise the whole
-		// string is the body.
+		// string is the body, with no title bar.
 		if(s.length>1){
 			title=s[0];
 			text2=s[1];
 			titleOffset=30;
-		}else text2=text;
+		}else{ text2=text; titleOffset=0; }
 		// With no body, only the scroll state resets and the previous layout stays.
 		if(this.text2==null){
 			this.scrollOffset=0;

@@ -220,6 +220,25 @@ public class ChatJobsTest {
 		assertEquals("铁剑", ((EditText) fields().get(0)).getText().toString());
 		Harness.step("click 确定");
 		assertTrue(Harness.sent("chat 铁剑{goods}装备铁剑|77", 5000));
+		// goods attached in a form left by back (with no code, so nothing is sent) stay out of the next
+		Harness.send("<input(box)(@)>说：\u001d");
+		fields();
+		Harness.step("click 物品");
+		Harness.send("<chatgoods>铁剑|77|装备铁剑");
+		Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.chatLayout.getVisibility() == View.VISIBLE;
+			}
+		}, 5000);
+		Harness.step("click 返回");
+		assertTrue(formGone());
+		GameView.outgoing.removeAllElements();
+		Harness.send("<input(box)(@)(x:chat )>说：\u001d");
+		fields();
+		Harness.step("type 0 铁剑");
+		Harness.step("click 确定");
+		assertTrue(Harness.sent("chat 铁剑", 5000));
+		assertFalse(Harness.sent("{goods}", 0));
 	}
 
 	@Test
@@ -237,8 +256,16 @@ public class ChatJobsTest {
 		Harness.pause(300);
 		EditText field = (EditText) fields().get(0);
 		assertEquals("{:-)}", field.getText().toString());
+		// attached goods keep the emoticon's picture
+		Harness.step("click 物品");
+		Harness.send("<chatgoods>铁剑|77|装备铁剑");
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.chatLayout.getVisibility() == View.VISIBLE;
+			}
+		}, 5000));
 		assertEquals(1, ((Spanned) field.getText()).getSpans(0, 5, ImageSpan.class).length);
 		Harness.step("click 确定");
-		assertTrue(Harness.sent("chat {:-)}", 5000));
+		assertTrue(Harness.sent("chat {:-)}铁剑{goods}装备铁剑|77", 5000));
 	}
 }

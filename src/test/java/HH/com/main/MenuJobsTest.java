@@ -159,6 +159,15 @@ public class MenuJobsTest {
 		}, 5000));
 		Harness.key(2);
 		assertTrue(Harness.sent("r no", 5000));
+		// an empty command, as in the client's own reconnect box, closes it
+		Harness.send("<pmg(c:[]OK|[no]No)>Reconnect");
+		assertNotNull(Harness.top(MenuEntry.class, 5000));
+		Harness.key(23);
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ScreenBase.isEmpty();
+			}
+		}, 5000));
 	}
 
 	@Test

@@ -88,6 +88,10 @@ public class StartJobsTest {
 		Harness.key(20); // down from network settings to exit
 		Harness.key(23);
 		assertNotNull(Harness.top(ExitPage.class, 5000));
+		Harness.tap(GameView.screenWidth - 70, itemY(0)); // the exit page's: the menu stays on exit
+		ScreenBase.clearScreens();
+		Harness.key(23);
+		assertNotNull(Harness.top(ExitPage.class, 5000));
 		ScreenBase.clearScreens();
 	}
 

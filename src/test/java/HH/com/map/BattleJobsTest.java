@@ -272,5 +272,12 @@ public class BattleJobsTest {
 		Harness.key(4);
 		assertTrue(ScreenBase.isEmpty());
 		assertEquals(0, count("quit"));
+		// without a title the rows start inside the panel, and a long value is cut at its cell
+		Harness.send("<card(c:[]下页|[]返回)>{M属性\035攻击:12\035防御:很长很长很长很长的数值内容\035速度:5}M属性+\036M属性+");
+		assertNotNull(Harness.top(PetCommandPanel.class, 5000));
+		Harness.pause(300);
+		Bitmap untitled = Harness.shot("card-untitled");
+		assertTrue(Harness.drawnShare(untitled, new Rect(60, 20, 260, 80), 0xff000000) < 0.01);
+		assertTrue(Harness.drawnShare(untitled, new Rect(272, 100, 320, 200), 0xff000000) < 0.01);
 	}
 }

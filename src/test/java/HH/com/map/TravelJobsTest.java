@@ -120,13 +120,15 @@ public class TravelJobsTest {
 	@Test
 	public void luckyDrawShowsItsTextUntilAKey() throws Exception {
 		Harness.enterMap();
-		Harness.send("<lucky>Lucky draw: 10 gold");
+		Harness.send("<openmap>map open", "<lucky>Lucky draw: 10 gold");
 		assertNotNull(Harness.top(LuckyScreen.class, 5000));
 		Harness.pause(300);
 		Bitmap shot = Harness.shot("lucky");
 		assertTrue(Harness.drawnShare(shot, new Rect(80, 230, 240, 250), shot.getPixel(60, 240)) > 0.05);
+		Harness.tap(260, 15); // on the map's title bar: the screen takes it
 		Harness.key(23);
 		assertTrue(Harness.sent("lucky over", 5000));
+		assertFalse(Harness.sent("map open", 500));
 		assertTrue(ScreenBase.isEmpty());
 	}
 }

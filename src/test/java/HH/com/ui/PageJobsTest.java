@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import org.junit.Test;
@@ -71,10 +72,17 @@ public class PageJobsTest {
 		open(DetailListPage.class, 35, "<f>detail p||closed||||||||Title||Heading||0#A#a$0#B#b" + BOT);
 		Harness.tap(150, 90);
 		assertTrue(Harness.sent("p0", 5000));
-		Harness.send("<f>content p,0,Sword,Use\u001euse|Drop\u001edrop,Sell\u001esell");
+		Harness.send("<f>content p,0,Head$Sword,Use\u001euse|Drop\u001edrop,Sell\u001esell");
 		Harness.pause(300);
 		Harness.tap(40, 400);
 		assertTrue(Harness.sent("p0use", 5000));
+		Bitmap titled = Harness.shot("detail-titled");
+		// the next row's text has no heading, and its title bar goes
+		Harness.tap(150, 120);
+		assertTrue(Harness.sent("p1", 5000));
+		Harness.send("<f>content p,1,Shield,Use\u001euse|Drop\u001edrop,Sell\u001esell");
+		Harness.pause(300);
+		assertTrue(Harness.shot("detail-untitled").getPixel(20, 245) != titled.getPixel(20, 245));
 	}
 
 	@Test
