@@ -688,12 +688,12 @@ public final class MenuView extends ScreenBase {
                 if (item.label.charAt(0) == '1') {
                     GameView.serverAddress = item.label.substring(1);
                     lineCodes = HH.com.util.Tokenizer.split(MenuView.lineList, ",")[defaultSelection];
+                    StartScreen.serverName = item.encoded.substring(item.encoded.indexOf(".") + 1).trim();
                     if (lineCodes.length() == 1 && lineCodes.charAt(0) == '0') {
                         GameView.lastServerId = title;
                         GameView.loginTimer = 133;
                         GameView.sendLogin();
                     } else {
-                        StartScreen.serverName = item.encoded.substring(item.encoded.indexOf(".") + 1).trim();
                         showLineSelector();
                     }
                     ScreenBase.pop(this);

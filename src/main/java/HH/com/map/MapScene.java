@@ -2382,15 +2382,16 @@ public final class MapScene extends ScreenBase
 						GameView.pendingLines.addElement("<pmg>已经到达目标位置!");
 						return 1;
 					}
-					// The finder counts walk cells; the line and the checks above count 8 px.
+					// The finder counts walk cells; the line and the checks above count 8 px, and the
+					// walk ends where the path does.
 					Vector path = pathFinder.findPath(hero.getTipY() / tileHeight, hero.getTipX() / tileWidth, destY * 8 / tileHeight, destX * 8 / tileWidth);
 					hero.path.removeAllElements();
 					if (path != null)
 					{
 						isPathing = true;
 						this.isWalking = true;
-						this.pathTargetX = destX;
-						this.pathTargetY = destY;
+						this.pathTargetX = ((PathNode) path.lastElement()).x / 8;
+						this.pathTargetY = ((PathNode) path.lastElement()).y / 8;
 						for (int j = 0; j < path.size(); j = j + 1)
 						{
 							PathNode node = (PathNode) path.elementAt(j);

@@ -172,6 +172,24 @@ public class StartJobsTest {
 	}
 
 	@Test
+	public void aServerWithoutLinesLogsInAtOnceUnderItsName() throws Exception {
+		StandIn server = new StandIn("");
+		try {
+			toStart();
+			server.use();
+			StartScreen.serverName = null;
+			Harness.send("<menu(b)(line:0)>选择服务器|[1srv1#t]本地服务器");
+			assertTrue(shows(MenuView.class, "本地服务器", 5000));
+			Harness.key(8);
+			assertTrue(server.saw("C> CONNECT srv1", 5000));
+			assertEquals("本地服务器", StartScreen.serverName);
+		} finally {
+			GameView.connection = new HH.com.net.ConnectionThread();
+			server.stop();
+		}
+	}
+
+	@Test
 	public void charsetShowsTheCharactersAndAnEmptyPlaceLeadsToCreation() throws Exception {
 		toStart();
 		Harness.send("<r>charset [c1]3,1001,2001,3001:Alice");

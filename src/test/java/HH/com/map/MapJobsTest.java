@@ -435,12 +435,15 @@ public class MapJobsTest {
 		GameView.outgoing.removeAllElements();
 		Harness.key(19);
 		assertTrue(Harness.sent("#1", 5000));
-		// The server's path, in 8 px units, leads over these cells too.
-		Harness.send("<r>path 28,44");
+		// The server's path, in 8 px units, leads over these cells too, to the cell holding x 29.
+		Harness.send("<r>path 29,44");
 		assertTrue(until(new Callable<Boolean>() {
 			public Boolean call() {
 				return hero.tileX == 224 && hero.tileY == 352 && hero.path.isEmpty();
 			}
 		}));
+		GameView.outgoing.removeAllElements();
+		Harness.key(19);
+		assertTrue(Harness.sent("#1", 5000));
 	}
 }
