@@ -66,6 +66,16 @@ public class ChatJobsTest {
 		return Harness.views(EditText.class);
 	}
 
+	/** The server's reply to 物品: the form shows again with the goods. */
+	private static void attachGoods() throws Exception {
+		Harness.send("<chatgoods>铁剑|77|装备铁剑");
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return AppHost.chatLayout.getVisibility() == View.VISIBLE;
+			}
+		}, 5000));
+	}
+
 	private static boolean formGone() throws Exception {
 		return Harness.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -211,12 +221,7 @@ public class ChatJobsTest {
 		Harness.step("click 物品");
 		assertTrue(Harness.sent("chatgoods 物品", 5000));
 		assertEquals(View.INVISIBLE, AppHost.chatLayout.getVisibility());
-		Harness.send("<chatgoods>铁剑|77|装备铁剑");
-		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppHost.chatLayout.getVisibility() == View.VISIBLE;
-			}
-		}, 5000));
+		attachGoods();
 		assertEquals("铁剑", ((EditText) fields().get(0)).getText().toString());
 		Harness.step("click 确定");
 		assertTrue(Harness.sent("chat 铁剑{goods}装备铁剑|77", 5000));
@@ -224,12 +229,7 @@ public class ChatJobsTest {
 		Harness.send("<input(box)(@)>说：\u001d");
 		fields();
 		Harness.step("click 物品");
-		Harness.send("<chatgoods>铁剑|77|装备铁剑");
-		Harness.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppHost.chatLayout.getVisibility() == View.VISIBLE;
-			}
-		}, 5000);
+		attachGoods();
 		Harness.step("click 返回");
 		assertTrue(formGone());
 		GameView.outgoing.removeAllElements();
@@ -258,12 +258,7 @@ public class ChatJobsTest {
 		assertEquals("{:-)}", field.getText().toString());
 		// attached goods keep the emoticon's picture
 		Harness.step("click 物品");
-		Harness.send("<chatgoods>铁剑|77|装备铁剑");
-		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return AppHost.chatLayout.getVisibility() == View.VISIBLE;
-			}
-		}, 5000));
+		attachGoods();
 		assertEquals(1, ((Spanned) field.getText()).getSpans(0, 5, ImageSpan.class).length);
 		Harness.step("click 确定");
 		assertTrue(Harness.sent("chat {:-)}铁剑{goods}装备铁剑|77", 5000));
