@@ -2390,8 +2390,9 @@ public final class MapScene extends ScreenBase
 					{
 						isPathing = true;
 						this.isWalking = true;
-						this.pathTargetX = ((PathNode) path.lastElement()).x / 8;
-						this.pathTargetY = ((PathNode) path.lastElement()).y / 8;
+						PathNode end = (PathNode) path.lastElement();
+						this.pathTargetX = end.x / 8;
+						this.pathTargetY = end.y / 8;
 						for (int j = 0; j < path.size(); j = j + 1)
 						{
 							PathNode node = (PathNode) path.elementAt(j);
