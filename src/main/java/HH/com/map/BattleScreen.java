@@ -908,6 +908,7 @@ public final class BattleScreen extends ScreenBase {
             // With no valid target, the menu returns at row 0 and a message line is queued.
             if (unit == null) {
                 this.menuState = (byte) 0;
+                this.pendingCommand = "";
                 this.actionPrefix = null;
                 GameView.pendingLines.addElement("<pmg>没有合适的对象");
             }
@@ -979,6 +980,7 @@ public final class BattleScreen extends ScreenBase {
         } else if (line.startsWith("<r>pets")) {
             if (line.length() < 8) {
                 this.petSkill = null;
+                GameView.prefs.remove("pet_skill");
             } else {
                 this.petSkill = line.substring(8);
                 // Saved to prefs, where the pet skill entry of the menu reads it.

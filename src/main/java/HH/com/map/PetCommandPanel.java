@@ -261,6 +261,7 @@ public final class PetCommandPanel
               paint.setColor(-1);
               paint.setStyle(Paint.Style.STROKE);
               canvas.drawRect(new Rect(x + 2 + 13, y, x + 41 + 2 + 13, y + 4), paint);
+              paint.setStyle(Paint.Style.FILL);
               // A zero max draws a full 40 px bar in the bar's colour and avoids dividing by zero.
               if (max == 0)
               {

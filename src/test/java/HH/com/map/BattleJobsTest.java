@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import HH.com.main.GameView;
 import HH.com.main.Harness;
+import HH.com.main.MenuEntry;
 import HH.com.main.MenuView;
 import HH.com.main.ScreenBase;
 
@@ -105,7 +106,7 @@ public class BattleJobsTest {
 
 	@Test
 	public void fightChooseActions() throws Exception {
-		fight("<r>skill <menu(x:skill )>技能|[1]火球\u0018sCCA", "<r>item <menu(x:use )>物品|[7]药水");
+		fight("<r>skill <menu(x:skill )>技能|[1]火球\u0018sCCA|[2]复活\u0018sBCB", "<r>item <menu(x:use )>物品|[7]药水");
 		assertTrue(Harness.drawnShare(Harness.shot("battle-menu"), new Rect(65, 320, 255, 395), BLACK) > 0.5);
 		// attack, then the target the cursor starts on
 		Harness.key(23);
@@ -119,6 +120,21 @@ public class BattleJobsTest {
 		Harness.key(23);
 		Harness.key(23);
 		assertTrue(Harness.sent("skill 1 5", 5000));
+		// a skill with no one to take it shows a box and leaves no target to choose after a defend
+		Harness.send("<r>fight");
+		Harness.tap(115, 350);
+		Harness.tap(115, 350);
+		assertNotNull(Harness.top(MenuView.class, 5000));
+		Harness.key(9);
+		assertNotNull(Harness.top(MenuEntry.class, 5000));
+		Harness.key(23);
+		Harness.pause(300);
+		Harness.tap(190, 350);
+		Harness.tap(190, 350);
+		assertTrue(Harness.sent("recovery", 5000));
+		Harness.key(23);
+		Harness.pause(300);
+		assertEquals("recovery", GameView.outgoing.lastElement());
 		// item by keys
 		Harness.send("<r>fight");
 		Harness.pause(300);
@@ -140,10 +156,15 @@ public class BattleJobsTest {
 
 	@Test
 	public void petActsAfterTheHero() throws Exception {
-		fight("<r>ownpet1", "<r>peti <menu(x:petuse )>Pet items|[9]Meat");
+		// this pet has no skills, whatever the last one had
+		fight("<r>ownpet1", "<r>pets <menu(x:petskill )>Pet skills|[3]Bite\u0018sCCA", "<r>pets", "<r>peti <menu(x:petuse )>Pet items|[9]Meat");
 		Harness.key(23);
 		Harness.key(23);
 		assertTrue(Harness.sent("attack 5", 5000));
+		Harness.tap(115, 350);
+		Harness.tap(115, 350);
+		assertNotNull(Harness.top(MenuEntry.class, 5000));
+		Harness.key(23);
 		// the pet's menu follows: its attack, and the wolf tapped as the target
 		Harness.tap(80, 350);
 		Harness.tap(275, 200);
@@ -260,6 +281,8 @@ public class BattleJobsTest {
 		Bitmap second = Harness.shot("card-2");
 		// the second page has no portrait
 		assertTrue(changed(first, second, portrait) > 0.05);
+		// the first page's bars leave the paint filling, so the rows are filled frames
+		assertTrue(Harness.drawnShare(second, new Rect(140, 192, 200, 204), 0xff040404) < 0.01);
 		// back by key sends nothing; the left button turns and sends again, the right one closes
 		Harness.key(21);
 		Harness.tap(70, 380);
