@@ -121,6 +121,9 @@ public final class MenuView extends ScreenBase {
     /** Currently highlighted row in the little panel (0 or 1). */
     private int littleSelection = 0;
 
+    /** Set by (nonum): the items' labels carry no "N." prefix. */
+    private boolean noNumbers;
+
     /** Whether the menu has a "back" button (set by {@code (b)}). */
     private boolean hasBackButton;
 
@@ -289,7 +292,7 @@ public final class MenuView extends ScreenBase {
         int len = GameMessageScreen.findTagEnd(text);
 
         char alignChar = 'l';
-        boolean noNumbers = false;
+        noNumbers = false;
         boolean randomShuffle = false;
 
         int offset = 5;
@@ -595,7 +598,7 @@ public final class MenuView extends ScreenBase {
                         }
 
                         sb.append(">");
-                        sb.append(item.encoded.substring(item.encoded.indexOf(".") + 1, si));
+                        sb.append(item.encoded.substring(noNumbers ? 0 : item.encoded.indexOf(".") + 1, si));
                         if (item.encoded.indexOf(";", si + 1) < 0) {
                             item.encoded.length();
                         }

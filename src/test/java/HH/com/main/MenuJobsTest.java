@@ -101,6 +101,12 @@ public class MenuJobsTest {
 		assertNotNull(menu("task 6 go"));
 		Harness.key(8);
 		assertTrue(Harness.sent("task 6 go", 5000));
+		// without numbers, the follow-up's title is the whole label, dots and all
+		Harness.send("<menu(g:a)(nonum)(x:n )>Lv|[1]Lv.5 Imp\u0018a");
+		assertNotNull(menu("1"));
+		Harness.key(8);
+		assertNotNull(menu("n 1 a"));
+		assertTrue(((String) GameView.menuStack.peek()).contains("Lv.5 Imp"));
 	}
 
 
