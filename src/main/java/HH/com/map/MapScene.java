@@ -2383,9 +2383,9 @@ public final class MapScene extends ScreenBase
 						return 1;
 					}
 					// The finder counts walk cells; the line and the checks above count 8 px, and the
-					// walk ends where the path does.
-					Vector path = pathFinder.findPath(hero.getTipY() / tileHeight, hero.getTipX() / tileWidth, destY * 8 / tileHeight, destX * 8 / tileWidth);
+					// walk ends where the path does. It starts where the hero stands, as a tap's does.
 					hero.path.removeAllElements();
+					Vector path = pathFinder.findPath(hero.getTipY() / tileHeight, hero.getTipX() / tileWidth, destY * 8 / tileHeight, destX * 8 / tileWidth);
 					if (path != null)
 					{
 						isPathing = true;

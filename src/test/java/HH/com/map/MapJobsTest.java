@@ -192,6 +192,26 @@ public class MapJobsTest {
 		// An arrow key steps.
 		Harness.key(20);
 		assertTrue(Harness.sent("#2", 5000));
+		// A server path that comes during a walk starts where the hero stands: the steps add up.
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return hero.tileY == 408 && hero.path.isEmpty();
+			}
+		}));
+		GameView.outgoing.removeAllElements();
+		Harness.tap(240, 225);
+		assertTrue(Harness.sent("#4", 5000));
+		Harness.send("<r>path 28,51");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return hero.tileX == 224 && hero.tileY == 408 && hero.path.isEmpty();
+			}
+		}));
+		int across = 0;
+		for (Object step : GameView.outgoing.toArray()) {
+			across += step.equals("#4") ? 1 : step.equals("#3") ? -1 : 0;
+		}
+		assertEquals(-4, across);
 		// With monsters on the map, a step may meet them; one monster always does.
 		Harness.send("<r>monster 1", "<r>killcycle 0");
 		Harness.pause(300);
