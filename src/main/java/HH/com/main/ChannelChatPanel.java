@@ -152,10 +152,10 @@ public final class ChannelChatPanel extends ScreenBase {
 					// Find the row under the touch point.
 					int row;
 					// Adds message heights from scrollStart until they pass the touch point; the
-					// first text line is 10 px below the area top. On exit, row is one past the
-					// touched message. A tap below the last message leaves row at the remaining
-					// count plus one.
-					for(row = 0; TouchInput.touchY > this.messageArea.top + height + 10; ++row) {
+					// first text line is 10 px below the area top, and a tap above it counts as the
+					// first message. On exit, row is one past the touched message. A tap below the
+					// last message leaves row at the remaining count plus one.
+					for(row = 0; row == 0 || TouchInput.touchY > this.messageArea.top + height + 10; ++row) {
 						if(this.scrollStart[this.selectedChannel] + row >= this.messageLists[this.selectedChannel].size()) {
 							++row;
 							break;

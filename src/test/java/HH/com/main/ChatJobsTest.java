@@ -108,10 +108,10 @@ public class ChatJobsTest {
 		Harness.key(10);
 		String top = (String) GameView.outgoing.lastElement();
 		assertTrue(top, top.startsWith("chatfb 2 p"));
-		// a swipe down shows the line before it at the top
+		// a swipe down shows the line before it at the top; taps above the first row pick it too
 		Harness.drag(150, 100, 150, 300);
-		Harness.tap(100, 66);
-		Harness.tap(100, 66);
+		Harness.tap(100, 52);
+		Harness.tap(100, 52);
 		Harness.key(10);
 		assertEquals("chatfb 2 p" + (Integer.parseInt(top.substring(10)) - 1), GameView.outgoing.lastElement());
 		// 跟他私聊 opens the form that sends to him
