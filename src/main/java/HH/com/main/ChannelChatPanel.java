@@ -687,8 +687,8 @@ public final class ChannelChatPanel extends ScreenBase {
 					itemId = null;
 				}
 
-				// Wrapped to the area width less 10, i.e. 300 px.
-				RichTextLine line = RichTextLine.parseLines(text, text.length(), this.messageArea.width() - 10, 16);
+				// Wrapped to the area width less 20, i.e. 290 px, the width of the rows drawn 10 px in.
+				RichTextLine line = RichTextLine.parseLines(text, text.length(), this.messageArea.width() - 20, 16);
 
 				// The label is itemId ESC sender ESC itemName. A missing part becomes the text
 				// "null", which buildPopupMenu checks for.

@@ -139,6 +139,13 @@ public class ChatJobsTest {
 	}
 
 	@Test
+	public void aLongLineWrapsWithinTheList() throws Exception {
+		assertNotNull(openChat("<chat(chnl:1)(name:Tom)>Tom sells a sword, a very long line of text that must wrap over more than one row in the chat list here"));
+		// no row runs past the highlight's right end into the list's edge, where it is cut
+		assertTrue(Harness.drawnShare(Harness.shot("chat-long"), new Rect(305, 58, 308, 110), BLACK) < 0.01);
+	}
+
+	@Test
 	public void lineOfTheFirstChannelIsListedOnce() throws Exception {
 		assertNotNull(openChat("<chat(chnl:0)(name:Ann)>hi"));
 		// a second row would be highlighted and a tap on it would open its menu at once; the
