@@ -1504,7 +1504,8 @@ public final class BattleScreen extends ScreenBase {
                             unit.tileY = unit.targetY;
                             unit.idleTicks = (byte) unit.tileHeight;
                             shouldRemove = 1;
-                            break;
+                            vi++;
+                            continue;
                         }
                         unit.tileX += unit.startY;
                         unit.tileY += unit.tileWidth;

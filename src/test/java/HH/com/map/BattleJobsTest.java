@@ -93,6 +93,25 @@ public class BattleJobsTest {
 		Bitmap shot = Harness.shot("battle");
 		assertTrue(Harness.drawnShare(shot, new Rect(40, 150, 90, 220), BLACK) > 0.1);
 		assertTrue(Harness.drawnShare(shot, new Rect(250, 150, 300, 220), BLACK) > 0.1);
+		// the wolf moves out, and all come back: the wolf is home again
+		final BattleScreen battle = scene(BattleScreen.class);
+		final Field acts = BattleScreen.class.getDeclaredField("pendingActions");
+		acts.setAccessible(true);
+		Method unit = BattleScreen.class.getDeclaredMethod("findUnitById", int.class);
+		unit.setAccessible(true);
+		final Actor wolf = (Actor) unit.invoke(null, 5);
+		Harness.send("<r>actx,0,5,10,5,4,3", "<r>actr,10,,30");
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return wolf.tileX != wolf.targetX;
+			}
+		}, 5000));
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return ((Vector) acts.get(battle)).isEmpty();
+			}
+		}, 8000));
+		assertEquals(wolf.targetX, wolf.tileX);
 		Harness.send("<r>walk 1");
 		assertNotNull(scene(MapScene.class));
 		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
