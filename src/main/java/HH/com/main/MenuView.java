@@ -510,6 +510,10 @@ public final class MenuView extends ScreenBase {
         // Number keys 1-9 pick items 0-8 directly; indexes past the end are ignored by selectItem.
         if (k > 0 && k <= 9) {
             target.selectItem(k - 1);
+            if (GameView.stage.visible) {
+                GameView.stage.visible = false;
+                ScreenBase.screens.removeElementAt(0);
+            }
             HH.com.util.TouchInput.clearKeys();
             HH.com.util.TouchInput.clearTouch();
         } else if (HH.com.util.TouchInput.isFirePressed() || HH.com.util.TouchInput.isOkPressed()) {

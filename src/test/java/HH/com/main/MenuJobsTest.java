@@ -127,6 +127,9 @@ public class MenuJobsTest {
 		Harness.key(9);
 		assertTrue(Harness.sent("b", 5000));
 		assertEquals("[b]", GameView.outgoing.toString());
+		// a choice by its number answers the box, as OK does
+		Harness.pause(300);
+		assertTrue(ScreenBase.isEmpty());
 	}
 
 	@Test
