@@ -266,7 +266,6 @@ public final class PetCommandPanel
               if (max == 0)
               {
                 paint.setColor(hpColors[bar]);
-                paint.setStyle(Paint.Style.FILL);
                 canvas.drawRect(new Rect(x + 3 + 13, y + 1, x += 40 + 3 + 13, y += 3 + 1), paint);
               }
               else
