@@ -2809,6 +2809,7 @@ public final class MapScene extends ScreenBase
 				Vector path = pathFinder.findPath(startRow, startCol, destRow, destCol);
 
 				hero.path.removeAllElements();
+				isWalking = false;
 				if (path != null)
 				{
 					isWalking = true;

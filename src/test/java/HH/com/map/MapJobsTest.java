@@ -466,4 +466,35 @@ public class MapJobsTest {
 		Harness.key(19);
 		assertTrue(Harness.sent("#1", 5000));
 	}
+
+	@Test
+	public void aTapThatNoPathReachesEndsTheWalk() throws Exception {
+		final MapScene map = enterMap();
+		// Map m6sj: 8x8 px walk cells, 60x100 of them, open only on rows 46-53 (480 cells).
+		ResourceCache.pendingName = "m6sj";
+		ResourceCache.pendingData = Harness.frame("00 00 01 01 E0 01 20 03 20 00 06 00 00 00 00 00 00 00 00 00"
+				+ " 00 00 00 00 00 00 00 00 00 00 00 00 C8 8A E0 C1 C8 8A");
+		Harness.send(Harness.frame("00 06 01 84 6D 36 73 6A"), Harness.frame(HERO), "<r>walk 1", "<r>cnt");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return map.hero != null && map.hero.region == map && GameView.pendingLines.isEmpty()
+						&& !GameView.instance.overlay.visible;
+			}
+		}));
+		Harness.pause(300);
+		// A walk to the left, then, during it, a tap on a closed cell that no path reaches.
+		final Actor hero = map.hero;
+		Harness.tap(20, 217);
+		Harness.pause(100);
+		Harness.tap(100, 100);
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return hero.path.isEmpty() && hero.tileX < 240;
+			}
+		}));
+		// The hero stands: the keys step again.
+		GameView.outgoing.removeAllElements();
+		Harness.key(22);
+		assertTrue(Harness.sent("#4", 5000));
+	}
 }
