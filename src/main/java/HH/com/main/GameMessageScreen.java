@@ -53,6 +53,8 @@ public final class GameMessageScreen extends ScreenBase {
 	/** The "<menu" script of MapScreen2's popup. */
 	public String paint;
 	public ScreenBase holder, activeMenu;
+	/** The message box the stage opened last. */
+	public MenuEntry box;
 	public Renderable mainScreen;
 	public Vector items = new Vector();
 	public ScriptLog scriptLog = new ScriptLog();
@@ -200,6 +202,7 @@ public final class GameMessageScreen extends ScreenBase {
 		MenuEntry entry = new MenuEntry();
 		entry.parse(line);
 		ScreenBase.push(entry);
+		box = entry;
 		visible = true;
 		pmgBusy = true;
 		opened();

@@ -512,7 +512,7 @@ public final class MenuView extends ScreenBase {
             target.selectItem(k - 1);
             if (GameView.stage.visible) {
                 GameView.stage.visible = false;
-                ScreenBase.screens.removeElementAt(0);
+                ScreenBase.pop(GameView.stage.box);
             }
             HH.com.util.TouchInput.clearKeys();
             HH.com.util.TouchInput.clearTouch();
@@ -524,10 +524,10 @@ public final class MenuView extends ScreenBase {
                 GameView.waitTimer = 60;
             }
             target.selectItem(target.selectedIndex);
-            // When the stage is showing, confirming hides it and drops the screen at index 0.
+            // When the stage is showing, confirming hides it and drops its box.
             if (GameView.stage.visible) {
                 GameView.stage.visible = false;
-                ScreenBase.screens.removeElementAt(0);
+                ScreenBase.pop(GameView.stage.box);
             }
             HH.com.util.TouchInput.clearKeys();
             HH.com.util.TouchInput.clearTouch();
@@ -912,7 +912,7 @@ public final class MenuView extends ScreenBase {
             selectItem(selectedIndex);
             if (GameView.stage.visible) {
                 GameView.stage.visible = false;
-                ScreenBase.screens.removeElementAt(0);
+                ScreenBase.pop(GameView.stage.box);
             }
         } else if (HH.com.util.TouchInput.isCancelTouched()) {
             HH.com.util.TouchInput.clearTouch();
@@ -929,7 +929,7 @@ public final class MenuView extends ScreenBase {
                         selectItem(selectedIndex);
                         if (GameView.stage.visible) {
                             GameView.stage.visible = false;
-                            ScreenBase.screens.removeElementAt(0);
+                            ScreenBase.pop(GameView.stage.box);
                         }
                     } else selectedIndex = itemIndexAt(HH.com.util.TouchInput.touchY);
                 } else scrollTarget = scrollOffset;

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import HH.com.map.MapScene;
+import HH.com.ui.InfoPage;
 
 /**
  * The stage's menus, message boxes, tables, cached scripts and notices, driven as the server and
@@ -119,7 +120,8 @@ public class MenuJobsTest {
 		Harness.key(9); // key 2: the second of them
 		assertTrue(Harness.sent("use 7b", 5000));
 		GameView.outgoing.removeAllElements();
-		Harness.send("<pmg(cc:[a]Stay|[b]Leave)>Cap\u001dBody");
+		// the box comes over a page
+		Harness.send("<f>info p ||below||Title||Hello text||OK,ok,No,no||Bag\u001bbag", "<pmg(cc:[a]Stay|[b]Leave)>Cap\u001dBody");
 		assertNotNull(Harness.top(MenuEntry.class, 5000));
 		Harness.tap(20, 470); // the OK soft key opens the choices
 		MenuView choices = Harness.top(MenuView.class, 5000);
@@ -127,9 +129,10 @@ public class MenuJobsTest {
 		Harness.key(9);
 		assertTrue(Harness.sent("b", 5000));
 		assertEquals("[b]", GameView.outgoing.toString());
-		// a choice by its number answers the box, as OK does
+		// a choice by its number answers the box, as OK does, and leaves the page under it
 		Harness.pause(300);
-		assertTrue(ScreenBase.isEmpty());
+		assertEquals(1, ScreenBase.screens.size());
+		assertTrue(ScreenBase.screens.firstElement() instanceof InfoPage);
 	}
 
 	@Test
