@@ -2289,6 +2289,7 @@ public final class MapScene extends ScreenBase
 				TouchInput.clearTouch();
 				System.gc();
 				hero.path.removeAllElements();
+				isPathing = false;
 				if (!GameView.instance.overlay.paused)
 				{
 					GameView.instance.overlay.startAtBegin(Math.abs(GameView.random.nextInt() % 3) + 2);

@@ -226,6 +226,27 @@ public class MapJobsTest {
 		assertEquals(424, hero.tileY);
 		assertFalse(GameView.outgoing.contains("kill"));
 		Harness.shot("j13-walk");
+		// A fight that comes during a server walk ends it: on the map after the fight, steps meet
+		// monsters again.
+		Harness.send("<r>path 30,60", "<r>combat 1");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.activeScene instanceof BattleScreen;
+			}
+		}));
+		Harness.send("<r>walk 1");
+		receive("00 06 01 84 6D 32 73 6A " + HERO);
+		Harness.send("<r>walk 1", "<r>cnt", "<r>monster 1", "<r>killcycle 0");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.activeScene instanceof MapScene && ((MapScene) GameView.activeScene).hero != null
+						&& GameView.pendingLines.isEmpty() && !GameView.instance.overlay.visible;
+			}
+		}));
+		Harness.pause(300);
+		GameView.outgoing.removeAllElements();
+		Harness.key(20);
+		assertTrue(Harness.sent("kill", 5000));
 	}
 
 	@Test
