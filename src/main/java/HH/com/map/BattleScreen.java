@@ -83,6 +83,7 @@ public final class BattleScreen extends ScreenBase {
         gridTop = this.screenHeight - (cellHeight * 26) >> 1;
         GameView.shakeFrames = -1;
         GameView.pauseFrames = -1;
+        GameView.canvas.translate(-GameView.shakeX, -GameView.shakeY);
         GameView.shakeX = 0;
         GameView.shakeY = 0;
         for (int i = 0; i < GameView.pendingLines.size(); i++) {

@@ -251,10 +251,18 @@ public class BattleJobsTest {
 				return ScreenBase.screens.size() == 2;
 			}
 		}, 5000);
+		// and a quake that the last fight left shaking the screen
+		GameView.shakeFrames = 300;
+		Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.shakeX != 0 || GameView.shakeY != 0;
+			}
+		}, 5000);
 		Harness.send("<r>combat 1", "<pmg>B");
 		assertNotNull(scene(BattleScreen.class));
 		Harness.pause(300);
 		assertTrue(ScreenBase.isEmpty());
+		assertTrue(GameView.canvas.getMatrix().isIdentity());
 	}
 
 	@Test
