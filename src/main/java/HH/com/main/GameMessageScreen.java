@@ -137,7 +137,7 @@ public final class GameMessageScreen extends ScreenBase {
 	@Override
 	public void tick() {
 		ScreenBase.updateTop();
-		if (visible && ScreenBase.isEmpty()) {
+		if (visible && !ScreenBase.screens.contains(box)) {
 			visible = false;
 		}
 		// A closed box lets the next waiting one open.

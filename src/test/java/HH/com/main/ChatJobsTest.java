@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import HH.com.map.BattleScreen;
+
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -177,6 +179,21 @@ public class ChatJobsTest {
 		assertNotNull(Harness.top(ChannelChatPanel.class, 5000));
 		Harness.pause(300);
 		assertTrue(Harness.drawnShare(Harness.shot("filtered"), new Rect(15, 60, 305, 390), BLACK) < 0.01);
+	}
+
+	@Test
+	public void aBoxOverTheChatThatAFightDropsLetsTheNextBoxShow() throws Exception {
+		assertNotNull(openChat());
+		Harness.send("<pmg>A");
+		assertNotNull(Harness.top(MenuEntry.class, 5000));
+		Harness.send("<r>combat 1");
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.activeScene instanceof BattleScreen && ScreenBase.screens.size() == 1;
+			}
+		}, 5000));
+		Harness.send("<pmg>B");
+		assertNotNull(Harness.top(MenuEntry.class, 5000));
 	}
 
 	private static String stored(String key) {
