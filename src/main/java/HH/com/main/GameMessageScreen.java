@@ -267,6 +267,7 @@ public final class GameMessageScreen extends ScreenBase {
 				String key = line.substring(7, separator);
 				if ('e' == line.charAt(5)) {
 					GameView.settings.put(key, line.substring(separator + 1));
+					GameView.instance.startLoader();
 				} else {
 					GameView.prefs.put(key, line.substring(separator + 1));
 				}

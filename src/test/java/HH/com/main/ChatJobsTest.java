@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -169,7 +167,7 @@ public class ChatJobsTest {
 		assertEquals("101", GameView.settings.get("channelopen"));
 		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return "101".equals(stored("channelopen"));
+				return "101".equals(PhotoExitJobsTest.stored("channelopen"));
 			}
 		}, 5000));
 		// the notice box; once it is closed, lines of 世界 are no longer listed
@@ -194,17 +192,6 @@ public class ChatJobsTest {
 		}, 5000));
 		Harness.send("<pmg>B");
 		assertNotNull(Harness.top(MenuEntry.class, 5000));
-	}
-
-	private static String stored(String key) {
-		SQLiteDatabase db = Harness.activity.openOrCreateDatabase("HH", 0, null);
-		Cursor c = db.rawQuery("SELECT value FROM RMS WHERE key = ?", new String[] { key });
-		try {
-			return c.moveToFirst() ? c.getString(0) : null;
-		} finally {
-			c.close();
-			db.close();
-		}
 	}
 
 	@Test

@@ -217,6 +217,12 @@ public class MenuJobsTest {
 		assertEquals("1", GameMessageScreen.cacheRequest);
 		Harness.send("<cache:1:<menu(x:f )>Quick|[1]A|[2]B");
 		assertNotNull(menu("1"));
+		// kept for the next start
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "<menu(x:f )>Quick|[1]A|[2]B".equals(PhotoExitJobsTest.stored("1"));
+			}
+		}, 5000));
 		Harness.key(9);
 		assertTrue(Harness.sent("f 2", 5000));
 		GameView.outgoing.removeAllElements();
