@@ -300,8 +300,9 @@ public final class ChannelChatPanel extends ScreenBase {
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setTextSize(12.0F);
 		TextRenderer.drawText(canvas, paint, text, (int)((float)x + ((float)width - GameView.measureText(text)) / 2.0F), y + (28 - GameView.fontHeight) / 2 + 2, '3', -399187, -16777216, 20);
-		// The paint comes back at size 16 but still centre-aligned.
+		// The paint comes back at size 16 and left-aligned.
 		paint.setTextSize(16.0F);
+		paint.setTextAlign(Paint.Align.LEFT);
 	}
 
 	/**

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import HH.com.main.ChannelChatPanel;
 import HH.com.main.GameView;
 import HH.com.main.Harness;
 import HH.com.main.MenuEntry;
@@ -322,6 +323,20 @@ public class BattleJobsTest {
 		Harness.key(4);
 		assertTrue(ScreenBase.isEmpty());
 		assertEquals(0, count("quit"));
+		// after the chat, opened and closed, the card draws its labels as before
+		GameView.settings.remove("channelopen");
+		Harness.send("<chs>互动,0|世界,1|系统,2");
+		Harness.pause(300);
+		Harness.tap(20, 394);
+		assertNotNull(Harness.top(ChannelChatPanel.class, 5000));
+		Harness.pause(300);
+		Harness.tap(290, 25);
+		Harness.send(card);
+		assertNotNull(Harness.top(PetCommandPanel.class, 5000));
+		Harness.pause(300);
+		// the second row's label is drawn whole, from its left edge
+		assertTrue(Harness.drawnShare(Harness.shot("card-after-chat"), new Rect(90, 282, 104, 298), 0xff1d2436) > 0.1);
+		Harness.key(4);
 		// without a title the rows start inside the panel, and a long value is cut at its cell
 		Harness.send("<card(c:[]下页|[]返回)>{M属性\035攻击:12\035防御:很长很长很长很长的数值内容\035速度:5}M属性+\036M属性+");
 		assertNotNull(Harness.top(PetCommandPanel.class, 5000));
