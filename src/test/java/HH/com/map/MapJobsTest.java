@@ -118,6 +118,26 @@ public class MapJobsTest {
 		return map;
 	}
 
+	/** Enters map m1 and then the map of that name and data, held as if it had come; the hero stands at (30,50). */
+	private static MapScene enterMapWithGrid(String name, String hex) throws Exception {
+		final MapScene map = enterMap();
+		ResourceCache.pendingName = name;
+		ResourceCache.pendingData = Harness.frame(hex);
+		StringBuilder enter = new StringBuilder("00 06 01 84");
+		for (char c : name.toCharArray()) {
+			enter.append(String.format(" %02X", (int) c));
+		}
+		Harness.send(Harness.frame(enter.toString()), Harness.frame(HERO), "<r>walk 1", "<r>cnt");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return map.hero != null && map.hero.region == map && GameView.pendingLines.isEmpty()
+						&& !GameView.instance.overlay.visible;
+			}
+		}));
+		Harness.pause(300);
+		return map;
+	}
+
 	@Test
 	public void seeTheMapAndThePeopleOnIt() throws Exception {
 		final MapScene map = enterMap();
@@ -450,19 +470,9 @@ public class MapJobsTest {
 
 	@Test
 	public void aTapOnAWallOfAMapWithWideCellsWalksAsNearAsItGoes() throws Exception {
-		final MapScene map = enterMap();
 		// Map m5sj: 16x8 px walk cells, 30x100 of them, all open but the one at column 17, row 50.
-		ResourceCache.pendingName = "m5sj";
-		ResourceCache.pendingData = Harness.frame("00 00 02 01 E0 01 20 03 20 00 06 00 00 00 00 00 00 00 00 00"
+		final MapScene map = enterMapWithGrid("m5sj", "00 00 02 01 E0 01 20 03 20 00 06 00 00 00 00 00 00 00 00 00"
 				+ " 00 00 00 00 00 00 00 00 00 00 00 00 ED C5 01 80 CA C5");
-		Harness.send(Harness.frame("00 06 01 84 6D 35 73 6A"), Harness.frame(HERO), "<r>walk 1", "<r>cnt");
-		assertTrue(until(new Callable<Boolean>() {
-			public Boolean call() {
-				return map.hero != null && map.hero.region == map && GameView.pendingLines.isEmpty()
-						&& !GameView.instance.overlay.visible;
-			}
-		}));
-		Harness.pause(300);
 		// The hero stands in column 15, row 50; the tap is on the wall cell two columns right.
 		final Actor hero = map.hero;
 		Harness.tap(200, 217);
@@ -490,19 +500,9 @@ public class MapJobsTest {
 
 	@Test
 	public void aTapThatNoPathReachesEndsTheWalk() throws Exception {
-		final MapScene map = enterMap();
 		// Map m6sj: 8x8 px walk cells, 60x100 of them, open only on rows 46-53 (480 cells).
-		ResourceCache.pendingName = "m6sj";
-		ResourceCache.pendingData = Harness.frame("00 00 01 01 E0 01 20 03 20 00 06 00 00 00 00 00 00 00 00 00"
+		final MapScene map = enterMapWithGrid("m6sj", "00 00 01 01 E0 01 20 03 20 00 06 00 00 00 00 00 00 00 00 00"
 				+ " 00 00 00 00 00 00 00 00 00 00 00 00 C8 8A E0 C1 C8 8A");
-		Harness.send(Harness.frame("00 06 01 84 6D 36 73 6A"), Harness.frame(HERO), "<r>walk 1", "<r>cnt");
-		assertTrue(until(new Callable<Boolean>() {
-			public Boolean call() {
-				return map.hero != null && map.hero.region == map && GameView.pendingLines.isEmpty()
-						&& !GameView.instance.overlay.visible;
-			}
-		}));
-		Harness.pause(300);
 		// A walk to the left, then, during it, a tap on a closed cell that no path reaches.
 		final Actor hero = map.hero;
 		Harness.tap(20, 217);
