@@ -409,7 +409,7 @@ public final class MenuEntry extends ScreenBase {
 		for (int i = 0; i < this.lines.length; i++) {
 			this.totalHeight = (int) (this.totalHeight + this.lines[i].getTotalHeight());
 			if (this.autoClose) {
-				this.lines[i].revealState = 2;
+				this.lines[i].revealState = 1;
 			}
 		}
 		GameView.stage.scriptLog.record(script);

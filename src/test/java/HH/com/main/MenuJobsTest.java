@@ -152,6 +152,12 @@ public class MenuJobsTest {
 		assertNotNull(Harness.top(MenuEntry.class, 5000));
 		Harness.tap(100, 100);
 		assertNotNull(menu("talk"));
+		// "(a)" writes the text out bit by bit, and then it stays.
+		ScreenBase.clearScreens();
+		Harness.send("<pmg(a)>Npc\u001dHello there, traveller");
+		assertNotNull(Harness.top(MenuEntry.class, 5000));
+		Harness.pause(1500);
+		assertTrue(Harness.drawnShare(Harness.shot("pmg-a"), new Rect(18, 168, 155, 186), 0xff000000) > 0.1);
 	}
 
 	@Test
