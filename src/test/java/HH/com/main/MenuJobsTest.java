@@ -252,6 +252,7 @@ public class MenuJobsTest {
 	public void noticesSlideThroughThePanelOneAfterAnother() throws Exception {
 		Harness.enterMap();
 		final Vector shown = messages();
+		Harness.pause(1000); // the map has faded in
 		Bitmap before = Harness.shot("notice-none");
 		Harness.send("<msg>First notice", "<msg>Second notice");
 		assertTrue(Harness.waitUntil(new Callable<Boolean>() {

@@ -94,6 +94,15 @@ public class BattleJobsTest {
 		Bitmap shot = Harness.shot("battle");
 		assertTrue(Harness.drawnShare(shot, new Rect(40, 150, 90, 220), BLACK) > 0.1);
 		assertTrue(Harness.drawnShare(shot, new Rect(250, 150, 300, 220), BLACK) > 0.1);
+		// a quake shakes the screen; key 1 asks for the battle's first cached script
+		Harness.send("<r>quake 0,30");
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.shakeX != 0 || GameView.shakeY != 0;
+			}
+		}, 5000));
+		Harness.key(8);
+		assertTrue(Harness.sent("cache f1", 5000));
 		// the wolf moves out, and all come back: the wolf is home again
 		final BattleScreen battle = scene(BattleScreen.class);
 		final Field acts = BattleScreen.class.getDeclaredField("pendingActions");

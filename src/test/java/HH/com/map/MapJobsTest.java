@@ -177,7 +177,7 @@ public class MapJobsTest {
 		}));
 		assertEquals(0, bob.spriteX);
 		assertEquals(0xFFFFFF00, map.hero.nameColors[0]);
-		Harness.shot("j12-map");
+		assertTrue(Harness.drawnShare(Harness.shot("j12-map"), new Rect(145, 155, 176, 170), 0xff000000) > 0.1);
 		// A type 7 with no position (-1,-1) leaves him where he stands.
 		receive("00 09 07 7F E8 03 FF FF 00 00 05");
 		assertTrue(until(new Callable<Boolean>() {
@@ -279,6 +279,7 @@ public class MapJobsTest {
 		Harness.tap(176, 205);
 		MenuEntry box = Harness.top(MenuEntry.class, 5000);
 		assertNotNull(box);
+		assertTrue(box.lines[0].encoded.contains("Nice weather."));
 		Harness.shot("j14-idle");
 		ScreenBase.clearScreens();
 		Harness.send("<r>npc 1000:a;[buy]Buy");
@@ -297,11 +298,13 @@ public class MapJobsTest {
 		Harness.send("<a>c Guide 4007 0 1001 31 50", "<a>s 20 Welcome!", "<a>k 3", "<a>f 4 30 40",
 				"<a>m 1001 4", "<a>w 3", "<a>n intro", "<a>d 1001");
 		assertNotNull(Harness.top(MenuEntry.class, 5000));
-		assertNotNull(actor(map, 1001));
+		Actor guide = actor(map, 1001);
+		int x = guide.tileX, y = guide.tileY;
 		Harness.pause(300);
 		Harness.shot("j15-say");
 		assertTrue(Harness.sent("storyend intro", 10000));
 		assertNull(actor(map, 1001));
+		assertTrue(guide.tileX != x || guide.tileY != y);
 		// A line with no time stays until the player closes its box.
 		Harness.send("<a>s 0 Read me", "<a>n read");
 		assertNotNull(Harness.top(MenuEntry.class, 5000));
@@ -407,6 +410,11 @@ public class MapJobsTest {
 	@Test
 	public void displaySettings() throws Exception {
 		MapScene map = enterMap();
+		// Bob, a player (id 500), stands near the hero.
+		Harness.send(Harness.frame("00 0F 04 84 42 6F 62 00 7F A7 0F 00 7F F4 01 22 32"));
+		Harness.pause(300);
+		Rect bob = new Rect(185, 180, 200, 215);
+		assertTrue(Harness.drawnShare(Harness.shot("j18-before"), bob, 0xff000000) > 0.2);
 		openSidebar(map, true);
 		Harness.tap(298, -67 + 5 * 48 + 20);
 		assertNotNull(Harness.top(CheckBoxDialog.class, 5000));
@@ -422,6 +430,8 @@ public class MapJobsTest {
 			assertTrue(ScreenBase.isEmpty());
 			assertEquals(1, GameView.cipherKey);
 			assertTrue(MapScene.hideOthers);
+			Harness.pause(300);
+			assertEquals(0, Harness.drawnShare(Harness.shot("j18-after"), bob, 0xff000000), 0);
 			// Opened again it shows the choices as made; closed with the back key, it changes nothing.
 			answered();
 			GameView.outgoing.removeAllElements();
