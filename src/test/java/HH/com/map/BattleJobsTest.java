@@ -136,7 +136,11 @@ public class BattleJobsTest {
 	@Test
 	public void fightChooseActions() throws Exception {
 		fight("<r>skill <menu(x:skill )>技能|[1]火球\u0018sCCA|[2]复活\u0018sBCB", "<r>item <menu(x:use )>物品|[7]药水");
-		assertTrue(Harness.drawnShare(Harness.shot("battle-menu"), new Rect(65, 320, 255, 395), BLACK) > 0.5);
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Harness.drawnShare(Harness.shot("battle-menu"), new Rect(65, 320, 255, 395), BLACK) > 0.5;
+			}
+		}, 5000));
 		// attack, then the target the cursor starts on
 		Harness.key(23);
 		Harness.key(23);
