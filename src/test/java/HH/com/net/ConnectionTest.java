@@ -14,6 +14,8 @@ import java.net.Socket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import android.widget.EditText;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,6 +87,14 @@ public class ConnectionTest {
 					return "2".equals(stored("setting"));
 				}
 			}, 5000));
+			// its OK leads on to the account form
+			Harness.key(23);
+			assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return Harness.views(EditText.class).size() == 2;
+				}
+			}, 5000));
+			Harness.key(4);
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
