@@ -12,7 +12,9 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import HH.com.map.BattleScreen;
 
@@ -170,8 +172,9 @@ public class ChatJobsTest {
 				return "101".equals(PhotoExitJobsTest.stored("channelopen"));
 			}
 		}, 5000));
-		// the notice box; once it is closed, lines of 世界 are no longer listed
-		assertNotNull(Harness.top(MenuEntry.class, 5000));
+		// the notice box says 世界 is filtered; once it is closed, lines of 世界 are no longer listed
+		MenuEntry box = Harness.top(MenuEntry.class, 5000);
+		assertTrue(box.lines[0].encoded.contains("过滤"));
 		Harness.key(23);
 		Harness.send("<chat(chnl:1)(name:Ann)>hello");
 		assertNotNull(Harness.top(ChannelChatPanel.class, 5000));
@@ -200,6 +203,10 @@ public class ChatJobsTest {
 		Harness.send("<input2(num)(x:reg )(4-1)>数量\u001e名字\u001dBob");
 		List<View> f = fields();
 		assertEquals(2, f.size());
+		// each field has its label above it
+		ViewGroup form = (ViewGroup) f.get(0).getParent();
+		assertEquals("数量", ((TextView) form.getChildAt(0)).getText().toString());
+		assertEquals("名字", ((TextView) form.getChildAt(2)).getText().toString());
 		assertEquals(2, ((EditText) f.get(0)).getInputType());
 		assertEquals("Bob", ((EditText) f.get(1)).getText().toString());
 		Harness.shot("form");
@@ -216,6 +223,7 @@ public class ChatJobsTest {
 		// a box form: the prompt before \u001d, the preset text after it; back sends the code and "back"
 		Harness.send("<input(box)(phone)(x:tel )>请输入号码：\u001d139");
 		f = fields();
+		assertEquals("请输入号码：", ((TextView) ((ViewGroup) f.get(0).getParent()).getChildAt(0)).getText().toString());
 		assertEquals(3, ((EditText) f.get(0)).getInputType());
 		assertEquals("139", ((EditText) f.get(0)).getText().toString());
 		Harness.key(4);
@@ -260,7 +268,7 @@ public class ChatJobsTest {
 		Harness.step("click 表情");
 		List<View> panels = Harness.views(EmojiPanel.class);
 		assertEquals(1, panels.size());
-		Harness.shot("emoticons");
+		assertTrue(Harness.drawnShare(Harness.shot("emoticons"), new Rect(78, 289, 96, 307), 0xffffffff) > 0.3);
 		long t = SystemClock.uptimeMillis();
 		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 39, 39, 0);
 		panels.get(0).dispatchTouchEvent(down);

@@ -49,7 +49,9 @@ public class MenuJobsTest {
 		Harness.send("<menu(g:b)(x:buy )>Shop|[1]Sword|[2]Shield");
 		assertNotNull(menu("1"));
 		Harness.pause(300);
-		assertTrue(Harness.drawnShare(Harness.shot("menu"), new Rect(20, 40, 300, 120), 0xff000000) > 0.25);
+		Bitmap shot = Harness.shot("menu");
+		assertTrue(Harness.drawnShare(shot, new Rect(20, 40, 300, 120), 0xff000000) > 0.25);
+		assertTrue(Harness.drawnShare(shot, new Rect(20, 89, 80, 105), 0xff000000) > 0.15); // "2.Shield" in its row
 		Harness.tap(100, 95); // the second row: selects it
 		Harness.tap(20, 470); // the OK soft key
 		assertTrue(Harness.sent("buy 2", 5000));
@@ -140,7 +142,13 @@ public class MenuJobsTest {
 		Harness.enterMap();
 		Harness.send("<pmg(c:[ok]{ok}OK|[no]{del}No)(x:q )>Cap\u001dBody");
 		assertNotNull(Harness.top(MenuEntry.class, 5000));
-		Harness.pause(300);
+		// the box draws once the screen has faded in: its body text in white (a faded frame has
+		// none), then its soft keys
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Harness.drawnShare(Harness.shot("pmg"), new Rect(20, 216, 53, 230), 0xffffffff) < 0.99;
+			}
+		}, 5000));
 		assertTrue(Harness.drawnShare(Harness.shot("pmg"), new Rect(0, 458, 70, 478), 0xff000000) > 0.4);
 		Harness.key(2); // the cancel soft key
 		assertTrue(Harness.sent("q no", 5000));
@@ -157,7 +165,9 @@ public class MenuJobsTest {
 		Harness.send("<pmg(a)>Npc\u001dHello there, traveller");
 		assertNotNull(Harness.top(MenuEntry.class, 5000));
 		Harness.pause(1500);
-		assertTrue(Harness.drawnShare(Harness.shot("pmg-a"), new Rect(18, 168, 155, 186), 0xff000000) > 0.1);
+		Bitmap boxA = Harness.shot("pmg-a");
+		assertTrue(Harness.drawnShare(boxA, new Rect(18, 168, 155, 186), 0xff000000) > 0.1);
+		assertTrue(Harness.drawnShare(boxA, new Rect(20, 140, 50, 158), 0xff000000) > 0.1); // the caption "Npc"
 	}
 
 	@Test
@@ -194,7 +204,9 @@ public class MenuJobsTest {
 		Harness.send("<table(cells:2*2)(x:pick )>H|[a]A|[b]B/|[c]C|[d]D");
 		assertNotNull(Harness.top(CellMenu.class, 5000));
 		Harness.pause(300);
-		assertTrue(Harness.drawnShare(Harness.shot("table"), new Rect(88, 48, 216, 96), 0xff000000) > 0.25);
+		Bitmap shot = Harness.shot("table");
+		assertTrue(Harness.drawnShare(shot, new Rect(88, 48, 216, 96), 0xff000000) > 0.25);
+		assertTrue(Harness.drawnShare(shot, new Rect(153, 76, 166, 92), 0xff000000) > 0.2); // "D" in its cell
 		Harness.tap(155, 83); // cell D: selects it
 		assertFalse(Harness.sent("pick d", 500));
 		Harness.tap(155, 83); // and again: chooses it

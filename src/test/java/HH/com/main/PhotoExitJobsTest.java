@@ -187,6 +187,7 @@ public class PhotoExitJobsTest {
 		try {
 			Harness.key(4);
 			assertNotNull(Harness.top(ExitPage.class, 5000));
+			assertTrue(drawnSoon(new Rect(100, 224, 220, 238), 5000)); // its text
 			Harness.key(1);
 			assertTrue(endsAndStartsAgain());
 		} finally {

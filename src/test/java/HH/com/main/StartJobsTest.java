@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -86,6 +88,11 @@ public class StartJobsTest {
 		assertNotNull(Harness.top(MenuEntry.class, 5000));
 		ScreenBase.clearScreens();
 		Harness.key(20); // down from network settings to exit
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() { // the arrow stands at exit
+				return Harness.drawnShare(GameView.backBuffer, new Rect(191, itemY(4) - 10, 199, itemY(4) + 5), 0xff1b2a41) > 0.3;
+			}
+		}, 5000));
 		Harness.key(23);
 		assertNotNull(Harness.top(ExitPage.class, 5000));
 		Harness.tap(GameView.screenWidth - 70, itemY(0)); // the exit page's: the menu stays on exit
@@ -132,6 +139,7 @@ public class StartJobsTest {
 				return Harness.views(EditText.class).size() == 2;
 			}
 		}, 5000));
+		assertEquals("您的账号", ((TextView) Harness.views(TextView.class).get(1)).getText().toString()); // the first field's label
 		Harness.step("type 0 tester");
 		Harness.step("type 1 secret");
 		Harness.click("确定");
@@ -154,6 +162,7 @@ public class StartJobsTest {
 			Harness.send("<r>finish_getua");
 			assertTrue(shows(MenuView.class, "繁忙", 5000));
 			assertTrue(shown().contains("爆满") && shown().contains("良好"));
+			assertTrue(shown().contains("2线(繁忙)")); // the first item, which key 1 picks below
 			Harness.key(11); // 4: refresh the lines
 			assertTrue(server.saw("GET /servers/list.jsp", 5000));
 			assertTrue(shows(MenuView.class, "繁忙", 5000));
@@ -220,7 +229,17 @@ public class StartJobsTest {
 					return StartScreen.screenState == 60;
 				}
 			}, 5000));
+			assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+				public Boolean call() { // the large picture lights the right world first
+					return Harness.drawnShare(GameView.backBuffer, new Rect(170, 260, 198, 280), 0xff7a5a1e) == 0;
+				}
+			}, 5000));
 			Harness.key(20); // from the right frame to the left one
+			assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+				public Boolean call() { // the large picture lights the left world now
+					return Harness.drawnShare(GameView.backBuffer, new Rect(72, 260, 100, 280), 0xff7a5a1e) == 0;
+				}
+			}, 5000));
 			Harness.key(23);
 			assertTrue(server.saw("C> new 2", 5000));
 			assertTrue(GameView.instance.overlay.visible);
@@ -241,6 +260,12 @@ public class StartJobsTest {
 		assertEquals(1, GameView.outgoing.size());
 		assertTrue(GameView.instance.overlay.visible);
 		assertEquals(1, GameView.instance.overlay.mode);
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() { // the loading screen's background, and the tip on its panel
+				return Harness.drawnShare(GameView.backBuffer, new Rect(20, 270, 300, 360), 0xff08080c) == 0
+						&& Harness.drawnShare(GameView.backBuffer, new Rect(110, 190, 210, 212), 0xff281e35) > 0.05;
+			}
+		}, 5000));
 		Harness.pause(1000);
 		assertTrue(GameView.activeScene instanceof StartScreen);
 		MapScene map = Harness.enterMap();

@@ -185,6 +185,11 @@ public class BattleJobsTest {
 		Bitmap shot = Harness.shot("battle-auto");
 		assertTrue(Harness.drawnShare(shot, MapScene.panelRect, BLACK) > 0.02);
 		GameView.paused = false;
+		// next round: the flee button
+		Harness.send("<r>fight");
+		Harness.tap(235, 350);
+		Harness.tap(235, 350);
+		assertTrue(Harness.sent("escape", 5000));
 	}
 
 	@Test
@@ -285,7 +290,10 @@ public class BattleJobsTest {
 		Harness.send("<r>equip 11,12,-1|4007|10,20,+5,-3|1|铁剑|0");
 		assertNotNull(Harness.top(EquipTryOnScreen.class, 5000));
 		Harness.pause(300);
-		assertTrue(Harness.drawnShare(Harness.shot("equip"), new Rect(54, 92, 265, 387), BLACK) > 0.9);
+		Bitmap shot = Harness.shot("equip");
+		assertTrue(Harness.drawnShare(shot, new Rect(54, 92, 265, 387), BLACK) > 0.9);
+		// the item's name on the title plate
+		assertTrue(Harness.drawnShare(shot, new Rect(140, 95, 182, 112), shot.getPixel(100, 103)) > 0.2);
 		// the first slot, then the portrait by keys, then the back button
 		Harness.tap(70, 130);
 		assertTrue(Harness.sent("equipimage 0", 5000));
@@ -324,6 +332,8 @@ public class BattleJobsTest {
 		assertTrue(changed(first, second, portrait) > 0.05);
 		// the first page's bars leave the paint filling, so the rows are filled frames
 		assertTrue(Harness.drawnShare(second, new Rect(140, 192, 200, 204), 0xff040404) < 0.01);
+		// the first row's value is drawn in its box
+		assertTrue(Harness.drawnShare(second, new Rect(200, 172, 244, 184), second.getPixel(150, 178)) > 0.1);
 		// back by key sends nothing; the left button turns and sends again, the right one closes
 		Harness.key(21);
 		Harness.tap(70, 380);

@@ -245,7 +245,8 @@ public class MapJobsTest {
 		assertEquals(240, hero.tileX);
 		assertEquals(424, hero.tileY);
 		assertFalse(GameView.outgoing.contains("kill"));
-		Harness.shot("j13-walk");
+		// The camera follows him: his body is drawn at the middle of the screen.
+		assertTrue(Harness.drawnShare(Harness.shot("j13-walk"), new Rect(155, 189, 165, 203), 0xff000000) > 0.9);
 		// A fight that comes during a server walk ends it: on the map after the fight, steps meet
 		// monsters again.
 		Harness.send("<r>path 30,60", "<r>combat 1");
@@ -388,7 +389,14 @@ public class MapJobsTest {
 	public void taskSidebar() throws Exception {
 		MapScene map = enterMap();
 		openSidebar(map, false);
-		Harness.shot("j17-sidebar");
+		// Icons 0 and 4 are drawn in their cells.
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Bitmap shot = Harness.shot("j17-sidebar");
+				return Harness.drawnShare(shot, new Rect(286, 132, 310, 156), 0xff34405e) > 0.9
+						&& Harness.drawnShare(shot, new Rect(286, 324, 310, 348), 0xff34405e) > 0.9;
+			}
+		}));
 		// Icon 1 runs its script, fra9.
 		Harness.tap(298, 125 + 48 + 20);
 		assertTrue(Harness.sent("cache fra9", 5000));

@@ -42,6 +42,8 @@ public class TravelJobsTest {
 		Bitmap shot = Harness.shot("travel-area");
 		// Port's square is filled with its colour 0, white.
 		assertEquals(0xffffffff, shot.getPixel(190, 217));
+		// the start node's name shows at the bottom
+		assertTrue(Harness.drawnShare(shot, new Rect(30, 428, 62, 444), shot.getPixel(100, 436)) > 0.1);
 		Harness.tap(185, 222);
 		Harness.shot("travel-area-port");
 		assertFalse(Harness.sent("map move", 300));
@@ -109,7 +111,10 @@ public class TravelJobsTest {
 		Harness.shot("sell-marked");
 		Harness.key(8);
 		Harness.key(11);
-		assertNotNull(Harness.top(MenuEntry.class, 5000));
+		MenuEntry box = Harness.top(MenuEntry.class, 5000);
+		assertNotNull(box);
+		// the swords' line shows their count
+		assertTrue(box.lines[2].encoded.contains(" 3"));
 		Harness.shot("sell-confirm");
 		Harness.key(23);
 		assertTrue(Harness.sent("sell 7,-1;8,3", 5000));

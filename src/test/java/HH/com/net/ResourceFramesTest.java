@@ -90,5 +90,7 @@ public class ResourceFramesTest {
 		assertFalse(Harness.sent("#ch 60 s", 0));
 		assertNull(ResourceCache.loadSpt(6001));
 		assertTrue(Harness.sent("#ch 60 s6001", 0));
+		assertNull(ResourceCache.loadImg(6001)); // an image the assets lack is asked for with its own letter
+		assertTrue(Harness.sent("#ch 60 i6001", 0));
 	}
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,14 +28,22 @@ public class PageJobsTest {
 		Harness.enterMap();
 		Harness.send(line);
 		assertNotNull(Harness.top(type, 5000));
-		Harness.pause(300);
-		Rect title = new Rect(110, panelY - 15, 210, panelY + 5);
-		assertTrue(Harness.drawnShare(Harness.shot(type.getSimpleName()), title, 0xff000000) > 0.5);
+		assertTrue(drawn(type.getSimpleName(), new Rect(110, panelY - 15, 210, panelY + 5), 0.5));
+	}
+
+	/** Waits until more than the share of the area's pixels are drawn over black. */
+	private static boolean drawn(final String name, final Rect area, final double share) throws Exception {
+		return Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Harness.drawnShare(Harness.shot(name), area, 0xff000000) > share;
+			}
+		}, 5000);
 	}
 
 	@Test
 	public void infoPageAcceptSends() throws Exception {
 		open(InfoPage.class, 35, "<f>info p ||closed||Title||Hello text||OK,ok,No,no" + BOT);
+		assertTrue(drawn("info-text", new Rect(125, 195, 195, 215), 0.2)); // the body text
 		Harness.tap(90, 385);
 		assertTrue(Harness.sent("p ok", 5000));
 	}
@@ -41,6 +51,8 @@ public class PageJobsTest {
 	@Test
 	public void listPageAcceptSendsTheRow() throws Exception {
 		open(ListPage.class, 35, "<f>list p||closed||||||1||Title||0#Row A#a$1#Row B#b||OK,ok,No,no" + BOT);
+		Bitmap rows = Harness.shot("list-rows"); // Row B's text over its row's colour
+		assertTrue(Harness.drawnShare(rows, new Rect(14, 97, 60, 115), rows.getPixel(14, 97)) > 0.2);
 		Harness.tap(80, 385);
 		assertTrue(Harness.sent("p0ok", 5000));
 	}
@@ -63,6 +75,7 @@ public class PageJobsTest {
 	public void checkBoxPageSendsTheStates() throws Exception {
 		open(CheckBoxPage.class, 35, "<f>check p||closed||1||Title||A#0$B#1");
 		Harness.tap(150, 70); // ticks A
+		assertTrue(drawn("check-ticked", new Rect(288, 61, 300, 73), 0.9)); // its box fills
 		Harness.tap(80, 370);
 		assertTrue(Harness.sent("p11", 5000));
 	}
