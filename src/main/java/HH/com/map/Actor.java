@@ -326,7 +326,7 @@ public final class Actor {
             this.moveSpeeds[k] = GameView
                     .measureText(this.nameParts[k]);
             k++;
-        } while (k <= 1);
+        } while (k < i);
     }
 
     /**

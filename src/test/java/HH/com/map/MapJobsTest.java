@@ -162,19 +162,21 @@ public class MapJobsTest {
 		final Actor bob = actor(map, 1000);
 		assertEquals("Bob", bob.nameParts[0]);
 		assertEquals(264, bob.tileX);
-		// Bob steps right (type 5), turns to face up at tile (34,49) (type 7), is renamed (type 13).
+		// Bob steps right (type 5), turns to face up at tile (34,49) (type 7), is renamed (type 13)
+		// to "Ann" with a title, which an NPC's one name slot leaves out.
 		receive("00 06 05 00 7F E8 03 04");
 		assertTrue(until(new Callable<Boolean>() {
 			public Boolean call() {
 				return bob.tileX == 272;
 			}
 		}));
-		receive("00 09 07 7F E8 03 22 31 00 00 02 00 09 0D 7F E8 03 84 41 6E 6E 00");
+		receive("00 09 07 7F E8 03 22 31 00 00 02 00 0B 0D 7F E8 03 86 41 6E 6E 1D 58 00");
 		assertTrue(until(new Callable<Boolean>() {
 			public Boolean call() {
 				return bob.tileY == 392 && "Ann".equals(bob.nameParts[0]);
 			}
 		}));
+		assertEquals(1, bob.nameParts.length);
 		assertEquals(0, bob.spriteX);
 		assertEquals(0xFFFFFF00, map.hero.nameColors[0]);
 		assertTrue(Harness.drawnShare(Harness.shot("j12-map"), new Rect(145, 155, 176, 170), 0xff000000) > 0.1);
