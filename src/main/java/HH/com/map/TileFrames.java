@@ -69,7 +69,7 @@ public final class TileFrames {
 
     public final void draw(Canvas canvas, int[] imageIds, int x, int y, int sequence, int tick) {
         // Advances one frame per tick and wraps. An empty or out-of-range sequence draws nothing.
-        if(sequence < this.frameSequences.length && sequence >= 0 && tick % this.frameSequences[sequence].length < this.frameSequences[sequence].length && this.frameSequences[sequence].length > 0) {
+        if(sequence < this.frameSequences.length && sequence >= 0 && this.frameSequences[sequence].length > 0 && tick % this.frameSequences[sequence].length < this.frameSequences[sequence].length) {
             int frame = this.frameSequences[sequence][tick % this.frameSequences[sequence].length];
             FrameImage image = null;
 

@@ -197,6 +197,22 @@ public class MapJobsTest {
 			}
 		}));
 		assertNotNull(actor(map, 1));
+		// Carl, whose sprite 6100 (sent as a record) has an empty standing sequence 3, is drawn as
+		// nothing, and leaves.
+		receive("00 00 7D 01 17 00 FD FF D4 17 00 14 00 28 00 01 01 A7 0F 00 F6 FF 28 00 00 04 01 00 01 00 01 00 00"
+				+ " 00 10 04 85 43 61 72 6C 00 7F D4 17 00 7F E9 03 21 32");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return actor(map, 1001) != null;
+			}
+		}));
+		Harness.settle();
+		receive("00 04 06 7F E9 03");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return actor(map, 1001) == null;
+			}
+		}));
 	}
 
 	@Test
