@@ -1255,7 +1255,7 @@ public final class MapScene extends ScreenBase
 			final int w = actor.frameNumber;
 			final int h = actor.lastFrame;
 
-			if (actor.npcId >= 1000 && TouchInput.isTapped((float) ox, (float) oy, (float) w, (float) h))
+			if (actor.npcId >= 1000 && hero != null && TouchInput.isTapped((float) ox, (float) oy, (float) w, (float) h))
 			{
 				// 点中的 NPC 需与玩家相邻
 				Actor self = hero;
@@ -1800,7 +1800,7 @@ public final class MapScene extends ScreenBase
 		}
 
 		// Check if auto-pathing has arrived at destination
-		if (pathTargetX == (hero.tileX / 8) && pathTargetY == (hero.tileY / 8) && isWalking)
+		if (hero != null && pathTargetX == (hero.tileX / 8) && pathTargetY == (hero.tileY / 8) && isWalking)
 		{
 			isPathing = false;
 			isWalking = false;

@@ -216,6 +216,32 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void aMapDrawnBeforeTheHeroComes() throws Exception {
+		final MapScene map = enterMap();
+		// Map m2 comes with Bob at tile (20,25), on screen at (160, 200), and the hero line before
+		// the hero himself.
+		ResourceCache.mapData.remove("m2sj");
+		receive(dataFrame("m2sj", WALK_MAP) + " 00 06 01 84 6D 32 73 6A 00 0F 04 84 42 6F 62 00 7F A7 0F 00 7F E8 03 14 19");
+		Harness.send("<r>walk 1", "<r>cnt");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return map.hero == null && GameView.pendingLines.isEmpty() && !GameView.instance.overlay.visible;
+			}
+		}));
+		Harness.pause(300);
+		// A tap on Bob finds no one to talk to him; then the hero comes.
+		Harness.tap(160, 190);
+		receive(HERO);
+		Harness.send("<r>walk 1");
+		assertTrue(until(new Callable<Boolean>() {
+			public Boolean call() {
+				return map.hero != null && GameView.pendingLines.isEmpty();
+			}
+		}));
+		assertFalse(GameView.outgoing.contains("o 1 1000"));
+	}
+
+	@Test
 	public void walk() throws Exception {
 		final MapScene map = enterWalkMap();
 		final Actor hero = map.hero;
