@@ -563,6 +563,7 @@ public final class MapScene extends ScreenBase
 		if (data[0] == 1)
 		{
 			GameView.pendingLines.addElement("<pmg>地图格式错误");
+			return;
 		}
 		else
 		{

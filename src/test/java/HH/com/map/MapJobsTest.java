@@ -242,6 +242,16 @@ public class MapJobsTest {
 	}
 
 	@Test
+	public void aMapOfAnUnknownFormatIsReported() throws Exception {
+		enterMapWithGrid("m7sj", "01 00 01 01 E0 01 20 03 00 00 00 00 00 00 00 00 00 00 00 00"
+				+ " 00 00 00 00 00 00 00 00 00 00 00 00");
+		MenuEntry box = Harness.top(MenuEntry.class, 5000);
+		assertNotNull(box);
+		assertTrue(box.lines[0].encoded.contains("\u5730\u56fe\u683c\u5f0f\u9519\u8bef"));
+		ScreenBase.clearScreens();
+	}
+
+	@Test
 	public void walk() throws Exception {
 		final MapScene map = enterWalkMap();
 		final Actor hero = map.hero;
