@@ -68,14 +68,14 @@ public final class Effect {
             finished = this.frameCounter * 2 >= curveTable[this.curveIndex].length;
         } else {
             if ((ticks % this.tickDivisor) == 0) {
-                // The counter is clamped to the larger remaining distance so each step moves at
-                // least one pixel and lands on target at 1. With dx 30 and counter 10, x moves 3
-                // per step.
+                // The counter is clamped to the larger remaining distance (1 when already there) so
+                // each step moves at least one pixel and lands on target at 1. With dx 30 and
+                // counter 10, x moves 3 per step.
                 if (homing > 0) {
                     int dx = Math.abs(targetX - x);
                     int dy = Math.abs(targetY - y);
                     if (frameCounter > dx && frameCounter > dy) {
-                        frameCounter = (dx > dy) ? dx : dy;
+                        frameCounter = (dx > dy) ? dx : (dy > 0) ? dy : 1;
                     }
                     if (frameCounter > 0) {
                         x += (targetX - x) / frameCounter;
