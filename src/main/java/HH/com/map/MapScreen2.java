@@ -269,7 +269,7 @@ public final class MapScreen2 extends ScreenBase {
             if (!lowDetail) {
                 // A point with no city type gets a filled square three quarters of a cell wide
                 // with a black outline. Otherwise it gets a 22-pixel city icon.
-                if (this.cityTypes[i] == -1) {
+                if (this.cityTypes == null || this.cityTypes[i] == -1) {
                     // Flag bit 4 overrides the point's own color.
                     if ((pointData[(i * 6) + 3] & 4) > 0) {
                         paint.setColor(-4144960);
