@@ -71,21 +71,21 @@ public final class PathFinder {
                             && preCol > simpleNode.x / MapScene.tileWidth) {
                         simpleNode.direction = 7;
                     } else if (preRow < simpleNode.y / MapScene.tileHeight
-                            && preCol > simpleNode.x / MapScene.tileHeight) {
+                            && preCol > simpleNode.x / MapScene.tileWidth) {
                         simpleNode.direction = 5;
                     } else if (preRow > simpleNode.y / MapScene.tileHeight
-                            && preCol < simpleNode.x / MapScene.tileHeight) {
+                            && preCol < simpleNode.x / MapScene.tileWidth) {
                         simpleNode.direction = 6;
                     } else if (preRow < simpleNode.y / MapScene.tileHeight
-                            && preCol < simpleNode.x / MapScene.tileHeight) {
+                            && preCol < simpleNode.x / MapScene.tileWidth) {
                         simpleNode.direction = 4;
                     } else if (preRow > simpleNode.y / MapScene.tileHeight) {
                         simpleNode.direction = 1;
                     } else if (preRow < simpleNode.y / MapScene.tileHeight) {
                         simpleNode.direction = 0;
-                    } else if (preCol > simpleNode.x / MapScene.tileHeight) {
+                    } else if (preCol > simpleNode.x / MapScene.tileWidth) {
                         simpleNode.direction = 3;
-                    } else if (preCol < simpleNode.x / MapScene.tileHeight) {
+                    } else if (preCol < simpleNode.x / MapScene.tileWidth) {
                         simpleNode.direction = 2;
                     }
                 }
