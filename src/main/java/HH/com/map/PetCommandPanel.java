@@ -548,7 +548,7 @@ public final class PetCommandPanel
       pos = head.indexOf("+");
       // Only the first category name is kept; pages serves as a page count, and reloadPage reads
       // the full page text from pageData.
-      pages[idx] = head.substring(0, pos);
+      pages[idx] = pos == -1 ? head : head.substring(0, pos);
     }
 
     pageOffset = (pageIndex = 0);
