@@ -104,7 +104,7 @@ public final class PetCommandPanel
       }
       // A mount command in the first header field is dispatched on every forward page turn, before
       // the new page is loaded.
-      if (headerFields[0].startsWith("petcmd mount")) GameView.handleCommand(headerFields[0]); else if ((headerFields[0] == "") || (headerFields[0] == null)) GameView.handleCommand("?");
+      if ((headerFields == null) || (headerFields[0] == null) || (headerFields[0].length() == 0)) GameView.handleCommand("?"); else if (headerFields[0].startsWith("petcmd mount")) GameView.handleCommand(headerFields[0]);
       reloadPage();
     }
     else if ((TouchInput.isDownPressed()) || (TouchInput.isDownAltPressed()))
@@ -374,11 +374,11 @@ public final class PetCommandPanel
       {
         pageOffset = (pageIndex = 0);
       }
-      if (headerFields[0].startsWith("petcmd mount")) {
-        GameView.handleCommand(headerFields[0]);
-      }
-      else if ((headerFields[0] == "") || (headerFields[0] == null)) {
+      if ((headerFields == null) || (headerFields[0] == null) || (headerFields[0].length() == 0)) {
         GameView.handleCommand("?");
+      }
+      else if (headerFields[0].startsWith("petcmd mount")) {
+        GameView.handleCommand(headerFields[0]);
       }
       reloadPage();
       

@@ -367,9 +367,13 @@ public class BattleJobsTest {
 		Bitmap untitled = Harness.shot("card-untitled");
 		assertTrue(Harness.drawnShare(untitled, new Rect(60, 20, 260, 80), 0xff000000) < 0.01);
 		assertTrue(Harness.drawnShare(untitled, new Rect(272, 100, 320, 200), 0xff000000) < 0.01);
-		// a card whose one page names one category, without a '+', opens
+		// a card whose one page names one category, without a '+', opens; with no commands, a page
+		// turn by key or by the left button's place asks with "?"
 		Harness.key(4);
 		Harness.send("<card(title:坐骑)>{M属性\035攻击:12\035防御:8}M属性");
 		assertNotNull(Harness.top(PetCommandPanel.class, 5000));
+		Harness.key(22);
+		Harness.tap(70, 380);
+		assertEquals(2, count("?"));
 	}
 }
