@@ -893,11 +893,11 @@ public final class BattleScreen extends ScreenBase {
             GameView.waitTimer = -1;
             GameView.instance.overlay.visible = false;
         } else if (line.startsWith("<r>select")) {
-            // The code is the text between index 9 and the first comma; the prefix is whatever
-            // follows the comma, plus a space. "<r>selectCCA,attack" gives "CCA" and "attack ",
-            // and picking unit 7 sends "attack 7".
-            this.pendingCommand = line.substring(9, line.indexOf(","));
+            // The code is the text between index 9 and the first comma (or the end); the prefix is
+            // whatever follows the comma, plus a space. "<r>selectCCA,attack" gives "CCA" and
+            // "attack ", and picking unit 7 sends "attack 7".
             int comma = line.indexOf(",");
+            this.pendingCommand = line.substring(9, comma == -1 ? line.length() : comma);
             if (comma == -1) {
                 this.actionPrefix = new StringBuilder(String.valueOf(line.substring(11))).append(" ").toString();
             } else {

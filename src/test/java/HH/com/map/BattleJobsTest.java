@@ -190,6 +190,16 @@ public class BattleJobsTest {
 		Harness.tap(235, 350);
 		Harness.tap(235, 350);
 		assertTrue(Harness.sent("escape", 5000));
+		// the server asks for a target with a code alone: the wolf is marked
+		Method unit = BattleScreen.class.getDeclaredMethod("findUnitById", int.class);
+		unit.setAccessible(true);
+		final Actor wolf = (Actor) unit.invoke(null, 5);
+		Harness.send("<r>selectCCA");
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return wolf.blocked;
+			}
+		}, 5000));
 	}
 
 	@Test
