@@ -1841,10 +1841,10 @@ public final class BattleScreen extends ScreenBase {
                 }
             }
             if (this.pendingCommand.length() > 0 && !GameView.paused) {
-                TileFrames spt = null;
                 for (int i2 = 0; i2 < units.size(); i2++) {
                     String requiredCommand = "";
                     Actor unit = (Actor) units.elementAt(i2);
+                    TileFrames spt = null;
                     if (unit.spriteId != -1) {
                         spt = ResourceCache.loadSpt(unit.spriteId);
                     }
