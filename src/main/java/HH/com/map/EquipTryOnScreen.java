@@ -418,7 +418,7 @@ public final class EquipTryOnScreen extends ScreenBase {
         if (!tryOn) {
             for (int i = 0; i < itemIcons.length; i++) {
                 if (i % 8 == 0 && i != 0) {
-                    offsetX += 174;
+                    offsetX += 172;
                     offsetY = originY + 34;
                 }
 
