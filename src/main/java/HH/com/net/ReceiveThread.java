@@ -24,8 +24,13 @@ final class ReceiveThread extends Thread {
 				// bytes)
 				if (this.connection.receiveBuffer == null) {
 					headerBytes = new byte[6];
-					// A short or ended header read stops the loop, and no partial header is kept.
-					if (this.connection.inputStream.read(headerBytes) != headerBytes.length) {
+					// The header may come in pieces; only a stream that ends before its six bytes
+					// stops the loop.
+					int got = 0;
+					for (int n; got < headerBytes.length
+							&& (n = this.connection.inputStream.read(headerBytes, got, headerBytes.length - got)) != -1; got += n) {
+					}
+					if (got != headerBytes.length) {
 						break;
 					}
 					// an all-zero header carries no body and is skipped

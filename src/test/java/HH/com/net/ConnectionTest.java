@@ -170,6 +170,47 @@ public class ConnectionTest {
 	}
 
 	@Test
+	public void aMessageWhoseHeaderComesInTwoPiecesIsRead() throws Exception {
+		final ServerSocket split = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread server = new Thread() {
+			public void run() {
+				try (Socket s = split.accept()) {
+					java.io.InputStream in = s.getInputStream();
+					for (int c = 0; c != '\n'; c = in.read()) {
+					}
+					in.read(new byte[10]);
+					byte[] m = "\1\2\3\4..split line\n".getBytes("UTF-8");
+					int len = (m.length - 6) ^ 0xa5a5;
+					m[4] = (byte) len;
+					m[5] = (byte) (len >> 8);
+					for (int i = 6, prev = m[4]; i < m.length; i++) {
+						prev = m[i] ^= prev;
+					}
+					s.getOutputStream().write(m, 0, 3);
+					Thread.sleep(300);
+					s.getOutputStream().write(m, 3, m.length - 3);
+					split.accept(); // keeps the line open until the test closes the server socket
+				} catch (Exception e) {
+				}
+			}
+		};
+		server.start();
+		try {
+			Harness.enterMap();
+			GameView.settings.put("newproxy", "#t_s127.0.0.1:" + split.getLocalPort() + "#");
+			GameView.serverAddress = "srv1#t";
+			GameView.connection = null;
+			GameView.handleCommand("~ping");
+			assertTrue(StartJobsTest.shows(MenuEntry.class, "split line", 10000));
+			ScreenBase.clearScreens();
+		} finally {
+			GameView.connection = new ConnectionThread();
+			GameView.keyBytes = new byte[4];
+			split.close();
+		}
+	}
+
+	@Test
 	public void httpLoginPostsItsBodyAndReadsTheAnswer() throws Exception {
 		StandIn server = new StandIn(LOGIN);
 		try {
