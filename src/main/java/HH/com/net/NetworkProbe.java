@@ -193,20 +193,23 @@ public final class NetworkProbe {
                                      : (user + '\u001F' + password + "\u001Eds");
                 String prefix = versionPart + '\u001d';
 
-                // '1' marks a change of server id or user since the last login
+                // '1' marks a change of server id or user since the last login; no user, as for
+                // an account request, counts as a change
                 if ((serverId == null) || serverId.equals("")
                         || (serverId.equals(GameView.settings.get("lastID"))
-                            && user.equals(GameView.settings.get("lastUsr")))) {
+                            && (user != null) && user.equals(GameView.settings.get("lastUsr")))) {
                     prefix += '0';
                 } else {
                     prefix += '1';
                 }
 
                 // lastID and lastUsr are stored only for a non-empty id, so the next comparison is
-                // against the last real id.
+                // against the last real id; lastUsr only when there is a user.
                 if (!"".equals(serverId)) {
                     GameView.settings.put("lastID", serverId);
-                    GameView.settings.put("lastUsr", user);
+                    if (user != null) {
+                        GameView.settings.put("lastUsr", user);
+                    }
                 }
 
                 // serverId is never null here, so '|' is always appended, with nothing after it

@@ -74,10 +74,12 @@ public class ConnectionTest {
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", "" + server.httpPort);
 			NetworkProbe.timeoutMillis = 2000;
+			GameView.lastServerId = "7"; // the server of the last login, with no user stored now
+			GameView.settings.put("lastID", "7");
 			Harness.key(20); // account login, with no stored account
 			Harness.key(23);
 			assertTrue(StartJobsTest.shows(MenuEntry.class, "网络测试", 5000));
-			assertTrue(server.saw("\\u001D0\\u001D", 5000)); // the TCP attempt, which gets no answer
+			assertTrue(server.saw("\\u001D0\\u001D1|7", 5000)); // the TCP attempt, which gets no answer
 			assertTrue(server.saw("GET /servers/list.jsp?ver=", 10000)); // then the list through the proxy
 			assertTrue(StartJobsTest.shows(MenuEntry.class, "普通B", 30000));
 			assertEquals(2, GameView.settingValue);
@@ -100,6 +102,9 @@ public class ConnectionTest {
 			System.clearProperty("http.proxyPort");
 			NetworkProbe.timeoutMillis = 20000;
 			NetworkProbe.running = false;
+			GameView.lastServerId = null;
+			GameView.settings.remove("lastID");
+			GameView.settings.remove("lastUsr");
 			GameView.settingValue = 0;
 			GameView.settings.put("setting", "0");
 			server.stop();
