@@ -22,7 +22,7 @@ public final class NetworkProbe {
     static long startTime;
     public static boolean timedOut;
     private static ConnectionThread worker;
-    private static String hintText;
+    private static String hintText = "";
     static long timeoutMillis = 20000L;
     // Connection kinds tried in order; the first entry is the previously saved kind.
     public static int[] attemptOrder = new int[] {
