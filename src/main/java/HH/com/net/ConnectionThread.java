@@ -601,21 +601,19 @@ public final class ConnectionThread extends Thread {
 
                                 firstByte = (byte) inputStream.read();
                                 int mask = (firstByte & 255) + ((inputStream.read() & 255) << 8) ^ GameView.loginStep;
-                                // 响应以 "<?" 开头：收到的是页面而非数据，稍后重试
+                                // 响应以 "<?" 开头：收到的是页面而非数据，关闭后稍后重试
                                 if (GameView.loginStep == 0 && firstByte == 60 && mask == 16188) {
                                     lastTick = -100;
                                     status = 1;
-                                    continue;
-                                }
-                                if (mask == 65535) {
+                                } else if (mask == 65535) {
                                     status = 11;
                                     break;
+                                } else {
+                                    expectedLength = mask;
+                                    receiveBuffer = new byte[mask];
+                                    receivedCount = 0;
+                                    readResponse(inputStream);
                                 }
-
-                                expectedLength = mask;
-                                receiveBuffer = new byte[mask];
-                                receivedCount = 0;
-                                readResponse(inputStream);
                             }
 
                             // 当本轮响应（或其续传）读取完毕
