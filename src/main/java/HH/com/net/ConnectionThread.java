@@ -442,6 +442,12 @@ public final class ConnectionThread extends Thread {
             GameView.logMessage(e.toString());
             e.printStackTrace();
             linked = false;
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException x) {
+                }
+            }
         }
         return linked;
     }
