@@ -66,9 +66,9 @@ public final class DetailListPage extends BasePage {
 		} else {
 			if (child != this.list) {
 				for (int i = 0; i < this.buttons.length; i++) {
-					// Buttons 0 to 3 are matched first. Once the loop reaches index 4 and the row
-					// has non-empty extras, the extra menu opens for whatever child was clicked.
-					if ((i == 4)
+					// Buttons 0 to 3 send their option. The fifth button opens the extra menu when
+					// the row has non-empty extras, and otherwise sends its option too.
+					if ((i == 4) && (this.buttons[i] == child)
 							&& (!"".equals(this.extras[this.list.selectedIndex]))) {
 						ButtonMenuPage menu = new ButtonMenuPage();
 
@@ -109,18 +109,20 @@ public final class DetailListPage extends BasePage {
 
 	@Override
 	public final void onInit(String data) {
-		// Reply format is "id,index,label,options,extras". The label and buttons update at once,
-		// even when the reply is for a row other than the selected one.
+		// Reply format is "id,index,label,options,extras". The row is cached, and the label and
+		// buttons show it only when it is the selected row.
 		if (data.startsWith("<f>content ")) {
 			String[] parts = Tokenizer.split(data.substring(11), ",");
 			String id = parts[0];
 			if (this.prefix.equals(id)) {
 				int index = Integer.parseInt(parts[1]);
 				this.labels[index] = parts[2];
-				this.countLabel.setText(this.labels[index]);
 				this.details[index] = parts[3];
-				applyOptions(this.details[index]);
 				this.extras[index] = parts[4];
+				if (index == this.list.selectedIndex) {
+					this.countLabel.setText(this.labels[index]);
+					applyOptions(this.details[index]);
+				}
 			}
 		} else {
 			this.panel = ((TitledPanel) findChild("panel"));

@@ -93,6 +93,11 @@ public class PageJobsTest {
 		// the next row's text has no heading, and its title bar goes
 		Harness.tap(150, 120);
 		assertTrue(Harness.sent("p1", 5000));
+		// row 0's reply again, late: row 1's buttons stay off until its own reply
+		Harness.send("<f>content p,0,Head$Sword,Use\u001euse|Drop\u001edrop,Sell\u001esell");
+		Harness.pause(300);
+		Harness.tap(40, 400);
+		assertFalse(Harness.sent("p1use", 500));
 		Harness.send("<f>content p,1,Shield,Use\u001euse|Drop\u001edrop,Sell\u001esell");
 		Harness.pause(300);
 		assertTrue(Harness.shot("detail-untitled").getPixel(20, 245) != titled.getPixel(20, 245));
