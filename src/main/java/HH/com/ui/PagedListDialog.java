@@ -89,12 +89,15 @@ public final class PagedListDialog extends BasePage {
         // "prefix,index,text".
         if (data.startsWith("<f>content ")) {
             final String[] pageParts = Tokenizer.split(data.substring(11), ",");
-            // Replies carrying another prefix belong to a different dialog and are dropped.
+            // Replies carrying another prefix belong to a different dialog and are dropped. A
+            // reply for another entry than the selected one is only cached.
             if (prefix.equals(pageParts[0])) {
                 final int pageIndex = Integer.parseInt(pageParts[1]);
                 pageCache[pageIndex] = pageParts[2];
-                contentArea.configure("" + pageCache[pageIndex] + "#" + itemPages[itemList.selectedIndex] + "$"
-                        + prefix + itemList.selectedIndex);
+                if (pageIndex == itemList.selectedIndex) {
+                    contentArea.configure("" + pageCache[pageIndex] + "#" + itemPages[itemList.selectedIndex] + "$"
+                            + prefix + itemList.selectedIndex);
+                }
             }
         } else {
             panel = (TitledPanel) findChild("panel");

@@ -155,6 +155,17 @@ public class PageJobsTest {
 		assertTrue(Harness.sent("p0f", 5000));
 		Harness.tap(80, 420);
 		assertTrue(Harness.sent("p0u", 5000));
+		// row 0's reply after row 1 is picked gives row 1 neither its text nor its buttons
+		Harness.tap(150, 115);
+		assertTrue(Harness.sent("p1f", 5000));
+		Harness.send("<f>content p,0,Zero");
+		Harness.pause(300);
+		Harness.tap(60, 385);
+		assertFalse(Harness.sent("p1 k1", 500));
+		Harness.send("<f>content p,1,One");
+		Harness.pause(300);
+		Harness.tap(60, 385);
+		assertTrue(Harness.sent("p1 k1", 5000));
 	}
 
 	@Test
