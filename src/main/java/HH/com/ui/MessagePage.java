@@ -70,7 +70,8 @@ public final class MessagePage extends BasePage {
 	@Override
 	public final void onInit(String data) {
 		// Reply format is "id,index,text"; 11 skips the "<f>content " tag. A reply whose id
-		// differs from the current prefix is ignored.
+		// differs from the current prefix is ignored, and one for a row that is not selected is
+		// only kept.
 		if (data.startsWith("<f>content ")) {
 			String[] parts = Tokenizer.split(data.substring(11), ",");
 			String id = parts[0];
@@ -78,7 +79,8 @@ public final class MessagePage extends BasePage {
 				int index = Integer.parseInt(parts[1]);
 				if (index <= 5) {
 					this.contents[index] = parts[2];
-					this.infoLabel.setText(this.contents[index]);
+					if (index == this.list.selectedIndex)
+						this.infoLabel.setText(this.contents[index]);
 				}
 			}
 		} else {

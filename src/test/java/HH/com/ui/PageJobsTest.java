@@ -142,9 +142,11 @@ public class PageJobsTest {
 	@Test
 	public void messagePageAsksForTheRow() throws Exception {
 		open(MessagePage.class, 35, "<f>message p||closed||||||x||0||Title||0#A#a$0#B#b$0#C#c$0#D#d$0#E#e$0#F#f" + BOT);
-		// the sixth row's text is kept, as the page's checks allow rows 0 to 5
+		// the sixth row's text is kept, as the page's checks allow rows 0 to 5, and row 0 still
+		// shows its loading text (whose left end is left of the shorter "Sixth")
 		Harness.send("<f>content p,5,Sixth");
 		Harness.pause(300);
+		assertTrue(drawn("message-kept", new Rect(100, 290, 135, 310), 0.1));
 		Harness.tap(150, 70);
 		assertTrue(Harness.sent("p0x", 5000));
 	}
