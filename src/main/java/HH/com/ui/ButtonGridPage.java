@@ -10,8 +10,8 @@ import HH.com.main.GameView;
 import HH.com.main.ScreenBase;
 
 /**
- * A nine-row list with six buttons. Each row's itemActions holds a comma list of slot codes, one
- * per button, where -1 hides that button.
+ * A nine-row list with six buttons. Each row's itemActions holds a comma list of slot codes, up to
+ * one per button, where -1 is a hidden slot.
  */
 public final class ButtonGridPage extends BasePage {
 	private TitledPanel panel;
@@ -33,20 +33,21 @@ public final class ButtonGridPage extends BasePage {
 			this.buttons[i].enabled = false;
 		}
 		int count = 0;
-		// Button j always shows slot j.
+		// The visible slots go to buttons 0..count-1 in order, and slots keeps them in that order
+		// for the clicks.
 		for (int j = 0; j < this.slots.length; j++) {
 			int slot = this.slots[j];
 			if (slot != -1) {
-				this.buttons[j].setLabel(buttonLabel(slot));
-				this.buttons[j].enabled = true;
+				this.buttons[count].setLabel(buttonLabel(slot));
+				this.buttons[count].enabled = true;
+				this.slots[count] = slot;
 				count++;
 			}
 		}
-		// Positions go to buttons 0..count-1, so the layout lines up only when the -1 entries come
-		// after the visible ones. Every row spans x 8 to 314. For example, 3 visible gives two
-		// 153-wide buttons at x 8 and 161 on y 358, and one 306-wide button on y 391. Six visible
-		// gives three 102-wide buttons per row at x 8, 110 and 212. A count of 0 leaves the
-		// previous geometry.
+		// Positions go to buttons 0..count-1, the visible ones. Every row spans x 8 to 314. For
+		// example, 3 visible gives two 153-wide buttons at x 8 and 161 on y 358, and one 306-wide
+		// button on y 391. Six visible gives three 102-wide buttons per row at x 8, 110 and 212. A
+		// count of 0 leaves the previous geometry.
 		switch (count) {
 		case 1:
 			this.buttons[0].x = 8;
