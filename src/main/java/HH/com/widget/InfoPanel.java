@@ -220,8 +220,9 @@ public final class InfoPanel extends Widget{
 	public boolean handleTouch(int x, int y, int vx, int vy, int pointer) {
 		if(this.style==4||this.style==6){
 			if (TouchInput.isDraggedIn(this.clipRect.left, this.clipRect.top, this.clipRect.width(), this.clipRect.height())) {
-				// Content that fits does not scroll, but the touch is still consumed.
-				if(this.layout.getTotalHeight()<=height-(gap*3)){
+				// Content that fits does not scroll, but the touch is still consumed. Style 6 keeps
+				// 28 pixels free at the bottom, as in setText.
+				if(this.layout.getTotalHeight()<=height-(gap*3)-(this.style==6?28:0)){
 					TouchInput.clearTouch();
 					return true;
 				}

@@ -164,10 +164,22 @@ public class PageJobsTest {
 		Harness.pause(300);
 		Harness.tap(60, 385);
 		assertFalse(Harness.sent("p1 k1", 500));
-		Harness.send("<f>content p,1,One");
+		Harness.send("<f>content p,1,Line number one\u001aLine number two\u001aLine number three\u001aLine number four\u001aLine number five");
 		Harness.pause(300);
 		Harness.tap(60, 385);
 		assertTrue(Harness.sent("p1 k1", 5000));
+		// the five lines are taller than the text's clip above the buttons: a drag up brings the
+		// last one in, out of the clip's bottom
+		final Rect bottom = new Rect(110, 356, 210, 370);
+		Bitmap before = Harness.shot("pagedlg-text");
+		assertTrue(Harness.drawnShare(before, bottom, before.getPixel(20, 360)) > 0.05);
+		Harness.drag(160, 350, 160, 280);
+		assertTrue(Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Bitmap after = Harness.shot("pagedlg-scrolled");
+				return Harness.drawnShare(after, bottom, after.getPixel(20, 360)) < 0.01;
+			}
+		}, 5000));
 	}
 
 	@Test
