@@ -189,9 +189,9 @@ public final class TabBar extends Widget {
             
             x = barX;
             y = barY;
-            // containsPoint uses these bounds, so touches outside the 320x65 bar are ignored
-            // before any per-tab test.
-            width = barWidth;
+            // containsPoint uses these bounds, so touches outside the screen-wide, 65-high bar are
+            // ignored before any per-tab test.
+            width = GameView.screenWidth;
             height = barHeight;
         } else {
             disabled = true;
