@@ -231,11 +231,11 @@ public abstract class Widget {
 	}
 
 	/**
-	 * Ids below 150 come from the built-in table. Higher ids are looked up in customLabels, so 200
+	 * Ids 0 to 139 come from the built-in table. Higher ids are looked up in customLabels, so 200
 	 * reads key "btn200" and gives null if that key was never loaded.
 	 */
 	public static String buttonLabel(int id) {
-		if (id < 150)
+		if (id < buttonLabels.length)
 			return buttonLabels[id];
 		else
 			return (String) Widget.customLabels.get("btn" + id);

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import HH.com.main.Harness;
+import HH.com.widget.Widget;
 
 /**
  * The stage's "<f><word> <data>" lines open the 14 pages: each opens on top, draws the title its
@@ -66,9 +67,12 @@ public class PageJobsTest {
 
 	@Test
 	public void buttonGridPageButtonSendsItsKey() throws Exception {
-		open(ButtonGridPage.class, 35, "<f>btngrid p||closed||||||Title||0#A#2,1,-1,-1,-1,-1$0#B#2,-1,-1,-1,-1,-1" + BOT);
+		Widget.customLabels.put("btn140", "Extra"); // a label past the built-in ones, as the stored ones load
+		open(ButtonGridPage.class, 35, "<f>btngrid p||closed||||||Title||0#A#2,140,-1,-1,-1,-1$0#B#2,-1,-1,-1,-1,-1" + BOT);
 		Harness.tap(150, 370);
 		assertTrue(Harness.sent("p0 k2", 5000));
+		Harness.tap(150, 400);
+		assertTrue(Harness.sent("p0 k140", 5000));
 	}
 
 	@Test
