@@ -244,12 +244,13 @@ public abstract class Widget {
 	public static Hashtable customLabels = new Hashtable();
 
 	/**
-	 * Searches only direct children and returns the first one with the name, or null.
+	 * Searches only direct children and returns the first one with the name, or null. Children
+	 * without a name are passed over.
 	 */
 	public final Widget findChild(String name) {
 		for (int i = 0; i < children.size(); i++) {
 			Widget child = (Widget) children.elementAt(i);
-			if (child.name.equals(name))
+			if (name.equals(child.name))
 				return child;
 		}
 		return null;
