@@ -86,8 +86,8 @@ public final class ImageButton extends Widget {
     }
     
     /**
-     * The format is "id" or "id#page". A non-numeric part throws. An iconId of -1 means no icon is
-     * drawn.
+     * The format is "id" or "id#page"; "id" alone is page 0. A non-numeric part throws. An iconId
+     * of -1 means no icon is drawn.
      */
     public void setIcon(String iconData) {
         int hashIdx = iconData.indexOf("#");
@@ -97,6 +97,7 @@ public final class ImageButton extends Widget {
             pageOffset = Integer.parseInt(iconData.substring(hashIdx + 1));
         } else {
             iconId = Integer.parseInt(iconData);
+            pageOffset = 0;
         }
     }
 
