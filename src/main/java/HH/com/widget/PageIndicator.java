@@ -40,7 +40,8 @@ public final class PageIndicator extends Widget {
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setTextSize(14);
 		
-		for (int i = 0; i < this.labels.length; ++i) {
+		// Only the first count tabs are drawn, as the width holds count tabs.
+		for (int i = 0; i < this.count; ++i) {
 			Bitmap img;
 			if (this.selectedIndex == i) {
 				img= ResourceCache.loadBitmap("pagey");
