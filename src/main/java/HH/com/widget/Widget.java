@@ -281,6 +281,8 @@ public abstract class Widget {
 						Widget.customLabels.put(key, value);
 				} while (cursor.moveToNext());
 			}
+			if (cursor != null)
+				cursor.close();
 
 			GameView.database.close();
 		} catch (Exception e) {
