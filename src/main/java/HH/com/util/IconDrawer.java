@@ -195,7 +195,8 @@ public final class IconDrawer {
 	}
 	
 	/**
-	 * Each glyph is an 8x11 cell; digit d sits at column d, '-' at column 10, '+' at column 11.
+	 * Each glyph is an 8x11 cell; digit d sits at column d, '-' at column 10, '+' at column 11 and
+	 * ':' at column 12.
 	 */
 	public static void drawNumber(final Canvas canvas, final Paint paint, int x, final int y, final String chars, final int mode) {
 		if (IconDrawer.numSheet == null)
@@ -213,7 +214,7 @@ public final class IconDrawer {
 			} else if (ch == 43) {
 				canvas.drawBitmap(IconDrawer.numSheet, x - 88, y - mode * 11, paint);
 			} else if (ch == 58) {
-				canvas.drawBitmap(IconDrawer.numSheet, x - 88, y - mode * 11, paint);
+				canvas.drawBitmap(IconDrawer.numSheet, x - 96, y - mode * 11, paint);
 			}
 			canvas.restore();
 			// The 7 px advance is one less than the cell width, so neighbouring glyphs overlap by
