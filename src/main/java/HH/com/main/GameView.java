@@ -275,16 +275,18 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 				s2 = sChat + '\u001F' + sPaw + '\u001E' + "ds";//信息
 			versionLine = versionLine + '\u001D';
 			// The flag is "1" only when a server id is given and it or the user differs from the
-			// last login, and the new pair is then stored.
+			// last login (no user, as for account creation, differs), and the new pair is then
+			// stored, the user only when there is one.
 			if (serverId != null && !serverId.equals("")
-					&& (!serverId.equals(settings.get("lastID")) || !sChat
+					&& (!serverId.equals(settings.get("lastID")) || sChat == null || !sChat
 							.equals(settings.get("lastUsr"))))
 				versionLine = versionLine + "1";
 			else
 				versionLine = versionLine + "0";
 			if (!"".equals(serverId)) {
 				settings.put("lastID", serverId);
-				settings.put("lastUsr", sChat);
+				if (sChat != null)
+					settings.put("lastUsr", sChat);
 			}
 			if (serverId != null)
 				versionLine = versionLine + '|' + serverId;

@@ -192,6 +192,11 @@ public class StartJobsTest {
 			Harness.key(8);
 			assertTrue(server.saw("C> CONNECT srv1", 5000));
 			assertEquals("本地服务器", StartScreen.serverName);
+			// with the menu's server id, a player without an account asks for one there
+			Harness.send("<menu(b)(line:0)(x:7)>选择服务器|[1srv1#t]本地服务器");
+			assertTrue(shows(MenuView.class, "本地服务器", 5000));
+			Harness.key(8);
+			assertTrue(server.saw("\\u001D1|7", 5000));
 		} finally {
 			GameView.connection = new HH.com.net.ConnectionThread();
 			server.stop();
