@@ -240,7 +240,8 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 					return;
 				}
 			}
-
+			// Lower than every entry: the key starts a fresh history.
+			menuStack.push(menuKey);
 		}
 
 		/**

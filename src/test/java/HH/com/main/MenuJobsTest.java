@@ -59,6 +59,17 @@ public class MenuJobsTest {
 		assertNotNull(menu("1"));
 		Harness.tap(300, 470); // the cancel soft key
 		assertNotNull(menu("shop"));
+		// a group below every one in the history starts it again, so cancel comes back to it
+		ScreenBase.clearScreens();
+		for (String group : new String[] { "", "(g:c)", "(g:b)" }) {
+			Harness.send("<menu" + group + ">M|[m]M");
+			assertNotNull(menu("m"));
+			Harness.key(8);
+		}
+		Harness.send("<menu(g:c)>C|[c]C");
+		assertNotNull(menu("c"));
+		Harness.tap(300, 470);
+		assertNotNull(menu("m"));
 	}
 
 	@Test
