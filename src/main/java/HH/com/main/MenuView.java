@@ -316,7 +316,7 @@ public final class MenuView extends ScreenBase {
             } else if (text.startsWith("(x:", offset)) {
                 title = text.substring(offset + 3, text.indexOf(')', offset));
             } else if (text.startsWith("(sel:", offset)) {
-                defaultSelection = Integer.parseInt(text.substring(offset + 5, text.indexOf(")", offset)));
+                selectedIndex = defaultSelection = Integer.parseInt(text.substring(offset + 5, text.indexOf(")", offset)));
             } else if (text.startsWith("(g:", offset)) {
                 groupChar = text.charAt(offset + 3);
             } else if (text.startsWith("(s)", offset)) {

@@ -87,6 +87,11 @@ public class MenuJobsTest {
 		assertNotNull(menu("1"));
 		Harness.key(22);
 		assertTrue(Harness.sent("right", 5000));
+		// (sel:1) highlights the second row, which the OK key sends.
+		Harness.send("<menu(sel:1)(x:buy )>Shop|[1]Sword|[2]Shield");
+		assertNotNull(menu("1"));
+		Harness.key(23);
+		assertTrue(Harness.sent("buy 2", 5000));
 		// The small panel sends the tapped row's command.
 		Harness.send("<menu(w)(nonum)>|[up]Up|[down]Down");
 		assertNotNull(menu("up"));
