@@ -341,13 +341,12 @@ public final class ChannelChatPanel extends ScreenBase {
 
 	/**
 	 * Lists every channel whose name contains neither labels[0] nor labels[3], each with a
-	 * "channelSet" + index entry and its current state. The loop runs over channelState, so
-	 * channelNames must be at least as long.
+	 * "channelSet" + index entry and its current state.
 	 */
 	public static void buildChannelMenu() {
 		StringBuffer sb = new StringBuffer("<menu(tou:5)>\u8bbe\u7f6e\u5404\u4e2a\u9891\u9053\u5f00\u5173");
 
-		for(int i = 0; i < channelState.length(); ++i) {
+		for(int i = 0; i < channelNames.length; ++i) {
 			if(channelNames[i].indexOf(labels[0]) < 0 && channelNames[i].indexOf(labels[3]) < 0) {
 				sb.append("|[" + (char)27 + "channelSet" + i + "]\u4fee\u6539");
 				sb.append(channelNames[i]);
@@ -366,15 +365,15 @@ public final class ChannelChatPanel extends ScreenBase {
 	}
 
 	/**
-	 * A stored value is used as is, even if its length differs from channelNames.length. Without
-	 * one, every channel starts on.
+	 * A stored value keeps its states; channels past its end, and every channel without one,
+	 * start on.
 	 */
 	private static void loadChannelState() {
 		channelState = (String)GameView.settings.get("channelopen");
-		if(channelState == null) {
-			StringBuffer sb = new StringBuffer();
+		if(channelState == null || channelState.length() < channelNames.length) {
+			StringBuffer sb = new StringBuffer(channelState == null ? "" : channelState);
 
-			for(int i = 0; i < channelNames.length; ++i) {
+			for(int i = sb.length(); i < channelNames.length; ++i) {
 				sb.append("1");
 			}
 

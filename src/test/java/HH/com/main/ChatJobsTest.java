@@ -180,6 +180,12 @@ public class ChatJobsTest {
 		assertNotNull(Harness.top(ChannelChatPanel.class, 5000));
 		Harness.pause(300);
 		assertTrue(Harness.drawnShare(Harness.shot("filtered"), new Rect(15, 60, 305, 390), BLACK) < 0.01);
+		// a state stored when 互动 was the only channel takes the later ones as on
+		GameView.settings.put("channelopen", "1");
+		Harness.send("<chs>互动,0|世界,1|系统,2", "<chat(chnl:1)(name:Ann)>hello", "channelsSet");
+		assertNotNull(Harness.top(MenuView.class, 5000));
+		Harness.key(8);
+		assertTrue(Harness.sent("channelswitch 101", 5000));
 	}
 
 	@Test
