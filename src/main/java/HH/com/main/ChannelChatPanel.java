@@ -203,8 +203,9 @@ public final class ChannelChatPanel extends ScreenBase {
 				} else if(TouchInput.isTapped((float)this.channelBar.left, (float)this.channelBar.top, (float)this.channelBar.width(), (float)this.channelBar.height())) {
 					// Example with a 264 px bar of 4 cells (cellWidth 66), left 28 and
 					// scrollOffset -60: a tap at x 100 gives (100 - 28 + 60) / 66 = 2. cellWidth
-					// is assigned only in render.
-					this.selectedChannel = (TouchInput.touchX - this.channelBar.left - this.scrollOffset) / this.cellWidth;
+					// is assigned only in render. A tap on the empty end of a bar bouncing back
+					// picks the last channel.
+					this.selectedChannel = Math.min((TouchInput.touchX - this.channelBar.left - this.scrollOffset) / this.cellWidth, channelNames.length - 1);
 					this.resetScroll();
 				} else if(TouchInput.isTapped((float)this.leftButton.left, (float)this.leftButton.top, (float)this.leftButton.width(), (float)this.leftButton.height())) {
 					// Opens the menu for the highlighted message at once, without a second tap.

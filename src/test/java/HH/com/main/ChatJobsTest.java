@@ -132,6 +132,20 @@ public class ChatJobsTest {
 		Harness.step("click 返回");
 		assertTrue(formGone());
 		assertEquals("chat 0 ", GameView.outgoing.lastElement());
+		// a tap at the end of the bar springing back from a swipe past it picks the last, 系统 (the
+		// swipe goes to the gesture callback: Harness.drag waits three frames, past the bounce)
+		final int frame = GameView.frameNumber;
+		long t = SystemClock.uptimeMillis();
+		GameView.instance.onScroll(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 454, 0),
+				MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 454, 0), 150, 0);
+		Harness.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return GameView.frameNumber > frame;
+			}
+		}, 5000);
+		Harness.pause(20);
+		Harness.tap(290, 454);
+		assertTrue(Harness.drawnShare(Harness.shot("bounce"), new Rect(15, 100, 305, 390), BLACK) < 0.01);
 		// the 系统 cell of the channel bar shows that channel's one line
 		Harness.tap(248, 454);
 		assertTrue(Harness.drawnShare(Harness.shot("system"), new Rect(15, 100, 305, 390), BLACK) < 0.01);
