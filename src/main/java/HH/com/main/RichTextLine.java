@@ -290,7 +290,8 @@ public final class RichTextLine {
                charWidth = 0.0F;
             }
 
-            if (!(this.width + charWidth <= maxWidth)) {
+            // A line takes at least its first character, however narrow it is.
+            if (!(this.width + charWidth <= maxWidth) && this.width != 0) {
                break;
             }
 
