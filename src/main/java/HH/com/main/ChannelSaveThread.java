@@ -23,7 +23,8 @@ final class ChannelSaveThread extends Thread {
       boolean running = true;
 
       while(running) {
-         synchronized(GameView.database) {
+         // One lock for every save: the database field itself is replaced below.
+         synchronized(ChannelSaveThread.class) {
             try {
                // Rewrite the whole settings table from the in-memory settings.
                GameView.database = GameView.host.openOrCreateDatabase("HH", 0, null);
