@@ -543,6 +543,8 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 
 	              } while (cursor.moveToNext());
 	            }
+	            if (cursor != null)
+	              cursor.close();
 	            database.close();
 		    }catch(Exception e){
 		        Log.v("run time", "at readDocument "+e.toString());
