@@ -483,7 +483,7 @@ public final class ChannelChatPanel extends ScreenBase {
 					// A message is a chain of parts linked by next. highlighted is set only while
 					// each part is drawn, then cleared again.
 					line.highlighted = true;
-					line.drawClipped(canvas, 48, 8, lineTop, this.messageArea.bottom);
+					line.drawClipped(canvas, 48, this.messageArea.left + 10, lineTop, this.messageArea.bottom);
 					line.highlighted = false;
 					lineTop = (int)((float)lineTop + RichTextLine.getHeight(line));
 					if(line.next != null) {
