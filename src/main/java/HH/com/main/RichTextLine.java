@@ -251,12 +251,12 @@ public final class RichTextLine {
                   }
 
                   if (code != null) {
-                     if (this.height < itemHeight) {
-                        this.height = itemHeight;
-                     }
-
                      if (!(this.width + itemWidth < maxWidth) && this.width != 0) {
                         break;
+                     }
+
+                     if (this.height < itemHeight) {
+                        this.height = itemHeight;
                      }
 
                      encodedBuffer.append('\t');
