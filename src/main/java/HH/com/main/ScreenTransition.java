@@ -291,7 +291,8 @@ public final class ScreenTransition {
 				for (int row = 0; row < screenHeight / cellSize / 2 + 1; ++row) {
 					GameView.paint.setColor(-16777216);
 					paint.setStyle(Paint.Style.FILL);
-					int upperEdge = screenHeight / 2 - cellSize * row;
+					// Each upper band starts in the cell the opening phase filled for it.
+					int upperEdge = screenHeight / 2 - cellSize * (row + 1);
 					int upperTop = (frame - 10 - row) * stepSize + upperEdge
 							- (cellSize - (cellSize - (frame - 10 - row) * stepSize < 0 ? 0 : cellSize - (frame - 10 - row) * stepSize));
 					int rest = cellSize - (frame - 10 - row) * stepSize < 0 ? 0 : cellSize - (frame - 10 - row) * stepSize;
