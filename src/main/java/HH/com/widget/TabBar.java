@@ -42,7 +42,6 @@ public final class TabBar extends Widget {
     private int itemTop;
     
     // Layout constants
-    private final int barWidth = 320;
     private final int barHeight = 65;
     /**
      * The label bitmap's right part is drawn shifted by this amount, so each tab gets both bitmap
