@@ -81,9 +81,9 @@ public final class ButtonGroup extends Widget{
 	}
 
 	@Override
-	public boolean handleTouch(int x, int y, int vx, int vy, int pointer) {
+	public boolean handleTouch(int x, int y, int endX, int endY, int action) {
 		// Children handle the touch; this always returns false.
-		this.touchChildren(x, y, vx, vy, pointer);
+		this.touchChildren(x, y, endX, endY, action);
 		
 		return false;
 	}

@@ -135,7 +135,7 @@ public final class FramePanel extends Widget {
     }
 
     @Override
-    public boolean handleTouch(int touchX, int touchY, int prevX, int prevY, int action) {
+    public boolean handleTouch(int touchX, int touchY, int endX, int endY, int action) {
         if (containsPoint(touchX, touchY)) {
             parent.onChildClick(this);
             return true;

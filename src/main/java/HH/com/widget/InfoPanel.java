@@ -217,7 +217,7 @@ public final class InfoPanel extends Widget{
 	}
 
 	@Override
-	public boolean handleTouch(int x, int y, int vx, int vy, int pointer) {
+	public boolean handleTouch(int x, int y, int endX, int endY, int action) {
 		if(this.style==4||this.style==6){
 			if (TouchInput.isDraggedIn(this.clipRect.left, this.clipRect.top, this.clipRect.width(), this.clipRect.height())) {
 				// Content that fits does not scroll, but the touch is still consumed. Style 6 keeps

@@ -385,10 +385,10 @@ public final class ListBox extends Widget {
     }
 
     @Override
-    public boolean handleTouch(int touchX, int touchY, int prevX, int prevY, int action) {
+    public boolean handleTouch(int touchX, int touchY, int endX, int endY, int action) {
         // On an overflowing list a swipe wins over button and row taps. Its target is clamped to
         // the same bounds the draw loop expects.
-        if (containsPoints(touchX, touchY, prevX, prevY)) {
+        if (containsPoints(touchX, touchY, endX, endY)) {
             if (itemCount > visibleCount) {
                 int swipeDistance = TouchInput.getSwipeUp();
                 if (swipeDistance > 0) {

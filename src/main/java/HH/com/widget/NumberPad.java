@@ -118,8 +118,8 @@ public final class NumberPad extends Widget {
     }
     
     @Override
-    public boolean handleTouch(int touchX, int touchY, int prevX, int prevY, int action) {
-        touchChildren(touchX, touchY, prevX, prevY, action);
+    public boolean handleTouch(int touchX, int touchY, int endX, int endY, int action) {
+        touchChildren(touchX, touchY, endX, endY, action);
         // Touches reach the buttons, but the pad never reports a touch as consumed.
         return false;
     }

@@ -151,10 +151,10 @@ public final class OptionList extends Widget{
 	}
 
 	@Override
-	public boolean handleTouch(int x, int y, int vx, int vy, int pointer) {
+	public boolean handleTouch(int x, int y, int endX, int endY, int action) {
 		boolean wt;
 		wt=false;
-		if(this.containsPoints(x, y, vx, vy)){
+		if(this.containsPoints(x, y, endX, endY)){
 			// Swipes scroll only when there are more items than visible rows.
 			if(this.selected.length>this.rowCount){
 			  int v;

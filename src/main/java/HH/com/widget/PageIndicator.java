@@ -68,7 +68,7 @@ public final class PageIndicator extends Widget {
 	}
 
 	@Override
-	public boolean handleTouch(int x, int y, int vx, int vy, int pointer) {
+	public boolean handleTouch(int x, int y, int endX, int endY, int action) {
 		if (this.containsPoint(x, y)) {
 			for(int i=0;i<this.labels.length;++i){
 				int left=this.x+i*itemWidth;

@@ -198,7 +198,7 @@ public final class TabBar extends Widget {
     }
 
     @Override
-    public boolean handleTouch(int touchX, int touchY, int prevX, int prevY, int action) {
+    public boolean handleTouch(int touchX, int touchY, int endX, int endY, int action) {
         if (disabled) {
             return false;
         }

@@ -106,7 +106,7 @@ public final class ToggleButton extends Widget {
 	}
 
 	@Override
-	public boolean handleTouch(int x, int y, int vx, int vy, int pointer) {
+	public boolean handleTouch(int x, int y, int endX, int endY, int action) {
 		if (this.enabled && this.containsPoint(x, y)) {
 			this.pressState = 1;
 		}
