@@ -36,7 +36,7 @@ public final class OptionList extends Widget{
 	private int rowCount;
 	private int targetY;
 	private int scrollY;
-	private int iconScrollX;
+	private int slideX;
 	
 	public OptionList(){
 		// Row text clip starts at 6+2+2 = 10 pixels.
@@ -114,12 +114,12 @@ public final class OptionList extends Widget{
 				// 272/2+8 = 144.
 				if(items[i].width>=listWidth-30){
 					int offset=itemPadding-(items[i].width-listWidth);
-					if(iconScrollX>=offset) iconScrollX-=2;
-					else iconScrollX=listWidth/2+itemPadding;
+					if(slideX>=offset) slideX-=2;
+					else slideX=listWidth/2+itemPadding;
 					g.save();
 					g.clipRect(this.contentLeft, scrollY+i*35, listWidth+itemPadding-5,
 							scrollY+i*35+itemTextHeight);
-					items[i].draw(g, 48, iconScrollX, scrollY+i*35+2);
+					items[i].draw(g, 48, slideX, scrollY+i*35+2);
 					g.restore();
 				}else
 					items[i].draw(g, 48, this.contentLeft+(listWidth-items[i].width)/2,scrollY+i*35+2);
@@ -131,29 +131,29 @@ public final class OptionList extends Widget{
 	}
 	
 	public void setItems(String items){
-		String[] s=Tokenizer.split(items, "$");
+		String[] entries=Tokenizer.split(items, "$");
 		this.width=GameView.screenWidth;
 		// Visible height is rowCount rows, so "row" must be parsed before this call.
 		this.height=rowCount*35;
 		
-		this.selected=new int[s.length];
-		this.items=new RichTextLine[s.length];
-		for(int i=0;i<s.length;i++){
+		this.selected=new int[entries.length];
+		this.items=new RichTextLine[entries.length];
+		for(int i=0;i<entries.length;i++){
 			// Each token is "text#state". A token with no '#' makes substring throw, and a
 			// non-numeric state makes parseInt throw.
-			int idx=s[i].indexOf("#");
-			String it=s[i].substring(0, idx);
-			int selected=Integer.parseInt(s[i].substring(idx+1));
+			int idx=entries[i].indexOf("#");
+			String label=entries[i].substring(0, idx);
+			int state=Integer.parseInt(entries[i].substring(idx+1));
 			this.items[i]=new RichTextLine();
-			this.items[i].layoutText(it, 0, 100000, '0', 16);
-			this.selected[i]=selected;
+			this.items[i].layoutText(label, 0, 100000, '0', 16);
+			this.selected[i]=state;
 		}
 	}
 
 	@Override
 	public boolean handleTouch(int x, int y, int endX, int endY, int action) {
-		boolean wt;
-		wt=false;
+		boolean handled;
+		handled=false;
 		if(this.containsPoints(x, y, endX, endY)){
 			// Swipes scroll only when there are more items than visible rows.
 			if(this.selected.length>this.rowCount){
@@ -198,11 +198,11 @@ public final class OptionList extends Widget{
 				}
 				
 				parent.onChildClick(this);
-				wt = true;
+				handled = true;
 			}
 		}
 
-		return wt;
+		return handled;
 	}
 
 }
