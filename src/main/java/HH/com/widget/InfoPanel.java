@@ -29,7 +29,7 @@ public final class InfoPanel extends Widget{
 	private int textX;
 	private int textY;
 	private String title;
-	private String text2;
+	private String body;
 	
 	private int marginX=5;
 	private int marginY=6;
@@ -146,17 +146,17 @@ public final class InfoPanel extends Widget{
 	}
 	
 	public void setText(String text){
-		String[] s;
-		s=Tokenizer.split(text, "$");
+		String[] parts;
+		parts=Tokenizer.split(text, "$");
 		// "title$body" shows a title bar and pushes the body down 30 pixels. Otherwise the whole
 		// string is the body, with no title bar.
-		if(s.length>1){
-			title=s[0];
-			text2=s[1];
+		if(parts.length>1){
+			title=parts[0];
+			body=parts[1];
 			titleOffset=30;
-		}else{ text2=text; titleOffset=0; }
+		}else{ body=text; titleOffset=0; }
 		// With no body, only the scroll state resets and the previous layout stays.
-		if(this.text2==null){
+		if(this.body==null){
 			this.scrollOffset=0;
 			this.scrollTarget=0;
 			return;
@@ -164,15 +164,15 @@ public final class InfoPanel extends Widget{
 		
 		if(this.style==0){
 			this.layout=new RichTextLine();
-			this.layout.layoutText(this.text2, 0, 100000, '0', 16);
+			this.layout.layoutText(this.body, 0, 100000, '0', 16);
 			this.textHeight=(int)this.layout.getTotalHeight()+6;
 		}else if(this.style==1){
-			this.layout=RichTextLine.parseLines(this.text2, this.text2.length(), width-6*marginX, 16);
+			this.layout=RichTextLine.parseLines(this.body, this.body.length(), width-6*marginX, 16);
 			this.textHeight=(int)this.layout.getTotalHeight()+6;
 		}else if(this.style==2||this.style==5){
 			this.textY=y+gap;
 			this.textWidth=width-4*gap;
-			this.layout=RichTextLine.parseLines(this.text2, this.text2.length(), textWidth, 16);
+			this.layout=RichTextLine.parseLines(this.body, this.body.length(), textWidth, 16);
 			// Centers the widest line, shifted 5 pixels left.
 			this.textX=x+(width-RichTextLine.getMaxWidth(this.layout))/2-5;
 			if(this.style==2){
@@ -186,14 +186,14 @@ public final class InfoPanel extends Widget{
 			}
 		}else if(this.style==3){
 			this.textWidth=width-4*gap;
-			this.layout=RichTextLine.parseLines(this.text2, this.text2.length(), textWidth, 16);
+			this.layout=RichTextLine.parseLines(this.body, this.body.length(), textWidth, 16);
 			this.textX=x+(width-this.layout.width)/2-5;
 			this.textY=(int) (y+(height-this.layout.getTotalHeight())/2.0f+2);
 		}else if(this.style==4||this.style==6){
 			clipRect.top=y+gap+this.titleOffset;
 			clipRect.bottom=y+height-gap;
 			if(this.style==6) clipRect.bottom-=28;
-			this.layout=RichTextLine.parseLines(this.text2, this.text2.length(), width-gap*2, 16);
+			this.layout=RichTextLine.parseLines(this.body, this.body.length(), width-gap*2, 16);
 			// Clip is exactly as wide as the widest line and centered the same way as textX.
 			clipRect.left=x+(width-RichTextLine.getMaxWidth(layout))/2-5;
 			clipRect.right=clipRect.left+RichTextLine.getMaxWidth(layout);
@@ -227,8 +227,8 @@ public final class InfoPanel extends Widget{
 					return true;
 				}
 				
-				int v=TouchInput.getSwipeUp();
-				if(v!=0){
+				int swipe=TouchInput.getSwipeUp();
+				if(swipe!=0){
 					// A swipe pages by clip height minus 40, or 20 if the clip is small, and only
 					// when no animation is pending. Lowest target is -(total-(clipH-20)). Example:
 					// total 500, clip 200 gives -320.
@@ -248,8 +248,8 @@ public final class InfoPanel extends Widget{
 						scrollOffset-=60;
 				}
 				
-				v=TouchInput.getSwipeDown();
-				if(v!=0){
+				swipe=TouchInput.getSwipeDown();
+				if(swipe!=0){
 					if(scrollTarget<0){
 						if(scrollTarget==this.scrollOffset){
 							if(clipRect.height()-40>0)
