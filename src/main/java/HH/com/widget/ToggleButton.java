@@ -21,7 +21,7 @@ public final class ToggleButton extends Widget {
 	
 	private int textSize=4;
 	private final int halfWidth=300;
-	private int height2=28;
+	private int buttonHeight=28;
 	private int style=0;
 
 	public ToggleButton() {
@@ -37,7 +37,7 @@ public final class ToggleButton extends Widget {
 			if(d.has("width")) this.width=d.getInt("width");
 			if(d.has("style")) this.style=d.getInt("style");
 			// Style 2 uses the taller big-button images.
-			if(style==2) this.height2=33;
+			if(style==2) this.buttonHeight=33;
 		} catch (JSONException e) {
 		}
 		
@@ -75,7 +75,7 @@ public final class ToggleButton extends Widget {
 
 		if (this.label != null) {
 			this.label.draw(g, Color.BLACK, this.x+(this.width-this.label.width)/2, 
-					this.y+(this.height2-GameView.fontHeight)/2+2);
+					this.y+(this.buttonHeight-GameView.fontHeight)/2+2);
 		}
 
 		// A touch sets state 1, the next frame makes it 2, and the frame after fires the click and
@@ -98,7 +98,7 @@ public final class ToggleButton extends Widget {
 			
 			// Minimum width is 60. Height is 28, or 33 for style 2.
 			if(this.width<60) this.width=60;
-			this.height = this.height2;
+			this.height = this.buttonHeight;
 		} else {
 			// A null label disables the button; draw and touch then do nothing.
 			this.enabled = false;
