@@ -37,8 +37,8 @@ public final class TabBar extends Widget {
     private int barX;
     private int barY;
     private int startX;
-    private int iconX;
-    private int iconY;
+    private int spaceX;
+    private int spaceY;
     private int itemTop;
     
     // Layout constants
@@ -112,7 +112,7 @@ public final class TabBar extends Widget {
             }
             
             // This drawing sits at each tab's right edge, in the 8-pixel gap before the next tab.
-            g.drawBitmap(spaceBitmap, iconX + (itemWidth + gap) * i, iconY, paint);
+            g.drawBitmap(spaceBitmap, spaceX + (itemWidth + gap) * i, spaceY, paint);
             
             // With 5 or more tabs, labels of 4 or more characters are split into two lines. The
             // first line takes length/2 characters, rounded down, so "ABCDE" becomes "AB" over
@@ -175,8 +175,8 @@ public final class TabBar extends Widget {
             // starts at 5 + 79i.
             itemWidth = (GameView.screenWidth - startX * 2 - (itemCount - 1) * gap) / itemCount;
             itemHeight = rowHeight;
-            iconX = startX + itemWidth;
-            iconY = barY + 28;
+            spaceX = startX + itemWidth;
+            spaceY = barY + 28;
             
             if (itemCount <= 2) {
                 textSize = 14;
