@@ -167,7 +167,7 @@ public final class TabBar extends Widget {
             // No tab is highlighted until one is tapped.
             selectedIndex = -1;
             barX = 0;
-            barY = GameView.screenHeight - 65;
+            barY = GameView.screenHeight - barHeight;
             startX = 5;
             itemTop = barY + 31;
             itemCount = labels.length;
