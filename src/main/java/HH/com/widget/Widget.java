@@ -260,7 +260,7 @@ public abstract class Widget {
 	 * 从本地数据库的RMS表中读取以btn开头的自定义按钮文字（btnVer除外）
 	 */
 	public static void loadButtonLabels() {
-		String query = new String("SELECT * FROM RMS");
+		String query = "SELECT * FROM RMS";
 		try {
 			GameView.database = GameView.host.openOrCreateDatabase("HH",
 					Context.MODE_PRIVATE, null);
