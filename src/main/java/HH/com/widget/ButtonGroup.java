@@ -28,9 +28,9 @@ public final class ButtonGroup extends Widget{
 		this.buttons = new ImageButton[16];
 	}
 	
-	public Widget parseAttributes(JSONObject d) {
+	public Widget parseAttributes(JSONObject config) {
 		try {
-			if(d.has("name")) name=d.getString("name");
+			if(config.has("name")) name=config.getString("name");
 			for(int i=0;i<this.buttons.length;i++){
 				
 				this.buttons[i]=new ImageButton();

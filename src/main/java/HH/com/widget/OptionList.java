@@ -43,20 +43,20 @@ public final class OptionList extends Widget{
 		this.contentLeft=this.padding+2+2;
 	}
 	
-	public Widget parseAttributes(JSONObject d) {
+	public Widget parseAttributes(JSONObject config) {
 		try {
-			if(d.has("name")) name=d.getString("name");
+			if(config.has("name")) name=config.getString("name");
 			
-			if(d.has("row")) rowCount=d.getInt("row");
+			if(config.has("row")) rowCount=config.getInt("row");
 			
-			if(d.has("x")) this.x=d.getInt("x");
-			if(d.has("y")) {
-				this.y=d.getInt("y");
+			if(config.has("x")) this.x=config.getInt("x");
+			if(config.has("y")) {
+				this.y=config.getInt("y");
 				// Both scroll values start at y, so the first draw does not animate.
 				targetY=y;
 				scrollY=y;
 			}	
-			if(d.has("style")) style=d.getInt("style");
+			if(config.has("style")) style=config.getInt("style");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -20,12 +20,12 @@ public final class PageIndicator extends Widget {
 	private final int itemHeight=30;
 	
 	
-	public Widget parseAttributes(JSONObject d) {
+	public Widget parseAttributes(JSONObject config) {
 		try {
-			if(d.has("name")) name=d.getString("name");
-			if(d.has("x")) this.x=d.getInt("x");
-			if(d.has("y")) this.y=d.getInt("y");
-			if(d.has("num")) this.count=d.getInt("num");
+			if(config.has("name")) name=config.getString("name");
+			if(config.has("x")) this.x=config.getInt("x");
+			if(config.has("y")) this.y=config.getInt("y");
+			if(config.has("num")) this.count=config.getInt("num");
 		} catch (JSONException e) {
 		}
 		return this;

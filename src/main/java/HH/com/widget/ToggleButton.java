@@ -29,13 +29,13 @@ public final class ToggleButton extends Widget {
 
 	}
 	
-	public Widget parseAttributes(JSONObject d) {
+	public Widget parseAttributes(JSONObject config) {
 		try {
-			if(d.has("name")) name=d.getString("name");
-			if(d.has("x")) this.x=d.getInt("x");
-			if(d.has("y")) this.y=d.getInt("y");
-			if(d.has("width")) this.width=d.getInt("width");
-			if(d.has("style")) this.style=d.getInt("style");
+			if(config.has("name")) name=config.getString("name");
+			if(config.has("x")) this.x=config.getInt("x");
+			if(config.has("y")) this.y=config.getInt("y");
+			if(config.has("width")) this.width=config.getInt("width");
+			if(config.has("style")) this.style=config.getInt("style");
 			// Style 2 uses the taller big-button images.
 			if(style==2) this.buttonHeight=33;
 		} catch (JSONException e) {
