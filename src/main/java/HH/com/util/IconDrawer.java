@@ -69,13 +69,13 @@ public final class IconDrawer {
 	 * Stamps the corner bitmap at the top-left, then at (x+w, y), (x, y+h) and the bottom-right
 	 * corner; the codes passed to drawSprite are not interpreted here.
 	 */
-	private static void drawBorderedBitmap(final Canvas canvas, final Bitmap image, final int x, final int y, final int w, final int h, final int isTitle) {
+	private static void drawBorderedBitmap(final Canvas canvas, final Bitmap image, final int x, final int y, final int w, final int h, final int mode) {
 		canvas.drawBitmap(image, x, y, null);
 		TextRenderer.drawRegion(canvas, image, 0, 0, image.getWidth(), image.getHeight(), 2, x + w, y, 24);
 		TextRenderer.drawRegion(canvas, image, 0, 0, image.getWidth(), image.getHeight(), 1, x, y + h, 36);
 		// Mode 2 swaps the bottom-right corner for the "pmgr" image, and the "pmgl" overlay
 		// appears only on ticks divisible by 5.
-		if (isTitle == 2) {
+		if (mode == 2) {
 			final Bitmap logo = ResourceCache.loadBitmap("pmgr");
 			TextRenderer.drawRegion(canvas, logo, 0, 0, logo.getWidth(), logo.getHeight(), 0, x + w, y + h - 1, 40);
 			if (GameView.ticks % 5 == 0) {
@@ -145,7 +145,7 @@ public final class IconDrawer {
 	 * Always anchored at x = 0 and first covers the whole screen with "tou7" before drawing the
 	 * panel body inset by 5 px.
 	 */
-	public static void drawTitledPanel(final Canvas canvas, final Paint paint, final int y, final int w, final int h, final String title, final int isTitle) {
+	public static void drawTitledPanel(final Canvas canvas, final Paint paint, final int y, final int w, final int h, final String title, final int mode) {
 		final int x = 0;
 		TextRenderer.drawImage(canvas, "tou7", 0, 0, GameView.screenWidth, GameView.screenHeight);
 		TextRenderer.drawImage(canvas, "tou7", 5, y + 5, w - 10, h - 10);
@@ -177,7 +177,7 @@ public final class IconDrawer {
 		canvas.restore();
 		// Mode 2 adds a tiled "pmgm" band along the bottom and centers "pmgclick" on the screen
 		// width, not the panel width.
-		if (isTitle == 2) {
+		if (mode == 2) {
 			final Bitmap frameRight = ResourceCache.loadBitmap("pmgm");
 			final Bitmap logo2 = ResourceCache.loadBitmap("pmgclick");
 			canvas.save();
@@ -190,7 +190,7 @@ public final class IconDrawer {
 		}
 		// An empty title skips the corner bitmaps entirely.
 		if (!"".equals(title)) {
-			drawBorderedBitmap(canvas, ResourceCache.loadBitmap(title), x, y, w, h, isTitle);
+			drawBorderedBitmap(canvas, ResourceCache.loadBitmap(title), x, y, w, h, mode);
 		}
 	}
 	
