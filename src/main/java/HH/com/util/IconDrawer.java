@@ -226,13 +226,13 @@ public final class IconDrawer {
 	/**
 	 * Small icons are 9x9 cells in a single row, so index i is at x offset i*9.
 	 */
-	public static void drawSmallIcon(final Canvas g, final int x, final int y, final int i) {
+	public static void drawSmallIcon(final Canvas canvas, final int x, final int y, final int iconIndex) {
 		if (IconDrawer.instance == null)
 			IconDrawer.instance = new IconDrawer();
-		g.save();
-		g.clipRect(x, y, x + 9, y + 9);
-		g.drawBitmap(IconDrawer.smallIconSheet, x - i * 9, y, null);
-		g.restore();
+		canvas.save();
+		canvas.clipRect(x, y, x + 9, y + 9);
+		canvas.drawBitmap(IconDrawer.smallIconSheet, x - iconIndex * 9, y, null);
+		canvas.restore();
 	}
 	
 	/**
@@ -276,10 +276,10 @@ public final class IconDrawer {
 	/**
 	 * Badge glyphs are 7x11 cells in one row of "n5".
 	 */
-	public static void drawBadge(final Canvas canvas, final int x, final int y, final int i) {
+	public static void drawBadge(final Canvas canvas, final int x, final int y, final int glyphIndex) {
 		canvas.save();
 		canvas.clipRect(x, y, x + 7, y + 11);
-		canvas.drawBitmap(ResourceCache.loadBitmap("n5"), x - i * 7, y, null);
+		canvas.drawBitmap(ResourceCache.loadBitmap("n5"), x - glyphIndex * 7, y, null);
 		canvas.restore();
 	}
 }
