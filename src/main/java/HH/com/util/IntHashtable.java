@@ -52,14 +52,14 @@ public final class IntHashtable {
         int i = oldSize;
         while (i-- > 0) {
             CacheNode oldNode = oldTab[i];
-            CacheNode new_ = null;
+            CacheNode nextNode = null;
 
             while (oldNode != null) {
-                new_ = oldNode.next;
+                nextNode = oldNode.next;
                 int index = (oldNode.hash & 0x7fffffff) % newSize;
                 oldNode.next = newTab[index];
                 newTab[index] = oldNode;
-                oldNode = new_;
+                oldNode = nextNode;
             }
         }
     }

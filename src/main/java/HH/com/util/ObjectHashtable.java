@@ -49,14 +49,14 @@ public final class ObjectHashtable {
         int i = oldSize;
         while (i-- > 0) {
             HashEntry oldNode = oldTab[i];
-            HashEntry new_ = null;
+            HashEntry nextNode = null;
 
             while (oldNode != null) {
-                new_ = oldNode.next;
+                nextNode = oldNode.next;
                 int index = (oldNode.hash & 0x7fffffff) % newSize;
                 oldNode.next = newTab[index];
                 newTab[index] = oldNode;
-                oldNode = new_;
+                oldNode = nextNode;
             }
         }
     }
