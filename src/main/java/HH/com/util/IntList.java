@@ -4,12 +4,12 @@ package HH.com.util;
  * Growable int list that permits duplicates; all access goes through synchronized methods.
  */
 public final class IntList {
-	private int capacity;
+	private int capacityIncrement;
 	private int size;
 	private int[] data;
 	
 	private IntList() {
-		this.capacity = 16;
+		this.capacityIncrement = 16;
 		this.data = new int[16];
 	}
 	
@@ -41,7 +41,7 @@ public final class IntList {
 		if (this.size >= this.data.length) {
 			final int[] src = this.data;
 			// Grows by a fixed 16 slots each time, e.g. 16 to 32.
-			this.data = new int[this.size + this.capacity];
+			this.data = new int[this.size + this.capacityIncrement];
 			System.arraycopy(src, 0, this.data, 0, this.size);
 		}
 		this.data[this.size] = value;
