@@ -18,14 +18,14 @@ public final class IntList {
 	}
 	
 	private synchronized int removeAt(int index) {
-		final int destroyedItem = this.data[index];
+		final int removed = this.data[index];
 		// Shifts every later slot left all the way to the array's end, not only up to size.
 		while (index < this.data.length - 1) {
 			this.data[index] = this.data[index + 1];
 			++index;
 		}
 		--this.size;
-		return destroyedItem;
+		return removed;
 	}
 	
 	private synchronized int indexOf(int value) {
@@ -52,12 +52,12 @@ public final class IntList {
 	 * Removes only the first match and returns its former index, or -1 when absent.
 	 */
 	public final synchronized int remove(final int value) {
-		final int indexOf = this.indexOf(value);
-		if(indexOf >= 0)
-			this.removeAt(indexOf);
+		final int index = this.indexOf(value);
+		if(index >= 0)
+			this.removeAt(index);
 		else
 			return -1;
-		return indexOf;
+		return index;
 	}
 	
 	public final boolean contains(final int value) {
