@@ -245,13 +245,13 @@ public final class ResourceCache {
      */
     private static void sortInts(int[] arr, int lo, int hi) {
         // In-place quicksort of arr[lo..hi], inclusive. The pivot is the value first at lo. While
-        // boolSwap is 1 it sits at i and last walks down; each swap moves it to the other end and
+        // pivotAtLow is 1 it sits at i and last walks down; each swap moves it to the other end and
         // flips which index walks. When i meets last, the pivot is in its sorted slot. The left
         // side is sorted by recursion and the right side by the next loop pass. Equal values are
         // never swapped. Example: [3,1,2] swaps to [2,1,3], i walks to 2, then [2,1] sorts to
         // [1,2].
         while (lo < hi) {
-            int boolSwap = 1;
+            int pivotAtLow = 1;
             int last = hi;
             int i = lo;
             while (i != last) {
@@ -259,9 +259,9 @@ public final class ResourceCache {
                     int tmp = arr[i];
                     arr[i] = arr[last];
                     arr[last] = tmp;
-                    boolSwap = boolSwap != 0 ? 0 : 1;
+                    pivotAtLow = pivotAtLow != 0 ? 0 : 1;
                 }
-                if (boolSwap != 0) {
+                if (pivotAtLow != 0) {
                     last--;
                 } else {
                     i++;
