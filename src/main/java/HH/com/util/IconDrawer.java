@@ -76,11 +76,11 @@ public final class IconDrawer {
 		// Mode 2 swaps the bottom-right corner for the "pmgr" image, and the "pmgl" overlay
 		// appears only on ticks divisible by 5.
 		if (mode == 2) {
-			final Bitmap logo = ResourceCache.loadBitmap("pmgr");
-			TextRenderer.drawRegion(canvas, logo, 0, 0, logo.getWidth(), logo.getHeight(), 0, x + w, y + h - 1, 40);
+			final Bitmap corner = ResourceCache.loadBitmap("pmgr");
+			TextRenderer.drawRegion(canvas, corner, 0, 0, corner.getWidth(), corner.getHeight(), 0, x + w, y + h - 1, 40);
 			if (GameView.ticks % 5 == 0) {
-				final Bitmap logo2 = ResourceCache.loadBitmap("pmgl");
-				TextRenderer.drawRegion(canvas, logo2, 0, 0, logo2.getWidth(), logo2.getHeight(), 0, x + w - 4, y + h - 6, 40);
+				final Bitmap overlay = ResourceCache.loadBitmap("pmgl");
+				TextRenderer.drawRegion(canvas, overlay, 0, 0, overlay.getWidth(), overlay.getHeight(), 0, x + w - 4, y + h - 6, 40);
 			}
 		} else {
 			TextRenderer.drawRegion(canvas, image, 0, 0, image.getWidth(), image.getHeight(), 3, x + w, y + h, 40);
@@ -178,15 +178,15 @@ public final class IconDrawer {
 		// Mode 2 adds a tiled "pmgm" band along the bottom and centers "pmgclick" on the screen
 		// width, not the panel width.
 		if (mode == 2) {
-			final Bitmap frameRight = ResourceCache.loadBitmap("pmgm");
-			final Bitmap logo2 = ResourceCache.loadBitmap("pmgclick");
+			final Bitmap bottomBand = ResourceCache.loadBitmap("pmgm");
+			final Bitmap clickImage = ResourceCache.loadBitmap("pmgclick");
 			canvas.save();
-			canvas.clipRect(8, y + h - frameRight.getHeight() - 4, x + w - 20, y + h - 4);
-			for (int j = 0; frameRight.getWidth() * j < GameView.screenWidth; ++j) {
-				canvas.drawBitmap(frameRight, frameRight.getWidth() * j + 8, y + h - frameRight.getHeight() - 4, paint);
+			canvas.clipRect(8, y + h - bottomBand.getHeight() - 4, x + w - 20, y + h - 4);
+			for (int j = 0; bottomBand.getWidth() * j < GameView.screenWidth; ++j) {
+				canvas.drawBitmap(bottomBand, bottomBand.getWidth() * j + 8, y + h - bottomBand.getHeight() - 4, paint);
 			}
 			canvas.restore();
-			canvas.drawBitmap(logo2, (GameView.screenWidth - logo2.getWidth()) / 2, y + h - frameRight.getHeight(), paint);
+			canvas.drawBitmap(clickImage, (GameView.screenWidth - clickImage.getWidth()) / 2, y + h - bottomBand.getHeight(), paint);
 		}
 		// An empty title skips the corner bitmaps entirely.
 		if (!"".equals(title)) {
