@@ -110,32 +110,32 @@ public final class IconDrawer {
 		}
 		canvas.restore();
 		drawBorderedBitmap(canvas, ResourceCache.loadBitmap(title), x, y, w, h, 1);
-		final Bitmap dailog2right = ResourceCache.loadBitmap("frame1");
+		final Bitmap verticalEdge = ResourceCache.loadBitmap("frame1");
 		canvas.save();
 		// Side strips are clipped to the band y+27 through y+h-27, a height of h-54.
-		canvas.clipRect(x + 2, y + 27, x + 2 + dailog2right.getWidth(), y + 27 + h - 54);
-		for (int j = 0; dailog2right.getHeight() * j < GameView.screenHeight; ++j) {
-			canvas.drawBitmap(dailog2right, x + 2, y + 27 + dailog2right.getHeight() * j, paint);
+		canvas.clipRect(x + 2, y + 27, x + 2 + verticalEdge.getWidth(), y + 27 + h - 54);
+		for (int j = 0; verticalEdge.getHeight() * j < GameView.screenHeight; ++j) {
+			canvas.drawBitmap(verticalEdge, x + 2, y + 27 + verticalEdge.getHeight() * j, paint);
 		}
 		canvas.restore();
 		canvas.save();
-		canvas.clipRect(x + w - 7, y + 27, x + w - 7 + dailog2right.getWidth(), y + 27 + (h - 54));
-		for (int j = 0; dailog2right.getHeight() * j < GameView.screenHeight; ++j) {
-			canvas.drawBitmap(dailog2right, x + w - 7, y + 27 + dailog2right.getHeight() * j, paint);
+		canvas.clipRect(x + w - 7, y + 27, x + w - 7 + verticalEdge.getWidth(), y + 27 + (h - 54));
+		for (int j = 0; verticalEdge.getHeight() * j < GameView.screenHeight; ++j) {
+			canvas.drawBitmap(verticalEdge, x + w - 7, y + 27 + verticalEdge.getHeight() * j, paint);
 		}
 		canvas.restore();
-		final Bitmap dailog2Top = ResourceCache.loadBitmap("frame2");
+		final Bitmap horizontalEdge = ResourceCache.loadBitmap("frame2");
 		canvas.save();
 		// Top and bottom edges start 17 px in and run w-34 wide.
-		canvas.clipRect(x + 17, y + 4, x + 17 + w - 34, y + 4 + dailog2Top.getHeight());
-		for (int k = 0; dailog2Top.getWidth() * k < GameView.screenWidth; ++k) {
-			canvas.drawBitmap(dailog2Top, x + 17 + dailog2Top.getWidth() * k, y + 4, paint);
+		canvas.clipRect(x + 17, y + 4, x + 17 + w - 34, y + 4 + horizontalEdge.getHeight());
+		for (int k = 0; horizontalEdge.getWidth() * k < GameView.screenWidth; ++k) {
+			canvas.drawBitmap(horizontalEdge, x + 17 + horizontalEdge.getWidth() * k, y + 4, paint);
 		}
 		canvas.restore();
 		canvas.save();
-		canvas.clipRect(x + 17, y + h - 8, x + 17 + w - 34, y + h - 8 + dailog2Top.getHeight());
-		while (dailog2Top.getWidth() * col < GameView.screenWidth) {
-			canvas.drawBitmap(dailog2Top, x + 17 + dailog2Top.getWidth() * col, y + h - 8, paint);
+		canvas.clipRect(x + 17, y + h - 8, x + 17 + w - 34, y + h - 8 + horizontalEdge.getHeight());
+		while (horizontalEdge.getWidth() * col < GameView.screenWidth) {
+			canvas.drawBitmap(horizontalEdge, x + 17 + horizontalEdge.getWidth() * col, y + h - 8, paint);
 			++col;
 		}
 		canvas.restore();
@@ -149,30 +149,30 @@ public final class IconDrawer {
 		final int x = 0;
 		TextRenderer.drawImage(canvas, "tou7", 0, 0, GameView.screenWidth, GameView.screenHeight);
 		TextRenderer.drawImage(canvas, "tou7", 5, y + 5, w - 10, h - 10);
-		final Bitmap dailog2right = ResourceCache.loadBitmap("frame3");
+		final Bitmap verticalEdge = ResourceCache.loadBitmap("frame3");
 		canvas.save();
-		canvas.clipRect(5, y + 7, 5 + dailog2right.getWidth(), y + 7 + h - 14);
-		for (int i = 0; dailog2right.getHeight() * i < GameView.screenHeight; ++i) {
-			canvas.drawBitmap(dailog2right, 5f, y + 7 + dailog2right.getHeight() * i, paint);
+		canvas.clipRect(5, y + 7, 5 + verticalEdge.getWidth(), y + 7 + h - 14);
+		for (int i = 0; verticalEdge.getHeight() * i < GameView.screenHeight; ++i) {
+			canvas.drawBitmap(verticalEdge, 5f, y + 7 + verticalEdge.getHeight() * i, paint);
 		}
 		canvas.restore();
 		canvas.save();
-		canvas.clipRect(x + w - 7, y + 7, x + w - 7 + dailog2right.getWidth(), y + 7 + (h - 14));
-		for (int i = 0; dailog2right.getHeight() * i < GameView.screenHeight; ++i) {
-			canvas.drawBitmap(dailog2right, x + w - 7, y + 7 + dailog2right.getHeight() * i, paint);
+		canvas.clipRect(x + w - 7, y + 7, x + w - 7 + verticalEdge.getWidth(), y + 7 + (h - 14));
+		for (int i = 0; verticalEdge.getHeight() * i < GameView.screenHeight; ++i) {
+			canvas.drawBitmap(verticalEdge, x + w - 7, y + 7 + verticalEdge.getHeight() * i, paint);
 		}
 		canvas.restore();
-		final Bitmap dailog2Top = ResourceCache.loadBitmap("frame2");
+		final Bitmap horizontalEdge = ResourceCache.loadBitmap("frame2");
 		canvas.save();
-		canvas.clipRect(7, y + 4, x + w + 7 - 14, y + 4 + dailog2Top.getHeight());
-		for (int j = 0; dailog2Top.getWidth() * j < GameView.screenWidth; ++j) {
-			canvas.drawBitmap(dailog2Top, dailog2Top.getWidth() * j + 7, y + 4, paint);
+		canvas.clipRect(7, y + 4, x + w + 7 - 14, y + 4 + horizontalEdge.getHeight());
+		for (int j = 0; horizontalEdge.getWidth() * j < GameView.screenWidth; ++j) {
+			canvas.drawBitmap(horizontalEdge, horizontalEdge.getWidth() * j + 7, y + 4, paint);
 		}
 		canvas.restore();
 		canvas.save();
-		canvas.clipRect(7, y + h - 8, x + w + 7 - 14, y + h - 8 + dailog2Top.getHeight());
-		for (int j = 0; dailog2Top.getWidth() * j < GameView.screenWidth; ++j) {
-			canvas.drawBitmap(dailog2Top, dailog2Top.getWidth() * j + 7, y + h - 8, paint);
+		canvas.clipRect(7, y + h - 8, x + w + 7 - 14, y + h - 8 + horizontalEdge.getHeight());
+		for (int j = 0; horizontalEdge.getWidth() * j < GameView.screenWidth; ++j) {
+			canvas.drawBitmap(horizontalEdge, horizontalEdge.getWidth() * j + 7, y + h - 8, paint);
 		}
 		canvas.restore();
 		// Mode 2 adds a tiled "pmgm" band along the bottom and centers "pmgclick" on the screen
@@ -241,30 +241,30 @@ public final class IconDrawer {
 	public static void drawPlainPanel(final Canvas canvas, final Paint paint, final int x, final int y, final int w, final int h, final String title) {
 		int col = 0;
 		TextRenderer.drawImage(canvas, "tou7", x + 5, y + 8, w - 10, h - 15);
-		final Bitmap dailog2right = ResourceCache.loadBitmap("frame3");
+		final Bitmap verticalEdge = ResourceCache.loadBitmap("frame3");
 		canvas.save();
-		canvas.clipRect(x + 5, y + 7, x + 5 + dailog2right.getWidth(), y + 7 + h - 14);
-		for (int i = 0; dailog2right.getHeight() * i < GameView.screenHeight; ++i) {
-			canvas.drawBitmap(dailog2right, x + 5, y + 7 + dailog2right.getHeight() * i, paint);
+		canvas.clipRect(x + 5, y + 7, x + 5 + verticalEdge.getWidth(), y + 7 + h - 14);
+		for (int i = 0; verticalEdge.getHeight() * i < GameView.screenHeight; ++i) {
+			canvas.drawBitmap(verticalEdge, x + 5, y + 7 + verticalEdge.getHeight() * i, paint);
 		}
 		canvas.restore();
 		canvas.save();
-		canvas.clipRect(x + w - 7, y + 7, x + w - 7 + dailog2right.getWidth(), y + 7 + (h - 14));
-		for (int i = 0; dailog2right.getHeight() * i < GameView.screenHeight; ++i) {
-			canvas.drawBitmap(dailog2right, x + w - 7, y + 7 + dailog2right.getHeight() * i, paint);
+		canvas.clipRect(x + w - 7, y + 7, x + w - 7 + verticalEdge.getWidth(), y + 7 + (h - 14));
+		for (int i = 0; verticalEdge.getHeight() * i < GameView.screenHeight; ++i) {
+			canvas.drawBitmap(verticalEdge, x + w - 7, y + 7 + verticalEdge.getHeight() * i, paint);
 		}
 		canvas.restore();
-		final Bitmap dailog2Top = ResourceCache.loadBitmap("frame2");
+		final Bitmap horizontalEdge = ResourceCache.loadBitmap("frame2");
 		canvas.save();
-		canvas.clipRect(x + 7, y + 4, x + 7 + w - 14, y + 4 + dailog2Top.getHeight());
-		for (int j = 0; dailog2Top.getWidth() * j < GameView.screenWidth; ++j) {
-			canvas.drawBitmap(dailog2Top, x + 7 + dailog2Top.getWidth() * j, y + 4, paint);
+		canvas.clipRect(x + 7, y + 4, x + 7 + w - 14, y + 4 + horizontalEdge.getHeight());
+		for (int j = 0; horizontalEdge.getWidth() * j < GameView.screenWidth; ++j) {
+			canvas.drawBitmap(horizontalEdge, x + 7 + horizontalEdge.getWidth() * j, y + 4, paint);
 		}
 		canvas.restore();
 		canvas.save();
-		canvas.clipRect(x + 7, y + h - 8, x + 7 + w - 14, y + h - 8 + dailog2Top.getHeight());
-		while (dailog2Top.getWidth() * col < GameView.screenWidth) {
-			canvas.drawBitmap(dailog2Top, x + 7 + dailog2Top.getWidth() * col, y + h - 8, paint);
+		canvas.clipRect(x + 7, y + h - 8, x + 7 + w - 14, y + h - 8 + horizontalEdge.getHeight());
+		while (horizontalEdge.getWidth() * col < GameView.screenWidth) {
+			canvas.drawBitmap(horizontalEdge, x + 7 + horizontalEdge.getWidth() * col, y + h - 8, paint);
 			++col;
 		}
 		canvas.restore();
