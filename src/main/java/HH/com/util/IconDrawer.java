@@ -206,14 +206,14 @@ public final class IconDrawer {
 			final int ch = chars.charAt(i);
 			canvas.save();
 			canvas.clipRect(x, y, x + 8, y + 11);
-			if (ch >= 48 && ch <= 57) {
+			if (ch >= '0' && ch <= '9') {
 				// '7' in mode 1 shifts the sheet by -56, -11.
-				canvas.drawBitmap(IconDrawer.numSheet, x - (ch - 48) * 8, y - mode * 11, paint);
-			} else if (ch == 45) {
+				canvas.drawBitmap(IconDrawer.numSheet, x - (ch - '0') * 8, y - mode * 11, paint);
+			} else if (ch == '-') {
 				canvas.drawBitmap(IconDrawer.numSheet, x - 80, y - mode * 11, paint);
-			} else if (ch == 43) {
+			} else if (ch == '+') {
 				canvas.drawBitmap(IconDrawer.numSheet, x - 88, y - mode * 11, paint);
-			} else if (ch == 58) {
+			} else if (ch == ':') {
 				canvas.drawBitmap(IconDrawer.numSheet, x - 96, y - mode * 11, paint);
 			}
 			canvas.restore();
