@@ -12,8 +12,8 @@ public final class Tokenizer {
     private final String delimiter;
     private int pos;
 
-    public Tokenizer(String s, int start, String delimiter) {
-        this.text = s;
+    public Tokenizer(String text, int start, String delimiter) {
+        this.text = text;
         this.pos = start;
         this.delimiter = delimiter;
     }
@@ -39,20 +39,20 @@ public final class Tokenizer {
         return Integer.parseInt(next());
     }
 
-    public static String[] split(String s, String delimiter) {
-        Tokenizer tk = new Tokenizer(s, 0, delimiter);
-        Vector v = new Vector();
+    public static String[] split(String text, String delimiter) {
+        Tokenizer tokenizer = new Tokenizer(text, 0, delimiter);
+        Vector tokens = new Vector();
         String token;
-        while ((token = tk.next()) != null) {
-            v.addElement(token);
+        while ((token = tokenizer.next()) != null) {
+            tokens.addElement(token);
         }
-        String[] result = new String[v.size()];
-        v.copyInto(result);
+        String[] result = new String[tokens.size()];
+        tokens.copyInto(result);
         return result;
     }
 
-    public static int[] splitInts(String s, String delimiter) {
-        String[] parts = split(s, delimiter);
+    public static int[] splitInts(String text, String delimiter) {
+        String[] parts = split(text, delimiter);
         int[] result = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {
             result[i] = Integer.parseInt(parts[i]);
