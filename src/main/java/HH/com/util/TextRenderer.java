@@ -142,8 +142,8 @@ public final class TextRenderer {
 	 * may be null.
 	 */
 	public static void drawSoftKeys(Canvas canvas, Paint paint, String left, String right) {
-		Bitmap bi = ResourceCache.loadBitmap("comm");
-		int height = bi.getHeight() / 2;
+		Bitmap bitmap = ResourceCache.loadBitmap("comm");
+		int height = bitmap.getHeight() / 2;
 		int w = GameView.screenWidth;
 		int y = GameView.screenHeight - height;
 		if (left != null) {
@@ -151,12 +151,12 @@ public final class TextRenderer {
 			int textWidth = label == null ? 0 : RichTextLine.getMaxWidth(label);
 			canvas.save();
 			canvas.clipRect(0, y, textWidth + 16, y + height);
-			canvas.drawBitmap(bi, 0, y, paint);
+			canvas.drawBitmap(bitmap, 0, y, paint);
 			canvas.restore();
 			canvas.save();
 			// The bitmap's last 10 px close the button.
 			canvas.clipRect(textWidth + 16, y, textWidth + 26, y + height);
-			canvas.drawBitmap(bi, textWidth + 26 - bi.getWidth(), y, paint);
+			canvas.drawBitmap(bitmap, textWidth + 26 - bitmap.getWidth(), y, paint);
 			canvas.restore();
 			if (label != null)
 				label.draw(canvas, -1, 12, y + 2);
@@ -166,11 +166,11 @@ public final class TextRenderer {
 			int textWidth = label == null ? 0 : RichTextLine.getMaxWidth(label);
 			canvas.save();
 			canvas.clipRect(w - textWidth - 16, y, w, y + height);
-			canvas.drawBitmap(bi, w - bi.getWidth(), y - height, paint);
+			canvas.drawBitmap(bitmap, w - bitmap.getWidth(), y - height, paint);
 			canvas.restore();
 			canvas.save();
 			canvas.clipRect(w - textWidth - 26, y, w - textWidth - 16, y + height);
-			canvas.drawBitmap(bi, w - textWidth - 26, y - height, paint);
+			canvas.drawBitmap(bitmap, w - textWidth - 26, y - height, paint);
 			canvas.restore();
 			if (label != null)
 				label.draw(canvas, -1, w - textWidth - 12, y + 2);
