@@ -14,8 +14,8 @@ import HH.com.widget.Widget;
 public final class CheckBoxPage extends BasePage {
     private TitledPanel panel;
     private OptionList checkBox;
-    private ToggleButton bt1;
-    private ToggleButton bt2;
+    private ToggleButton okButton;
+    private ToggleButton backButton;
 
     public CheckBoxPage() {
         this.loadLayout("{a:{type:ComPanel,x:0,y:35,width:320,height:360,name:panel,style:0,close:1},b:{type:ComCheckBox,x:5,y:55,name:box,style:1,row:8},c:{type:ComButton,x:8,y:355,name:bt1,width:153,style:2},d:{type:ComButton,x:161,y:355,name:bt2,width:153,style:2}}");
@@ -25,7 +25,7 @@ public final class CheckBoxPage extends BasePage {
     public final void onChildClick(Widget widget) {
         if (widget == this.panel) {
             this.onFinish(true);
-        } else if (widget == this.bt1) {
+        } else if (widget == this.okButton) {
             String result = "";
 
             for (int i = 0; i < this.checkBox.selected.length; ++i) {
@@ -37,7 +37,7 @@ public final class CheckBoxPage extends BasePage {
             GameView.handleCommand(String.valueOf(this.prefix) + result);
             // Closes without the tag; the return button and the close panel send it instead.
             this.onFinish(false);
-        } else if (widget == this.bt2) {
+        } else if (widget == this.backButton) {
             this.onFinish(true);
         }
 
@@ -54,10 +54,10 @@ public final class CheckBoxPage extends BasePage {
         this.checkBox.style = Integer.parseInt(parts[2]);
         this.panel.setTitle(parts[3]);
         this.checkBox.setItems(parts[4]);
-        this.bt1 = (ToggleButton) this.findChild("bt1");
-        this.bt2 = (ToggleButton) this.findChild("bt2");
-        this.bt1.setLabel("确定");
-        this.bt2.setLabel("返回");
+        this.okButton = (ToggleButton) this.findChild("bt1");
+        this.backButton = (ToggleButton) this.findChild("bt2");
+        this.okButton.setLabel("确定");
+        this.backButton.setLabel("返回");
     }
 
     @Override
