@@ -13,8 +13,8 @@ public final class InputPage extends BasePage {
    private TitledPanel panel;
    private InfoPanel titleLabel;
    private NumberPad input;
-   private ToggleButton bt1;
-   private ToggleButton bt2;
+   private ToggleButton okButton;
+   private ToggleButton backButton;
 
    public InputPage() {
       this.loadLayout("{a:{type:ComPanel,x:20,y:100,width:280,height:228,name:panel,style:0,close:1},b:{type:ComLabel,x:22,y:115,name:title,style:0,width:286,height:45},c:{type:ComInput,x:25,y:155,name:info},d:{type:ComButton,x:26,y:288,name:bt1,width:134,style:2},e:{type:ComButton,x:160,y:288,name:bt2,width:134,style:2}}");
@@ -24,8 +24,8 @@ public final class InputPage extends BasePage {
    public final void onChildClick(Widget widget) {
       // The close panel and the return button both close with the tag. The confirm button sends
       // prefix + entered number, then closes without the tag.
-      if(widget != this.panel && widget != this.bt2) {
-         if(widget == this.bt1) {
+      if(widget != this.panel && widget != this.backButton) {
+         if(widget == this.okButton) {
             GameView.handleCommand(this.prefix + this.input.number);
             this.onFinish(false);
          }
@@ -40,16 +40,16 @@ public final class InputPage extends BasePage {
       this.panel = (TitledPanel)this.findChild("panel");
       this.titleLabel = (InfoPanel)this.findChild("title");
       this.input = (NumberPad)this.findChild("info");
-      this.bt1 = (ToggleButton)this.findChild("bt1");
-      this.bt2 = (ToggleButton)this.findChild("bt2");
+      this.okButton = (ToggleButton)this.findChild("bt1");
+      this.backButton = (ToggleButton)this.findChild("bt2");
       // Expects four "||" fields: prefix, tag, title and label text.
       String[] parts = Tokenizer.split(data, "||");
       this.prefix = parts[0];
       this.tag = parts[1];
       this.panel.setTitle(parts[2]);
       this.titleLabel.setText(parts[3]);
-      this.bt1.setLabel("确定");
-      this.bt2.setLabel("返回");
+      this.okButton.setLabel("确定");
+      this.backButton.setLabel("返回");
    }
 
    @Override
