@@ -24,12 +24,12 @@ public final class MessagePage extends BasePage {
 	private String acceptArg;
 	private String returnArg;
 	private int mode;
-	private String botText;
+	private String requestSuffix;
 	private String[] contents;
 	private TabBar botLabel;
 
 	public MessagePage() {
-		botText = "";
+		requestSuffix = "";
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public final class MessagePage extends BasePage {
 			if (list.selectedIndex <= 5)
 				if (contents[list.selectedIndex] == null) {
 					GameView.handleCommand(prefix + list.selectedIndex
-							+ botText);
+							+ requestSuffix);
 					this.infoLabel.setText("读取中，请稍候");
 				} else {
 					this.infoLabel.setText(contents[list.selectedIndex]);
@@ -84,7 +84,7 @@ public final class MessagePage extends BasePage {
 				}
 			}
 		} else {
-			// Setup fields, split on "||": prefix, finish command, info, extra, botText, mode,
+			// Setup fields, split on "||": prefix, finish command, info, extra, requestSuffix, mode,
 			// title, list items. Mode 0 puts bot entries in part 8. Mode 1 puts
 			// "acceptLabel,acceptArg,returnLabel,returnArg" in part 8 and bot entries in part 9.
 			String[] parts = Tokenizer.split(data, "||");
@@ -92,7 +92,7 @@ public final class MessagePage extends BasePage {
 			this.tag = parts[1];
 			this.text = parts[2];
 			this.subtext = parts[3];
-			this.botText = parts[4];
+			this.requestSuffix = parts[4];
 			this.mode = Integer.parseInt(parts[5]);
 			if (this.mode == 0) {
 				loadLayout("{a:{type:ComPanel,x:0,y:35,width:320,height:360,name:panel,style:0,close:1},b:{type:ComList,x:0,y:60,name:clist,num:5,align:0,icon:1},c:{type:ComLabel,x:5,y:210,width:320,height:180,name:infolabel,style:4},d:{type:ComBotLabel,name:botlabel}}");
