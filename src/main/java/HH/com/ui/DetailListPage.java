@@ -20,7 +20,7 @@ public final class DetailListPage extends BasePage {
 	private ListBox list;
 	private InfoPanel countLabel;
 	private ToggleButton[] buttons;
-	private String emptyText;
+	private String requestSuffix;
 	private String[] options;
 	private String[] labels;
 	private String[] details;
@@ -28,7 +28,7 @@ public final class DetailListPage extends BasePage {
 	private TabBar botLabel;
 
 	public DetailListPage() {
-		this.emptyText = "";
+		this.requestSuffix = "";
 		// The layout is built once here; widgets are looked up in onInit, so onInit must run
 		// before any click.
 		loadLayout("{a:{type:ComPanel,x:0,y:35,width:320,height:395,name:panel,style:0,close:1},b:{type:ComLabel,x:5,y:45,name:title,style:0,width:320,height:35},c:{type:ComList,x:0,y:80,name:clist,num:5,align:0,icon:0},d:{type:ComLabel,x:5,y:235,name:cnt,style:4,width:320,height:150},e:{type:ComButton,x:10,y:390,name:btn0},f:{type:ComButton,x:70,y:390,name:btn1},g:{type:ComButton,x:130,y:390,name:btn2},h:{type:ComButton,x:190,y:390,name:btn3},i:{type:ComButton,x:250,y:390,name:btn4},j:{type:ComBotLabel,name:bot}}");
@@ -97,7 +97,7 @@ public final class DetailListPage extends BasePage {
 				// extras together.
 				if (this.labels[this.list.selectedIndex] == null) {
 					GameView.handleCommand(this.prefix + this.list.selectedIndex
-							+ this.emptyText);
+							+ this.requestSuffix);
 					this.countLabel.setText("读取中，请稍候");
 				} else {
 					this.countLabel.setText(this.labels[this.list.selectedIndex]);
@@ -137,14 +137,14 @@ public final class DetailListPage extends BasePage {
 			this.buttons[4] = ((ToggleButton) findChild("btn4"));
 			this.botLabel = ((TabBar) findChild("bot"));
 
-			// Setup fields: prefix, finish command, info, extra, emptyText, title, heading, list
+			// Setup fields: prefix, finish command, info, extra, requestSuffix, title, heading, list
 			// items, bot entries.
 			String[] parts = Tokenizer.split(data, "||");
 			this.prefix = parts[0];
 			this.tag = parts[1];
 			this.text = parts[2];
 			this.subtext = parts[3];
-			this.emptyText = parts[4];
+			this.requestSuffix = parts[4];
 			this.panel.setTitle(parts[5]);
 			this.title.setText(parts[6]);
 			this.list.setItems(parts[7]);
