@@ -25,7 +25,7 @@ public final class PagedListDialog extends BasePage {
     private TabBar botLabel;
     private String[] configParts;
     private String[] itemPairs;
-    private String footerText = "";
+    private String requestSuffix = "";
     private String[] itemPages = null;
     /**
      * Detail text per list entry, indexed by list position; null means not yet received. Eight
@@ -65,7 +65,7 @@ public final class PagedListDialog extends BasePage {
             // comes back through onInit as a "<f>content " line and fills pageCache.
             if (pageCache[itemList.selectedIndex] == null) {
                 contentArea.configure("读取中，请稍候#-1,-1$" + prefix + itemList.selectedIndex);
-                GameView.handleCommand(prefix + itemList.selectedIndex + footerText);
+                GameView.handleCommand(prefix + itemList.selectedIndex + requestSuffix);
             } else {
                 // Display string format is text + "#" + itemPages entry + "$" + prefix + index,
                 // the same as the loading and reply paths.
@@ -113,8 +113,8 @@ public final class PagedListDialog extends BasePage {
             buttons[5] = (ToggleButton) findChild("btn5");
             botLabel = (TabBar) findChild("bot");
 
-            // Config needs at least ten "||" fields: prefix, accept command, title, hint, footer,
-            // panel title, label, button pairs, list items, bottom entries.
+            // Config needs at least ten "||" fields: prefix, accept command, title, hint, request
+            // suffix, panel title, label, button pairs, list items, bottom entries.
             configParts = Tokenizer.split(data, "||");
           
             prefix = configParts[0];
@@ -122,7 +122,7 @@ public final class PagedListDialog extends BasePage {
             text = configParts[2];
             subtext = configParts[3];
             // Appended to every content request after prefix + index.
-            footerText = configParts[4];
+            requestSuffix = configParts[4];
             panel.setTitle(configParts[5]);
             titleLabel.setText(configParts[6]);
 
@@ -209,7 +209,7 @@ public final class PagedListDialog extends BasePage {
             // Requests the detail text of the initially selected entry, the same way a list click
             // does.
             contentArea.configure("读取中，请稍候#-1,-1$" + prefix + itemList.selectedIndex);
-            GameView.handleCommand(prefix + itemList.selectedIndex + footerText);
+            GameView.handleCommand(prefix + itemList.selectedIndex + requestSuffix);
         }
     }
 
