@@ -18,7 +18,7 @@ public final class DetailListPage extends BasePage {
 	private TitledPanel panel;
 	private InfoPanel title;
 	private ListBox list;
-	private InfoPanel countLabel;
+	private InfoPanel contentLabel;
 	private ToggleButton[] buttons;
 	private String requestSuffix;
 	private String[] options;
@@ -98,9 +98,9 @@ public final class DetailListPage extends BasePage {
 				if (this.labels[this.list.selectedIndex] == null) {
 					GameView.handleCommand(this.prefix + this.list.selectedIndex
 							+ this.requestSuffix);
-					this.countLabel.setText("读取中，请稍候");
+					this.contentLabel.setText("读取中，请稍候");
 				} else {
-					this.countLabel.setText(this.labels[this.list.selectedIndex]);
+					this.contentLabel.setText(this.labels[this.list.selectedIndex]);
 					applyOptions(this.details[this.list.selectedIndex]);
 				}
 			}
@@ -120,7 +120,7 @@ public final class DetailListPage extends BasePage {
 				this.details[index] = parts[3];
 				this.extras[index] = parts[4];
 				if (index == this.list.selectedIndex) {
-					this.countLabel.setText(this.labels[index]);
+					this.contentLabel.setText(this.labels[index]);
 					applyOptions(this.details[index]);
 				}
 			}
@@ -128,7 +128,7 @@ public final class DetailListPage extends BasePage {
 			this.panel = ((TitledPanel) findChild("panel"));
 			this.title = ((InfoPanel) findChild("title"));
 			this.list = ((ListBox) findChild("clist"));
-			this.countLabel = ((InfoPanel) findChild("cnt"));
+			this.contentLabel = ((InfoPanel) findChild("cnt"));
 			this.buttons = new ToggleButton[5];
 			this.buttons[0] = ((ToggleButton) findChild("btn0"));
 			this.buttons[1] = ((ToggleButton) findChild("btn1"));
@@ -149,7 +149,7 @@ public final class DetailListPage extends BasePage {
 			this.title.setText(parts[6]);
 			this.list.setItems(parts[7]);
 			this.botLabel.setEntries(parts[8]);
-			this.countLabel.setText("读取中，请稍候");
+			this.contentLabel.setText("读取中，请稍候");
 			clearButtons();
 		}
 	}
