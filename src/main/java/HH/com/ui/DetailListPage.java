@@ -23,7 +23,7 @@ public final class DetailListPage extends BasePage {
 	private String requestSuffix;
 	private String[] options;
 	private String[] labels;
-	private String[] details;
+	private String[] rowOptions;
 	private String[] extras;
 	private TabBar botLabel;
 
@@ -33,7 +33,7 @@ public final class DetailListPage extends BasePage {
 		// before any click.
 		loadLayout("{a:{type:ComPanel,x:0,y:35,width:320,height:395,name:panel,style:0,close:1},b:{type:ComLabel,x:5,y:45,name:title,style:0,width:320,height:35},c:{type:ComList,x:0,y:80,name:clist,num:5,align:0,icon:0},d:{type:ComLabel,x:5,y:235,name:cnt,style:4,width:320,height:150},e:{type:ComButton,x:10,y:390,name:btn0},f:{type:ComButton,x:70,y:390,name:btn1},g:{type:ComButton,x:130,y:390,name:btn2},h:{type:ComButton,x:190,y:390,name:btn3},i:{type:ComButton,x:250,y:390,name:btn4},j:{type:ComBotLabel,name:bot}}");
 		this.labels = new String[8];
-		this.details = new String[8];
+		this.rowOptions = new String[8];
 		this.extras = new String[8];
 	}
 
@@ -93,7 +93,7 @@ public final class DetailListPage extends BasePage {
 				// Disabling first keeps the previous row's buttons from staying active while this
 				// row loads.
 				clearButtons();
-				// A null label marks a row not yet fetched; the reply fills labels, details and
+				// A null label marks a row not yet fetched; the reply fills labels, rowOptions and
 				// extras together.
 				if (this.labels[this.list.selectedIndex] == null) {
 					GameView.handleCommand(this.prefix + this.list.selectedIndex
@@ -101,7 +101,7 @@ public final class DetailListPage extends BasePage {
 					this.contentLabel.setText("读取中，请稍候");
 				} else {
 					this.contentLabel.setText(this.labels[this.list.selectedIndex]);
-					applyOptions(this.details[this.list.selectedIndex]);
+					applyOptions(this.rowOptions[this.list.selectedIndex]);
 				}
 			}
 		}
@@ -117,11 +117,11 @@ public final class DetailListPage extends BasePage {
 			if (this.prefix.equals(id)) {
 				int index = Integer.parseInt(parts[1]);
 				this.labels[index] = parts[2];
-				this.details[index] = parts[3];
+				this.rowOptions[index] = parts[3];
 				this.extras[index] = parts[4];
 				if (index == this.list.selectedIndex) {
 					this.contentLabel.setText(this.labels[index]);
-					applyOptions(this.details[index]);
+					applyOptions(this.rowOptions[index]);
 				}
 			}
 		} else {
