@@ -71,21 +71,21 @@ public final class ButtonMenuPage extends BasePage {
 		this.buttons = new ToggleButton[this.items.length];
 		// Buttons are 33 high. For 3 items, top = 437 - 99 = 338 and the panel height is 3 * 33 +
 		// 13 = 112. The buttons sit at y 343, 376 and 409.
-		int top = 437 - this.items.length * 33;
+		int top = 437 - this.items.length * buttonHeight;
 		int count = this.buttons.length;
 		StringBuilder builder = new StringBuilder();
 
 		builder.append("{a:{type:ComPanel,x:175,y:").append(top).append(",width:148,height:")
-				.append(count * 33 + 13).append(",name:panel,style:0,close:1,shutbg:1},");
+				.append(count * buttonHeight + 13).append(",name:panel,style:0,close:1,shutbg:1},");
 		// Keys start at 'c' (99) because 'a' is the panel. The last button is written after the
 		// loop so the layout string ends with "}}" and has no trailing comma.
 		for (int i = 0; i < count - 1; i++) {
 			builder.append((char) (99 + i)).append(":{type:ComButton,x:").append(183)
-					.append(",y:").append(top + 5 + i * 33)
+					.append(",y:").append(top + 5 + i * buttonHeight)
 					.append(",width:132,name:btn").append(i).append(",style:2},");
 		}
 		builder.append((char) (99 + count - 1)).append(":{type:ComButton,x:").append(183)
-				.append(",y:").append(top + 5 + (count - 1) * 33)
+				.append(",y:").append(top + 5 + (count - 1) * buttonHeight)
 				.append(",width:132,name:btn").append(count - 1).append(",style:2}}");
 		loadLayout(builder.toString());
 		this.panel = ((TitledPanel) findChild("panel"));
