@@ -25,7 +25,7 @@ public final class ButtonMenuPage extends BasePage {
 	// Each item is "label" + (char) 30 + "command".
 	private void setupButtons(String[] items) {
 		if (items.length <= 0) {
-			clearSelection();
+			clearButtons();
 		} else {
 			for (int i = 0; i < this.items.length; i++) {
 				this.buttons[i] = ((ToggleButton) findChild("btn" + i));
@@ -37,7 +37,7 @@ public final class ButtonMenuPage extends BasePage {
 		}
 	}
 
-	private void clearSelection() {
+	private void clearButtons() {
 		for (int i = 0; i < this.buttons.length; i++) {
 			this.buttons[i].enabled = false;
 		}
@@ -92,7 +92,7 @@ public final class ButtonMenuPage extends BasePage {
 		for (int i = 0; i < this.items.length; i++) {
 			this.buttons[i] = ((ToggleButton) findChild("btn" + i));
 		}
-		clearSelection();
+		clearButtons();
 		setupButtons(this.items);
 	}
 
