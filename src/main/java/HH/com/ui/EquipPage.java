@@ -40,7 +40,7 @@ public final class EquipPage extends BasePage {
    }
 
    @Override
-   public final void onInit(String s) {
+   public final void onInit(String data) {
       this.panel = (TitledPanel)this.findChild("p1");
       this.propList = (PropertyPanel)this.findChild("prolist");
       this.sptButton = (FramePanel)this.findChild("sptbutton");
@@ -48,7 +48,7 @@ public final class EquipPage extends BasePage {
       this.botLabel = (TabBar)this.findChild("botlabel");
       // Expects at least eight "||" fields, read by position 0 to 7. Fewer makes an index past the
       // array end throw.
-      String[] parts = Tokenizer.split(s, "||");
+      String[] parts = Tokenizer.split(data, "||");
       this.prefix = parts[0];
       this.tag = parts[1];
       this.equipBtns.setButtons(parts[2]);
