@@ -55,7 +55,7 @@ public class BasePage extends Widget implements Renderable, Comparator {
          while(keys.hasNext()) {
             String key = keys.next().toString();
             String value = object.getString(key);
-            entries.add(String.valueOf(key) + ":" + value);
+            entries.add(key + ":" + value);
          }
 
          String[] sorted = new String[entries.size()];
