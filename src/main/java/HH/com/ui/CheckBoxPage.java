@@ -31,10 +31,10 @@ public final class CheckBoxPage extends BasePage {
             for (int i = 0; i < this.checkBox.selected.length; ++i) {
                 // Entries are joined with no separator, so states 1, 0, 1 give "101" after the
                 // prefix.
-                result = String.valueOf(result) + this.checkBox.selected[i];
+                result = result + this.checkBox.selected[i];
             }
 
-            GameView.handleCommand(String.valueOf(this.prefix) + result);
+            GameView.handleCommand(this.prefix + result);
             // Closes without the tag; the return button and the close panel send it instead.
             this.onFinish(false);
         } else if (widget == this.backButton) {
