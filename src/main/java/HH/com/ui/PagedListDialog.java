@@ -69,7 +69,7 @@ public final class PagedListDialog extends BasePage {
             } else {
                 // Display string format is text + "#" + itemPages entry + "$" + prefix + index,
                 // the same as the loading and reply paths.
-                contentArea.configure("" + pageCache[itemList.selectedIndex] + "#" + itemPages[itemList.selectedIndex] + "$" + prefix + itemList.selectedIndex);
+                contentArea.configure(pageCache[itemList.selectedIndex] + "#" + itemPages[itemList.selectedIndex] + "$" + prefix + itemList.selectedIndex);
             }
         } else {
             // Only an enabled button sends. The command is prefix + selected index + that pair's
@@ -95,7 +95,7 @@ public final class PagedListDialog extends BasePage {
                 final int pageIndex = Integer.parseInt(pageParts[1]);
                 pageCache[pageIndex] = pageParts[2];
                 if (pageIndex == itemList.selectedIndex) {
-                    contentArea.configure("" + pageCache[pageIndex] + "#" + itemPages[itemList.selectedIndex] + "$"
+                    contentArea.configure(pageCache[pageIndex] + "#" + itemPages[itemList.selectedIndex] + "$"
                             + prefix + itemList.selectedIndex);
                 }
             }
