@@ -26,7 +26,7 @@ public final class PagedListDialog extends BasePage {
     private String[] configParts;
     private String[] itemPairs;
     private String requestSuffix = "";
-    private String[] itemPages = null;
+    private String[] itemButtonIds = null;
     /**
      * Detail text per list entry, indexed by list position; null means not yet received. Eight
      * slots, so list positions must stay below 8.
@@ -67,9 +67,9 @@ public final class PagedListDialog extends BasePage {
                 contentArea.configure("读取中，请稍候#-1,-1$" + prefix + itemList.selectedIndex);
                 GameView.handleCommand(prefix + itemList.selectedIndex + requestSuffix);
             } else {
-                // Display string format is text + "#" + itemPages entry + "$" + prefix + index,
-                // the same as the loading and reply paths.
-                contentArea.configure(pageCache[itemList.selectedIndex] + "#" + itemPages[itemList.selectedIndex] + "$" + prefix + itemList.selectedIndex);
+                // Display string format is text + "#" + itemButtonIds entry + "$" + prefix +
+                // index, the same as the loading and reply paths.
+                contentArea.configure(pageCache[itemList.selectedIndex] + "#" + itemButtonIds[itemList.selectedIndex] + "$" + prefix + itemList.selectedIndex);
             }
         } else {
             // Only an enabled button sends. The command is prefix + selected index + that pair's
@@ -95,7 +95,7 @@ public final class PagedListDialog extends BasePage {
                 final int pageIndex = Integer.parseInt(pageParts[1]);
                 pageCache[pageIndex] = pageParts[2];
                 if (pageIndex == itemList.selectedIndex) {
-                    contentArea.configure(pageCache[pageIndex] + "#" + itemPages[itemList.selectedIndex] + "$"
+                    contentArea.configure(pageCache[pageIndex] + "#" + itemButtonIds[itemList.selectedIndex] + "$"
                             + prefix + itemList.selectedIndex);
                 }
             }
@@ -197,10 +197,10 @@ public final class PagedListDialog extends BasePage {
             {
                 // Each "$"-separated list item needs at least three "#" fields, and the third is
                 // kept, e.g. "a#b#c" gives "c". Positions match list positions.
-                final String[] pages = Tokenizer.split(configParts[8], "$");
-                itemPages = new String[pages.length];
-                for (int pageIndex = 0; pageIndex < pages.length; ++pageIndex) {
-                    itemPages[pageIndex] = Tokenizer.split(pages[pageIndex], "#")[2];
+                final String[] items = Tokenizer.split(configParts[8], "$");
+                itemButtonIds = new String[items.length];
+                for (int itemIndex = 0; itemIndex < items.length; ++itemIndex) {
+                    itemButtonIds[itemIndex] = Tokenizer.split(items[itemIndex], "#")[2];
                 }
             }
             updateButtons();
