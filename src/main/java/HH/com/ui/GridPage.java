@@ -35,9 +35,9 @@ public final class GridPage extends BasePage {
     }
 
     // Entries 0-7 drive the grid buttons; entries 8 and 9 feed the bottom button pair.
-    private void showPage(int pageIndex) {
+    private void showItem(int itemIndex) {
         // The action string must split into at least ten ints.
-        this.indexes = Tokenizer.splitInts(this.list.itemActions[pageIndex], ",");
+        this.indexes = Tokenizer.splitInts(this.list.itemActions[itemIndex], ",");
 
         for (int i = 0; i < this.gridBtns.length; ++i) {
             // Each button is re-enabled first, so one disabled for an earlier item works again if
@@ -57,7 +57,7 @@ public final class GridPage extends BasePage {
         String secondLabel = this.indexes[9] == -1 ? "" : this.buttonLabel(this.indexes[9]);
         // Built as item$label1$key1$label2$key2$prefix+index; e.g. "x", "A", "k1", "B", "k2", "p"
         // and 2 give "x$A$k1$B$k2$p2".
-        StringBuilder builder = new StringBuilder(String.valueOf(this.itemFields[pageIndex]));
+        StringBuilder builder = new StringBuilder(String.valueOf(this.itemFields[itemIndex]));
         builder.append("$");
         builder.append(firstLabel);
         builder.append("$");
@@ -77,7 +77,7 @@ public final class GridPage extends BasePage {
         if (widget == this.panel) {
             this.onFinish(true);
         } else if (widget == this.list) {
-            this.showPage(this.list.selectedIndex);
+            this.showItem(this.list.selectedIndex);
         } else {
             for (int i = 0; i < this.gridBtns.length; ++i) {
                 if (widget == this.gridBtns[i]) {
@@ -114,11 +114,11 @@ public final class GridPage extends BasePage {
         this.panel.setTitle(parts[4]);
         this.titleLabel.setText(parts[5]);
         this.list.setItems(parts[6]);
-        // One "$" entry per list item, picked by list index in showPage.
+        // One "$" entry per list item, picked by list index in showItem.
         this.itemFields = Tokenizer.split(parts[7], "$");
         // Runs before the tab entries are set. The first item's buttons show until another item is
         // chosen.
-        this.showPage(0);
+        this.showItem(0);
         this.botLabel.setEntries(parts[8]);
     }
 
