@@ -51,9 +51,9 @@ public final class PagedListPage extends BasePage {
 		this.page.setLabels(this.parts[4]);
 		// The tab count decides where bot entries sit. With 3 tab labels, items fill parts 5 to 7
 		// and bot entries are parts[8].
-		int len = Tokenizer.split(this.parts[4], ",").length;
+		int tabCount = Tokenizer.split(this.parts[4], ",").length;
 		this.list.setItems(this.parts[5]);
-		this.botLabel.setEntries(this.parts[(5 + len)]);
+		this.botLabel.setEntries(this.parts[(5 + tabCount)]);
 	}
 
 	@Override
