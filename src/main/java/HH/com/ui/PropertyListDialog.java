@@ -19,7 +19,7 @@ public final class PropertyListDialog extends BasePage {
     private PropertyPanel propertyList;
     private String[] itemDetails;
     private FramePanel sptButton;
-    private String[] itemValues;
+    private String[] itemFrames;
     private ToggleButton acceptButton;
     private ToggleButton middleButton;
     private ToggleButton returnButton;
@@ -44,10 +44,10 @@ public final class PropertyListDialog extends BasePage {
             if (source == returnButton) {
                 GameView.handleCommand(prefix + itemList.selectedIndex + keySuffix(buttonActionIds[2]));
             }
-            // A selection change redraws the preview and property lines. itemValues and
+            // A selection change redraws the preview and property lines. itemFrames and
             // itemDetails therefore need one entry per list item.
             if (source == itemList) {
-                sptButton.setFrames(itemValues[itemList.selectedIndex]);
+                sptButton.setFrames(itemFrames[itemList.selectedIndex]);
                 propertyList.setLines(itemDetails[itemList.selectedIndex]);
             }
         }
@@ -81,9 +81,9 @@ public final class PropertyListDialog extends BasePage {
         tag = parts[1];
         panel.setTitle(parts[2]);
         itemList.setItems(parts[3]);
-        itemValues = Tokenizer.split(parts[4], "#");
+        itemFrames = Tokenizer.split(parts[4], "#");
         // The preview starts on entry 0, so parts 4 and 5 need at least one "#" field each.
-        sptButton.setFrames(itemValues[0]);
+        sptButton.setFrames(itemFrames[0]);
         itemDetails = Tokenizer.split(parts[5], "#");
         propertyList.setLines(itemDetails[0]);
         // At least three comma-separated integers are needed, one per button.
