@@ -24,7 +24,7 @@ public final class PagedListDialog extends BasePage {
     private ToggleButton buttons[];
     private TabBar botLabel;
     private String[] configParts;
-    private String[] itemPairs;
+    private String[] buttonPairs;
     private String requestSuffix = "";
     private String[] itemButtonIds = null;
     /**
@@ -40,15 +40,15 @@ public final class PagedListDialog extends BasePage {
     }
 
     /**
-     * Disables all six buttons, then enables one per label/suffix pair in itemPairs. Even elements
+     * Disables all six buttons, then enables one per label/suffix pair in buttonPairs. Even elements
      * are labels and odd elements are command suffixes. A trailing unpaired element is ignored.
      */
     private void updateButtons() {
         for (int i = 0; i < buttons.length; ++i) {
             buttons[i].enabled = false;
         }
-        for (int i = 0; i < itemPairs.length / 2; ++i) {
-            buttons[i].setLabel(itemPairs[i * 2]);
+        for (int i = 0; i < buttonPairs.length / 2; ++i) {
+            buttons[i].setLabel(buttonPairs[i * 2]);
             buttons[i].enabled = true;
         }
     }
@@ -76,7 +76,7 @@ public final class PagedListDialog extends BasePage {
             // suffix, e.g. prefix "p", index 2, suffix "x" gives "p2x".
             for (int i = 0; i < buttons.length; ++i) {
                 if ((buttons[i] == source) && buttons[i].enabled) {
-                    GameView.handleCommand(prefix + itemList.selectedIndex + itemPairs[i * 2 + 1]);
+                    GameView.handleCommand(prefix + itemList.selectedIndex + buttonPairs[i * 2 + 1]);
                     break;
                 }
             }
@@ -126,12 +126,12 @@ public final class PagedListDialog extends BasePage {
             panel.setTitle(configParts[5]);
             titleLabel.setText(configParts[6]);
 
-            itemPairs = Tokenizer.split(configParts[7], ",");
+            buttonPairs = Tokenizer.split(configParts[7], ",");
 
             // Rows run from x 8 to 314 (8+306, or 8+153 then 161+153). Counts 1–4 are relaid
             // fully. With 5 pairs only buttons 3 and 4 move, and 0–2 keep their layout positions.
             // Other counts keep the layout as loaded.
-            switch (itemPairs.length / 2) {
+            switch (buttonPairs.length / 2) {
             case 1: {
                 buttons[0].x = 8;
                 buttons[0].y = 405;
