@@ -122,25 +122,25 @@ public final class SellMenu extends ScreenBase {
     }
 
     @Override
-    public final byte parseLine(String paramString) {
-        byte b = 1;
-        if (paramString.startsWith("sellsure")) {
+    public final byte parseLine(String line) {
+        byte result = 1;
+        if (line.startsWith("sellsure")) {
             GameView.handleCommand(this.sellResult);
             GameView.stage.activeMenu = null;
         } else {
-            if (paramString.startsWith("sellback")) {
+            if (line.startsWith("sellback")) {
                 ScreenBase.push(this.itemList);
             } else {
-                if (paramString.startsWith("sells ")) {
-                    if (paramString.equals("sells ?")) {
+                if (line.startsWith("sells ")) {
+                    if (line.equals("sells ?")) {
                         ScreenBase.pop(this.itemList);
                         GameView.stage.activeMenu = null;
                     } else {
                         int itemId;// 要出售的物品标识
-                        char quantityType = paramString.charAt(paramString
+                        char quantityType = line.charAt(line
                                 .length() - 1);
-                        itemId = Integer.parseInt(paramString.substring(6,
-                                paramString.lastIndexOf(' ')));
+                        itemId = Integer.parseInt(line.substring(6,
+                                line.lastIndexOf(' ')));
                         if (quantityType == 'a') {
                             quantityTyped = false;
                             setSellCount(itemId, -1);
@@ -165,30 +165,30 @@ public final class SellMenu extends ScreenBase {
                     }
                 }
 
-                else if (paramString.startsWith("selln ")) {
+                else if (line.startsWith("selln ")) {
                     int itemId;
                     int sellCount;
-                    int k = paramString.lastIndexOf(' ');
-                    itemId = Integer.parseInt(paramString.substring(6, k));
+                    int k = line.lastIndexOf(' ');
+                    itemId = Integer.parseInt(line.substring(6, k));
 
-                    if ((k < paramString.length() - 1 && (!paramString
+                    if ((k < line.length() - 1 && (!line
                             .endsWith("back")))) {
-                        sellCount = Integer.parseInt(paramString.substring(k + 1));
+                        sellCount = Integer.parseInt(line.substring(k + 1));
                         quantityTyped = true;
                         setSellCount(itemId, sellCount);
                     } else {
                         ScreenBase.push(this.itemList);
                     }
-                } else if (!paramString.startsWith("sell")) {
-                    b = 0;
+                } else if (!line.startsWith("sell")) {
+                    result = 0;
                 }
             }
         }
-        return b;
+        return result;
     }
 
     @Override
-    public final byte parseAll(Vector paramVector) {
+    public final byte parseAll(Vector lines) {
         return (byte) 0;
     }
 
@@ -204,45 +204,45 @@ public final class SellMenu extends ScreenBase {
     public final void reset() {
     }
     // 解析(x:...)和(c:...)标签，并生成物品列表菜单
-    public final void parseMenu(String paramString) {
-        int j = paramString.indexOf(">");
+    public final void parseMenu(String line) {
+        int tagEnd = line.indexOf(">");
         int i = 5;
-        while (i > 0 && i < j) {
-            if (paramString.startsWith("(x:", i)) {
-                this.shopText = paramString.substring(i + 3,
-                        paramString.indexOf(')', i));
-            } else if (paramString.startsWith("(c:", i)) {
-                this.commandText = paramString.substring(i, paramString
+        while (i > 0 && i < tagEnd) {
+            if (line.startsWith("(x:", i)) {
+                this.shopText = line.substring(i + 3,
+                        line.indexOf(')', i));
+            } else if (line.startsWith("(c:", i)) {
+                this.commandText = line.substring(i, line
                         .indexOf(')', i) + 1);
             }
-            i = paramString.indexOf(")", i) + 1;
+            i = line.indexOf(")", i) + 1;
         }
 
         if (this.commandText != null) {
-            paramString = "<menu(x:" + (char) 27 + "sells )"
+            line = "<menu(x:" + (char) 27 + "sells )"
                     + this.commandText + ">"
-                    + paramString.substring(j + 1);
+                    + line.substring(tagEnd + 1);
             this.itemList = new MenuView();
-            this.itemList.Load(paramString, true);
+            this.itemList.Load(line, true);
 
-            int k = this.itemList.items.length;
+            int count = this.itemList.items.length;
 
-            this.slotIds = new int[k];
-            this.slotCounts = new int[k];
+            this.slotIds = new int[count];
+            this.slotCounts = new int[count];
 
-            for (i = 0; i < k; i++) {
-                RichTextLine localRichTextLine = this.itemList.items[i];
-                int m = localRichTextLine.encoded.indexOf('.') + 1;
-                localRichTextLine.encoded = new StringBuilder(
-                        String.valueOf(localRichTextLine.encoded.substring(0, m)))
-                        .append(localRichTextLine.encoded.substring(m))
+            for (i = 0; i < count; i++) {
+                RichTextLine item = this.itemList.items[i];
+                int textStart = item.encoded.indexOf('.') + 1;
+                item.encoded = new StringBuilder(
+                        String.valueOf(item.encoded.substring(0, textStart)))
+                        .append(item.encoded.substring(textStart))
                         .append((char) 24).append('z').toString();
-                localRichTextLine.width += 16;
-                localRichTextLine.encoded = new StringBuilder(
-                        String.valueOf(localRichTextLine.encoded.substring(0, m)))
-                        .append(localRichTextLine.encoded.substring(m))
+                item.width += 16;
+                item.encoded = new StringBuilder(
+                        String.valueOf(item.encoded.substring(0, textStart)))
+                        .append(item.encoded.substring(textStart))
                         .append((char) 24).append('z').toString();
-                this.slotIds[i] = Integer.parseInt(localRichTextLine.label);
+                this.slotIds[i] = Integer.parseInt(item.label);
             }
         }
 
