@@ -38,7 +38,7 @@ public final class PetCommandPanel
   private String[] categoryNames;
   private String[] leftLabels;
   private String[] rightLabels;
-  private String[] commandTokens;
+  private String[] pageCategories;
   private int[] portraitIds;
   private int originX;
   private int originY;
@@ -57,7 +57,7 @@ public final class PetCommandPanel
   private final String pageData;
   private final String[] pages;
   private Bitmap titleBitmap;
-  private String title3;
+  private String cardTitle;
   private TileFrames portrait;
   private Bitmap textBitmap;
   private Bitmap focusBitmap;
@@ -139,14 +139,14 @@ public final class PetCommandPanel
   {
     IconDrawer.drawPanel(canvas, paint, originX, originY, 214, 310, "rect");
 
-    for (int n = 0; n < commandTokens.length; n++)
+    for (int n = 0; n < pageCategories.length; n++)
     {
-      String str1 = commandTokens[n];
-      int k = getStartIndex(str1);
+      String category = pageCategories[n];
+      int k = getStartIndex(category);
       if (k != -1)
       {
-        getEndIndex(str1);
-        switch (str1.charAt(0))
+        getEndIndex(category);
+        switch (category.charAt(0))
         {
         case 'M':
           drawCommandList(canvas, paint);
@@ -287,20 +287,20 @@ public final class PetCommandPanel
             
           canvas.drawBitmap(titleBitmap, (GameView.screenWidth - titleBitmap.getWidth()) / 2 + 0, originY - 10, paint); 	
           
-          TextRenderer.drawText(canvas, paint, title3, (int)(GameView.screenWidth - GameView.measureText(title3)) / 2 + 0, originY + 2 - 10, '3', -1, -16777216, 20);
+          TextRenderer.drawText(canvas, paint, cardTitle, (int)(GameView.screenWidth - GameView.measureText(cardTitle)) / 2 + 0, originY + 2 - 10, '3', -1, -16777216, 20);
         }
 
       }
 
-      rowSpan(commandTokens[n]);
+      rowSpan(pageCategories[n]);
     }
     
     if (headerFields != null)
     {
       String leftText = headerFields[1];
       String rightText = headerFields[3];
-      Bitmap bi = ResourceCache.loadBitmap("comm");
-      int height = bi.getHeight();
+      Bitmap buttonBitmap = ResourceCache.loadBitmap("comm");
+      int height = buttonBitmap.getHeight();
       int buttonY = originY + 285;
 
       int buttonX = originX + 11;
@@ -309,12 +309,12 @@ public final class PetCommandPanel
     	canvas.save();
     	// Only the top half of the "comm" bitmap is shown; the body is the text width plus 16 px.
     	canvas.clipRect(buttonX, buttonY, buttonX + leftWidth + 16 + 0, height / 2 + buttonY);
-        canvas.drawBitmap(bi, buttonX, buttonY, paint);
+        canvas.drawBitmap(buttonBitmap, buttonX, buttonY, paint);
         canvas.restore();
         canvas.save();
         canvas.clipRect(buttonX + leftWidth + 16, buttonY, buttonX + leftWidth + 16 + 10, height / 2 + buttonY);
         // The bitmap's last 10 px are drawn after the body as its end cap.
-        canvas.drawBitmap(bi, buttonX + leftWidth + 0 - bi.getWidth() + 16 + 10, buttonY, paint);
+        canvas.drawBitmap(buttonBitmap, buttonX + leftWidth + 0 - buttonBitmap.getWidth() + 16 + 10, buttonY, paint);
         canvas.restore();
         paint.setColor(-15464191);
         TextRenderer.drawText(canvas, paint, leftText, buttonX + 12 , buttonY + 2, '3', -1, -16776961, 20);
@@ -326,12 +326,12 @@ public final class PetCommandPanel
         canvas.clipRect(GameView.screenWidth - rightWidth - 16 - buttonX, buttonY, GameView.screenWidth - rightWidth - 16 - buttonX + rightWidth + 16, height / 2 + buttonY);
         // Drawn half a height higher, so the clip shows the bitmap's lower half for the right
         // button, which is anchored to the screen's right edge.
-        canvas.drawBitmap(bi,  GameView.screenWidth -  buttonX - bi.getWidth(), buttonY - bi.getHeight() / 2, paint);
+        canvas.drawBitmap(buttonBitmap,  GameView.screenWidth -  buttonX - buttonBitmap.getWidth(), buttonY - buttonBitmap.getHeight() / 2, paint);
         canvas.restore();
         canvas.save();
         canvas.clipRect(GameView.screenWidth - rightWidth - 16 - 10 - buttonX, buttonY, GameView.screenWidth - rightWidth - 16 - 10 - buttonX + 10, height / 2 + buttonY);
         // The 10 px cap sits to the left of the right button's body.
-        canvas.drawBitmap(bi,  GameView.screenWidth - rightWidth - 16 - 10 - buttonX, buttonY - bi.getHeight() / 2, paint);
+        canvas.drawBitmap(buttonBitmap,  GameView.screenWidth - rightWidth - 16 - 10 - buttonX, buttonY - buttonBitmap.getHeight() / 2, paint);
         canvas.restore();
         paint.setColor(-15464191);
         TextRenderer.drawText(canvas, paint, rightText, GameView.screenWidth - rightWidth - 12 - buttonX, buttonY + 2, '3', -1, -65536, 20);
@@ -442,17 +442,17 @@ public final class PetCommandPanel
     int colon;
 
     // header before "{": "<...(c:...)(title:...)>"
-    String tmpStr = source.substring(0, open);
-    int n = tmpStr.indexOf("<");
+    String section = source.substring(0, open);
+    int n = section.indexOf("<");
     n += 5;
-    int m = tmpStr.indexOf(">");
+    int tagEnd = section.indexOf(">");
 
     // Scanning starts five characters past '<' and jumps past each ')' in turn; reaching '>' or
     // finding no further ')' (n becomes 0) ends the loop.
-    for (; (n > 0) && (n < m); )
+    for (; (n > 0) && (n < tagEnd); )
     {
-      if (tmpStr.startsWith("(c:", n)) {
-        part = tmpStr.substring(n + 3, tmpStr.indexOf(')', n));
+      if (section.startsWith("(c:", n)) {
+        part = section.substring(n + 3, section.indexOf(')', n));
         sep = part.indexOf("|");
         if (sep > 0) {
           // The head ends at the first '|', unless the character after it is not '[', in which
@@ -472,18 +472,18 @@ public final class PetCommandPanel
         }
         
       }
-      else if (tmpStr.startsWith("(title:", n)) {
-        part = tmpStr.substring(n + "(title:".length(), tmpStr.indexOf(')', n));
-        title3 = part;
+      else if (section.startsWith("(title:", n)) {
+        part = section.substring(n + "(title:".length(), section.indexOf(')', n));
+        cardTitle = part;
       }
-      n = tmpStr.indexOf(')', n) + 1;
+      n = section.indexOf(')', n) + 1;
     }
 
     // command table between "{" and "}": categories separated by \034,
     // each "name\035left:right\035..."
-    tmpStr = source.substring(open + 1, close);
-    String[] tmpCmdArray = Tokenizer.split(tmpStr, "\034");
-    int count = tmpCmdArray.length;
+    section = source.substring(open + 1, close);
+    String[] categoryParts = Tokenizer.split(section, "\034");
+    int count = categoryParts.length;
     categoryEnds = new int[count];
     categoryNames = new String[count];
     String[][] categoryPairs = new String[count][];
@@ -491,7 +491,7 @@ public final class PetCommandPanel
     idx = 0;
     while (idx < categoryPairs.length)
     {
-      part = tmpCmdArray[idx];
+      part = categoryParts[idx];
       pos = part.indexOf("\035");
       categoryNames[idx] = part.substring(0, pos);
       rest = part.substring(pos + 1);
@@ -696,20 +696,20 @@ public final class PetCommandPanel
   private void reloadPage()
   {
     int i = pageIndex + pageOffset;
-    String str1 = Tokenizer.split(pageData, "\036")[i];
-    if (title3 == null)
+    String page = Tokenizer.split(pageData, "\036")[i];
+    if (cardTitle == null)
       contentHeight = (originY + lineHeight + 2);
     else
       contentHeight = (originY + 80);
-    commandTokens = Tokenizer.split(str1, "+");
-    for (int j = 0; j < commandTokens.length; j++) {
-      contentHeight += rowSpan(commandTokens[j]);
+    pageCategories = Tokenizer.split(page, "+");
+    for (int j = 0; j < pageCategories.length; j++) {
+      contentHeight += rowSpan(pageCategories[j]);
     }
-    String str2 = commandTokens[(commandTokens.length - 1)];
+    String lastCategory = pageCategories[(pageCategories.length - 1)];
     selectedRow = 0;
     // The page's last category sets the scrollable range, and the selection returns to its top.
-    rangeStart = getStartIndex(str2);
-    rangeEnd = getEndIndex(str2);
+    rangeStart = getStartIndex(lastCategory);
+    rangeEnd = getEndIndex(lastCategory);
     scrollTop = rangeStart;
     int j = (bottomY - contentHeight) / rowHeight;
     // Rows that fit between contentHeight and bottomY, capped at the entry count: 100 px at a 20
