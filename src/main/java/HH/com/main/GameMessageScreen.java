@@ -335,7 +335,7 @@ public final class GameMessageScreen extends ScreenBase {
 		} else if (line.startsWith("<lucky>")) {
 			LuckyScreen lucky = new LuckyScreen();
 			lucky.label = body;
-			lucky.sprite = RichTextLine.parseLines(body, body.length(), GameView.screenWidth - 40, 16);
+			lucky.text = RichTextLine.parseLines(body, body.length(), GameView.screenWidth - 40, 16);
 			ScreenBase.push(lucky);
 			opened();
 		} else if (line.startsWith("<photo>")) {

@@ -19,7 +19,7 @@ public final class LuckyScreen extends ScreenBase {
     private short lastKey = -1;
     private int frameCount = 0;
     public String label;
-    public RichTextLine sprite;
+    public RichTextLine text;
 
     @Override
     public final byte parseLine(String line) {
@@ -49,11 +49,11 @@ public final class LuckyScreen extends ScreenBase {
     @Override
     public final void render(Canvas canvas, Paint paint) {
         // The text sits centred in a panel 20 px taller on each side.
-        if (sprite != null) {
-            int height = (int) sprite.getTotalHeight();
+        if (text != null) {
+            int height = (int) text.getTotalHeight();
             int top = (GameView.screenHeight - height) / 2;
             IconDrawer.drawTitledPanel(canvas, paint, top - 20, GameView.screenWidth, height + 40, "rect2", 1);
-            sprite.drawClipped(canvas, 0, (GameView.screenWidth - RichTextLine.getMaxWidth(sprite)) / 2, top, GameView.screenHeight);
+            text.drawClipped(canvas, 0, (GameView.screenWidth - RichTextLine.getMaxWidth(text)) / 2, top, GameView.screenHeight);
         }
     }
 
