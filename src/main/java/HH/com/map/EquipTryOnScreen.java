@@ -38,11 +38,11 @@ public final class EquipTryOnScreen extends ScreenBase {
     public boolean tryOn = false;
 
     /**
-     * param is "icons|portrait ids|stats|outfit flag|name|index", with comma-separated lists
+     * data is "icons|portrait ids|stats|outfit flag|name|index", with comma-separated lists
      * inside. Fewer than six fields throws.
      */
-    public EquipTryOnScreen(String param) {
-        String[] tokens = Tokenizer.split(param, "|");
+    public EquipTryOnScreen(String data) {
+        String[] tokens = Tokenizer.split(data, "|");
         itemIcons = Tokenizer.splitInts(tokens[0], ",");
         portraitIds = Tokenizer.splitInts(tokens[1], ",");
         statLines = Tokenizer.split(tokens[2], ",");
