@@ -35,7 +35,7 @@ public final class BattleScreen extends ScreenBase {
         {"防御"},
         {"逃跑"}
     };
-    private boolean menuOpen;
+    private boolean petMode;
     private boolean fightEnded;
     private Bitmap menuBitmap;
     private byte roundNumber = 1;
@@ -598,11 +598,11 @@ public final class BattleScreen extends ScreenBase {
      * "escape"; in pet mode these become "petr" and "pete".
      */
     private void handleMenuSelection() {
-        // The pet branch runs whenever isPlayerSide or menuOpen holds, but does nothing without a
+        // The pet branch runs whenever isPlayerSide or petMode holds, but does nothing without a
         // pet. Its skill comes from the "pet_skill" pref saved by "<r>pets".
-        if (this.isPlayerSide || this.menuOpen) {
+        if (this.isPlayerSide || this.petMode) {
             if (this.petCount > 0) {
-                this.menuOpen = true;
+                this.petMode = true;
                 // Attack targets any standing animPhase 1 unit; on confirmation the chosen npcId
                 // is appended to actionPrefix.
                 if (this.menuState == 0) {
@@ -633,11 +633,11 @@ public final class BattleScreen extends ScreenBase {
                     this.menuState = (byte) -1;
                 } else if (this.menuState == 4) {
                     GameView.handleCommand("pete");
-                    closeMenu();
+                    togglePetMode();
                     this.menuState = (byte) -1;
                 } else if (this.menuState == 3) {
                     GameView.handleCommand("petr");
-                    closeMenu();
+                    togglePetMode();
                 }
                 this.menuState = (byte) -1;
             }
@@ -665,11 +665,11 @@ public final class BattleScreen extends ScreenBase {
             } else if (this.menuState == 4) {
                 GameView.handleCommand("escape");
                 this.menuState = (byte) -1;
-                closeMenu();
+                togglePetMode();
             } else if (this.menuState == 3) {
                 GameView.handleCommand("recovery");
                 this.menuState = (byte) -1;
-                closeMenu();
+                togglePetMode();
             }
         } else {
             this.pendingCommand = "CCA";
@@ -688,18 +688,18 @@ public final class BattleScreen extends ScreenBase {
      * at row 0. In pet mode, it leaves pet mode and hides the menu. Otherwise it opens pet mode
      * only when a pet exists, and does nothing without one.
      */
-    private void closeMenu() {
-        if (this.isPlayerSide && !this.menuOpen) {
+    private void togglePetMode() {
+        if (this.isPlayerSide && !this.petMode) {
             this.actionPrefix = null;
             this.menuState = (byte) 0;
-            this.menuOpen = true;
-        } else if (this.menuOpen) {
-            this.menuOpen = false;
+            this.petMode = true;
+        } else if (this.petMode) {
+            this.petMode = false;
             this.menuState = (byte) -1;
         } else if (this.petCount > 0) {
             this.actionPrefix = null;
             this.menuState = (byte) 0;
-            this.menuOpen = true;
+            this.petMode = true;
         }
     }
 
@@ -937,7 +937,7 @@ public final class BattleScreen extends ScreenBase {
                 this.menuState = (byte) -1;
                 this.pendingCommand = "";
                 clearTargets();
-                this.menuOpen = false;
+                this.petMode = false;
             } else {
                 GameView.paused = false;
                 GameView.pendingLines.addElement("<msg>自动战斗已经关闭");
@@ -970,7 +970,7 @@ public final class BattleScreen extends ScreenBase {
             // pet mode.
             this.isPlayerSide = line.charAt(7) == '0';
             if (!this.isPlayerSide) {
-                this.menuOpen = false;
+                this.petMode = false;
             }
         } else if (line.startsWith("<r>peti")) {
             if (line.length() < 8) {
@@ -1132,7 +1132,7 @@ public final class BattleScreen extends ScreenBase {
                 clearTargets();
                 this.showHealthBars = false;
                 GameView.menuStack.removeAllElements();
-                closeMenu();
+                togglePetMode();
             } else if (TouchInput.isKeyPressed(4096)) {
                 selectUnit(this.pendingCommand, false);
             } else if (TouchInput.isKeyPressed(8192)) {
@@ -1593,8 +1593,8 @@ public final class BattleScreen extends ScreenBase {
         }
         if (this.menuState >= 0) {
             int labelIndex;
-            if (this.menuOpen) {
-                // menuOpen shows the last label of the row, otherwise the first; rows with a
+            if (this.petMode) {
+                // petMode shows the last label of the row, otherwise the first; rows with a
                 // single label show it in both modes.
                 labelIndex = this.menuLabels[this.menuState].length - 1;
             } else {
@@ -1775,7 +1775,7 @@ public final class BattleScreen extends ScreenBase {
             g.drawBitmap(bmp, (float) ((x + (idx * 38)) - 190 - 2), (float) (y - 1), paint);
             g.restore();
             TextRenderer.drawSoftKeys(g, paint, "确定", null);
-            if (this.petCount > 0 && (this.isPlayerSide || this.menuOpen)) {
+            if (this.petCount > 0 && (this.isPlayerSide || this.petMode)) {
                 TextRenderer.drawText(g, "选择副官的动作", 0, 0, 20, -1, paint);
             }
         }
@@ -1806,7 +1806,7 @@ public final class BattleScreen extends ScreenBase {
                 clearTargets();
                 this.showHealthBars = false;
                 GameView.menuStack.removeAllElements();
-                closeMenu();
+                togglePetMode();
                 TouchInput.clearTouch();
                 return;
             }
@@ -1877,7 +1877,7 @@ public final class BattleScreen extends ScreenBase {
                                 clearTargets();
                                 this.showHealthBars = false;
                                 GameView.menuStack.removeAllElements();
-                                closeMenu();
+                                togglePetMode();
                             }
                             TouchInput.clearTouch();
                             return;
