@@ -149,6 +149,9 @@ public final class BattleScreen extends ScreenBase {
         if (elapsed > totalFrames) {
             return 1;
         }
+        // Not a linear tween. Each frame moves 1/(frames left) of the gap from the
+        // caller's fromX, so 0→100 over 4 frames gives 25, 33, 50, 100, 100. With a fixed
+        // fromX the target is already reached one frame before the end.
         if (elapsed == totalFrames) {
             curX = toX;
             curY = toY;
@@ -1632,9 +1635,6 @@ public final class BattleScreen extends ScreenBase {
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setColor(-16777216);
                 g.drawRoundRect(new RectF(bubbleX - 4, ((bubbleY - unit.lastFrame) + 0) - bubbleHeight - 4, (bubbleX - 4) + bubbleWidth + 8, ((bubbleY - unit.lastFrame) + 0) - bubbleHeight - 4 + bubbleHeight + 4), 8.0f, 8.0f, paint);
-                // Not a linear tween. Each frame moves 1/(frames left) of the gap from the
-                // caller's fromX, so 0→100 over 4 frames gives 25, 33, 50, 100, 100. With a fixed
-                // fromX the target is already reached one frame before the end.
                 int textY = 0;
                 for (int l = 0; l < 2 && unit.dialogLines[l] != null; l++) {
                     unit.dialogLines[l].drawClipped(g, -1, bubbleX, (((bubbleY - unit.lastFrame) + 0) - bubbleHeight) + textY, 1000);
