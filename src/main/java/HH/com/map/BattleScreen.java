@@ -1756,7 +1756,6 @@ public final class BattleScreen extends ScreenBase {
             if (this.menuBitmap == null) {
                 this.menuBitmap = ResourceCache.loadBitmap("fmenu");
             }
-            Bitmap bmp = this.menuBitmap;
             int x = (GameView.screenWidth - 190) / 2;
             int y = GameView.screenHeight - (GameView.screenHeight / 3);
             byte idx = this.menuState;
@@ -1764,15 +1763,15 @@ public final class BattleScreen extends ScreenBase {
             // "fmenu" is 190 by 75 with 38 px columns. The selected column is drawn again, as a
             // highlight, from other parts of the same bitmap.
             g.clipRect(x, y, x + 190, y + 75);
-            g.drawBitmap(bmp, (float) x, (float) y, paint);
+            g.drawBitmap(this.menuBitmap, (float) x, (float) y, paint);
             g.restore();
             g.save();
             g.clipRect((idx * 38) + x, y + 20, (idx * 38) + x + 41, y + 20 + 55);
-            g.drawBitmap(bmp, (float) ((idx * 38) + x - (idx * 38)), (float) (y - 58), paint);
+            g.drawBitmap(this.menuBitmap, (float) ((idx * 38) + x - (idx * 38)), (float) (y - 58), paint);
             g.restore();
             g.save();
             g.clipRect((idx * 38) + x - 2, y, (idx * 38) + x - 2 + 41, y + 55);
-            g.drawBitmap(bmp, (float) ((x + (idx * 38)) - 190 - 2), (float) (y - 1), paint);
+            g.drawBitmap(this.menuBitmap, (float) ((x + (idx * 38)) - 190 - 2), (float) (y - 1), paint);
             g.restore();
             TextRenderer.drawSoftKeys(g, paint, "确定", null);
             if (this.petCount > 0 && (this.isPlayerSide || this.petMode)) {
