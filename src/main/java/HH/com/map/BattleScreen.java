@@ -1786,7 +1786,7 @@ public final class BattleScreen extends ScreenBase {
         }
         // The round label shows only while the menu is hidden.
         if (this.menuState == -1) {
-            TextRenderer.drawText(g, new StringBuilder("第").append((int) this.roundNumber).append("回合").toString(), (int) ((GameView.screenWidth - GameView.measureText(new StringBuilder("第").append((int) this.roundNumber).append("回合").toString())) / 2.0f), 0, 20, -1, paint);
+            TextRenderer.drawText(g, new StringBuilder("第").append(this.roundNumber).append("回合").toString(), (int) ((GameView.screenWidth - GameView.measureText(new StringBuilder("第").append(this.roundNumber).append("回合").toString())) / 2.0f), 0, 20, -1, paint);
         }
     }
 
