@@ -169,7 +169,7 @@ public final class BattleScreen extends ScreenBase {
         if (sptTo != null && toFrames > elapsed) {
             sptTo.draw(canvas, null, curX, curY, action.hpBonus, elapsed);
         }
-        return (byte) 0;
+        return 0;
     }
 
     /**
@@ -949,7 +949,7 @@ public final class BattleScreen extends ScreenBase {
             GameView.activeScene = new MapScene();
             System.gc();
             // -2 makes parseAll stop without removing this line, so the new scene still sees it.
-            return (byte) -2;
+            return -2;
         } else if (line.startsWith("<r>person")) {
             units.addElement(parseUnit(line));
             GameView.instance.overlay.startAtBegin(Math.abs(GameView.random.nextInt() % 3) + 2);
@@ -1073,7 +1073,7 @@ public final class BattleScreen extends ScreenBase {
                 i++;
             }
         }
-        return (byte) 0;
+        return 0;
     }
 
     @Override

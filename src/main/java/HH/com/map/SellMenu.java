@@ -189,7 +189,7 @@ public final class SellMenu extends ScreenBase {
 
     @Override
     public final byte parseAll(Vector lines) {
-        return (byte) 0;
+        return 0;
     }
 
     @Override
