@@ -19,30 +19,30 @@ public final class FrameImage {
      * Byte 0 holds flags and byte 1 the module count (0..255). Then come four shorts (8 bytes) per
      * module, followed by the encoded image. With 3 modules the image starts at 2 + 24 = 26.
      */
-    public FrameImage(int paramInt, byte[] paramArrayOfByte) {
+    public FrameImage(int id, byte[] data) {
         bitmap = null;
-        this.imageId = paramInt;
-        this.flags = paramArrayOfByte[0];
-        this.moduleCount = ((short) (paramArrayOfByte[1] & 0xFF));
+        this.imageId = id;
+        this.flags = data[0];
+        this.moduleCount = ((short) (data[1] & 0xFF));
         this.moduleRects = new int[this.moduleCount * 4];
 
         for (int i = 0; i < this.moduleRects.length; i++) {
-            this.moduleRects[i] = AssetLoader.readShort(paramArrayOfByte,
+            this.moduleRects[i] = AssetLoader.readShort(data,
                     2 + i * 2);
         }
 
         int i = 2 + this.moduleCount * 8;
         this.bitmap = BitmapFactory.decodeByteArray(
-                paramArrayOfByte, i, paramArrayOfByte.length - i);
+                data, i, data.length - i);
     }
 
     /**
-     * 由指定的模型索引值绘制图像。 参数: g 画图设备, paramInt1, paramInt2 绘制点x,y坐标,
-     * imgModuleIndex 模型索引, paramInt4 帧绘制控制符, paramInt5 用于换帧的计数,
-     * paramInt6 传给绘制方法的最后一个参数
+     * 由指定的模型索引值绘制图像。 参数: g 画图设备, x, y 绘制点x,y坐标,
+     * imgModuleIndex 模型索引, transform 帧绘制控制符, ticks 用于换帧的计数,
+     * anchor 传给绘制方法的最后一个参数
      */
-    public final void drawModule(Canvas g, int paramInt1, int paramInt2,
-                                 int imgModuleIndex, int paramInt4, int paramInt5, int paramInt6) {
+    public final void drawModule(Canvas g, int x, int y,
+                                 int imgModuleIndex, int transform, int ticks, int anchor) {
         // An index past the last module is logged and nothing is drawn.
         int j = imgModuleIndex * 4;
         if (j >= this.moduleRects.length) {
@@ -56,11 +56,11 @@ public final class FrameImage {
             int k = this.moduleRects[(j + 1)];// 帧数
             int m = this.moduleRects[(j + 2)];// 换帧数
 
-            j = 4 * (this.moduleRects[j] + paramInt5 / m % k);
+            j = 4 * (this.moduleRects[j] + ticks / m % k);
         }
         TextRenderer.drawRegion(g, this.bitmap,
                 this.moduleRects[j], this.moduleRects[(j + 1)],
                 this.moduleRects[(j + 2)], moduleRects[j + 3],
-                paramInt4, paramInt1, paramInt2, paramInt6);
+                transform, x, y, anchor);
     }
 }
