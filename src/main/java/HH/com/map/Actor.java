@@ -108,29 +108,29 @@ public final class Actor {
     }
 
     /**
-     * Only the scene's hero reacts, and never while the scene mode is -3. paramInt is the
+     * Only the scene's hero reacts, and never while the scene mode is -3. direction is the
      * direction code 0..3 from walkPath, sent as commands "#1" to "#4".
      */
-    private void playReaction(MapScene paramGameScene, int paramInt) {
-        if (paramGameScene.hero == this) {
-            if (paramGameScene.mode != -3) {
-                if (paramInt == 0)
+    private void playReaction(MapScene scene, int direction) {
+        if (scene.hero == this) {
+            if (scene.mode != -3) {
+                if (direction == 0)
                     GameView.handleCommand("#1");
-                else if (paramInt == 1)
+                else if (direction == 1)
                     GameView.handleCommand("#2");
-                else if (paramInt == 2)
+                else if (direction == 2)
                     GameView.handleCommand("#3");
-                else if (paramInt == 3) {
+                else if (direction == 3) {
                     GameView.handleCommand("#4");
                 }
                 // Encounter roll. It needs monsters present, more than killCycle ticks since the
                 // last roll (stored in MapScene.viewOffsetX) and no pathing. A negative nextInt
                 // still leaves remainder 0 only when divisible, so the odds stay about one in
                 // monsterCount.
-                if ((paramGameScene.monsterCount > 0)
+                if ((scene.monsterCount > 0)
                         && (GameView.ticks - MapScene.viewOffsetX > MapScene.killCycle)
                         && (!MapScene.isPathing)
-                        && ((GameView.random.nextInt() % paramGameScene.monsterCount) == 0)) {
+                        && ((GameView.random.nextInt() % scene.monsterCount) == 0)) {
                     // The timestamp is reset even when waitTimer blocks the kill command, so the
                     // cooldown restarts either way.
                     MapScene.viewOffsetX = GameView.ticks;
@@ -149,32 +149,32 @@ public final class Actor {
      * or turned into a menu of npc commands.
      */
     final String buildMenuText() {
-        String localObject;
+        String text;
         if (this.message == null) {
             if (idleLines == null) {
-                localObject = "<pmg>我正在思考问题，你去找别人吧。";
+                text = "<pmg>我正在思考问题，你去找别人吧。";
             } else if (idleLines.length == 0) {
-                localObject = "<pmg>我正在思考问题，你去找别人吧。";
+                text = "<pmg>我正在思考问题，你去找别人吧。";
             } else {
                 // Picking by ticks modulo the count cycles through the idle lines over time.
-                localObject = idleLines[GameView.ticks
+                text = idleLines[GameView.ticks
                         % idleLines.length];
             }
             // Every idle line must contain '>'. The portrait and name are inserted just before it,
             // so the line keeps its own tag.
-            int i = localObject.indexOf(">");
-            localObject = new StringBuffer().append(localObject
+            int i = text.indexOf(">");
+            text = new StringBuffer().append(text
                     .substring(0, i))
                     .append(
                             "(t:l)(w)>{" + ".".charAt(0) + this.spriteId + "|32}"
                                     + this.nameParts[0] + (char) 29).append(
-                            localObject.substring(i + 1))
+                            text.substring(i + 1))
                     .toString();
         } else {
             if (this.message.startsWith("<pmg")) {
-                localObject = this.message;
+                text = this.message;
             } else if (this.message.startsWith("x")) {
-                localObject = "x";
+                text = "x";
             } else {
                 StringBuffer localStringBuffer = new StringBuffer(
                         "<menu(g:a)>{" + ".".charAt(0));
@@ -183,19 +183,19 @@ public final class Actor {
                 localStringBuffer.append(this.nameParts[0]);
                 int k;
                 // Message entries are separated by ';'. Empty entries are skipped.
-                String[] arrayOfString = Tokenizer.split(this.message,
+                String[] entries = Tokenizer.split(this.message,
                         ";");
-                for (int j = 0; j < arrayOfString.length; j++) {
-                    if (arrayOfString[j].length() > 0) {
-                        k = arrayOfString[j].charAt(0);
+                for (int j = 0; j < entries.length; j++) {
+                    if (entries[j].length() > 0) {
+                        k = entries[j].charAt(0);
                         int m;
                         // 97 is 'a' and 115 is 's'. Entries starting with 'a'..'r' are strings of
                         // action letters; every other entry must contain "[command]" followed by
                         // its label.
                         if ((k < 97) || (k >= 115)) {
-                            int n = arrayOfString[j].indexOf("[", 0);
-                            int i1 = arrayOfString[j].indexOf("]", 0);
-                            String str = arrayOfString[j].substring(n + 1,
+                            int n = entries[j].indexOf("[", 0);
+                            int i1 = entries[j].indexOf("]", 0);
+                            String str = entries[j].substring(n + 1,
                                     i1);
                             // A leading '~' moves from the command into the "[~npc" prefix.
                             if (str.charAt(0) == '~') {
@@ -208,12 +208,12 @@ public final class Actor {
                             localStringBuffer.append(" ");
                             localStringBuffer.append(str);
                             localStringBuffer.append("]");
-                            localStringBuffer.append(arrayOfString[j]
+                            localStringBuffer.append(entries[j]
                                     .substring(i1 + 1));
                         } else {
                             // 'a'..'r' 开头的项：每个字母是一个动作
-                            for (m = 0; m < arrayOfString[j].length(); m++) {
-                                k = arrayOfString[j].charAt(m);
+                            for (m = 0; m < entries[j].length(); m++) {
+                                k = entries[j].charAt(m);
                                 localStringBuffer.append("|[npc ");
                                 localStringBuffer.append(this.npcId);
                                 localStringBuffer.append(" ");
@@ -232,16 +232,16 @@ public final class Actor {
                         }
                     }
                 }
-                localObject = localStringBuffer.toString();
+                text = localStringBuffer.toString();
             }
         }
-        return localObject;
+        return text;
     }
 
     /**
-     * 角色动作图形,在屏幕绘制人物. 参数: g-画图设备.paramInt1,paramInt2-在屏幕的x,y坐标
+     * 角色动作图形,在屏幕绘制人物. 参数: g-画图设备.x,y-在屏幕的x,y坐标
      */
-    public final void drawActor(Canvas g, int paramInt1, int paramInt2) {
+    public final void drawActor(Canvas g, int x, int y) {
         // Draws only while talking and with a sprite set. If the sprite cannot be loaded, ids
         // below 1000 draw nothing. Others fall back to sprite 1004 with value 1 or 3, picked by
         // which half of the screen the actor is on after cameraX.
@@ -249,7 +249,7 @@ public final class Actor {
             this.tileFrames = ResourceCache.loadSpt(this.spriteId);
             if (this.tileFrames != null) {
                 this.tileFrames.draw(g, this.frameList,
-                        paramInt1, paramInt2, this.idleTicks,
+                        x, y, this.idleTicks,
                         GameView.ticks);
                 this.lastFrame = this.tileFrames.originY;
             } else {
@@ -257,10 +257,10 @@ public final class Actor {
                     return;
                 this.tileFrames = ResourceCache.loadSpt(1004);
                 int i = 1;
-                if (paramInt1 > GameView.screenWidth / 2 - this.region.cameraX)
+                if (x > GameView.screenWidth / 2 - this.region.cameraX)
                     i = 3;
-                this.tileFrames.draw(g, null, paramInt1,
-                        paramInt2, i, GameView.ticks);
+                this.tileFrames.draw(g, null, x,
+                        y, i, GameView.ticks);
                 this.lastFrame = this.tileFrames.originY;
             }
         }
@@ -270,13 +270,13 @@ public final class Actor {
      * Lays out at most two lines, each about four sample widths wide, breaking at ';'. layoutText
      * returns where to continue, and any slot left unfilled stays null.
      */
-    public final void parseFrames(String paramString) {
+    public final void parseFrames(String text) {
         this.dialogLines = new RichTextLine[2];
         int i = 0;
-        for (int k = 0; (k < paramString.length()) && (i < 2); i++) {
+        for (int k = 0; (k < text.length()) && (i < 2); i++) {
             this.dialogLines[i] = new RichTextLine();
             this.dialogLines[i].noShadow = true;
-            k = this.dialogLines[i].layoutText(paramString, k,
+            k = this.dialogLines[i].layoutText(text, k,
                     (int) (4.0F * GameView.sampleWidth), ';', 16);
         }
     }
@@ -285,16 +285,16 @@ public final class Actor {
      * Names are separated by char 29, and each may end with char 30 plus a hex color. Text after
      * char 31 becomes the dialog lines. Ids of 1000 or more get one name slot, others two.
      */
-    public final void setText(String paramString, int paramInt) {
+    public final void setText(String text, int id) {
         int i;
-        if (paramInt >= 1000)
+        if (id >= 1000)
             i = 1;
         else
             i = 2;
-        int j = paramString.indexOf("\u001f");
+        int j = text.indexOf("\u001f");
         if (j != -1) {
-            parseFrames(paramString.substring(j + 1));
-            paramString = paramString.substring(0, j);
+            parseFrames(text.substring(j + 1));
+            text = text.substring(0, j);
         } else {
             this.dialogLines = null;
         }
@@ -302,18 +302,18 @@ public final class Actor {
         this.nameParts = new String[i];
         this.nameColors = new int[i];
         this.moveSpeeds = new float[i];
-        Tokenizer localTokenizer = new Tokenizer(paramString, 0, "\u001d");
+        Tokenizer tokenizer = new Tokenizer(text, 0, "\u001d");
         int k = 0;
         do {
-            paramString = localTokenizer.nextToken();
-            if (paramString == null)
+            text = tokenizer.nextToken();
+            if (text == null)
                 break;
-            this.nameParts[k] = paramString;
-            j = paramString.indexOf("\u001e");
+            this.nameParts[k] = text;
+            j = text.indexOf("\u001e");
             // A color counts only when char 30 is not the first character.
             if (j > 0) {
-                this.nameParts[k] = paramString.substring(0, j);
-                this.nameColors[k] = Integer.parseInt(paramString
+                this.nameParts[k] = text.substring(0, j);
+                this.nameColors[k] = Integer.parseInt(text
                         .substring(j + 1), 16);
                 int[] arrayOfInt = this.nameColors;
                 // Forces full alpha, so "FF0000" becomes 0xFFFF0000. Names without a color get -1,
@@ -330,39 +330,39 @@ public final class Actor {
     }
 
     /**
-     * Probes one step above and below (paramInt1, paramInt2). If exactly one side is walkable, it
-     * queues a step that way from (paramInt3, paramInt4), then a sideways step toward paramInt1.
+     * Probes one step above and below (probeX, probeY). If exactly one side is walkable, it
+     * queues a step that way from (fromX, fromY), then a sideways step toward probeX.
      * If both or neither side is open, it adds nothing and returns false. Direction codes are 0
      * up, 1 down, 2 left, 3 right.
      */
-    public final boolean addVerticalPath(int paramInt1, int paramInt2,
-                                   int paramInt3, int paramInt4, int[][] paramArrayOfByte) {
+    public final boolean addVerticalPath(int probeX, int probeY,
+                                   int fromX, int fromY, int[][] mapdata) {
         boolean bool = true;
-        boolean bool1 = isWalkable(paramInt1, paramInt2 - walkSpeed,
-                paramArrayOfByte);
-        boolean bool2 = isWalkable(paramInt1, paramInt2 + this.walkSpeed,
-                paramArrayOfByte);
-        if ((bool2) && (!bool1)) {
-            this.path.addElement(new PathNode(paramInt3, paramInt4
+        boolean upOpen = isWalkable(probeX, probeY - walkSpeed,
+                mapdata);
+        boolean downOpen = isWalkable(probeX, probeY + this.walkSpeed,
+                mapdata);
+        if ((downOpen) && (!upOpen)) {
+            this.path.addElement(new PathNode(fromX, fromY
                     + this.walkSpeed, 1));
-            if (paramInt1 > paramInt3)
-                this.path.addElement(new PathNode(paramInt3
-                        + this.walkSpeed, paramInt4 + this.walkSpeed,
+            if (probeX > fromX)
+                this.path.addElement(new PathNode(fromX
+                        + this.walkSpeed, fromY + this.walkSpeed,
                         3));
-            else if (paramInt1 < paramInt3)
-                this.path.addElement(new PathNode(paramInt3
-                        - this.walkSpeed, paramInt4 + this.walkSpeed,
+            else if (probeX < fromX)
+                this.path.addElement(new PathNode(fromX
+                        - this.walkSpeed, fromY + this.walkSpeed,
                         2));
-        } else if ((!bool2) && (bool1)) {
-            this.path.addElement(new PathNode(paramInt3, paramInt4
+        } else if ((!downOpen) && (upOpen)) {
+            this.path.addElement(new PathNode(fromX, fromY
                     - this.walkSpeed, 0));
-            if (paramInt1 > paramInt3)
-                this.path.addElement(new PathNode(paramInt3
-                        + this.walkSpeed, paramInt4 - this.walkSpeed,
+            if (probeX > fromX)
+                this.path.addElement(new PathNode(fromX
+                        + this.walkSpeed, fromY - this.walkSpeed,
                         3));
-            else if (paramInt1 < paramInt3)
-                this.path.addElement(new PathNode(paramInt3
-                        - this.walkSpeed, paramInt4 - this.walkSpeed,
+            else if (probeX < fromX)
+                this.path.addElement(new PathNode(fromX
+                        - this.walkSpeed, fromY - this.walkSpeed,
                         2));
         } else {
             bool = false;
@@ -389,7 +389,7 @@ public final class Actor {
     }
 
     /**
-     * Moves up to walkSpeed along the queued nodes and returns false only when the path is empty;
+     * Moves up to walkSpeed along the bool nodes and returns false only when the path is empty;
      * an empty path also makes idleTicks odd. A partial step interpolates toward the first node.
      * With walkSpeed 8 at (0,0) and a node at (0,20), k is 20, so tileY becomes 0 + 20*8/20 = 8.
      */
@@ -403,28 +403,28 @@ public final class Actor {
             int i = this.tileX;
             int j = this.tileY;
 
-            int paramInt = 0;
+            int walked = 0;
             int k = 0;
-            while ((paramInt < this.walkSpeed) && (this.path.size() > 0)) {
-                PathNode localObject = (PathNode) this.path
+            while ((walked < this.walkSpeed) && (this.path.size() > 0)) {
+                PathNode node = (PathNode) this.path
                         .elementAt(0);
                 // k sums distances, so several short nodes can be consumed in one call while the
                 // total stays within walkSpeed.
-                k += Math.abs(localObject.x - this.tileX)
-                        + Math.abs(localObject.y - this.tileY);
+                k += Math.abs(node.x - this.tileX)
+                        + Math.abs(node.y - this.tileY);
                 if (k > this.walkSpeed) {
-                    this.tileX += (localObject.x - this.tileX)
-                            * (this.walkSpeed - paramInt)
-                            / (k - paramInt);
+                    this.tileX += (node.x - this.tileX)
+                            * (this.walkSpeed - walked)
+                            / (k - walked);
                     int paramInt1 = this.tileY;
                     int m = paramInt1
-                            + (localObject.y - this.tileY)
-                            * (this.walkSpeed - paramInt) / (k - paramInt);
+                            + (node.y - this.tileY)
+                            * (this.walkSpeed - walked) / (k - walked);
                     this.tileY = m;
-                    paramInt = this.walkSpeed;
+                    walked = this.walkSpeed;
                 } else {
-                    this.tileX = localObject.x;
-                    this.tileY = localObject.y;
+                    this.tileX = node.x;
+                    this.tileY = node.y;
                     this.path.removeElementAt(0);
                     // Direction is judged against the position at the start of the call. A node
                     // that differs in both coordinates only logs an error.
@@ -452,7 +452,7 @@ public final class Actor {
                         GameView.logMessage("error: x is diff,y is diff");
                     }
                 }
-                paramInt = k;
+                walked = k;
             }
             bool = true;
         }
@@ -461,38 +461,38 @@ public final class Actor {
 
     /**
      * Mirror of addVerticalPath: it probes left and right, steps to the open side, then steps
-     * vertically toward paramInt4.
+     * vertically toward probeY.
      */
-    public final boolean addHorizontalPath(int paramInt1, int paramInt2,
-                                     int paramInt3, int paramInt4, int[][] paramArrayOfByte) {
+    public final boolean addHorizontalPath(int probeX, int probeY,
+                                     int fromX, int fromY, int[][] mapdata) {
         boolean bool = true;
-        boolean bool1 = isWalkable(paramInt1 - this.walkSpeed, paramInt2,
-                paramArrayOfByte);
-        boolean bool2 = isWalkable(paramInt1 + this.walkSpeed, paramInt2,
-                paramArrayOfByte);
-        if ((bool1) && (!bool2)) {
-            this.path.addElement(new PathNode(paramInt3
-                    - this.walkSpeed, paramInt4, 2));
-            if (paramInt2 > paramInt4)
+        boolean leftOpen = isWalkable(probeX - this.walkSpeed, probeY,
+                mapdata);
+        boolean rightOpen = isWalkable(probeX + this.walkSpeed, probeY,
+                mapdata);
+        if ((leftOpen) && (!rightOpen)) {
+            this.path.addElement(new PathNode(fromX
+                    - this.walkSpeed, fromY, 2));
+            if (probeY > fromY)
                 this.path
-                        .addElement(new PathNode(paramInt3
-                                - this.walkSpeed, paramInt4
+                        .addElement(new PathNode(fromX
+                                - this.walkSpeed, fromY
                                 + this.walkSpeed, 1));
-            else if (paramInt2 < paramInt4)
-                this.path.addElement(new PathNode(paramInt3
-                        - this.walkSpeed, paramInt4 - this.walkSpeed,
+            else if (probeY < fromY)
+                this.path.addElement(new PathNode(fromX
+                        - this.walkSpeed, fromY - this.walkSpeed,
                         0));
-        } else if ((!bool1) && (bool2)) {
-            this.path.addElement(new PathNode(paramInt3
-                    + this.walkSpeed, paramInt4, 3));
-            if (paramInt2 > paramInt4)
+        } else if ((!leftOpen) && (rightOpen)) {
+            this.path.addElement(new PathNode(fromX
+                    + this.walkSpeed, fromY, 3));
+            if (probeY > fromY)
                 this.path
-                        .addElement(new PathNode(paramInt3
-                                + this.walkSpeed, paramInt4
+                        .addElement(new PathNode(fromX
+                                + this.walkSpeed, fromY
                                 + this.walkSpeed, 1));
-            else if (paramInt2 < paramInt4)
-                this.path.addElement(new PathNode(paramInt3
-                        + this.walkSpeed, paramInt4 - this.walkSpeed,
+            else if (probeY < fromY)
+                this.path.addElement(new PathNode(fromX
+                        + this.walkSpeed, fromY - this.walkSpeed,
                         0));
         } else {
             bool = false;
@@ -503,9 +503,9 @@ public final class Actor {
     /** 返回行走路径的终点X坐标 */
     public final int getTipX() {
         if (this.path.size() > 0) {
-            PathNode localObject = (PathNode) this.path
+            PathNode last = (PathNode) this.path
                     .lastElement();
-            return localObject.x;
+            return last.x;
         }
         return this.tileX;
     }
@@ -513,9 +513,9 @@ public final class Actor {
     /** 返回行走路径的终点Y坐标 */
     public final int getTipY() {
         if (this.path.size() > 0) {
-            PathNode localObject = (PathNode) this.path
+            PathNode last = (PathNode) this.path
                     .lastElement();
-            return localObject.y;
+            return last.y;
         }
         return this.tileY;
     }
