@@ -315,10 +315,9 @@ public final class Actor {
                 this.nameParts[k] = text.substring(0, j);
                 this.nameColors[k] = Integer.parseInt(text
                         .substring(j + 1), 16);
-                int[] arrayOfInt = this.nameColors;
                 // Forces full alpha, so "FF0000" becomes 0xFFFF0000. Names without a color get -1,
                 // which is opaque white.
-                arrayOfInt[k] |= 255 << 24;
+                this.nameColors[k] |= 255 << 24;
             } else {
                 this.nameColors[k] = -1;
             }
@@ -416,11 +415,8 @@ public final class Actor {
                     this.tileX += (node.x - this.tileX)
                             * (this.walkSpeed - walked)
                             / (k - walked);
-                    int paramInt1 = this.tileY;
-                    int m = paramInt1
-                            + (node.y - this.tileY)
+                    this.tileY += (node.y - this.tileY)
                             * (this.walkSpeed - walked) / (k - walked);
-                    this.tileY = m;
                     walked = this.walkSpeed;
                 } else {
                     this.tileX = node.x;
