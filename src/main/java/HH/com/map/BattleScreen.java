@@ -554,14 +554,14 @@ public final class BattleScreen extends ScreenBase {
 
     private void addTextEffect(Actor unit, ItemData action) {
         Effect effect = new Effect();
-        effect.sprite = new RichTextLine();
-        effect.sprite.layoutText(action.name, 0, 1000, '9', 16);
+        effect.label = new RichTextLine();
+        effect.label.layoutText(action.name, 0, 1000, '9', 16);
         if (unit.animPhase == 0) {
             effect.x = 0;
         } else {
             // For animPhase 1 units the text is right-aligned 10 px from the edge; animPhase 0
             // units get it at the left edge.
-            effect.x = (GameView.screenWidth - effect.sprite.width) - 10;
+            effect.x = (GameView.screenWidth - effect.label.width) - 10;
         }
         effect.y = unit.tileY - unit.lastFrame;
         effect.frameCounter = 4;
@@ -579,8 +579,8 @@ public final class BattleScreen extends ScreenBase {
 
     private void addMovingText(Actor unit, ItemData action) {
         Effect effect = new Effect();
-        effect.sprite = new RichTextLine();
-        effect.sprite.layoutText(action.name, 0, 1000, '9', 16);
+        effect.label = new RichTextLine();
+        effect.label.layoutText(action.name, 0, 1000, '9', 16);
         // The text slides between one third and two thirds of the screen width, moving away from
         // the unit's own side.
         if (unit.animPhase == 0) {
@@ -1316,9 +1316,9 @@ public final class BattleScreen extends ScreenBase {
                     shouldRemove = 1;
                 } else if (action.symbol == '7') {
                     Effect effect = new Effect();
-                    effect.sprite = new RichTextLine();
-                    effect.sprite.layoutText(action.name, 0, 1000, '9', 16);
-                    effect.x = (this.screenWidth / 2) - (effect.sprite.width / 2);
+                    effect.label = new RichTextLine();
+                    effect.label.layoutText(action.name, 0, 1000, '9', 16);
+                    effect.x = (this.screenWidth / 2) - (effect.label.width / 2);
                     effect.targetX = effect.x;
                     effect.y = this.screenHeight / 4;
                     effect.targetY = effect.y;
@@ -1389,9 +1389,9 @@ public final class BattleScreen extends ScreenBase {
                     int x = positions[0];
                     int y2 = positions[1];
                     Effect effect = new Effect();
-                    effect.sprite = new RichTextLine();
-                    effect.sprite.layoutText(action.name, 0, 1000, '9', 16);
-                    effect.x = x - (effect.sprite.width >> 1);
+                    effect.label = new RichTextLine();
+                    effect.label.layoutText(action.name, 0, 1000, '9', 16);
+                    effect.x = x - (effect.label.width >> 1);
                     effect.y = y2 - (GameView.fontHeight >> 1);
                     effect.targetX = effect.x;
                     effect.targetY = effect.y;

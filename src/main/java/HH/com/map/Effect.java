@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 /**
- * A short-lived number or sprite that either follows a curve from curveTable or counts frames
+ * A short-lived number or text label that either follows a curve from curveTable or counts frames
  * down, optionally homing on a target.
  */
 public final class Effect {
@@ -19,7 +19,7 @@ public final class Effect {
     int frameCounter;
 
     String text;
-    RichTextLine sprite;
+    RichTextLine label;
     boolean reverse;
     byte textAlign;
 
@@ -60,7 +60,7 @@ public final class Effect {
             IconDrawer.drawNumber(g, paint, this.x, this.y,
                     this.text, this.textAlign);
         } else {
-            this.sprite.drawClipped(g, 57, this.x, this.y, 1000);
+            this.label.drawClipped(g, 57, this.x, this.y, 1000);
         }
 
         boolean finished;

@@ -267,8 +267,8 @@ public class BattleJobsTest {
 		Field f = BattleScreen.class.getDeclaredField("effects");
 		f.setAccessible(true);
 		Effect text = (Effect) ((Vector) f.get(battle)).lastElement();
-		assertTrue(text.sprite.width > 0);
-		assertEquals(GameView.screenWidth - 10, text.x + text.sprite.width);
+		assertTrue(text.label.width > 0);
+		assertEquals(GameView.screenWidth - 10, text.x + text.label.width);
 	}
 
 	@Test
