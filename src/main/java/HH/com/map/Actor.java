@@ -31,7 +31,7 @@ public final class Actor {
 
     public int tileWidth;
     public int tileHeight;
-    public int spriteX;
+    public int faceDirection;
     public int startX;
     public int targetX;
     public int targetY;

@@ -162,17 +162,17 @@ public final class MapScene extends ScreenBase
 		if (actor.tileX != x)
 		{
 			if (actor.tileX > x)
-				actor.spriteX = 2;
+				actor.faceDirection = 2;
 			else
-				actor.spriteX = 3;
+				actor.faceDirection = 3;
 			actor.tileX = x;
 		}
 		if (actor.tileY != y)
 		{
 			if (actor.tileY > y)
-				actor.spriteX = 0;
+				actor.faceDirection = 0;
 			else
-				actor.spriteX = 1;
+				actor.faceDirection = 1;
 			actor.tileY = y;
 		}
 		return 1;

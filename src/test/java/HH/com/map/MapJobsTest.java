@@ -177,7 +177,7 @@ public class MapJobsTest {
 			}
 		}));
 		assertEquals(1, bob.nameParts.length);
-		assertEquals(0, bob.spriteX);
+		assertEquals(0, bob.faceDirection);
 		assertEquals(0xFFFFFF00, map.hero.nameColors[0]);
 		assertTrue(Harness.drawnShare(Harness.shot("j12-map"), new Rect(145, 155, 176, 170), 0xff000000) > 0.1);
 		// A type 7 with no position (-1,-1) leaves him where he stands.
