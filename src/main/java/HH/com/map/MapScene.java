@@ -2428,24 +2428,24 @@ public final class MapScene extends ScreenBase
 				if (!"".equals(name))
 				{
 					String fileName = name.substring(0, name.length() - 2) + "sj";
-					byte[] tmp_data = null;
+					byte[] mapBytes = null;
 					if (ResourceCache.pendingName != null && ResourceCache.pendingData != null)
 					{
 						if (fileName.equals(ResourceCache.pendingName))
 						{
-							tmp_data = ResourceCache.pendingData;
+							mapBytes = ResourceCache.pendingData;
 							ResourceCache.saveMaps();
 						}
 					}
 					else
 					{
-						tmp_data = (byte[]) ResourceCache.mapData.get(fileName);
+						mapBytes = (byte[]) ResourceCache.mapData.get(fileName);
 					}
 
 					// 地图已有则直接载入，否则向服务器请求
-					if (tmp_data != null)
+					if (mapBytes != null)
 					{
-						addMapLine(tmp_data);
+						addMapLine(mapBytes);
 					}
 					else
 					{
