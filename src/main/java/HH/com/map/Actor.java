@@ -124,16 +124,16 @@ public final class Actor {
                     GameView.handleCommand("#4");
                 }
                 // Encounter roll. It needs monsters present, more than killCycle ticks since the
-                // last roll (stored in MapScene.viewOffsetX) and no pathing. A negative nextInt
+                // last roll (stored in MapScene.lastEncounterTick) and no pathing. A negative nextInt
                 // still leaves remainder 0 only when divisible, so the odds stay about one in
                 // monsterCount.
                 if ((scene.monsterCount > 0)
-                        && (GameView.ticks - MapScene.viewOffsetX > MapScene.killCycle)
+                        && (GameView.ticks - MapScene.lastEncounterTick > MapScene.killCycle)
                         && (!MapScene.isPathing)
                         && ((GameView.random.nextInt() % scene.monsterCount) == 0)) {
                     // The timestamp is reset even when waitTimer blocks the kill command, so the
                     // cooldown restarts either way.
-                    MapScene.viewOffsetX = GameView.ticks;
+                    MapScene.lastEncounterTick = GameView.ticks;
                     if (GameView.waitTimer < 0) {
                         GameView.handleCommand("kill");
                         GameView.inputLocked = true;

@@ -129,7 +129,7 @@ public final class MapScene extends ScreenBase
 	private int[] decorations;
 	private EquipTryOnScreen overlay;
 
-	static int viewOffsetX;
+	static int lastEncounterTick;
 	private boolean isWalking;
 	private int pathTargetX;
 	private int pathTargetY;
@@ -144,10 +144,10 @@ public final class MapScene extends ScreenBase
 
 	public MapScene()
 	{
-		if (viewOffsetX == 0)
+		if (lastEncounterTick == 0)
 		{
 			killCycle = 200;
-			viewOffsetX = -200;
+			lastEncounterTick = -200;
 		}
 
 		panelRect = new Rect(0, GameView.screenHeight - (ResourceCache.loadBitmap("postbg").getHeight()) - 60, ResourceCache.loadBitmap("postbg").getWidth(), GameView.screenHeight
