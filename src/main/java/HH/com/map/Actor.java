@@ -53,7 +53,7 @@ public final class Actor {
     public int lastTileX;
     public int lastTileY;
     public String mood;
-    public int waitTicks;
+    public int lastZone;
     public int pathSteps;
     public short npcId;
     public byte direction;
@@ -81,7 +81,7 @@ public final class Actor {
         this.lastTileY = -1000;
         this.mood = "正常";
         this.goalId = -1;
-        this.waitTicks = 0;
+        this.lastZone = 0;
         this.path = new Vector();
     }
 
@@ -100,7 +100,7 @@ public final class Actor {
         this.lastTileY = -1000;
         this.mood = "正常";
         this.goalId = -1;
-        this.waitTicks = 0;
+        this.lastZone = 0;
         this.path = new Vector();
         this.tileX = initX;
         this.tileY = initY;

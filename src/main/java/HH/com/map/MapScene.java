@@ -1396,11 +1396,11 @@ public final class MapScene extends ScreenBase
 			}
 			if (arrivalZone == 0)
 			{
-				hero.waitTicks = arrivalZone;
+				hero.lastZone = arrivalZone;
 			}
-			if (arrivalZone % 10 != 0 && !GameView.inputLocked && hero.waitTicks != arrivalZone)
+			if (arrivalZone % 10 != 0 && !GameView.inputLocked && hero.lastZone != arrivalZone)
 			{
-				hero.waitTicks = arrivalZone;
+				hero.lastZone = arrivalZone;
 				GameView.handleCommand("t l " + arrivalZone);
 				GameView.instance.overlay.startAtBegin(1);
 				result = true;
