@@ -68,14 +68,14 @@ public final class MapScreen2 extends ScreenBase {
      * Moves the selection to the nearest point on another row, searching only one way in index
      * order: true (up) searches toward 0, false (down) toward pointCount-1.
      */
-    private void moveSelection(boolean horizontal) {
+    private void moveSelection(boolean up) {
         int i;
         int min = 0;
         // Up from the topmost row wraps to the last point, and down from the bottom row wraps to
         // point 0.
-        if (pointData[selected * 6 + 1] == minY && horizontal) {
+        if (pointData[selected * 6 + 1] == minY && up) {
             selected = pointCount - 1;
-        } else if (pointData[selected * 6 + 1] == maxY && !horizontal) {
+        } else if (pointData[selected * 6 + 1] == maxY && !up) {
             selected = 0;
         } else {
             int[] delta = new int[pointCount];
@@ -87,7 +87,7 @@ public final class MapScreen2 extends ScreenBase {
             int maxVal = 10000;
             i = selected;
             while (true) {
-                i += (horizontal ? -1 : 1);
+                i += (up ? -1 : 1);
                 if (i < 0 || i >= pointCount) {
                     break;
                 }
