@@ -218,7 +218,7 @@ public final class MapScreen2 extends ScreenBase {
             }
         } else if (TouchInput.isUpPressed() || TouchInput.isUpAltPressed()) {
             // Up passes true and down passes false, matching moveSelection's search direction.
-            moveSelection(!false);
+            moveSelection(true);
         } else if (TouchInput.isDownPressed() || TouchInput.isDownAltPressed()) {
             moveSelection(false);
         } else if (TouchInput.isKeyPressed(2048)) {
