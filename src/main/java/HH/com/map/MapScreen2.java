@@ -160,13 +160,13 @@ public final class MapScreen2 extends ScreenBase {
             } else {
                 // Bytes 4 and 5 form a big-endian 16-bit value. The & 255 undoes Java's signed
                 // bytes. Example: 0x01, 0x2C gives 300.
-                int travelTime = ((pointData[selected * 6 + 4] & 255) << 8) + (pointData[selected * 6 + 5] & 255);
-                GameView.handleCommand("~" + cmd + " " + mapId + " " + travelTime);
+                int locationId = ((pointData[selected * 6 + 4] & 255) << 8) + (pointData[selected * 6 + 5] & 255);
+                GameView.handleCommand("~" + cmd + " " + mapId + " " + locationId);
                 GameView.instance.overlay.startAtBegin(1);
             }
         } else if (cmd.startsWith("map ") && !cmd.endsWith(" ?")) {
-            int travelTime = ((pointData[selected * 6 + 4] & 255) << 8) + (pointData[selected * 6 + 5] & 255);
-            GameView.handleCommand("~" + cmd + " " + mapId + " " + travelTime);
+            int locationId = ((pointData[selected * 6 + 4] & 255) << 8) + (pointData[selected * 6 + 5] & 255);
+            GameView.handleCommand("~" + cmd + " " + mapId + " " + locationId);
         }
         popup = null;
         return 1;
