@@ -2001,28 +2001,28 @@ public final class MapScene extends ScreenBase
 
 	private static void walkActor(int dx, int dy, int[][] bitBlockMap, Actor actor)
 	{
-		int v_1 = actor.walkSpeed;
+		int remaining = actor.walkSpeed;
 		do
 		{
-			int v_2;
-			if (v_1 > MapScene.tileWidth)
+			int step;
+			if (remaining > MapScene.tileWidth)
 			{
-				v_2 = MapScene.tileWidth;
+				step = MapScene.tileWidth;
 			}
 			else
 			{
-				v_2 = v_1;
+				step = remaining;
 			}
-			int moveX = dx * v_2;
-			int moveY = dy * v_2;
+			int moveX = dx * step;
+			int moveY = dy * step;
 			int target_x = actor.getTipX();
 			int target_y = actor.getTipY();
-			int camera_x = target_x + moveX;
-			int camera_y = target_y + moveY;
+			int nextX = target_x + moveX;
+			int nextY = target_y + moveY;
 			// 可触发事件时不主动Walk
-			if (!actor.region.checkTrigger(camera_x, camera_y, actor) || actor.npcId >= 100)
+			if (!actor.region.checkTrigger(nextX, nextY, actor) || actor.npcId >= 100)
 			{
-				if (actor.isWalkable(camera_x, camera_y, bitBlockMap))
+				if (actor.isWalkable(nextX, nextY, bitBlockMap))
 				{
 					int direction;
 					if (moveX > 0)
@@ -2041,45 +2041,45 @@ public final class MapScene extends ScreenBase
 					{
 						direction = 0;
 					}
-					actor.path.addElement(new PathNode(camera_x, camera_y, direction));
-					v_1 = v_1 - Math.abs(moveX) - Math.abs(moveY);
+					actor.path.addElement(new PathNode(nextX, nextY, direction));
+					remaining = remaining - Math.abs(moveX) - Math.abs(moveY);
 					continue;
 				}
 
 				// 走不通时尝试绕行
 				if (moveX != 0)
 				{
-					if (actor.addVerticalPath(camera_x, camera_y, target_x, target_y, bitBlockMap))
+					if (actor.addVerticalPath(nextX, nextY, target_x, target_y, bitBlockMap))
 					{
-						v_1 = v_1 - Math.abs(moveX) - Math.abs(moveY);
+						remaining = remaining - Math.abs(moveX) - Math.abs(moveY);
 					}
 					else if (actor.addVerticalPath(target_x, target_y, target_x, target_y, bitBlockMap))
 					{
-						v_1 = v_1 - Math.abs(moveX) - Math.abs(moveY);
+						remaining = remaining - Math.abs(moveX) - Math.abs(moveY);
 					}
 					else
 					{
-						v_1 = -1;
+						remaining = -1;
 					}
 				}
-				else if (actor.addHorizontalPath(camera_x, camera_y, target_x, target_y, bitBlockMap))
+				else if (actor.addHorizontalPath(nextX, nextY, target_x, target_y, bitBlockMap))
 				{
-					v_1 = v_1 - Math.abs(moveX) - Math.abs(moveY);
+					remaining = remaining - Math.abs(moveX) - Math.abs(moveY);
 				}
 				else if (actor.addHorizontalPath(target_x, target_y, target_x, target_y, bitBlockMap))
 				{
-					v_1 = v_1 - Math.abs(moveX) - Math.abs(moveY);
+					remaining = remaining - Math.abs(moveX) - Math.abs(moveY);
 				}
 				else
 				{
-					v_1 = -1;
+					remaining = -1;
 				}
 			}
 			else
 			{
-				v_1 = -1;
+				remaining = -1;
 			}
-		} while (v_1 > 0);
+		} while (remaining > 0);
 	}
 
 	@Override
