@@ -30,7 +30,7 @@ import HH.com.main.StartJobsTest;
 import HH.com.map.MapScene;
 
 /**
- * The network test and the connection behind the login (issue 8, J06 and J08): the probe's order
+ * The network test and the connection behind the login: the probe's order
  * of attempts, the TCP and HTTP logins, the retries, the failure box and the automatic re-login.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import HH.com.main.MenuEntry;
 import HH.com.main.StartJobsTest;
 import HH.com.util.ResourceCache;
 
-/** The server's resource frames as the connection reads them, and the bounds of the caches they fill (J38). */
+/** The server's resource frames as the connection reads them, and the bounds of the caches they fill. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceFramesTest {
 	private static void le(ByteArrayOutputStream b, int v) {
