@@ -20,8 +20,8 @@ final class SendThread extends Thread {
 		try {
 			// Keep-alive intervals in ticks: first after 20, then 60, then every 300 until a body
 			// longer than 6 bytes resets the index.
-			int[] i = { 20, 60, 300 };
-			int j = 0;
+			int[] keepAliveIntervals = { 20, 60, 300 };
+			int intervalIndex = 0;
 			if (GameView.connection != this.connection) {
 				GameView.logMessage("Core.worker != NetWorker12");
 				if (GameView.connection == null) {
@@ -54,19 +54,19 @@ final class SendThread extends Thread {
 						// login watchdog.
 						if (bytes.length > 6) {
 							ConnectionThread.reservedCounter = GameView.ticks;
-							j = 0;
+							intervalIndex = 0;
 						}
 					}
 				}
-				if (GameView.ticks - ConnectionThread.lastTick >= i[j]) {
+				if (GameView.ticks - ConnectionThread.lastTick >= keepAliveIntervals[intervalIndex]) {
 					byte[] bytes1 = ConnectionThread.buildEmptyPacket();
 					if (bytes1 != null) {
 						this.connection.outputStream.write(bytes1);
 						this.connection.outputStream.flush();
 					}
 					ConnectionThread.lastTick = GameView.ticks;
-					if (j < i.length - 1) {
-						j++;
+					if (intervalIndex < keepAliveIntervals.length - 1) {
+						intervalIndex++;
 					}
 				}
 				// After 600 ticks with no activity while waitTimer is positive, login is resent up
