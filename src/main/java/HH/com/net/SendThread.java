@@ -59,9 +59,9 @@ final class SendThread extends Thread {
 					}
 				}
 				if (GameView.ticks - ConnectionThread.lastTick >= keepAliveIntervals[intervalIndex]) {
-					byte[] bytes1 = ConnectionThread.buildEmptyPacket();
-					if (bytes1 != null) {
-						this.connection.outputStream.write(bytes1);
+					byte[] emptyPacket = ConnectionThread.buildEmptyPacket();
+					if (emptyPacket != null) {
+						this.connection.outputStream.write(emptyPacket);
 						this.connection.outputStream.flush();
 					}
 					ConnectionThread.lastTick = GameView.ticks;
