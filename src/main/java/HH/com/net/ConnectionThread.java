@@ -28,7 +28,7 @@ public final class ConnectionThread extends Thread {
     private int expectedLength;
     byte[] receiveBuffer;
     private byte[] outBuffer;
-    static int uploadTraffic = 0, retryCount = 0, lastTick, reservedCounter;
+    static int uploadTraffic = 0, retryCount = 0, lastTick, lastActivityTick;
     private static int downloadTraffic = 0, loginCount = 0;
 
     /**

@@ -84,7 +84,7 @@ final class ReceiveThread extends Thread {
 					// Any complete message clears SendThread's login retry count and restarts its
 					// 600-tick watchdog.
 					ConnectionThread.retryCount = 0;
-					ConnectionThread.reservedCounter = GameView.ticks;
+					ConnectionThread.lastActivityTick = GameView.ticks;
 				}
 				// reset so the next iteration reads a fresh header
 				this.connection.receiveBuffer = null;

@@ -53,7 +53,7 @@ final class SendThread extends Thread {
 						// Bodies of 6 bytes or fewer reset neither the keep-alive backoff nor the
 						// login watchdog.
 						if (bytes.length > 6) {
-							ConnectionThread.reservedCounter = GameView.ticks;
+							ConnectionThread.lastActivityTick = GameView.ticks;
 							intervalIndex = 0;
 						}
 					}
@@ -71,8 +71,8 @@ final class SendThread extends Thread {
 				}
 				// After 600 ticks with no activity while waitTimer is positive, login is resent up
 				// to 5 times. The next expiry fails the connection.
-				if (GameView.ticks - ConnectionThread.reservedCounter > 600) {
-					ConnectionThread.reservedCounter = GameView.ticks;
+				if (GameView.ticks - ConnectionThread.lastActivityTick > 600) {
+					ConnectionThread.lastActivityTick = GameView.ticks;
 					if (GameView.waitTimer > 0) {
 						if (ConnectionThread.retryCount < 5) {
 							GameView.loginTimer = 610;
