@@ -42,25 +42,25 @@ final class ReceiveThread extends Thread {
 					}
 					// Body length is header bytes 4 and 5, little-endian, XOR 0xa5a5, giving
 					// 0..65535. Bytes a5 a5 give an empty body.
-					int j = ((headerBytes[4] & 0xff) + ((headerBytes[5] & 0xff) << 8)) ^ 0xa5a5;
-					this.connection.receiveBuffer = new byte[j];
+					int bodyLength = ((headerBytes[4] & 0xff) + ((headerBytes[5] & 0xff) << 8)) ^ 0xa5a5;
+					this.connection.receiveBuffer = new byte[bodyLength];
 					this.connection.receivedCount = 0;
 				}
 				// phase 2: read the announced body bytes (handles partial
 				// reads)
 				if (this.connection.receivedCount < this.connection.receiveBuffer.length) {
 					do {
-						int k = this.connection.inputStream.read(
+						int read = this.connection.inputStream.read(
 								this.connection.receiveBuffer,
 								this.connection.receivedCount,
 								this.connection.receiveBuffer.length
 										- this.connection.receivedCount);
-						if (k == -1) {
+						if (read == -1) {
 							// End of stream leaves the body incomplete. It is dropped below, and
 							// the next header read ends the loop.
 							break;
 						}
-						this.connection.receivedCount += k;
+						this.connection.receivedCount += read;
 						if (this.connection.receivedCount >= this.connection.receiveBuffer.length) {
 							break;
 						}
