@@ -415,7 +415,6 @@ public final class ConnectionThread extends Thread {
             outputStream.write(connectCmd.getBytes());
             outputStream.flush();
             GameView.resetCount = 0;
-            OutputStream sock = outputStream;
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             buf.write(0x80);
             buf.write(0x5E);
@@ -436,7 +435,7 @@ public final class ConnectionThread extends Thread {
             }
             byte[] msgBytes = buf.toByteArray();
             buf.close();
-            sock.write(msgBytes);
+            outputStream.write(msgBytes);
             outputStream.flush();
         } catch (Exception e) {
             GameView.logMessage(e.toString());
