@@ -605,17 +605,17 @@ public final class ConnectionThread extends Thread {
                                 inputStream = conn.getInputStream();
 
                                 firstByte = (byte) inputStream.read();
-                                int mask = (firstByte & 255) + ((inputStream.read() & 255) << 8) ^ GameView.loginStep;
+                                int bodyLength = (firstByte & 255) + ((inputStream.read() & 255) << 8) ^ GameView.loginStep;
                                 // 响应以 "<?" 开头：收到的是页面而非数据，关闭后稍后重试
-                                if (GameView.loginStep == 0 && firstByte == 60 && mask == 16188) {
+                                if (GameView.loginStep == 0 && firstByte == 60 && bodyLength == 16188) {
                                     lastTick = -100;
                                     status = 1;
-                                } else if (mask == 65535) {
+                                } else if (bodyLength == 65535) {
                                     status = 11;
                                     break;
                                 } else {
-                                    expectedLength = mask;
-                                    receiveBuffer = new byte[mask];
+                                    expectedLength = bodyLength;
+                                    receiveBuffer = new byte[bodyLength];
                                     receivedCount = 0;
                                     readResponse(inputStream);
                                 }
