@@ -180,7 +180,7 @@ public final class ConnectionThread extends Thread {
             }
             byte typeByte = responseBytes[offset + 2];
             if (typeByte == 127) {
-                offset = parseHeader(responseBytes, offset + 3);
+                offset = parseMapFrame(responseBytes, offset + 3);
                 if (offset != -1) {
                     continue;
                 }
@@ -246,7 +246,7 @@ public final class ConnectionThread extends Thread {
      * 解析一条命名数据帧，更新 {@code ResourceCache.pendingName}
      * 和 {@code ResourceCache.pendingData}，并返回下一帧的起始偏移；帧不完整时返回 -1。
      */
-    private static int parseHeader(byte[] frameData, int pos) {
+    private static int parseMapFrame(byte[] frameData, int pos) {
         int endBound = pos;
         while (endBound < frameData.length && frameData[endBound] != 0) {
             endBound++;
