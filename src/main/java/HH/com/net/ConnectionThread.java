@@ -346,11 +346,11 @@ public final class ConnectionThread extends Thread {
                 return -1;
             }
             if (typeId == 65534) {
-                int dragonId = (frameData[pos + 4] & 255) + ((frameData[pos + 5] & 255) << 8);
+                int imgId = (frameData[pos + 4] & 255) + ((frameData[pos + 5] & 255) << 8);
                 byte[] imgData = new byte[recordLen];
                 System.arraycopy(frameData, pos + 6, imgData, 0, imgData.length);
                 pos += recordLen + 6;
-                ResourceCache.cacheImg(dragonId, imgData);
+                ResourceCache.cacheImg(imgId, imgData);
                 continue;
             }
             if (typeId == 65533) {
