@@ -185,7 +185,7 @@ public final class NetworkProbe {
                     password = (String) GameView.settings.get("pwd");
                 }
 
-                String versionPart = "" + GameView.instance.getVersion(null) + "." + (String) GameView.settings.get("ver") + '\u001d' + 0;
+                String versionPart = "" + GameView.instance.getVersion(null) + "." + GameView.settings.get("ver") + '\u001d' + 0;
                 // If either credential is missing, the body asks for a new account of the current
                 // world type.
                 String credentials = ((user == null) || (password == null))
