@@ -45,9 +45,7 @@ final class SendThread extends Thread {
 					if (bytes != null) {
 						ConnectionThread.uploadTraffic += bytes.length;
 						GameView.settings
-								.put("uptraffic", (new StringBuilder())
-										.append(ConnectionThread.uploadTraffic)
-										.toString());
+								.put("uptraffic", "" + ConnectionThread.uploadTraffic);
 						this.connection.outputStream.write(bytes);
 						this.connection.outputStream.flush();
 						// Bodies of 6 bytes or fewer reset neither the keep-alive backoff nor the
