@@ -23,7 +23,7 @@ final class SendThread extends Thread {
 			int[] keepAliveIntervals = { 20, 60, 300 };
 			int intervalIndex = 0;
 			if (GameView.connection != this.connection) {
-				GameView.logMessage("Core.worker != NetWorker12");
+				GameView.logMessage("GameView.connection != connection");
 				if (GameView.connection == null) {
 					GameView.logMessage("networker is null");
 				}
