@@ -13,9 +13,9 @@ final class UploadHandler
 {
   private PhotoNameDialog owner;
 
-  UploadHandler(PhotoNameDialog paramPhotoNameDialog)
+  UploadHandler(PhotoNameDialog dialog)
   {
-    owner = paramPhotoNameDialog;
+    owner = dialog;
   }
 
   /**
@@ -34,25 +34,23 @@ final class UploadHandler
       break;
     case 2:
       AppHost.rootLayout.removeView(owner.layout);
-      ImageView localImageView = new ImageView(this.owner.context);
+      ImageView imageView = new ImageView(this.owner.context);
 
-      Bitmap localBitmap1 = AppHost.cameraBitmap;
-      int i = localBitmap1.getWidth();
-      int j = localBitmap1.getHeight();
-      float f1 = 200.0F;
-      float f2 = 200.0F;
+      Bitmap photo = AppHost.cameraBitmap;
+      int width = photo.getWidth();
+      int height = photo.getHeight();
       // Each axis is scaled on its own to exactly 200 × 200, ignoring aspect ratio. An 800 × 600
       // photo scales by 0.25 and 0.333.
-      float f3 = f1 / i;
-      float f4 = f2 / j;
-      Matrix localMatrix = new Matrix();
-      localMatrix.postScale(f3, f4);
-      PhotoNameDialog.sharedPhoto = Bitmap.createBitmap(localBitmap1, 0, 0, i, j, localMatrix, true);
+      float scaleX = 200.0F / width;
+      float scaleY = 200.0F / height;
+      Matrix matrix = new Matrix();
+      matrix.postScale(scaleX, scaleY);
+      PhotoNameDialog.sharedPhoto = Bitmap.createBitmap(photo, 0, 0, width, height, matrix, true);
       // -2 is WRAP_CONTENT for both dimensions.
-      localImageView.setLayoutParams(new Gallery.LayoutParams(-2, -2));
-      localImageView.setImageBitmap(PhotoNameDialog.sharedPhoto);
+      imageView.setLayoutParams(new Gallery.LayoutParams(-2, -2));
+      imageView.setImageBitmap(PhotoNameDialog.sharedPhoto);
       
-      AppHost.rootLayout.addView(localImageView);
+      AppHost.rootLayout.addView(imageView);
     }
   }
 }
