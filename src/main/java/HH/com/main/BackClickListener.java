@@ -6,18 +6,18 @@ import android.view.View;
 
 final class BackClickListener implements View.OnClickListener
 {
-  private PhotoNameDialog activity;
+  private PhotoNameDialog dialog;
 
-  BackClickListener(PhotoNameDialog activity) {
-    this.activity = activity;
+  BackClickListener(PhotoNameDialog dialog) {
+    this.dialog = dialog;
   }
 
   public final void onClick(View v) {
     Log.v("ATTEN", "BACK ...");
-    // Code 2 goes through activity.handler; UploadHandler treats it as removing the dialog layout
+    // Code 2 goes through dialog.handler; UploadHandler treats it as removing the dialog layout
     // and showing the scaled photo.
     Message msg = new Message();
     msg.what = 2;
-    activity.handler.sendMessage(msg);
+    dialog.handler.sendMessage(msg);
   }
 }

@@ -7,25 +7,25 @@ import android.widget.Toast;
 
 final class NameConfirmListener implements View.OnClickListener
 {
-  final PhotoNameDialog activity;
+  final PhotoNameDialog dialog;
 
-  NameConfirmListener(PhotoNameDialog paramPhotoNameDialog) { activity = paramPhotoNameDialog; }
+  NameConfirmListener(PhotoNameDialog dialog) { this.dialog = dialog; }
 
   public final void onClick(View v) {
     Log.v("ATTEN", "ok ...");
-    String name = activity.nameInput.getText().toString();
+    String name = dialog.nameInput.getText().toString();
     int length = name.length();
     // Names under 4 characters are refused. This method applies no upper limit.
     if (length < 4)
     {
-      Toast.makeText(activity.context, "您输入的名字太短了(4~16字)！！！", 1).show();
+      Toast.makeText(dialog.context, "您输入的名字太短了(4~16字)！！！", 1).show();
     }
     else
     {
       // The name is saved before the dialog offers the two choices.
-      PhotoNameDialog.preparePayload(activity);
+      PhotoNameDialog.preparePayload(dialog);
       AlertDialog.Builder localBuilder;
-      localBuilder = new AlertDialog.Builder(activity.context);
+      localBuilder = new AlertDialog.Builder(dialog.context);
       localBuilder.setNeutralButton("普通A", new ConfirmClickListener(this));
       localBuilder.setNegativeButton("普通B", new ReconnectClickListener(this));
       localBuilder.show();

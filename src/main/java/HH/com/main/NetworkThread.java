@@ -16,6 +16,6 @@ final class NetworkThread extends Thread
    */
   public final void run()
   {
-    owner.activity.uploadPhoto(flag);
+    owner.dialog.uploadPhoto(flag);
   }
 }
