@@ -18,7 +18,7 @@ final class ChatCloseClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(final View t) {
+	public void onClick(final View v) {
 		panel.close();
 	}
 }

@@ -18,7 +18,7 @@ final class ChatHideClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(final View arg0) {
+	public void onClick(final View v) {
 		String t = panel.collectText();
 		if (panel.showItems) {
 			if (DialogView.replyText != null
