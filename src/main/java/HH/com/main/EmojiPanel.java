@@ -88,29 +88,28 @@ public final class EmojiPanel extends View {
 	protected final void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// The highlight extends 5px past the selected cell on each side, matching the touch area.
-		int i = marginX + (marginX + cellWidth) * (selectedIndex % 6) - 5;
-		int j = marginY + (marginY + cellHeight) * (selectedIndex / 6) - 5;
-		int k = cellWidth + i + 10;
-		int l = cellHeight + j + 10;
+		int left = marginX + (marginX + cellWidth) * (selectedIndex % 6) - 5;
+		int top = marginY + (marginY + cellHeight) * (selectedIndex / 6) - 5;
+		int right = cellWidth + left + 10;
+		int bottom = cellHeight + top + 10;
 		Paint paint = new Paint();
 		paint.setColor(0xffffffff);
 		canvas.drawRoundRect(new RectF(0F, 0F, gridWidth, gridHeight), 10F, 10F, paint);
 		paint.setColor(0xffff0000);
-		canvas.drawRect(i, j, k, l, paint);
-		for (int i1 = 0; i1 < 18; i1++) {
-			int j1 = marginX + (marginX + cellWidth) * (i1 % 6);
-			int k1 = marginY + (marginY + cellHeight) * (i1 / 6);
-			Bitmap bitmap = sheet;
-			if (i1 < 18) {
-				int l1 = i1 / 9;
-				int i2 = i1 % 9;
-				int j2 = i2 * cellWidth;
-				int k2 = l1 * cellHeight;
+		canvas.drawRect(left, top, right, bottom, paint);
+		for (int cell = 0; cell < 18; cell++) {
+			int x = marginX + (marginX + cellWidth) * (cell % 6);
+			int y = marginY + (marginY + cellHeight) * (cell / 6);
+			if (cell < 18) {
+				int sheetRow = cell / 9;
+				int sheetColumn = cell % 9;
+				int sheetX = sheetColumn * cellWidth;
+				int sheetY = sheetRow * cellHeight;
 				canvas.save();
-				canvas.clipRect(j1, k1, cellWidth + j1, cellHeight + k1);
+				canvas.clipRect(x, y, cellWidth + x, cellHeight + y);
 				// Clipping plus the offset draws only one sheet cell at its grid position; the
 				// grid is 6 wide but the sheet 9.
-				canvas.drawBitmap(bitmap, j1 - j2, k1 - k2, paint);
+				canvas.drawBitmap(sheet, x - sheetX, y - sheetY, paint);
 				canvas.restore();
 			}
 		}
@@ -128,17 +127,17 @@ public final class EmojiPanel extends View {
 
 	public final boolean onTouchEvent(MotionEvent motionevent) {
 		if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
-			int i = (int) motionevent.getX();
-			int j = (int) motionevent.getY();
-			for (int k = 0; k < 18; k++) {
-				int l = marginX + (marginX + cellWidth) * (k % 6);
-				int i1 = marginY + (marginY + cellHeight) * (k / 6);
+			int touchX = (int) motionevent.getX();
+			int touchY = (int) motionevent.getY();
+			for (int cell = 0; cell < 18; cell++) {
+				int x = marginX + (marginX + cellWidth) * (cell % 6);
+				int y = marginY + (marginY + cellHeight) * (cell / 6);
 				// The hit area is the cell grown by 5px on each side, and the first matching cell
 				// wins.
-				Rect rect = new Rect(l - 5, i1 - 5, l + cellWidth + 5, i1 + cellHeight + 5);
-				if (!rect.contains(i, j))
+				Rect rect = new Rect(x - 5, y - 5, x + cellWidth + 5, y + cellHeight + 5);
+				if (!rect.contains(touchX, touchY))
 					continue;
-				selectedIndex = k;
+				selectedIndex = cell;
 				String s = panel.inputs[0].getText().toString();
 				renderEmoticons((new StringBuilder(String.valueOf(s))).append(emoticonCodes[selectedIndex]).toString());
 				break;
