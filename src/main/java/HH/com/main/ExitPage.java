@@ -11,9 +11,8 @@ import HH.com.util.TouchInput;
 import java.util.Vector;
 
 /**
- * Slide-out task panel that docks to the right edge (states 1 to 4) or the left edge (states -1 to
- * -4), and is dragged across in state 0. 1 and -1 are hidden, 3 and -3 open, 2 and -2 slide in, 4
- * and -4 slide out.
+ * Page shown on quitting: the stored quit note, or a default notice, in lines of eight characters.
+ * OK opens the exit web page and ends the game; cancel or back ends it at once.
  */
 public final class ExitPage extends ScreenBase {
     private String[] items;
