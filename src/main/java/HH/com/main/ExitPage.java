@@ -80,10 +80,10 @@ public final class ExitPage extends ScreenBase {
         canvas.drawColor(-16777216);
         // Halving is done in integers before the multiply. With 3 lines, font height 20 and screen
         // height 480, the first line is at 220, then 240 and 260.
-        int i = GameView.screenHeight / 2 - items.length / 2 * GameView.fontHeight;
-        for (int i1 = 0; i1 < items.length; i1++) {
-            TextRenderer.drawText(canvas, items[i1], GameView.screenWidth / 2, i, 17, -1, paint);
-            i += GameView.fontHeight;
+        int y = GameView.screenHeight / 2 - items.length / 2 * GameView.fontHeight;
+        for (int line = 0; line < items.length; line++) {
+            TextRenderer.drawText(canvas, items[line], GameView.screenWidth / 2, y, 17, -1, paint);
+            y += GameView.fontHeight;
         }
 
         TextRenderer.drawSoftKeys(canvas, paint, "确定", "取消");
