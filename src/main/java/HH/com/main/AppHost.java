@@ -36,8 +36,8 @@ public class AppHost extends Activity {
 		{
 			try{
 				cameraBitmap = (Bitmap)data.getExtras().get("data");
-				PhotoNameDialog localPhotoNameDialog = new PhotoNameDialog(GameView.instance.context, cameraBitmap);
-				rootLayout.addView(localPhotoNameDialog.layout);
+				PhotoNameDialog dialog = new PhotoNameDialog(GameView.instance.context, cameraBitmap);
+				rootLayout.addView(dialog.layout);
 			} catch(Exception e){
 			}
 		}
