@@ -36,10 +36,10 @@ public final class PhotoNameDialog {
     
     Handler handler = new UploadHandler(this);
 	
-    public PhotoNameDialog(Context context, Bitmap sharedPhoto)
+    public PhotoNameDialog(Context context, Bitmap photo)
 	{
 		this.context = context;
-		this.photo = sharedPhoto;
+		this.photo = photo;
 		
 		layout = new LinearLayout(this.context);
 		layout.setOrientation(LinearLayout.VERTICAL);//垂直
