@@ -44,7 +44,7 @@ public final class ChannelChatPanel extends ScreenBase {
 	private Rect rightButton = null;
 	private Bitmap buttonIcon;
 	private Rect channelBar = null;
-	private String title4 = null;
+	private String title = null;
 	private int visibleChannels;
 	private int cellWidth;
 	/**
@@ -400,7 +400,7 @@ public final class ChannelChatPanel extends ScreenBase {
 		TextRenderer.drawImage(canvas, "tou3", 0, 0, GameView.screenWidth, GameView.screenHeight);
 		UiRenderer.drawFramedPanel(canvas, paint, this.frameRect.left, this.frameRect.top, this.frameRect.width(), this.frameRect.height(), "rect2", 1);
 		canvas.drawBitmap(this.titleIcon, (float)((GameView.screenWidth - this.titleIcon.getWidth()) / 2), (float)(this.frameRect.top - this.titleIcon.getHeight() / 2 - 5), paint);
-		TextRenderer.drawText(canvas, paint, this.title4, (GameView.screenWidth - (int)GameView.measureText(this.title4)) / 2, this.frameRect.top - this.titleIcon.getHeight() / 2 + 3, '1', -1, -16777216, 20);
+		TextRenderer.drawText(canvas, paint, this.title, (GameView.screenWidth - (int)GameView.measureText(this.title)) / 2, this.frameRect.top - this.titleIcon.getHeight() / 2 + 3, '1', -1, -16777216, 20);
 		canvas.drawBitmap(this.closeIcon, (float)(this.frameRect.right - this.closeIcon.getWidth() - 15), (float)(this.frameRect.top - this.closeIcon.getHeight() + 5), paint);
 		UiRenderer.drawFramedPanel(canvas, paint, this.messageArea.left, this.messageArea.top, this.messageArea.width(), this.messageArea.height(), "", -1);
 		this.drawChannelButton(canvas, paint, labels[0], 10, this.messageArea.bottom, 80, false);
@@ -604,7 +604,7 @@ public final class ChannelChatPanel extends ScreenBase {
 	}
 
 	public ChannelChatPanel() {
-		this.title4 = labels[6];
+		this.title = labels[6];
 		// With frameRect (0, 35, 320, 475), the message area is (5, 48, 315, 410) and the buttons
 		// sit below it, 28 px high. The channel bar spans x 28 to 292 (264 px) at y 440 to 468.
 		this.messageArea = new Rect(this.frameRect.left + 5, this.frameRect.top + 13, this.frameRect.right - 5, this.frameRect.bottom - 65);
