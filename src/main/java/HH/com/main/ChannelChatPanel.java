@@ -424,12 +424,12 @@ public final class ChannelChatPanel extends ScreenBase {
 		int boxLeft = this.channelBar.left + this.scrollOffset;
 		int boxTop = this.channelBar.top;
 		int selected = this.selectedChannel;
-		int width2 = this.channelBar.width();
+		int barWidth = this.channelBar.width();
 		canvas.save();
 		canvas.clipRect(this.channelBar);
 		// Recomputed each frame and read by the touch code. With the 264 px bar and 4 visible
 		// channels, each cell is 66 px.
-		this.cellWidth = width2 / this.visibleChannels;
+		this.cellWidth = barWidth / this.visibleChannels;
 
 		for(int i = 0; i < channelNames.length; ++i) {
 			boolean isSelected = selected == i;
