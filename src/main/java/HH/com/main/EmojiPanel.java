@@ -116,12 +116,12 @@ public final class EmojiPanel extends View {
 
 	}
 
-	public final boolean onKeyDown(int i, KeyEvent keyevent) {
-		return super.onKeyDown(i, keyevent);
+	public final boolean onKeyDown(int keyCode, KeyEvent event) {
+		return super.onKeyDown(keyCode, event);
 	}
 
-	protected final void onMeasure(int i, int j) {
-		super.onMeasure(i, j);
+	protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		setMeasuredDimension(gridWidth, gridHeight);
 	}
 
