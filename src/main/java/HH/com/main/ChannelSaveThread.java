@@ -40,7 +40,7 @@ final class ChannelSaveThread extends Thread {
                   String value = (String)GameView.settings.get(key);
                   values.put("key", key);
                   values.put("value", value);
-                  GameView.database.insert("RMS", (String)null, values);
+                  GameView.database.insert("RMS", null, values);
                }
 
                GameView.database.close();
