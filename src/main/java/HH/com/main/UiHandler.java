@@ -2,6 +2,7 @@ package HH.com.main;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 /**
  * Applies dialog changes on the handler's thread: 0 builds and attaches a dialog, 1 reshows it, 2
@@ -21,7 +22,7 @@ final class UiHandler extends Handler {
 			break;
 		case 1:
 			if (AppHost.chatPanel != null) {
-				AppHost.chatLayout.setVisibility(0);
+				AppHost.chatLayout.setVisibility(View.VISIBLE);
 				AppHost.chatLayout.setFocusable(true);
 				AppHost.chatLayout.setFocusableInTouchMode(true);
 			}
