@@ -32,7 +32,7 @@ public class AppHost extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 0 with RESULT_OK (-1). The "data" extra holds the captured bitmap, and any
 		// failure skips the naming dialog.
-		if (requestCode == 0 && resultCode == -1)
+		if (requestCode == 0 && resultCode == RESULT_OK)
 		{
 			try{
 				cameraBitmap = (Bitmap)data.getExtras().get("data");
