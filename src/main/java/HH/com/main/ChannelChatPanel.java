@@ -313,7 +313,7 @@ public final class ChannelChatPanel extends ScreenBase {
 	 */
 	public static void toggleChannel(String command) {
 		if(!command.endsWith("?")) {
-			int index = command.charAt(command.length() - 1) - 48;
+			int index = command.charAt(command.length() - 1) - '0';
 			StringBuffer buffer = new StringBuffer(channelState);
 			buffer.setCharAt(index, buffer.charAt(index) == '1' ? '0' : '1');
 			channelState = buffer.toString();
@@ -328,8 +328,8 @@ public final class ChannelChatPanel extends ScreenBase {
 
 			buffer.setLength(0);
 			buffer.append("<pmg>\u4f60\u5f00\u59cb");
-			// 49 is '1', so the notice wording follows the new state.
-			if(channelState.charAt(index) == 49) {
+			// The notice wording follows the new state.
+			if(channelState.charAt(index) == '1') {
 				buffer.append((char)27 + "3\u63a5\u6536" + (char)27 + "a");
 			} else {
 				buffer.append((char)27 + "1\u8fc7\u6ee4" + (char)27 + "a");
@@ -352,7 +352,7 @@ public final class ChannelChatPanel extends ScreenBase {
 				sb.append("|[" + (char)27 + "channelSet" + i + "]\u4fee\u6539");
 				sb.append(channelNames[i]);
 				sb.append("<");
-				if(channelState.charAt(i) == 49) {
+				if(channelState.charAt(i) == '1') {
 					sb.append((char)27 + "3\u63a5\u6536\u4e2d" + (char)27 + "a");
 				} else {
 					sb.append((char)27 + "1\u4e0d\u63a5\u6536" + (char)27 + "a");
@@ -508,7 +508,7 @@ public final class ChannelChatPanel extends ScreenBase {
 		int start = 0;
 
 		for(int i = 0; i < list.length(); ++i) {
-			if(list.charAt(i) == 124) {
+			if(list.charAt(i) == '|') {
 				parts.addElement(list.substring(start, i));
 				start = i + 1;
 			}
@@ -522,8 +522,8 @@ public final class ChannelChatPanel extends ScreenBase {
 		// Each entry is "name,id".
 		int i;
 		for(i = 0; i < channelNames.length; ++i) {
-			channelIds[i] = channelNames[i].substring(channelNames[i].indexOf(44) + 1);
-			channelNames[i] = channelNames[i].substring(0, channelNames[i].indexOf(44));
+			channelIds[i] = channelNames[i].substring(channelNames[i].indexOf(',') + 1);
+			channelNames[i] = channelNames[i].substring(0, channelNames[i].indexOf(','));
 		}
 
 		if(channelState == null) {
@@ -665,7 +665,7 @@ public final class ChannelChatPanel extends ScreenBase {
 		// name lacks labels[3].
 		if(channel != -1 || labels[4].equals(channelId)) {
 			// Skip messages of channels the player has switched off.
-			if(channel < 0 || channel >= channelNames.length || channelState.charAt(channel) != 48) {
+			if(channel < 0 || channel >= channelNames.length || channelState.charAt(channel) != '0') {
 				String itemName;
 				String itemId;
 				if(channelIds != null) {
