@@ -139,7 +139,7 @@ public final class EmojiPanel extends View {
 					continue;
 				selectedIndex = cell;
 				String s = panel.inputs[0].getText().toString();
-				renderEmoticons((new StringBuilder(String.valueOf(s))).append(emoticonCodes[selectedIndex]).toString());
+				renderEmoticons(s + emoticonCodes[selectedIndex]);
 				break;
 			}
 			postInvalidate();
