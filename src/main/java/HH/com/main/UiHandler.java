@@ -30,8 +30,7 @@ final class UiHandler extends Handler {
 		case 2:
 			int keyboardHeight = (Integer) msg.obj;
 			// Screen 800, keyboard 400 gives a 200 px hint view.
-			int halfH = (GameView.screenHeight - keyboardHeight) / 2;
-			AppHost.hintView.setHeight(halfH);
+			AppHost.hintView.setHeight((GameView.screenHeight - keyboardHeight) / 2);
 		}
 	}
 }
