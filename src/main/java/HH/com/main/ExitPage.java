@@ -19,18 +19,18 @@ public final class ExitPage extends ScreenBase {
 
     public ExitPage() {
         int i = 0;
-        String s = (String) GameView.settings.get("quitNote");
-        if (s != null) {
+        String note = (String) GameView.settings.get("quitNote");
+        if (note != null) {
             // Split the note into lines of eight characters
-            items = new String[(s.length() + 7) / 8];
+            items = new String[(note.length() + 7) / 8];
             for (; i < items.length; i++) {
                 // The last chunk takes the rest of the string. For example, a 20-character note
                 // gives 3 lines: 0-8, 8-16 and 16-20. An empty note gives no lines.
-                if (i * 8 + 8 >= s.length()) {
-                    items[i] = s.substring(i * 8);
+                if (i * 8 + 8 >= note.length()) {
+                    items[i] = note.substring(i * 8);
                     break;
                 }
-                items[i] = s.substring(i * 8, i * 8 + 8);
+                items[i] = note.substring(i * 8, i * 8 + 8);
             }
         } else {
             items = new String[3];
