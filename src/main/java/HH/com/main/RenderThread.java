@@ -13,8 +13,8 @@ final class RenderThread
 {
   private GameView view; private Canvas canvas; private long frameStart = 0L;
 
-  RenderThread(GameView paramGameView) {
-    view = paramGameView;
+  RenderThread(GameView gameView) {
+    view = gameView;
   }
 
   public final void run()
@@ -51,7 +51,7 @@ final class RenderThread
         else
           sleep(10L);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
