@@ -5,9 +5,9 @@ final class NetworkThread extends Thread
   private NameConfirmListener owner;
   private int flag;
 
-  NetworkThread(NameConfirmListener paramButtonListener, int flag)
+  NetworkThread(NameConfirmListener listener, int flag)
   {
-    owner = paramButtonListener;
+    owner = listener;
     this.flag = flag;
   }
 
