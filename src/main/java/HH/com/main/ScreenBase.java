@@ -70,7 +70,7 @@ public abstract class ScreenBase
     return screens.size() == 0;
   }
 
-  public abstract void render(Canvas paramCanvas, Paint paramPaint);
+  public abstract void render(Canvas canvas, Paint paint);
 
   public byte parseLine(String data) {
     return 0;
