@@ -61,21 +61,21 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			String version=null;
 	    try {
 	      InputStream inputstream = getResources().getAssets().open("zsys/ver.dat");
-	      byte abyte0[] = AssetLoader.readAll(inputstream);
+	      byte bytes[] = AssetLoader.readAll(inputstream);
 	      // The key is the low byte of the file length, so it must be the length of the bytes as
 	      // read.
-	      scrambleBytes(abyte0, (byte) (abyte0.length & 255));
-	      String s = (new String(abyte0)).trim();
+	      scrambleBytes(bytes, (byte) (bytes.length & 255));
+	      String text = (new String(bytes)).trim();
 	      int i = -1;
 	      int j = 0;
 	      int k = 0;
 	      // i: position of the 4th '.', k: position of the 5th '.' or -1
 	      do {
-	        if (k>= s.length()) {
+	        if (k>= text.length()) {
 	          k = -1;
 	          break;
 	        }
-	        if (s.charAt(k) == '.') {
+	        if (text.charAt(k) == '.') {
 	          j++;
 	          if (j == 4)
 	            i = k;
@@ -89,12 +89,12 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 	      }
 	      uver = (String) settings.get("uaver");
 	      if (i > 0 && k > 0)
-	      	version=s.substring(0, i) + "." + uver + s.substring(k);
+	      	version=text.substring(0, i) + "." + uver + text.substring(k);
 	      else
 	      if (i > 0 && k < 0)
-	      	version=s.substring(0, i) + "." + uver ;
+	      	version=text.substring(0, i) + "." + uver ;
 	      else
-	    	  version=s + "." + uver ;
+	    	  version=text + "." + uver ;
 	    }
 	    catch (Exception exception) {
 	        	version=null;
@@ -513,14 +513,14 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 
 	 /**
 	  * XOR-chains the buffer in place, walking from the end so each byte is combined with the
-	  * unchanged byte before it; byte 0 is combined with i. Example: {1,2,3} with i=3 becomes
+	  * unchanged byte before it; byte 0 is combined with key. Example: {1,2,3} with key=3 becomes
 	  * {2,3,1}. Empty arrays are left as they are.
 	  */
-	 public static void scrambleBytes(byte abyte0[], byte i){//对数据解密
-		    for (int j = abyte0.length - 1; j > 0; j--)
-			      abyte0[j] = (byte)(abyte0[j] ^ abyte0[j - 1]);
-		    if (abyte0.length > 0)
-		      abyte0[0] = (byte)(abyte0[0] ^ i);
+	 public static void scrambleBytes(byte data[], byte key){//对数据解密
+		    for (int j = data.length - 1; j > 0; j--)
+			      data[j] = (byte)(data[j] ^ data[j - 1]);
+		    if (data.length > 0)
+		      data[0] = (byte)(data[0] ^ key);
 		  }
 	 
 	 
