@@ -575,27 +575,27 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 
 			 try{
 			         inputstream = getResources().getAssets().open("t/cfg.dat");
-			         byte abyte0[] = AssetLoader.readAll(inputstream);
+			         byte bytes[] = AssetLoader.readAll(inputstream);
 			         
-			         scrambleBytes(abyte0,(byte) (abyte0.length & 255));
+			         scrambleBytes(bytes,(byte) (bytes.length & 255));
 
-				         int loadPt=0;
+				         int lineStart=0;
                          
 				         // one key=value entry per line
-				         for(int i=0;i<abyte0.length;i++)
+				         for(int i=0;i<bytes.length;i++)
 				         {
-					         if( abyte0[i]==0x0a){
+					         if( bytes[i]==0x0a){
 					        	 
-					        	 byte[] abyte1= new byte[i-loadPt];
+					        	 byte[] lineBytes= new byte[i-lineStart];
 					        	 
-						           System.arraycopy(abyte0, loadPt, abyte1, 0, abyte1.length);
+						           System.arraycopy(bytes, lineStart, lineBytes, 0, lineBytes.length);
 
-						           String s = new String(abyte1,"UTF-8");
-					        	    int idx3 = s.indexOf("=");
-					        	    String key = s.substring(0, idx3);
-					        	    s = s.substring(idx3 + 1,s.length());
-				        	      settings.put(key, s);
-				        	      loadPt=i+1;
+						           String entry = new String(lineBytes,"UTF-8");
+					        	    int eq = entry.indexOf("=");
+					        	    String key = entry.substring(0, eq);
+					        	    entry = entry.substring(eq + 1,entry.length());
+				        	      settings.put(key, entry);
+				        	      lineStart=i+1;
 
 					        	   
 					        	 }
@@ -621,7 +621,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			  backCanvas=new Canvas(backBuffer);
 
 			    while (running) {
-			      long time2 = System.currentTimeMillis();
+			      long frameStart = System.currentTimeMillis();
 			      if (AppHost.chatPanel != null) {
 			          Integer integer = AppHost.chatPanel.scrollView.getHeight();
 			          // Only height changes are posted. A height below the screen height is sent
@@ -760,10 +760,10 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			      
 			    	  // Aims for about 100 ms per frame, and still sleeps 10 ms when a frame
 			    	  // overruns.
-			    	  long temp3=System.currentTimeMillis() - time2;
+			    	  long elapsed=System.currentTimeMillis() - frameStart;
 			          try {
-			    	if(temp3<100)
-			    	    Thread.sleep(100-temp3);
+			    	if(elapsed<100)
+			    	    Thread.sleep(100-elapsed);
 			    	else
 			    		Thread.sleep(10);
 			    	  }catch (Exception e) {
