@@ -530,11 +530,9 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 				
 			// Runs after cfg.dat is read, so stored rows override config values with the same key.
 			database = host.openOrCreateDatabase("HH", Context.MODE_PRIVATE,null);
-	        String temp1 ="create table IF NOT EXISTS RMS(key varchar(50), value varchar(1000))";
-	        database.execSQL(temp1);//创建一个表
+	        database.execSQL("create table IF NOT EXISTS RMS(key varchar(50), value varchar(1000))");//创建一个表
 	        
-			    String temp = "SELECT * FROM RMS";
-	            Cursor cursor = database.rawQuery(temp, null);
+	            Cursor cursor = database.rawQuery("SELECT * FROM RMS", null);
 	            if (cursor != null && cursor.moveToFirst()) {//一行一个
 	              do {
 	            	  String key = cursor.getString(cursor.getColumnIndex("key"));
