@@ -607,10 +607,10 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			 
 				 Widget.loadButtonLabels();
 
-				 String setStr1 = (String) settings.get("setting");
-				  if (setStr1!=null)
+				 String setting = (String) settings.get("setting");
+				  if (setting!=null)
 				  { 
-					settingValue = Integer.parseInt(setStr1);
+					settingValue = Integer.parseInt(setting);
 					}
 		      stage=new GameMessageScreen();
 		      scene=new StartScreen();
