@@ -52,7 +52,7 @@ final class ChatSendClickListener implements View.OnClickListener {
 
 			AppHost.rootLayout.removeView(AppHost.chatLayout);
 
-			DialogView.activeDialog = 0;
+			DialogView.lastScrollHeight = 0;
 			AppHost.chatPanel = null;
 		}
 	}

@@ -45,7 +45,7 @@ public final class DialogView implements View.OnKeyListener {
 	boolean numberMode = false;
 	private String promptText = "";
 	EmojiPanel callback;
-	public static int activeDialog;
+	public static int lastScrollHeight;
 
 	public DialogView(Context ctx, String script) {
 		this.context = ctx;
@@ -233,7 +233,7 @@ public final class DialogView implements View.OnKeyListener {
 		}
 		AppHost.chatLayout.removeAllViews();
 		AppHost.rootLayout.removeView(AppHost.chatLayout);
-		activeDialog = 0;
+		lastScrollHeight = 0;
 		AppHost.chatPanel = null;
 		replyText = null;
 	}

@@ -621,15 +621,15 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			    while (running) {
 			      long frameStart = System.currentTimeMillis();
 			      if (AppHost.chatPanel != null) {
-			          Integer integer = AppHost.chatPanel.scrollView.getHeight();
+			          Integer height = AppHost.chatPanel.scrollView.getHeight();
 			          // Only height changes are posted. A height below the screen height is sent
 			          // to the UI handler as message 2.
-			          if (integer.intValue() != DialogView.activeDialog) {
+			          if (height.intValue() != DialogView.lastScrollHeight) {
 
-				          DialogView.activeDialog=integer.intValue();
-			        	  if(integer.intValue()<screenHeight){
+				          DialogView.lastScrollHeight=height.intValue();
+			        	  if(height.intValue()<screenHeight){
 			        	       Message msg = Message.obtain();
-			        		      msg.obj = integer;
+			        		      msg.obj = height;
 			        		      msg.what =2;
 			        	          AppHost.uiHandler.sendMessage(msg);
 
