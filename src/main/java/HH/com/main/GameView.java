@@ -372,35 +372,35 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			Log.v("run time", s);
 		}
 
-		// Splits the entry for key s1 in s into 'h' (headers) and 's' (scripts) items
-		public static boolean parseHeaders(String s, String s1) {
-			if (!s1.endsWith("_"))
-				s1 = s1 + "_";
-			int i = s.indexOf(s1);
+		// Splits the entry for key in proxyList into 'h' (headers) and 's' (scripts) items
+		public static boolean parseHeaders(String proxyList, String key) {
+			if (!key.endsWith("_"))
+				key = key + "_";
+			int i = proxyList.indexOf(key);
 			if (i >= 0) {
-				int j = s.indexOf("#", i + 2);
+				int j = proxyList.indexOf("#", i + 2);
 				if (j < 0)
-					j = s.length();
-				String s2 = s.substring(i + s1.length(), j);
-				Vector vector1 = new Vector();
-				Vector vector = new Vector();
-				Tokenizer j2MEtokenizer = new Tokenizer(s2, '\0', "|");
+					j = proxyList.length();
+				String entry = proxyList.substring(i + key.length(), j);
+				Vector scriptItems = new Vector();
+				Vector headerItems = new Vector();
+				Tokenizer tokenizer = new Tokenizer(entry, '\0', "|");
 				do {
-					String s3 = j2MEtokenizer.nextToken();
-					if (s3 == null)
+					String token = tokenizer.nextToken();
+					if (token == null)
 						break;
-					char c = s3.charAt(0);
-					String s5 = s3.substring(1);
+					char c = token.charAt(0);
+					String item = token.substring(1);
 					if (c == 's')
-						vector1.addElement(s5);
+						scriptItems.addElement(item);
 					else
 					if (c == 'h')
-						vector.addElement(s5);
+						headerItems.addElement(item);
 				} while (true);
-				headers = new String[vector.size()];
-				vector.copyInto(headers);
-				scripts = new String[vector1.size()];
-				vector1.copyInto(scripts);
+				headers = new String[headerItems.size()];
+				headerItems.copyInto(headers);
+				scripts = new String[scriptItems.size()];
+				scriptItems.copyInto(scripts);
 				return true;				
 			} else {
 				return false;
