@@ -260,45 +260,45 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			ResourceCache.clearAll();
 			outgoing.removeAllElements();
 			stage.pmgBusy = false;
-			String sChat = (String) prefs.get("usr");
-			if (sChat == null)
-				sChat = (String) settings.get("usr");
-			String sPaw = (String) prefs.get("pwd");
-			if (sPaw == null)
-				sPaw = (String) settings.get("pwd");//密码
+			String user = (String) prefs.get("usr");
+			if (user == null)
+				user = (String) settings.get("usr");
+			String password = (String) prefs.get("pwd");
+			if (password == null)
+				password = (String) settings.get("pwd");//密码
 			String info = instance.getVersion(null) + "." + (String) settings.get("ver");
 			String versionLine = info + '\u001D' + loginArg1;
-			String s2;
+			String request;
 			// With no stored user name or password, an account-creation request is sent instead.
-			if (sChat == null || sPaw == null)
-				s2 = "new" + " " + StartScreen.worldType;//信息
+			if (user == null || password == null)
+				request = "new" + " " + StartScreen.worldType;//信息
 			else
-				s2 = sChat + '\u001F' + sPaw + '\u001E' + "ds";//信息
+				request = user + '\u001F' + password + '\u001E' + "ds";//信息
 			versionLine = versionLine + '\u001D';
 			// The flag is "1" only when a server id is given and it or the user differs from the
 			// last login (no user, as for account creation, differs), and the new pair is then
 			// stored, the user only when there is one.
 			if (serverId != null && !serverId.equals("")
-					&& (!serverId.equals(settings.get("lastID")) || sChat == null || !sChat
+					&& (!serverId.equals(settings.get("lastID")) || user == null || !user
 							.equals(settings.get("lastUsr"))))
 				versionLine = versionLine + "1";
 			else
 				versionLine = versionLine + "0";
 			if (!"".equals(serverId)) {
 				settings.put("lastID", serverId);
-				if (sChat != null)
-					settings.put("lastUsr", sChat);
+				if (user != null)
+					settings.put("lastUsr", user);
 			}
 			if (serverId != null)
 				versionLine = versionLine + '|' + serverId;
-			s2 = s2 + "\n" + versionLine;
-			String s3 = (String) settings.get("#maps");
-			if (s3 == null)
-				s3 = "60";
-			s2 = s2 + "\n#maps " + s3 + "\n" + "#chs";
+			request = request + "\n" + versionLine;
+			String maps = (String) settings.get("#maps");
+			if (maps == null)
+				maps = "60";
+			request = request + "\n#maps " + maps + "\n" + "#chs";
 			pendingMessage = "";
 			resetCount = 0;
-			handleCommand(s2);
+			handleCommand(request);
 			// Starts the progress bar; the main loop clears it after 300 ticks.
 			waitTimer = 60;
 			ScreenBase.screens.removeAllElements();
