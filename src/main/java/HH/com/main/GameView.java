@@ -776,7 +776,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 		}
 		
 		  @Override
-		  public void surfaceChanged(SurfaceHolder surfaceholder1, int surfaceview, int i, int j)
+		  public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
 		  {
 		  }
 
