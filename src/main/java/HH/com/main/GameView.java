@@ -154,8 +154,8 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 		  public static volatile byte[] keyBytes;
 		  public static GameMessageScreen stage;
 		  public static int frameNumber = 0;
-		  public static long lastFrameTime = 0L;
-		  public static int offsetFlag = 0;
+		  public static long pressTime = 0L;
+		  public static int pressedButton = 0;
 		  public static AppHost host;
 		  public Context context;
 		  public static ScreenBase activeScene;//当前场景

@@ -184,7 +184,7 @@ public final class TaskSidebar {
         canvas.save();
         canvas.clipRect(taskX, listTop, taskX + taskWidth, listTop + (taskHeight + gap) * 5);
         for (i = 0; i < taskCount; i++) {
-            if (selectedIndex == i && GameView.offsetFlag == 3) {
+            if (selectedIndex == i && GameView.pressedButton == 3) {
                 canvas.drawBitmap(ResourceCache.loadBitmap("su_task_1"), taskX, scrollY
                         + (taskHeight + gap) * i, paint);
             } else {
@@ -219,8 +219,8 @@ public final class TaskSidebar {
         canvas.drawBitmap(ResourceCache.loadBitmap("su_down"), upArrowX, listTop
                 + (taskHeight + gap) * visibleCount, paint);
         // Run the selected task once the highlight has been shown for 600 ms
-        if (System.currentTimeMillis() - GameView.lastFrameTime >= 600L
-                && GameView.offsetFlag == 3) {
+        if (System.currentTimeMillis() - GameView.pressTime >= 600L
+                && GameView.pressedButton == 3) {
             switch (selectedIndex) {
                 case 0:
                     GameView.handleCommand("\u001cfra8");
@@ -252,7 +252,7 @@ public final class TaskSidebar {
             }
             // Clearing both fields makes each tap run its task once. An index outside 0 to 8 runs
             // nothing but is still cleared.
-            GameView.offsetFlag = 0;
+            GameView.pressedButton = 0;
             selectedIndex = -1;
         }
     }
@@ -277,8 +277,8 @@ public final class TaskSidebar {
             selectedIndex = (TouchInput.touchY - scrollY) / (taskHeight + gap);
             // The tap only marks the task. draw runs it 600 ms later and shows the highlighted
             // tile until then.
-            GameView.lastFrameTime = System.currentTimeMillis();
-            GameView.offsetFlag = 3;
+            GameView.pressTime = System.currentTimeMillis();
+            GameView.pressedButton = 3;
             TouchInput.clearTouch();
         } else if (TouchInput.isTapped(hitRects)) {
             if (state == STATE_SHOWN) {

@@ -1129,7 +1129,7 @@ public final class MapScene extends ScreenBase
 			}
 			canvas.drawBitmap(ResourceCache.loadBitmap("postbg"), panelRect.left, panelRect.top, paint);
 			Bitmap bmp = ResourceCache.loadBitmap("shortkeybar");
-			if (GameView.offsetFlag == 5)
+			if (GameView.pressedButton == 5)
 			{
 				int y = GameView.screenHeight - 75;
 				canvas.save();
@@ -1150,7 +1150,7 @@ public final class MapScene extends ScreenBase
 				canvas.drawBitmap(bmp, 0, GameView.screenHeight - 75, paint);
 			}
 			Bitmap bmp2;
-			if (GameView.offsetFlag == 1)
+			if (GameView.pressedButton == 1)
 				bmp2 = ResourceCache.loadBitmap("keychatmark_1");
 			else
 				bmp2 = ResourceCache.loadBitmap("keychatmark");
@@ -1158,7 +1158,7 @@ public final class MapScene extends ScreenBase
 			canvas.save();
 			canvas.clipRect(attackRect);
 			Bitmap bmpAttack;
-			if (GameView.offsetFlag == 2)
+			if (GameView.pressedButton == 2)
 				bmpAttack = ResourceCache.loadBitmap("jian_1");
 			else
 				bmpAttack = ResourceCache.loadBitmap("jian");
@@ -1169,7 +1169,7 @@ public final class MapScene extends ScreenBase
 				canvas.save();
 				canvas.clipRect(bloodRect);
 				Bitmap blood;
-				if (GameView.offsetFlag == 4)
+				if (GameView.pressedButton == 4)
 					blood = ResourceCache.loadBitmap("bloodbot_1");
 				else
 					blood = ResourceCache.loadBitmap("bloodbot");
@@ -1878,26 +1878,26 @@ public final class MapScene extends ScreenBase
 
 		banner.draw(canvas, paint);
 
-		if (System.currentTimeMillis() - GameView.lastFrameTime >= 600L)
+		if (System.currentTimeMillis() - GameView.pressTime >= 600L)
 		{
-			switch (GameView.offsetFlag)
+			switch (GameView.pressedButton)
 			{
 			case 1:
 			{
 				GameView.stage.openChat();
-				GameView.offsetFlag = 0;
+				GameView.pressedButton = 0;
 				return;
 			}
 			case 2:
 			{
 				GameView.handleCommand("\u001Cfra15");
-				GameView.offsetFlag = 0;
+				GameView.pressedButton = 0;
 				return;
 			}
 			case 4:
 			{
 				GameView.handleCommand("~bloodbottle");
-				GameView.offsetFlag = 0;
+				GameView.pressedButton = 0;
 				return;
 			}
 			case 5:
@@ -1935,7 +1935,7 @@ public final class MapScene extends ScreenBase
 					break;
 				}
 				}
-				GameView.offsetFlag = 0;
+				GameView.pressedButton = 0;
 				skillSlot = -1;
 				return;
 			}
@@ -2716,8 +2716,8 @@ public final class MapScene extends ScreenBase
 			// Key chat
 			if (TouchInput.isTapped((float) keyChatRect.left, (float) keyChatRect.top, (float) keyChatRect.width(), (float) keyChatRect.height()))
 			{
-				GameView.lastFrameTime = System.currentTimeMillis();
-				GameView.offsetFlag = 1;
+				GameView.pressTime = System.currentTimeMillis();
+				GameView.pressedButton = 1;
 				TouchInput.clearTouch();
 				return;
 			}
@@ -2736,8 +2736,8 @@ public final class MapScene extends ScreenBase
 			{
 				if ((buttonFlags & 0x10) != 0)
 				{
-					GameView.lastFrameTime = System.currentTimeMillis();
-					GameView.offsetFlag = 4;
+					GameView.pressTime = System.currentTimeMillis();
+					GameView.pressedButton = 4;
 					TouchInput.clearTouch();
 					return;
 				}
@@ -2785,8 +2785,8 @@ public final class MapScene extends ScreenBase
 			// Click on attackButton
 			else if (TouchInput.isTapped((float) attackRect.left, (float) attackRect.top, (float) attackRect.width(), (float) attackRect.height()))
 			{
-				GameView.lastFrameTime = System.currentTimeMillis();
-				GameView.offsetFlag = 2;
+				GameView.pressTime = System.currentTimeMillis();
+				GameView.pressedButton = 2;
 				TouchInput.clearTouch();
 				return;
 			}
@@ -2840,8 +2840,8 @@ public final class MapScene extends ScreenBase
 				{
 					skillSlot = 5;
 				}
-				GameView.offsetFlag = 5;
-				GameView.lastFrameTime = System.currentTimeMillis();
+				GameView.pressedButton = 5;
+				GameView.pressTime = System.currentTimeMillis();
 			}
 		}
 		TouchInput.clearTouch();

@@ -151,7 +151,7 @@ public final class TitledPanel extends Widget {
 
 		// Closing is delayed. The pressed image shows for at least 600 ms, then the parent gets
 		// onChildClick(this) and the flag is cleared.
-		long delta = System.currentTimeMillis() - GameView.lastFrameTime;
+		long delta = System.currentTimeMillis() - GameView.pressTime;
 		if (delta >= 600 && closePressed) {
 			parent.onChildClick(this);
 			closePressed = false;
@@ -186,7 +186,7 @@ public final class TitledPanel extends Widget {
 			if (TouchInput.isTapped(this.x + width - closeBitmap.getWidth() - 25, this.y
 					- closeBitmap.getHeight() - 5, closeBitmap.getWidth() + 20,
 					closeBitmap.getHeight() + 20)) {
-				GameView.lastFrameTime = System.currentTimeMillis();
+				GameView.pressTime = System.currentTimeMillis();
 				closePressed = true;
 				TouchInput.clearTouch();
 				return true;
