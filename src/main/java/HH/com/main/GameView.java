@@ -159,7 +159,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 		  public static AppHost host;
 		  public Context context;
 		  public static ScreenBase activeScene;//当前场景
-			public static int scaleFactor = 1;
+			public static int sidebarState = 1;
 			  public static volatile long idCounter = 1L;
 			  public static Vector outgoing = new Vector();//准备提交到服务器的数据
 			  public static boolean vibrationEnabled;//震动使用

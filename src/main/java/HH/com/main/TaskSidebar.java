@@ -67,9 +67,9 @@ public final class TaskSidebar {
         arrowOffset = 25;
         arrowSize = 32;
         icon = ResourceCache.loadBitmap("su_taskicon");
-        // The state is read from GameView.scaleFactor here and written back on every draw, so the
+        // The state is read from GameView.sidebarState here and written back on every draw, so the
         // docking side carries over to a new sidebar.
-        state = GameView.scaleFactor;
+        state = GameView.sidebarState;
         STATE_HIDDEN = 0;
 
         panelY = (GameView.screenHeight - panelHeight) / 2;
@@ -179,7 +179,7 @@ public final class TaskSidebar {
             hitRects[0] = GameView.screenWidth - panelWidth;
         }
 
-        GameView.scaleFactor = state;
+        GameView.sidebarState = state;
         canvas.drawBitmap(ResourceCache.loadBitmap("su_bg"), panelX, panelY, paint);
         canvas.save();
         canvas.clipRect(taskX, listTop, taskX + taskWidth, listTop + (taskHeight + gap) * 5);

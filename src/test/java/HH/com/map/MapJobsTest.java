@@ -422,12 +422,12 @@ public class MapJobsTest {
 	 * top or the bottom (a drag down or up on it); rows are then 48 px apart from y 125 or -67.
 	 */
 	private static void openSidebar(final MapScene map, boolean bottom) throws Exception {
-		if (GameView.scaleFactor != 3) {
+		if (GameView.sidebarState != 3) {
 			Harness.tap(300, 240);
 		}
 		assertTrue(until(new Callable<Boolean>() {
 			public Boolean call() {
-				return GameView.scaleFactor == 3;
+				return GameView.sidebarState == 3;
 			}
 		}));
 		Harness.drag(298, bottom ? 360 : 130, 298, bottom ? 130 : 360);
@@ -464,7 +464,7 @@ public class MapJobsTest {
 		Harness.drag(285, 240, 318, 240);
 		assertTrue(until(new Callable<Boolean>() {
 			public Boolean call() {
-				return GameView.scaleFactor == 1;
+				return GameView.sidebarState == 1;
 			}
 		}));
 	}
