@@ -9,15 +9,15 @@ import HH.com.util.ResourceCache;
 import HH.com.util.TouchInput;
 
 public final class TaskSidebar {
+    private int STATE_DRAGGING;
     private int STATE_HIDDEN;
-    private int STATE_SHOWN;
     private int STATE_OPENING;
     private int STATE_OPENED;
     private int STATE_CLOSING;
-    private int STATE_SLIDE_IN;
-    private int STATE_CLOSING_ANIM;
-    private int STATE_HIDDEN_ANIM;
-    private int STATE_OPENING_ANIM;
+    private int STATE_HIDDEN_LEFT;
+    private int STATE_OPENING_LEFT;
+    private int STATE_OPENED_LEFT;
+    private int STATE_CLOSING_LEFT;
     private int taskCount;
     private int visibleCount;
     private int selectedIndex;
@@ -46,14 +46,14 @@ public final class TaskSidebar {
     public int state;
 
     public TaskSidebar() {
-        STATE_SHOWN = 1;
+        STATE_HIDDEN = 1;
         STATE_OPENING = 2;
         STATE_OPENED = 3;
         STATE_CLOSING = 4;
-        STATE_SLIDE_IN = -1;
-        STATE_CLOSING_ANIM = -2;
-        STATE_HIDDEN_ANIM = -3;
-        STATE_OPENING_ANIM = -4;
+        STATE_HIDDEN_LEFT = -1;
+        STATE_OPENING_LEFT = -2;
+        STATE_OPENED_LEFT = -3;
+        STATE_CLOSING_LEFT = -4;
         taskCount = 9;
         visibleCount = 5;
         selectedIndex = -1;
@@ -70,7 +70,7 @@ public final class TaskSidebar {
         // The state is read from GameView.sidebarState here and written back on every draw, so the
         // docking side carries over to a new sidebar.
         state = GameView.sidebarState;
-        STATE_HIDDEN = 0;
+        STATE_DRAGGING = 0;
 
         panelY = (GameView.screenHeight - panelHeight) / 2;
         // With these sizes the spare height is 294 - 5*38 - 6*10 - 2*9 = 26, so the up arrow sits
@@ -203,16 +203,16 @@ public final class TaskSidebar {
         }
         canvas.restore();
         i = 0;
-        if (state == 1 || state == STATE_SLIDE_IN) {
+        if (state == 1 || state == STATE_HIDDEN_LEFT) {
             // Only hidden panels bob their arrow, by 0 to 3 px, changing every two ticks.
             i = GameView.ticks / 2 % 4;
         }
 
-        if (state == 1 || state == 2 || state == STATE_HIDDEN_ANIM
-                || state == STATE_OPENING_ANIM) {
+        if (state == 1 || state == 2 || state == STATE_OPENED_LEFT
+                || state == STATE_CLOSING_LEFT) {
             canvas.drawBitmap(ResourceCache.loadBitmap("su_left"), arrowX - i, arrowY, paint);
-        } else if (state == 4 || state == 3 || state == STATE_SLIDE_IN
-                || state == STATE_CLOSING_ANIM) {
+        } else if (state == 4 || state == 3 || state == STATE_HIDDEN_LEFT
+                || state == STATE_OPENING_LEFT) {
             canvas.drawBitmap(ResourceCache.loadBitmap("su_right"), i + arrowX, arrowY, paint);
         }
         canvas.drawBitmap(ResourceCache.loadBitmap("su_up"), upArrowX, upArrowY, paint);
@@ -268,9 +268,9 @@ public final class TaskSidebar {
         // A press in the band between the two docking zones while the panel is open starts a drag.
         if (TouchInput.isDraggedIn(panelWidth + gap, panelY, GameView.screenWidth
                 - (panelWidth + gap) * 2, panelHeight)
-                && (state == STATE_OPENED || state == STATE_HIDDEN_ANIM)) {
+                && (state == STATE_OPENED || state == STATE_OPENED_LEFT)) {
             state = 0;
-        } else if ((state == STATE_OPENED || state == STATE_HIDDEN_ANIM)
+        } else if ((state == STATE_OPENED || state == STATE_OPENED_LEFT)
                 && TouchInput.isTapped(taskX, listTop, taskWidth, (taskHeight + gap) * 5)) {
             // Row pitch is 48 px. For example, with scrollY = listTop - 96, a touch at listTop +
             // 10 selects row 106 / 48 = 2.
@@ -281,22 +281,22 @@ public final class TaskSidebar {
             GameView.pressedButton = 3;
             TouchInput.clearTouch();
         } else if (TouchInput.isTapped(hitRects)) {
-            if (state == STATE_SHOWN) {
+            if (state == STATE_HIDDEN) {
                 state = STATE_OPENING;
-            } else if (state == STATE_SLIDE_IN) {
-                state = STATE_CLOSING_ANIM;
+            } else if (state == STATE_HIDDEN_LEFT) {
+                state = STATE_OPENING_LEFT;
             }
             TouchInput.clearTouch();
         } else if (TouchInput.isDraggedIn(hitRects) && TouchInput.getSwipeUp() == 0
                 && TouchInput.getSwipeDown() == 0) {
             if (state == STATE_OPENED) {
                 state = STATE_CLOSING;
-            } else if (state == STATE_HIDDEN_ANIM) {
-                state = STATE_OPENING_ANIM;
+            } else if (state == STATE_OPENED_LEFT) {
+                state = STATE_CLOSING_LEFT;
             }
             TouchInput.clearTouch();
         } else if (TouchInput.isDraggedIn(panelX, panelY, panelWidth, panelHeight)) {
-            if (state == STATE_OPENED || state == STATE_HIDDEN_ANIM) {
+            if (state == STATE_OPENED || state == STATE_OPENED_LEFT) {
                 int offset = TouchInput.getSwipeUp();
                 if (offset != 0) {
                     targetScrollY = scrollY - offset;
