@@ -237,7 +237,7 @@ public final class GameMessageScreen extends ScreenBase {
 		} else if (line.startsWith("<pmg")) {
 			showMessage(line);
 		} else if (line.startsWith("<menu")) {
-			new MenuView().Load(line, true);
+			new MenuView().load(line, true);
 			opened();
 		} else if (line.startsWith("<input")) {
 			Message.obtain(AppHost.uiHandler, 0, line).sendToTarget();

@@ -115,7 +115,7 @@ public final class MenuEntry extends ScreenBase {
 				if (this.buttonLabels[1] != null) {
 					if (this.choices != null) {
 						this.submenu = new MenuView();
-						this.submenu.Load(this.buildMenuString(), false);
+						this.submenu.load(this.buildMenuString(), false);
 						screens.addElement(this.submenu);
 					} else {
 						if (this.buttonLabels[0].length() > 0)
@@ -267,7 +267,7 @@ public final class MenuEntry extends ScreenBase {
 				if (this.buttonLabels[1] != null) {
 					if (this.choices != null) {
 						this.submenu = new MenuView();
-						this.submenu.Load(this.buildMenuString(), false);
+						this.submenu.load(this.buildMenuString(), false);
 						screens.addElement(this.submenu);
 					} else {
 						if (this.buttonLabels[0].length() > 0)

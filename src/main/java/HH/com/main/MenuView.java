@@ -286,7 +286,7 @@ public final class MenuView extends ScreenBase {
      * @param isNormal true for the primary menu stack, false for sub-menus
      * @return this menu instance, ready for rendering and input handling
      */
-    public MenuView Load(String text, boolean isNormal) {
+    public MenuView load(String text, boolean isNormal) {
         margin = 20;
         width = GameView.screenWidth - margin * 2 - 10;
         int len = GameMessageScreen.findTagEnd(text);
@@ -682,7 +682,7 @@ public final class MenuView extends ScreenBase {
                     }
                     // isNormal is false, so the menu stack is not cleared and the sub-menu is not
                     // pushed as a screen.
-                    subMenu = (new MenuView()).Load(sb.toString(), false);
+                    subMenu = (new MenuView()).load(sb.toString(), false);
                     subMenu.parentMenu = this;
                     return;
                 }

@@ -631,7 +631,7 @@ public final class BattleScreen extends ScreenBase {
                     if (skillStr == null) {
                         GameView.stage.showMessage("<pmg(g:z)>你的副官还没有学会任何技能。");
                     } else {
-                        new MenuView().Load(skillStr, true);
+                        new MenuView().load(skillStr, true);
                     }
                     this.menuState = (byte) -1;
                 } else if (this.menuState == 4) {
@@ -660,9 +660,9 @@ public final class BattleScreen extends ScreenBase {
                 if (this.skillName == null) {
                     GameView.stage.showMessage("<pmg(g:z)>你当前没有可用的战斗技能。");
                 } else if (GameView.prefs.get(this.skillName) != null) {
-                    new MenuView().Load((String) GameView.prefs.get(this.skillName), true);
+                    new MenuView().load((String) GameView.prefs.get(this.skillName), true);
                 } else {
-                    new MenuView().Load(this.skillName, true);
+                    new MenuView().load(this.skillName, true);
                 }
                 this.menuState = (byte) -1;
             } else if (this.menuState == 4) {

@@ -223,7 +223,7 @@ public final class SellMenu extends ScreenBase {
                     + this.commandText + ">"
                     + line.substring(tagEnd + 1);
             this.itemList = new MenuView();
-            this.itemList.Load(line, true);
+            this.itemList.load(line, true);
 
             int count = this.itemList.items.length;
 
