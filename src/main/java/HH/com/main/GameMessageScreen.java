@@ -51,7 +51,7 @@ public final class GameMessageScreen extends ScreenBase {
 	/** Command, seconds and attempts of the automatic re-login; null turns it off. */
 	public String[] reloginParams;
 	/** The "<menu" script of MapScreen2's popup. */
-	public String paint;
+	public String popupMenu;
 	public ScreenBase holder, activeMenu;
 	/** The message box the stage opened last. */
 	public MenuEntry box;

@@ -228,7 +228,7 @@ public final class MapScreen2 extends ScreenBase {
                 ScreenBase.pop(popup);
             }
             popup = new MenuView();
-            popup.load(GameView.stage.paint, true);
+            popup.load(GameView.stage.popupMenu, true);
         } else if (TouchInput.isBackPressed() || TouchInput.isCancelPressed()) {
             // Back closes any popup, then this screen, and clears the stage holder so loadMap will
             // not pop it again.
@@ -417,7 +417,7 @@ public final class MapScreen2 extends ScreenBase {
                 ScreenBase.pop(this.popup);
             }
             this.popup = new MenuView();
-            this.popup.load(GameView.stage.paint, true);
+            this.popup.load(GameView.stage.popupMenu, true);
             TouchInput.clearTouch();
         } else if (TouchInput.isCancelTouched()) {
             if (this.popup != null) {
@@ -442,7 +442,7 @@ public final class MapScreen2 extends ScreenBase {
                                 ScreenBase.pop(this.popup);
                             }
                             this.popup = new MenuView();
-                            this.popup.load(GameView.stage.paint, true);
+                            this.popup.load(GameView.stage.popupMenu, true);
                             MenuView menuView = this.popup;
                             menuView.selectItem(0);
                         }
@@ -453,7 +453,7 @@ public final class MapScreen2 extends ScreenBase {
                             ScreenBase.pop(this.popup);
                         }
                         this.popup = new MenuView();
-                        this.popup.load(GameView.stage.paint, true);
+                        this.popup.load(GameView.stage.popupMenu, true);
                         MenuView menuView2 = this.popup;
                         menuView2.selectItem(0);
                         TouchInput.clearTouch();
