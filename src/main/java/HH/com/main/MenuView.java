@@ -189,12 +189,12 @@ public final class MenuView extends ScreenBase {
      * return -1.
      */
     private int itemIndexAt(int targetY) {
-        int idx = -1, prev = 0, h = -1, y = 0;
+        int idx = -1, prev = 0, lineBottom = -1, y = 0;
         int i = 0;
         for (; i < items.length; i++) {
             int lineTop = (int)(top + scrollOffset + y + titleHeight);
-            h = (int)(top + scrollOffset + y + (int)items[i].getTotalHeight() + titleHeight);
-            if (targetY > lineTop && targetY <= h) {
+            lineBottom = (int)(top + scrollOffset + y + (int)items[i].getTotalHeight() + titleHeight);
+            if (targetY > lineTop && targetY <= lineBottom) {
                 idx = i;
                 break;
             }
@@ -205,7 +205,7 @@ public final class MenuView extends ScreenBase {
         // check.
         if (i >= items.length) i = prev;
         // Touches below the last row select the last row
-        if (i == items.length - 1 && targetY > h) idx = items.length - 1;
+        if (i == items.length - 1 && targetY > lineBottom) idx = items.length - 1;
         return idx;
     }
 
@@ -399,9 +399,9 @@ public final class MenuView extends ScreenBase {
             // This only swaps the item at ticks % count with the first item. Numbering is applied
             // afterwards, so numbers follow the swapped order.
             int ri = (GameView.ticks % items.length);
-            String tmpStr = splitItems[ri];
+            String picked = splitItems[ri];
             splitItems[ri] = splitItems[0];
-            splitItems[0] = tmpStr;
+            splitItems[0] = picked;
         }
         int itemCount = 0;
         for (int i = 0; i < splitItems.length; i++) {
@@ -494,7 +494,7 @@ public final class MenuView extends ScreenBase {
             target = next;
         }
 
-        int k = HH.com.util.TouchInput.getNumberKey();
+        int numberKey = HH.com.util.TouchInput.getNumberKey();
 
         if (HH.com.util.TouchInput.isCancelPressed() || HH.com.util.TouchInput.isBackPressed()) {
             // Cancel steps back through the menu group unless the menu has (c), or has a back
@@ -508,8 +508,8 @@ public final class MenuView extends ScreenBase {
             return;
         }
         // Number keys 1-9 pick items 0-8 directly; indexes past the end are ignored by selectItem.
-        if (k > 0 && k <= 9) {
-            target.selectItem(k - 1);
+        if (numberKey > 0 && numberKey <= 9) {
+            target.selectItem(numberKey - 1);
             if (GameView.stage.visible) {
                 GameView.stage.visible = false;
                 ScreenBase.pop(GameView.stage.box);
