@@ -84,7 +84,7 @@ public final class StartScreen extends ScreenBase {
 	private int animTick;
 	private String userName;
 	private Actor[] slots;
-	private int slotFrameIndex;
+	private int tappedMenuIndex;
 	private int pageOffset;
 	private int frameOffset;
 	private int[][] frameIds;
@@ -127,7 +127,7 @@ public final class StartScreen extends ScreenBase {
 		this.slots = new Actor[3];
 		screenState = 0;
 		menuIndex = 0;
-		this.slotFrameIndex = 0;
+		this.tappedMenuIndex = 0;
 		this.pageOffset = 0;
 		this.frameOffset = 195;
 		this.frameIds = new int[20][];
@@ -1159,11 +1159,11 @@ public final class StartScreen extends ScreenBase {
 				if (menuIndex > 4) {
 					menuIndex = 4;
 				}
-				if (this.slotFrameIndex == menuIndex) {
+				if (this.tappedMenuIndex == menuIndex) {
 					TouchInput.touchConsumed = false;
 					TouchInput.keyPressed(-21);
 				} else {
-					this.slotFrameIndex = menuIndex;
+					this.tappedMenuIndex = menuIndex;
 				}
 			}
 		} else if (screenState == 60) {
