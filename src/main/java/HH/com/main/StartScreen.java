@@ -41,7 +41,7 @@ public final class StartScreen extends ScreenBase {
 	private TileFrames avatarAnim;
 	private Bitmap itemBitmap;
 	private Bitmap bannerBitmap;
-	private int itemStartX;
+	private int itemSpeed;
 	private int itemFrame;
 	private String[][] menuItems;
 	private String newName;
@@ -797,15 +797,15 @@ public final class StartScreen extends ScreenBase {
 				this.bgDirection = !this.bgDirection;
 				if (this.bgDirection) {
 					this.bgX = -114;
-					this.itemStartX = 20;
+					this.itemSpeed = 20;
 				} else {
 					this.bgX = GameView.screenWidth;
-					this.itemStartX = -20;
+					this.itemSpeed = -20;
 				}
 				this.bgStep++;
 				this.itemFrame = 0;
 			}
-			int speed = this.itemStartX;
+			int speed = this.itemSpeed;
 			int step = this.bgStep;
 			block1: {
 				if (step != -1) {
@@ -921,7 +921,7 @@ public final class StartScreen extends ScreenBase {
 					this.avatar = null;
 					this.useAltAvatar = !this.useAltAvatar;
 					this.bgX = -114;
-					this.itemStartX = 10;
+					this.itemSpeed = 10;
 					this.bgStep = -1;
 					this.itemFrame = 0;
 				}
