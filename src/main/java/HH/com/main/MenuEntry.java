@@ -346,12 +346,12 @@ public final class MenuEntry extends ScreenBase {
 					Vector vec = new Vector();
 					Tokenizer tok = new Tokenizer(content, 0, "|[");
 					for (;;) {
-						String tok_str = tok.nextToken();
-						if (tok_str == null) {
+						String token = tok.nextToken();
+						if (token == null) {
 							break;
 						}
 						// Later tokens lost their '[' to the "|[" delimiter; the sub-menu needs it back.
-						vec.addElement(vec.size() == 0 ? tok_str : "[" + tok_str);
+						vec.addElement(vec.size() == 0 ? token : "[" + token);
 					}
 					// Choices are set only when at least one token was found; either way the fixed
 					// soft-key pair below replaces any "(c:" labels.
