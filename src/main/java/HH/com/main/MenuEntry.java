@@ -19,7 +19,7 @@ import HH.com.util.TouchInput;
  */
 public final class MenuEntry extends ScreenBase {
 	private String[] buttonLabels;
-	private char shortcutKey;
+	private char groupChar;
 	private String[] choices;
 	private boolean hasPhoto;
 	private MenuView submenu;
@@ -142,8 +142,8 @@ public final class MenuEntry extends ScreenBase {
 				}
 			}
 		} else if (TouchInput.isAnyKeyPressed()) {
-			if (this.shortcutKey > 0) {
-				matchKey(this, this.shortcutKey);
+			if (this.groupChar > 0) {
+				matchKey(this, this.groupChar);
 			}
 			GameView.stage.visible = false;
 			ScreenBase.pop(this);
@@ -293,8 +293,8 @@ public final class MenuEntry extends ScreenBase {
 			TouchInput.clearTouch();
 			// A tap while scrolling only stops the animation; a tap while idle closes the panel.
 			if (this.scrollTarget == this.scrollOffset) {
-				if (this.shortcutKey > 0) {
-					matchKey(this, this.shortcutKey);
+				if (this.groupChar > 0) {
+					matchKey(this, this.groupChar);
 				}
 				GameView.stage.visible = false;
 				ScreenBase.pop(this);
@@ -333,7 +333,7 @@ public final class MenuEntry extends ScreenBase {
 			} else if (script.startsWith("(x:", pos)) {
 				this.title = script.substring(pos + 3, script.indexOf(')', pos));
 			} else if (script.startsWith("(g:", pos)) {
-				this.shortcutKey = script.charAt(pos + 3);
+				this.groupChar = script.charAt(pos + 3);
 			} else if (script.startsWith("(_)", pos)) {
 				lockFlag = true;
 			} else if (script.startsWith("(t:", pos)) {
@@ -370,12 +370,12 @@ public final class MenuEntry extends ScreenBase {
 		}
 		// No "(g:" key clears the history; 'X' records nothing and disables the return on close;
 		// any other key records this script under it.
-		if (this.shortcutKey == 0) {
+		if (this.groupChar == 0) {
 			GameView.menuStack.removeAllElements();
-		} else if (this.shortcutKey == 'X') {
-			this.shortcutKey = 0;
+		} else if (this.groupChar == 'X') {
+			this.groupChar = 0;
 		} else {
-			GameView.pushMenu(script, this.shortcutKey);
+			GameView.pushMenu(script, this.groupChar);
 		}
 		this.left = 18;
 		this.width = GameView.screenWidth - this.left * 2;
