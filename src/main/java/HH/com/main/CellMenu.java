@@ -26,7 +26,7 @@ public final class CellMenu
   private int rowHeight = GameView.fontHeight;
   private int originX = 0;
   private int originY = 0;
-  private int scrollOffset;
+  private int headerHeight;
   /**
    * Holds row * columnCount + column. With 3 columns, 7 is row 2, column 1.
    */
@@ -147,16 +147,16 @@ public final class CellMenu
     if (background == -1)
       IconDrawer.drawTitledPanel(canvas, p, 0, GameView.screenWidth, GameView.screenHeight - 25, "rect2", 1);
     // Table rows are drawn below the header, offset by its full height.
-    scrollOffset = (this.header == null ? 0 : (int)this.header.getTotalHeight());
+    headerHeight = (this.header == null ? 0 : (int)this.header.getTotalHeight());
 
-    if (header != null && originY >= -scrollOffset && originX >= marginX && originX < GameView.screenWidth - marginX && originY >= marginY && originY < GameView.screenHeight - 25 - marginY) {
+    if (header != null && originY >= -headerHeight && originX >= marginX && originX < GameView.screenWidth - marginX && originY >= marginY && originY < GameView.screenHeight - 25 - marginY) {
       header.drawClipped(canvas, 3 + 8 + 46, originX, originY, originY + 1000);
     }
     // Counts the rows that end above the bottom margin. The highlight is only drawn for a selected
     // row within that count.
     int tableHeight = rowCount + 1;
     for (int i = 0; i <= rowCount; i++) {
-      if (originY + scrollOffset + rowHeight * i > GameView.screenHeight - 25 - marginY) {
+      if (originY + headerHeight + rowHeight * i > GameView.screenHeight - 25 - marginY) {
         tableHeight = i - 1;
         break;
       }
@@ -167,8 +167,8 @@ public final class CellMenu
     }
     if (!noFocus) {
       int x1 = originX + columnOffset(selected % columnCount);
-      int y1 = originY + rowHeight * (selected / columnCount) + scrollOffset;
-      int y2 = originY + scrollOffset;
+      int y1 = originY + rowHeight * (selected / columnCount) + headerHeight;
+      int y2 = originY + headerHeight;
       if (y1 < y2 + rowHeight * tableHeight + rowHeight) {
         canvas.save(); canvas.clipRect(marginX, marginY, marginX + (GameView.screenWidth - marginX * 2), marginY + (GameView.screenHeight - marginY * 2 - 15));
         p.setColor(-14580580);
@@ -184,7 +184,7 @@ public final class CellMenu
     if (showLines) {
       canvas.save(); canvas.clipRect(marginX, marginY, marginX + (GameView.screenWidth - marginX * 2), marginY + (GameView.screenHeight - marginY * 2 - 25));
       p.setColor(-1);
-      lineOffset = originY + scrollOffset;
+      lineOffset = originY + headerHeight;
       int i = 0;
       // Draws rowCount + 1 horizontal lines. Afterwards i is rowCount + 1, so the vertical lines
       // span rowHeight * rowCount.
@@ -196,7 +196,7 @@ public final class CellMenu
       }
       canvas.restore();
     }
-    lineOffset = scrollOffset;
+    lineOffset = headerHeight;
     canvas.save(); canvas.clipRect(0, 0, GameView.screenWidth - 10, GameView.screenHeight - 25);
     for (int i = 0; i < cells.length; i++) {
       for (int pos = 0; pos < cells[i].length; pos++) {
@@ -308,7 +308,7 @@ public final class CellMenu
     {
       // Uses the same x placement as render, but the hit box is the cell's own width, not its
       // column's.
-      int lineOffset = scrollOffset;
+      int lineOffset = headerHeight;
       for (int i = 0; i < cells.length; i++) {
         for (int pos = 0; pos < cells[i].length; pos++) {
           if (cells[i][pos] != null) {
