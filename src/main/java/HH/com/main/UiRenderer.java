@@ -110,7 +110,7 @@ public final class UiRenderer {
 		Bitmap midBitmap = ResourceCache.loadBitmap("pmgm");
 		Bitmap clickBitmap = ResourceCache.loadBitmap("pmgclick");
 		int contentTop = y + 8;
-		int rowCount;
+		int rowY;
 		canvas.save();
 		// In mode 2 the content clip stops above the bottom bar instead of 16 pixels from the
 		// bottom.
@@ -123,18 +123,18 @@ public final class UiRenderer {
 		// Mode 3 fills "tou5" from the canvas origin, not from x and y; only the clip keeps it
 		// inside the panel.
 		if (mode != 3) {
-			rowCount = contentTop;
+			rowY = contentTop;
 			// Tiles run to the screen width and step 32 pixels down whatever the "ba" height is;
 			// the clip trims them to the panel.
-			while (rowCount < height + y) {
+			while (rowY < height + y) {
 				int tileCount = 0;
 				while (tileCount * ResourceCache.loadBitmap("ba").getWidth() < GameView.screenWidth) {
 					canvas.drawBitmap(ResourceCache.loadBitmap("ba"),
 						tileCount * ResourceCache.loadBitmap("ba").getWidth()
-					+ x, rowCount, paint);
+					+ x, rowY, paint);
 					tileCount++;
 				}
-				rowCount += 32;
+				rowY += 32;
 			}
 		} else
 			TextRenderer.drawImage(canvas, "tou5", 0, 0, width, height);
@@ -326,12 +326,12 @@ public final class UiRenderer {
 	/**
 	 * Small icons are 9x9 cells in a single row.
 	 */
-	public static void drawSmallIcon(Canvas canvas, int x, int y, int digitIndex) {
+	public static void drawSmallIcon(Canvas canvas, int x, int y, int icon) {
 		if (instance == null)
 			instance = new UiRenderer();
 		canvas.save();
 		canvas.clipRect(x, y, x + 9, y + 9);
-		canvas.drawBitmap(smallIconBitmap, x - digitIndex * 9, y, null);
+		canvas.drawBitmap(smallIconBitmap, x - icon * 9, y, null);
 		canvas.restore();
 	}
 
