@@ -289,19 +289,19 @@ public final class UiRenderer {
 			numberBitmap = ResourceCache.loadBitmap("num");
 		startX = x + (2 - text.length()) * 8;
 		for (int j = 0; j < text.length(); j++) {
-			int digitIndex = text.charAt(j);
+			int c = text.charAt(j);
 			canvas.save();
 			canvas.clipRect(startX, startY, startX + 8, startY + 11);
 			// '-' uses column 10, and '+' and ':' both use column 11. Any other character draws
 			// nothing but still advances.
-			if (digitIndex >= 48 && digitIndex <= 57) {
-				canvas.drawBitmap(numberBitmap, startX - (digitIndex - 48) * 8,
+			if (c >= 48 && c <= 57) {
+				canvas.drawBitmap(numberBitmap, startX - (c - 48) * 8,
 						startY - 22, paint);
-			} else if (digitIndex == 45)
+			} else if (c == 45)
 				canvas.drawBitmap(numberBitmap, startX - 80, startY - 22, paint);
-			else if (digitIndex == 43)
+			else if (c == 43)
 				canvas.drawBitmap(numberBitmap, startX - 88, startY - 22, paint);
-			else if (digitIndex == 58)
+			else if (c == 58)
 				canvas.drawBitmap(numberBitmap, startX - 88, startY - 22, paint);
 			canvas.restore();
 			startX += 7;
