@@ -13,7 +13,7 @@ import java.util.Vector;
 public final class MessagePopup extends ScreenBase {
 
    private int frameCounter;
-   private int offsetX;
+   private int offsetY;
    public Vector messages = new Vector();
 
    @Override
@@ -29,7 +29,7 @@ public final class MessagePopup extends ScreenBase {
          height = (float)((int)((float)0 + ((RichTextLine)this.messages.elementAt(0)).getTotalHeight()));
       }
 
-      this.offsetX = GameView.screenHeight - (int)height;
+      this.offsetY = GameView.screenHeight - (int)height;
       return 1;
    }
 
