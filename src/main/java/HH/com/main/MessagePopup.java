@@ -26,7 +26,7 @@ public final class MessagePopup extends ScreenBase {
       if(this.messages.size() <= 0) {
          height = 0.0F;
       } else {
-         height = (float)((int)((float)0 + ((RichTextLine)this.messages.elementAt(0)).getTotalHeight()));
+         height = (int)((RichTextLine)this.messages.elementAt(0)).getTotalHeight();
       }
 
       this.offsetY = GameView.screenHeight - (int)height;
