@@ -11,7 +11,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 public final class ScreenTransition {
-	private static Bitmap sprite;
+	private static Bitmap progressBitmap;
 	private int cellSize;
 	public boolean visible;
 	private int blinkState;
@@ -34,21 +34,21 @@ public final class ScreenTransition {
 
 	// 进度条：先画底框，再按进度平移同一张图作为填充
 	public static void drawProgressBar(Canvas canvas, int progress) {
-		if (sprite == null) {
-			sprite = ResourceCache.loadBitmap("jd");
+		if (progressBitmap == null) {
+			progressBitmap = ResourceCache.loadBitmap("jd");
 		}
 
-		int x = (GameView.screenWidth - sprite.getWidth()) / 2;
+		int x = (GameView.screenWidth - progressBitmap.getWidth()) / 2;
 		int y = GameView.screenHeight - 70;
 		canvas.save();
 		canvas.clipRect((float) x, (float) y, (float) (x + 162),
 				(float) (y + 15));
-		canvas.drawBitmap(sprite, (float) x, (float) y, (Paint) null);
+		canvas.drawBitmap(progressBitmap, (float) x, (float) y, (Paint) null);
 		canvas.restore();
 		canvas.save();
 		canvas.clipRect((float) (x + 22), (float) (y + 3),
 				(float) (x + 116 + 22), (float) (y + 8 + 3));
-		canvas.drawBitmap(sprite, (float) (x + 2 + progress - 20),
+		canvas.drawBitmap(progressBitmap, (float) (x + 2 + progress - 20),
 				(float) (y - 12), (Paint) null);
 		canvas.restore();
 	}
