@@ -61,9 +61,8 @@ public final class RichTextLine {
       int textEnd = 0;
       while (textEnd < start) {
          RichTextLine openPara = new RichTextLine();
-         openPara.padding = (float)paddingY;
-         int i = openPara.layoutText(rawText, textEnd, lineWidth, styleCode, textSize);
-         textEnd = i;
+         openPara.padding = paddingY;
+         textEnd = openPara.layoutText(rawText, textEnd, lineWidth, styleCode, textSize);
          paragraphs.addElement(openPara);
       }
 
@@ -74,7 +73,7 @@ public final class RichTextLine {
    public static RichTextLine[] parseArray(String rawText, int start, int lineWidth) {
       byte textSize = 16;
       byte paraPadding = 2;
-      Vector paragraphs = parseInto(rawText, start, lineWidth, (Vector)null, textSize, paraPadding);
+      Vector paragraphs = parseInto(rawText, start, lineWidth, null, textSize, paraPadding);
       RichTextLine[] result = null;
       if (paragraphs.size() > 0) {
          result = new RichTextLine[paragraphs.size()];
@@ -98,7 +97,7 @@ public final class RichTextLine {
 
    public static RichTextLine parseWide(String rawText, int start, int lineWidth) {
       byte paraPadding = 20;
-      Vector paragraphs = parseInto(rawText, start, lineWidth, (Vector)null, 16, paraPadding);
+      Vector paragraphs = parseInto(rawText, start, lineWidth, null, 16, paraPadding);
       RichTextLine firstParagraph;
       if (paragraphs.size() != 0) {
          for (int i = paragraphs.size() - 1; i > 0; --i) {
@@ -126,7 +125,7 @@ public final class RichTextLine {
    // The result is stored in encoded as tab-separated segments, each starting with a control code.
    public final int layoutText(String rawText, int start, int maxWidth, char alignmentStyle, int textSize) {
       this.textSize = textSize;
-      this.paint.setTextSize((float)this.textSize);
+      this.paint.setTextSize(this.textSize);
       this.fontHeight = GameView.fontHeight(this.textSize);
       StringBuffer encodedBuffer = new StringBuffer(rawText.length() - start + 1);
       encodedBuffer.append('\u001b');
@@ -134,7 +133,7 @@ public final class RichTextLine {
       encodedBuffer.append('\t');
       this.width = 0;
       this.encoded = "";
-      this.height = (float)this.fontHeight + this.padding;
+      this.height = this.fontHeight + this.padding;
       int nextIndex = start;
 
       for (; nextIndex < rawText.length(); ++nextIndex) {
@@ -170,8 +169,8 @@ public final class RichTextLine {
                      String bitmapName = rawSubstring.substring(1);
                      Bitmap pic = (Bitmap)ResourceCache.bitmaps.get(bitmapName);
                      if (pic != null) {
-                        itemWidth = (float)pic.getWidth();
-                        itemHeight = (float)pic.getHeight();
+                        itemWidth = pic.getWidth();
+                        itemHeight = pic.getHeight();
                         code = "\u0003" + bitmapName;
                      } else {
                         code = null;
@@ -366,7 +365,7 @@ public final class RichTextLine {
                      if (pic != null) {
                         int modY = (int)(offsetY + (currentPara.height / 2.0F - pic.getHeight() / 2));
                         if (currentPara.revealWidth >= xOffset) {
-                           canvas.drawBitmap(pic, xOffset, modY, (Paint)null);
+                           canvas.drawBitmap(pic, xOffset, modY, null);
                         }
 
                         xOffset += pic.getWidth();
