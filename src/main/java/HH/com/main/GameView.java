@@ -46,7 +46,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 	  public ScreenTransition overlay; 
 	  RenderThread ticker;
 	  SurfaceHolder holder=null;
-	  private Thread renderThread=null;
+	  private Thread gameThread=null;
 	  public static ConnectionThread connection; 
 
 	  public static ObjectHashtable cache=new ObjectHashtable(20);
@@ -783,9 +783,9 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 		@Override
 		public void surfaceCreated(SurfaceHolder surfaceHolder) {
 			// A recreated surface does not start a second game loop.
-			if (renderThread == null) {
-				renderThread = new Thread(this);
-	        	renderThread.start();
+			if (gameThread == null) {
+				gameThread = new Thread(this);
+	        	gameThread.start();
 			}
 		}
 
