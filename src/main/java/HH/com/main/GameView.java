@@ -126,7 +126,7 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 		private static int countdownTicks = -1;
 		public static String[] headers;
 		public static String[] scripts;
-		private int startScroll = -1;
+		private int waitStart = -1;
 		public static int loginStep = 0;
 		private static boolean connecting = false;
 		 public static String serverAddress;
@@ -677,9 +677,9 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			    //switch display | connect server
 				 String text = "";
 			      if (waitTimer > 0) {
-			    	    if (startScroll == -1)
+			    	    if (waitStart == -1)
 			    	    {
-			    	      startScroll = ticks;
+			    	      waitStart = ticks;
 			    	    }
 			    	    ScreenTransition.drawProgressBar(canvas, waitTimer);
 			    	    // The bar advances 5 per frame and wraps to 5 past screenWidth-100, e.g.
@@ -700,16 +700,16 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			    	      TextRenderer.drawText(canvas, paint,""+ countdownTicks / 10, GameView.screenWidth / 2,GameView.screenHeight * 3 / 4 + 6, '3', -1,-16777216, 17);
 			    	      countdownTicks--;
 			    	    }
-			    	    if (ticks - startScroll > 300) {
+			    	    if (ticks - waitStart > 300) {
 			    	      loginTimer = -1;
 			    	      countdownTicks = -1;
-			    	      startScroll = -1;
+			    	      waitStart = -1;
 			    	      waitTimer = -1;
 			    	    }
 			      } else {
 			        loginTimer = -1;
 			        countdownTicks = -1;
-			        startScroll = -1;
+			        waitStart = -1;
 			      }
 			      
 			      
