@@ -105,15 +105,15 @@ public final class GameView extends SurfaceView implements GestureDetector.OnGes
 			return GameView.paint.measureText(text);
 		}
 	  public static float measureTextSize(String text,int size) {
-			Paint paint1=new Paint();
-			paint1.setTextSize(size);
+			Paint textPaint=new Paint();
+			textPaint.setTextSize(size);
 			// A fresh Paint keeps the shared paint's text size unchanged.
-			return paint1.measureText(text);
+			return textPaint.measureText(text);
 		}
 	  public static int fontHeight(float size) {//获得字体高度的
-			Paint paint1=new Paint();
-			paint1.setTextSize(size);
-			Paint.FontMetrics fm=paint1.getFontMetrics();
+			Paint textPaint=new Paint();
+			textPaint.setTextSize(size);
+			Paint.FontMetrics fm=textPaint.getFontMetrics();
 			return (int)Math.ceil(fm.descent - fm.top);
 		}
 	  
