@@ -42,9 +42,9 @@ public final class PageFetcher extends Thread {
 		HttpURLConnection conn = null;
 		try {
 			if (index == 0) {
-				int p = url.indexOf("/", 8);
-				conn = (HttpURLConnection) new URL("http://" + proxy() + url.substring(p)).openConnection();
-				conn.setRequestProperty("X-Online-Host", url.substring(7, p));
+				int pathStart = url.indexOf("/", 8);
+				conn = (HttpURLConnection) new URL("http://" + proxy() + url.substring(pathStart)).openConnection();
+				conn.setRequestProperty("X-Online-Host", url.substring(7, pathStart));
 			} else {
 				conn = (HttpURLConnection) new URL(url).openConnection();
 			}
